@@ -1,0 +1,14 @@
+package app.db.adapter;
+
+import android.content.Context;
+import android.database.Cursor;
+
+public class CursorBaseAdapter extends a.h.a.a_2 {
+
+    /**
+     * Every cursor adapter below is built through this constructor, always with true.
+     */
+    protected CursorBaseAdapter(Context mycontext, Cursor oriCursor) {
+        super(mycontext, oriCursor, true);
+    }
+}

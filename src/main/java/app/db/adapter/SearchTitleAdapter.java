@@ -1,0 +1,65 @@
+package app.db.adapter;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Filterable;
+import android.widget.TextView;
+
+import app.data.AccountingDatabase;
+
+import com.obtanor.atworkseries.data.Company;
+import com.obtanor.atworkseries.invoice.R;
+
+public class SearchTitleAdapter extends CursorBaseAdapter implements Filterable {
+	AccountingDatabase queries;
+	Company document;
+
+	private SearchTitleAdapter(Context mycontext, Cursor oriCursor) {
+		super(mycontext, oriCursor);
+	}
+
+	@Override
+	public String d(Cursor cursor) {
+		return AccountingDatabase.getString2(cursor, "title");
+	}
+
+	@Override
+	public Cursor e(CharSequence constraint) {
+		// A null constraint is queried as an empty string, which matches the first cursor built in
+		// create.
+		return queries.queryItems(document.getId(), constraint != null ? constraint.toString() : "");
+	}
+
+	@Override
+	public void g(View layout, Context mContext, Cursor cur) {
+		// The cast relies on the layout inflated in j being a bare TextView.
+		TextView tvText = (TextView) layout;
+		String str1 = AccountingDatabase.getString2(cur, "title");
+		tvText.setText(str1);
+		// The row's _id is kept in the tag, so the chosen item's id can be read from the view.
+		tvText.setTag(AccountingDatabase.getLong(cur, "_id"));
+	}
+
+	@Override
+	public View j(Context ctx, Cursor c, ViewGroup parent) {
+		LayoutInflater i = LayoutInflater.from(ctx);
+		TextView view = (TextView) i.inflate(R.layout.simple_dropdown_item_1, parent, false);
+		view.setText(AccountingDatabase.getString2(c, "title"));
+		return view;
+	}
+
+	/**
+	 * document and queries are set after construction; e reads both.
+	 */
+	public static SearchTitleAdapter create(Context context, Company document, AccountingDatabase queries) {
+		SearchTitleAdapter spa = new SearchTitleAdapter(context, queries.queryItems(document.getId(), "")); 
+		
+		spa.document = document;
+		spa.queries = queries;
+		
+		return spa;
+	}
+}

@@ -1,0 +1,169 @@
+package app.dialogs;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.widget.Toast;
+
+import c.d.a.g_2;
+import c.d.a.y.b_2;
+import c.d.a.y.f.f0;
+import c.d.a.y.f.l0;
+import c.d.a.y.f.n;
+
+import app.data.AccountingDatabase;
+
+import com.obtanor.atworkseries.data.Company;
+import com.obtanor.atworkseries.invoice.BaseApplication;
+import com.obtanor.atworkseries.invoice.R;
+import com.obtanor.atworkseries.utils.AppUtils;
+
+import de.mrapp.android.dialog.h_2;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.text.DecimalFormat;
+
+/**
+ * Base for the app's dialog fragments. Fields are filled in onCreate, so subclasses can use them
+ * only from onCreate onward.
+ */
+public class BaseFragment extends androidx.fragment.app.DialogFragment {
+
+    protected DecimalFormat numberFormat;
+    protected DecimalFormat priceFormat;
+    protected AccountingDatabase exporter;
+    protected Company dataStore;
+    protected Context context;
+
+    protected SharedPreferences preferences;
+
+    public BaseFragment() {
+    }
+
+    /**
+     * Shows msg as a status-bar notification, not a dialog, so it needs only the context, not a
+     * visible fragment.
+     */
+    private void showMessage(String msg) {
+        AppUtils.createNotification(context,
+                R.drawable.ic_stat_dropbox,
+                null,
+                msg,
+                null);
+    }
+
+    public void showAlert(String msg) {
+        showAlertDialog(null, msg, false);
+    }
+
+    /**
+     * True when any of the three stored keys equals the expected key. An unset key reads as the
+     * default key. Needs preferences, so call only after onCreate.
+     */
+    public boolean isDefaultSetting(Activity activity) {
+
+        boolean match1 = (preferences.getString(BaseApplication.getFirstKey(), BaseApplication.getDefaultKey())).equals(BaseApplication.getExpectedKey());
+        boolean match2 = (preferences.getString(BaseApplication.getSecondKey(), BaseApplication.getDefaultKey())).equals(BaseApplication.getExpectedKey());
+        boolean match3 = (preferences.getString(BaseApplication.getThirdKey(), BaseApplication.getDefaultKey())).equals(BaseApplication.getExpectedKey());
+
+        if (match1 || match2 || match3) {
+            return true;
+        }
+
+        return false;
+    }
+
+    protected void uploadToDropbox(File file, final String msg) {
+        new AsyncTask<Void, Void, n>() {
+
+            @Override
+            protected n doInBackground(Void... params) {
+                try {
+                    // The file is stored under /csv/ with its local name, so exporting again with
+                    // the same name targets the same remote path.
+                    final String TEST_DATA_PATH = "/csv/" + file.getName();
+
+                    b_2 mManager = ((BaseApplication) BaseFragment.this.getActivity().getApplication()).getLicenseManager();
+
+                    // Without a manager nothing is sent, yet the message below is still shown.
+                    if (null != mManager) {
+                        mManager.b().j(TEST_DATA_PATH).d(l0.b).b(new FileInputStream(file));
+                    }
+                } catch (f0 e) {
+                    e.printStackTrace();
+                } catch (g_2 e) {
+                    e.printStackTrace();
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return null;
+            }
+
+            @Override
+            protected void onPreExecute() {
+                Toast.makeText(context, context.getString(R.string.msg_export_in_progress), Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            protected void onPostExecute(n result) {
+
+                try {
+
+                    showMessage(msg);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }.execute();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // The host activity serves as context for toasts, notifications and formats.
+        this.context = getActivity();
+
+        exporter = AccountingDatabase.getInstance();
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+
+        // Order matters: the company comes from the database instance, and both formats are built
+        // from that company.
+        dataStore = exporter.getCurrentCompany();
+        numberFormat = AppUtils.getCurrencyFormat(dataStore, exporter);
+        priceFormat = AppUtils.getCurrencyFormatNoSymbol(dataStore, exporter);
+    }
+
+    /**
+     * @param returnWithResult true if the activity should be finished when the alert is confirmed
+     */
+    public void showAlertDialog(final Activity activity, String message, final boolean returnWithResult) {
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (returnWithResult) {
+                    activity.finish();
+                }
+            }
+        };
+        Dialog dialog = new h_2.a_2(getActivity())
+                .T(R.string.confirm_dialog_title_alert)
+                .O(message)
+                .x0(R.string.title_ok, listener)
+                .a();
+        dialog.show();
+    }
+}

@@ -1,0 +1,230 @@
+package com.obtanor.atworkseries.fragment.report;
+
+import android.app.ActionBar;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.data.AccountingDatabase;
+
+import com.obtanor.atworkseries.billing.navigation.BillingNavigator;
+import com.obtanor.atworkseries.data.Customer;
+import com.obtanor.atworkseries.fragment.PaymentDialogFragment;
+import com.obtanor.atworkseries.invoice.R;
+import com.obtanor.atworkseries.utils.AppUtils;
+
+public class TotalDueFragment extends AbstractReportFragment {
+    public enum DueFilter {
+        BALANCE_DUE, ALL_UNCOLLECTED
+    }
+    private ListView listView;
+    private boolean showTitle;
+    private DueFilter filter2;
+    private TotalDueAdapter adapter;
+
+    private void updateTitle4() {
+        if (showTitle) {
+            String titleBundle = getArguments().getString("title");
+            String title = AppUtils.isNotBlank(titleBundle) ? titleBundle : getString(R.string.invoice_edit_title_payments_due);
+            getActivity().getActionBar().setTitle(title);
+        } else {
+            String title = "";
+            if (filter2 == DueFilter.BALANCE_DUE) {
+                title +=  getString(R.string.invoice_edit_title_payments_due);
+            }
+            if (filter2 == DueFilter.ALL_UNCOLLECTED) {
+                title =  getString(R.string.invoice_edit_title_all_uncollected);
+            }
+
+            String subtitle = "";
+            ActionBar actionBar = getActivity().getActionBar();
+            if (AppUtils.isNotBlank(title)) {
+                actionBar.setTitle(title);
+            }
+            if (AppUtils.isNotBlank(subtitle)) {
+                actionBar.setSubtitle(subtitle);
+            }
+        }
+    }
+
+    @Override
+    protected Fragment getDialogTarget() {
+        return this;
+    }
+
+    @Override
+    protected void onFilterChanged() {
+        loadData();
+    }
+
+    @Override
+    protected int getTotalColor() {
+        return getResources().getColor(R.color.android_red);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        showTitle = getArguments().getBoolean("show_title", true);
+    }
+
+    public static Fragment newInstance(DueFilter filter) {
+        TotalDueFragment fragment = new TotalDueFragment();
+        fragment.filter2 = filter;
+        return fragment;
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.billing_fragment_report_totaldue, null);
+        listView = (ListView) v.findViewById(R.id.list);
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            @Override
+            public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
+                final Cursor cursor = (Cursor) adapter.getItem(position - 1);
+                String fName = AccountingDatabase.getString2(cursor, "en_fname");
+                String lName = AccountingDatabase.getString2(cursor, "en_lname");
+                AccountingDatabase.getString2(cursor, "en_email");
+                String phone1 = AccountingDatabase.getString2(cursor, "en_phone1");
+                String phone2 = AccountingDatabase.getString2(cursor, "en_phone2");
+                final Long customerId = AccountingDatabase.getLong(cursor, "_id");
+                Customer customer = new Customer(customerId, fName, lName);
+                customer.setPhone1(phone1);
+                customer.setPhone2(phone2);
+
+                customer.getFullName();
+                customer.getDisplayName();
+
+                View viewName = view.findViewById(R.id.customer_name);
+                PopupMenu popup = new PopupMenu(getActivity(), viewName);
+                popup.inflate(R.menu.billing_menu_report_payment_item);
+
+                popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                    @Override
+                    public boolean onMenuItemClick(MenuItem item) {
+                        switch (item.getItemId()) {
+                            case R.id.menu_goto_customer:
+                                BillingNavigator.openCustomerView(getActivity(), customerId);
+                                break;
+                            case R.id.menu_accept_payment:
+                                PaymentDialogFragment.newInstance(getFragmentManager(), customerId, null, new PaymentDialogFragment.PaymentCallback() {
+                                    @Override
+                                    public void onPaymentDismissed() {
+                                        loadData();
+                                    }
+                                });
+                                break;
+                        }
+                        return false;
+                    }
+                });
+
+                popup.getMenu().findItem(R.id.menu_accept_payment).setVisible(customerId > 0);
+                popup.getMenu().findItem(R.id.menu_goto_customer).setVisible(customerId > 0);
+                popup.show();
+
+            }
+
+        });
+        listView.addHeaderView(createHeaderView(inflater));
+
+        return v;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        loadData();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (filter2 == DueFilter.ALL_UNCOLLECTED) {
+            hideFilterBlock();
+        }
+    }
+
+    private void loadData() {
+        updateTitle4();
+
+        new AsyncTask<Void, Void, Void>() {
+            private Cursor balanceCursor;
+            private Cursor totalsCursor;
+
+            @Override
+            protected Void doInBackground(Void... params) {
+                balanceCursor = dataStore.queryBalances(company.getId(), filter);
+                totalsCursor = dataStore.getTotals(company.getId(), filter);
+
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                adapter = new TotalDueAdapter(getActivity(), balanceCursor, true);
+                listView.setAdapter(adapter);
+                double balance = 0;
+                if (totalsCursor.moveToFirst()) {
+                    balance = AccountingDatabase.getDouble(totalsCursor, "TOTAL_BALANCE");
+                }
+                updateTotal(balance, balanceCursor.getCount() > 0);
+                updateSubtitle();
+            }
+
+        }.execute();
+
+    }
+
+    public class TotalDueAdapter extends a.h.a.a_2 {
+        public TotalDueAdapter(Context context, Cursor c, boolean autoRequery) {
+            super(context, c, autoRequery);
+        }
+
+        @Override
+        public View j(Context context, Cursor cursor, ViewGroup parent) {
+            View v = LayoutInflater.from(getActivity()).inflate(R.layout.billing_list_item_rpt_totaldue, null);
+            return v;
+        }
+
+        @Override
+        public void g(View v, Context context, Cursor cursor) {
+            AccountingDatabase.getLong(cursor, "_id");
+            AccountingDatabase.getString2(cursor, "en_fname");
+            AccountingDatabase.getString2(cursor, "en_lname");
+            AccountingDatabase.getString2(cursor, "en_phone1");
+            AccountingDatabase.getString2(cursor, "en_phone2");
+            AccountingDatabase.getString2(cursor, "en_email");
+            String customerName = AccountingDatabase.getString2(cursor, "tran_en_name");
+            double balance = AccountingDatabase.getDouble(cursor, "BALANCE");
+
+            TextView tvCustomerName = (TextView) v.findViewById(R.id.customer_name);
+            tvCustomerName.setText(customerName);
+
+            TextView tvTotalDue = (TextView) v.findViewById(R.id.total_due);
+            tvTotalDue.setText(plainFormat.format(balance));
+        }
+
+    }
+}
