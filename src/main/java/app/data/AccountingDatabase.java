@@ -32,7 +32,6 @@ import com.obtanor.atworkseries.data.Customer;
 import com.obtanor.atworkseries.data.LabelValueItem;
 import com.obtanor.atworkseries.data.LedgerEntry;
 import com.obtanor.atworkseries.data.LineItem;
-import com.obtanor.atworkseries.data.TemplateNote;
 import com.obtanor.atworkseries.fragment.PaymentDialogFragment;
 import com.obtanor.atworkseries.invoice.AppConstants;
 import com.obtanor.atworkseries.invoice.BaseApplication;
@@ -100,7 +99,7 @@ public class AccountingDatabase implements Serializable {
 
         // Terms fall back in order: the copied value, then the customer's own terms days, then the
         // company default for the new type. For example, blank terms and a customer with 30 terms
-        // days store "30"; blank terms and no customer use company.getDefaultTerms(tranType).
+        // days store "30"; blank terms and no customer use company.getDefaultTermsDays(tranType).
         if (AppUtils.isBlank(terms)) {
             if (AppUtils.isNotBlank(custId)) {
                 Customer customer = loadEntity(Long.valueOf(custId));
@@ -112,7 +111,7 @@ public class AccountingDatabase implements Serializable {
             }
 
             if (AppUtils.isBlank(terms)) {
-                terms = company.getDefaultTerms(tranType);
+                terms = company.getDefaultTermsDays(tranType);
             }
         }
 
@@ -124,7 +123,7 @@ public class AccountingDatabase implements Serializable {
 
         // The memo is read straight from the cursor, so it is copied whether or not
         // Schema.transactionColumns lists it.
-        String memo = getString(tran, "tran_memo");
+        String memo = getString2(tran, "tran_memo");
         tValues.put("tran_memo", memo);
 
         // system fields must not be copied into the new record
@@ -222,15 +221,15 @@ public class AccountingDatabase implements Serializable {
         if (tplPrint.moveToFirst()) {
             boolean isDefault = getBoolean(tplPrint, "tp_isdefault");
             long id = getLong(tplPrint, "_id");
-            String name = getString(tplPrint, "tp_name");
-            String data = getString(tplPrint, "tp_data");
-            String text = getString(tplPrint, "tp_text");
+            String name = getString2(tplPrint, "tp_name");
+            String data = getString2(tplPrint, "tp_data");
+            String text = getString2(tplPrint, "tp_text");
 
-            String dataO = getString(tplPrint, "tp_data_o");
-            String textO = getString(tplPrint, "tp_text_o");
+            String dataO = getString2(tplPrint, "tp_data_o");
+            String textO = getString2(tplPrint, "tp_text_o");
 
-            String sref = getString(tplPrint, "tp_sref");
-            String spath = getString(tplPrint, "tp_spath");
+            String sref = getString2(tplPrint, "tp_sref");
+            String spath = getString2(tplPrint, "tp_spath");
 
             // The stored lu date becomes the template id in milliseconds, or 0 when the column is
             // empty.
@@ -344,6 +343,27 @@ public class AccountingDatabase implements Serializable {
         SQLiteDatabase db = this.getDatabase();
         String id = tranLine.getAsString("_id");
         db.update("tranline", tranLine, "_id=" + id, null);
+    }
+
+    /**
+     * Inserts a new tranline row (numbered after the existing lines of its tl_parent).
+     */
+    private void insertTransactionLine(ContentValues tranLine, String transationType) {
+        prepareTranLine(tranLine);
+        getDatabase2().insert("tranline", null, tranLine);
+    }
+
+    /**
+     * Updates one line (by its _id) and then the totals of its transaction (tl_parent), so the
+     * header always matches its lines.
+     */
+    private boolean saveLineItem(Company company, ContentValues tranLine) {
+        updateTranLine(tranLine, null);
+        Long tranId = tranLine.getAsLong("tl_parent");
+        if (tranId != null) {
+            recomputeTotals(company, tranId);
+        }
+        return true;
     }
 
     /**
@@ -502,10 +522,10 @@ public class AccountingDatabase implements Serializable {
         Cursor tran = queryTransactionDetail(tranId);
         if (tran.moveToFirst()) {
             ContentValues tranValues = new ContentValues();
-            tranValues.put("_id", getString(tran, "_id"));
-            tranValues.put("tran_type", getString(tran, "tran_type"));
+            tranValues.put("_id", getString2(tran, "_id"));
+            tranValues.put("tran_type", getString2(tran, "tran_type"));
             tranValues.put("tran_amt", getDouble(tran, "tran_amt"));
-            tranValues.put("tran_status", getString(tran, "tran_status"));
+            tranValues.put("tran_status", getString2(tran, "tran_status"));
 
             if (null != newStatusId) {
                 tranValues.put("tran_status", newStatusId);
@@ -524,7 +544,11 @@ public class AccountingDatabase implements Serializable {
         // Only discount-before-tax, taxable, tax type and tax-inclusive reach recalcTotals; all
         // four come from the stored header, not from caller input.
         Cursor tran = queryTransactionDetail(tranId);
-        getString(tran, "tran_disctype");
+        if (!tran.moveToFirst()) {
+            tran.close();
+            return;
+        }
+        getString2(tran, "tran_disctype");
         boolean applyDiscB4Tax = getBoolean(tran, "tran_applydiscb4tax");
         getBoolean(tran, "tran_applydisc_ispct");
         getDouble(tran, "tran_applydiscpct");
@@ -538,6 +562,7 @@ public class AccountingDatabase implements Serializable {
 
         boolean taxInclusive = getBoolean(tran, "tran_taxinc");
 
+        tran.close();
         this.recalcTotals(company, tranId, applyDiscB4Tax, taxable, taxtype, taxInclusive);
     }
 
@@ -830,9 +855,9 @@ public class AccountingDatabase implements Serializable {
         }
 
         String entity_id = tValues.getAsString("tran_en_id");
-        // With neither a name nor a customer id, the name comes from Customer.forCompany.
+        // With neither a name nor a customer id, the name comes from Customer.createDefault.
         if (AppUtils.isBlank(tValues.getAsString("tran_en_name")) && AppUtils.isBlank(entity_id)) {
-            Customer customer = Customer.forCompany(getContext(), company);
+            Customer customer = Customer.createDefault(getContext(), company);
             tValues.put("tran_en_name", customer.getName());
         }
 
@@ -983,10 +1008,10 @@ public class AccountingDatabase implements Serializable {
 
             ContentValues acct = new ContentValues();
 
-            acct.put("acctt_name", getString(entity, "en_name"));
-            acct.put("acct_co_id", getString(entity, "en_co_id"));
+            acct.put("acctt_name", getString2(entity, "en_name"));
+            acct.put("acct_co_id", getString2(entity, "en_co_id"));
             acct.put("acctt_ent_id", entityId);
-            String date = getString(entity, "dc");
+            String date = getString2(entity, "dc");
 
             acct.put("acctt_date", date);
 
@@ -1241,7 +1266,7 @@ public class AccountingDatabase implements Serializable {
 			updateEntity(company, entity);
 		} 
 		
-		int acctTaxDefault = company.getDefaultTaxType();
+		int acctTaxDefault = company.getTaxType();
 		// Tax type 1 marks the transaction as not taxable; every other default tax type makes it
 		// taxable.
 		boolean taxable = acctTaxDefault != 1;
@@ -1987,7 +2012,7 @@ public class AccountingDatabase implements Serializable {
 
             long tranId = -1L;
 
-            Cursor cLines = queryLineItems(lineId);
+            Cursor cLines = queryLine(lineId);
             if(cLines.moveToFirst()) {
                 tranId = getLong(cLines, "tl_parent");
 
@@ -2153,7 +2178,7 @@ public class AccountingDatabase implements Serializable {
      * come from the filter, and a filter with no arguments binds null.
      */
     public Cursor queryCustomerSalesReport(long companyId, ReportFilter filter) {
-        ReportFilter.SqlQuery sql = filter.buildQuery();
+        ReportFilter.SqlQuery sql = filter.buildTransactionQuery();
         String whereClause = sql.where;
         ArrayList<String> argsList = sql.args;
         String[] whereArgs = null;
@@ -2182,11 +2207,11 @@ public class AccountingDatabase implements Serializable {
 
         // Sorting by customer name goes through LOWER, so names compare without regard to case;
         // for example "adams" sorts before "Baker".
-        if(sql.orderBy.contains("customer")) {
+        else if(sql.orderBy.contains("customer")) {
             sqlstmt += " order by "+sql.orderBy.replace("customer", "LOWER(customer)");
         }
 
-        if(sql.orderBy.contains("totalamt")
+        else if(sql.orderBy.contains("totalamt")
                 || sql.orderBy.contains("totaltax")
                 || sql.orderBy.contains("totalcount")
                 ) {
@@ -2225,7 +2250,7 @@ public class AccountingDatabase implements Serializable {
                 deleteAcctTrans(transactionId);
 
                 // reset company next number values
-                long nn = company.getNextNumber(tran_type);
+                long nn = company.getLastNumber(tran_type);
                 // Only the most recently issued number is handed back. For example, if the next
                 // number is 42 and the deleted transaction is 42, the preference is saved as "41",
                 // under "nni" for an invoice or "nne" for an estimate.
@@ -2280,7 +2305,7 @@ public class AccountingDatabase implements Serializable {
      * transactions with no payments in the grouping, where their payment sum is null.
      */
     public Cursor queryCustomerPaymentsReport(long companyId, ReportFilter filter) {
-        ReportFilter.SqlQuery sql = filter.buildQuery();
+        ReportFilter.SqlQuery sql = filter.buildTransactionQuery();
         String whereClause = sql.where;
         ArrayList<String> argsList = sql.args;
         String[] whereArgs = null;
@@ -2303,7 +2328,7 @@ public class AccountingDatabase implements Serializable {
 
         // Sorting is applied only when the filter's orderBy mentions totalpayment, and it is
         // always ascending by totalpayment.
-        if (sql.orderBy.contains("totalpayment")) {
+        if (sql.orderBy != null && sql.orderBy.contains("totalpayment")) {
             sqlstmt += " order by totalpayment";
         }
 
@@ -2319,7 +2344,7 @@ public class AccountingDatabase implements Serializable {
     public AppContext getBalanceSummary(Company company, Long entityId, Long projectId) {
         AppContext model;
 
-        int decimalsToRetain = company.getDecimals();
+        int decimalsToRetain = company.getDecimalPlaces();
         double totalSold = 0;
         double totalPaid = 0;
         double projectPaid = 0;
@@ -2411,7 +2436,7 @@ public class AccountingDatabase implements Serializable {
      * total would give 20.01.
      */
     public Cursor queryTotalsReport(long companyId, ReportFilter filter) {
-        ReportFilter.SqlQuery sql = filter.buildQuery();
+        ReportFilter.SqlQuery sql = filter.buildTransactionQuery();
         String whereClause = sql.where;
         ArrayList<String> argsList = sql.args;
         String[] whereArgs = null;
@@ -2472,7 +2497,7 @@ public class AccountingDatabase implements Serializable {
      * the same payment join as the per-customer payments report.
      */
     public Cursor queryPaymentTotalsReport(long companyId, ReportFilter filter) {
-        ReportFilter.SqlQuery sql = filter.buildQuery();
+        ReportFilter.SqlQuery sql = filter.buildTransactionQuery();
         String whereClause = sql.where;
         ArrayList<String> argsList = sql.args;
         String[] whereArgs = null;
@@ -2752,15 +2777,15 @@ public class AccountingDatabase implements Serializable {
             c.moveToPosition(i);
             // Either date may be null; a null date is written as an empty quoted cell.
             Calendar cal1 = AccountingDatabase.readDate(c, "tran_date");
-            String trid = AppUtils.trimOrEmpty(AccountingDatabase.getString(c, "TRANSACTION_ID"));//transaction
-            String trn = AccountingDatabase.getString(c, "tran_id");//transaction number
-            String stn = AccountingDatabase.getString(c, "st_name");//status name
-            String etn = AppUtils.trimOrEmpty(AccountingDatabase.getString(c, "tran_en_name"));
-            String ecb = AppUtils.trimOrEmpty(AccountingDatabase.getString(c, "CUSTOMER_ID"));
+            String trid = AppUtils.trimOrEmpty(AccountingDatabase.getString2(c, "TRANSACTION_ID"));//transaction
+            String trn = AccountingDatabase.getString2(c, "tran_id");//transaction number
+            String stn = AccountingDatabase.getString2(c, "st_name");//status name
+            String etn = AppUtils.trimOrEmpty(AccountingDatabase.getString2(c, "tran_en_name"));
+            String ecb = AppUtils.trimOrEmpty(AccountingDatabase.getString2(c, "CUSTOMER_ID"));
             Calendar duedate = AccountingDatabase.readDate(c, "tran_duedate");
-            String tli = AppUtils.trimOrEmpty(AccountingDatabase.getString(c, "ITEM_ID"));//transaction line item
-            String tln = AccountingDatabase.getString(c, "tl_title");
-            String tdesc = AccountingDatabase.getString(c, "tl_description");
+            String tli = AppUtils.trimOrEmpty(AccountingDatabase.getString2(c, "ITEM_ID"));//transaction line item
+            String tln = AccountingDatabase.getString2(c, "tl_title");
+            String tdesc = AccountingDatabase.getString2(c, "tl_description");
             double ttd = AccountingDatabase.getDouble(c, "tran_termsdays");
             double tlq = AccountingDatabase.getDouble(c, "tl_qty");
             double tlr = AccountingDatabase.getDouble(c, "tl_rate");
@@ -2779,12 +2804,12 @@ public class AccountingDatabase implements Serializable {
             double tlam = AccountingDatabase.getDouble(c, "tl_amount");
             double gross = AccountingDatabase.getDouble(c, "tran_gross");
             double amt = AccountingDatabase.getDouble(c, "tran_amt");
-            String memo = AccountingDatabase.getString(c, "tran_memo");
-            String addr1 = AccountingDatabase.getString(c, "tran_text1");
-            String addr2 = AccountingDatabase.getString(c, "tran_text2");
-            String addr3 = AccountingDatabase.getString(c, "tran_text3");
-            String addr4 = AccountingDatabase.getString(c, "tran_text4");
-            String email = AccountingDatabase.getString(c, "tran_text5");
+            String memo = AccountingDatabase.getString2(c, "tran_memo");
+            String addr1 = AccountingDatabase.getString2(c, "tran_text1");
+            String addr2 = AccountingDatabase.getString2(c, "tran_text2");
+            String addr3 = AccountingDatabase.getString2(c, "tran_text3");
+            String addr4 = AccountingDatabase.getString2(c, "tran_text4");
+            String email = AccountingDatabase.getString2(c, "tran_text5");
 
             for (int j = 0; j < headerCount; j++) {
                 String f = headerLine[j];
@@ -2893,8 +2918,8 @@ public class AccountingDatabase implements Serializable {
             insertTransactionLine(values, getTransactionType(parentId));
             // The line is inserted first so the recomputed totals include it, and the related
             // totals are updated only after the transaction's own totals.
-            updateTransactionTotals($co, parentId);
-            updateRelatedTotals($co, parentId, null);
+            recomputeTotals($co, parentId);
+            refreshStatus($co, parentId, null);
 
             getDatabase2().setTransactionSuccessful();
         } finally {
@@ -2913,18 +2938,18 @@ public class AccountingDatabase implements Serializable {
 
             String oldlu = null;
             String olduby = null;
-            // lu and uby are read before updateStatusAndStamp runs, so the old values can be
+            // lu and uby are read before changeStatus runs, so the old values can be
             // written back afterwards.
             Cursor c0 = queryTransactionDetail($tranId);
             if (c0.moveToFirst()) {
-                oldlu = AccountingDatabase.getString(c0, "lu");
-                olduby = AccountingDatabase.getString(c0, "uby");
+                oldlu = AccountingDatabase.getString2(c0, "lu");
+                olduby = AccountingDatabase.getString2(c0, "uby");
             }
 
             // $iStatus is turned into the id of the company's matching status row before the
             // update.
             long iStatusId = findStatusId($co.getId(), $iStatus);
-            updateStatusAndStamp($co, $tranId, iStatusId);
+            changeStatus($co, $tranId, iStatusId);
 
             //revert original $lu, $uby
             ContentValues values = new ContentValues();
@@ -3209,16 +3234,16 @@ public class AccountingDatabase implements Serializable {
         sb.append("\n");
         // Called with no search and false for the last argument, as the full item listing for the
         // company.
-        Cursor c = fetchItems(c0.getId(), null, false);
+        Cursor c = searchItems(c0.getId(), null, false);
         for (int i = 0; i < c.getCount(); i++) {
             c.moveToPosition(i);
 
-            String trid = AppUtils.trimOrEmpty(AccountingDatabase.getString(c, "_id"));
-            String trn = AccountingDatabase.getString(c, "i_name");
-            String tdesc = AccountingDatabase.getString(c, "i_description");
+            String trid = AppUtils.trimOrEmpty(AccountingDatabase.getString2(c, "_id"));
+            String trn = AccountingDatabase.getString2(c, "i_name");
+            String tdesc = AccountingDatabase.getString2(c, "i_description");
             double dbL = AccountingDatabase.getDouble(c, "i_retailprice");
             double dbLT = AccountingDatabase.getDouble(c, "i_taxrate");
-            String strCat = AccountingDatabase.getString(c, "i_category");
+            String strCat = AccountingDatabase.getString2(c, "i_category");
 
             for (int j = 0; j < headerCount; j++) {
                 String f = headerLine[j];
@@ -3561,7 +3586,7 @@ public class AccountingDatabase implements Serializable {
                 + "\tstrftime('%Y', t.tran_date) as year  "
                 + "from transactions t "
 
-                + "\tleft outer join transactions p on p.linkid = t._id "
+                + "\tleft outer join transactions p on p.tran_linkid = t._id "
 
                 + " where " + q + " group by year "
                 ;
@@ -3649,12 +3674,12 @@ public class AccountingDatabase implements Serializable {
     /**
      * Loads up to 20 of a company's note templates, most recently accessed first. Templates never
      * accessed (null tn_last_access) are left out. display filters tn_type and type filters
-     * tn_cat; blank values add no condition. Each row's columns are copied into a TemplateNote
+     * tn_cat; blank values add no condition. Each row's columns are copied into a LedgerEntry
      * through the setters below, and an empty result gives an empty list, never null.
      */
-    public ArrayList<TemplateNote> getNotes(long companyId, String display, String type){
+    public ArrayList<LedgerEntry> getNotes(long companyId, String display, String type){
 
-        ArrayList<TemplateNote> rl = new ArrayList<TemplateNote>();
+        ArrayList<LedgerEntry> rl = new ArrayList<LedgerEntry>();
 
         String where = "tn_co_id="+companyId +" and tn_last_access IS NOT NULL ";
         ArrayList<String> whereArgs = new ArrayList<String>();
@@ -3681,21 +3706,21 @@ public class AccountingDatabase implements Serializable {
             for (int i = 0; i < cursor.getCount(); i++) {
                 cursor.moveToPosition(i);
 
-                TemplateNote tpl = new TemplateNote();
+                LedgerEntry tpl = new LedgerEntry();
                 tpl.setInvoiceId(getLong(cursor, "_id"));
                 tpl.setCustomerName(getString2(cursor, "tn_name"));
                 tpl.setDescription(getString2(cursor, "tn_cat"));
                 tpl.setMemo(getString2(cursor, "tn_text"));
                 tpl.setReference(getString2(cursor, "tn_type"));
                 tpl.setDate(readDate(cursor, "tn_last_access"));
-                tpl.setCreateDate(readDate(cursor, "dc"));
-                tpl.setUpdateDate(readDate(cursor, "lu"));
+                tpl.setCreatedDate(readDate(cursor, "dc"));
+                tpl.setUpdatedDate(readDate(cursor, "lu"));
                 tpl.setAmount(getLong(cursor, "tn_seq_no"));
 
                 rl.add(tpl);
             }
         }
-        // The cursor is closed here because only the copied TemplateNote objects leave this
+        // The cursor is closed here because only the copied LedgerEntry objects leave this
         // method.
         cursor.close();
         return rl;
@@ -3733,7 +3758,7 @@ public class AccountingDatabase implements Serializable {
      */
     public Cursor getPaymentAging(long companyId, ReportFilter reportFilter){
 
-        ReportFilter.SqlQuery q = reportFilter.buildQuery();
+        ReportFilter.SqlQuery q = reportFilter.buildTransactionQuery();
         String where = q.where;
         ArrayList<String> params = q.args;
 
@@ -3745,11 +3770,11 @@ public class AccountingDatabase implements Serializable {
         }
 
         String sql = " select  "
-                + "\te1.entityid as customer,  "
+                + "\te1.en_name as customer,  "
                 + "\te1._id as customerid,  "
                 + "\tSUM( round(COALESCE(p.acctt_amt,0), 2) )  as total_payment,  "
 
-                + "\tSUM(CASE WHEN date(t.tran_duedate) = date('now') THEN round(coalesce(p.tranamount,0),2) ELSE 0 END) as days0_payment,   "
+                + "\tSUM(CASE WHEN date(t.tran_duedate) = date('now') THEN round(coalesce(p.acctt_amt,0),2) ELSE 0 END) as days0_payment,   "
 
                 + "\tSUM(CASE WHEN date(t.tran_duedate) between date('now', '-30 day') and date('now', '-1 day') THEN round(coalesce(p.acctt_amt,0),2) ELSE 0 END) as days30_payment,  "
 
@@ -3824,7 +3849,7 @@ public class AccountingDatabase implements Serializable {
      */
     public Cursor getSalesAging(long companyId, ReportFilter reportFilter){
 
-        ReportFilter.SqlQuery q = reportFilter.buildQuery();
+        ReportFilter.SqlQuery q = reportFilter.buildTransactionQuery();
         String where = q.where;
         ArrayList<String> params = q.args;
 
@@ -3840,7 +3865,7 @@ public class AccountingDatabase implements Serializable {
                 + "\te1._id as customerid,  "
                 + "\tSUM( round(t.tran_amt, " + 2 + ") ) as total_sales,  "
 
-                + "\tSUM(CASE WHEN date(t.tran_duedate) = date('now') THEN round(coalesce(t.tranamount,0),2) ELSE 0 END) as days0_sales,   "
+                + "\tSUM(CASE WHEN date(t.tran_duedate) = date('now') THEN round(coalesce(t.tran_amt,0),2) ELSE 0 END) as days0_sales,   "
 
                 + "\tSUM(CASE WHEN date(t.tran_duedate) between date('now', '-30 day') and date('now', '-1 day') THEN round(coalesce(t.tran_amt,0),2) ELSE 0 END) as days30_sales,  "
 
@@ -3858,7 +3883,7 @@ public class AccountingDatabase implements Serializable {
                 + " group by t.tran_en_id ";
 
         // customer names are sorted case-insensitively
-        if(q.orderBy.contains("customer")){
+        if(q.orderBy != null && q.orderBy.contains("customer")){
             // With an orderBy of "customer desc" this becomes "LOWER(customer) desc". If the
             // filter's ordering does not mention customer, no ORDER BY is added.
             sql = sql + " order by " + q.orderBy.replace("customer", "LOWER(customer)");
@@ -4122,11 +4147,11 @@ public class AccountingDatabase implements Serializable {
 			
 		String query = " select  " +
 				"\tSUM( round(t.tran_amt, 2) ) as total_sales,  " +
-				"\tSUM(CASE WHEN date(t.tran_duedate) = date('now') THEN round(coalesce(t.tranamount,0),2) ELSE 0 END) as days0_sales,   " +
+				"\tSUM(CASE WHEN date(t.tran_duedate) = date('now') THEN round(coalesce(t.tran_amt,0),2) ELSE 0 END) as days0_sales,   " +
 				"\tSUM(CASE WHEN date(t.tran_duedate) between date('now', '-30 day') and date('now', '-1 day') THEN round(coalesce(t.tran_amt,0),2) ELSE 0 END) as days30_sales,  " +
 				"\tSUM(CASE WHEN date(t.tran_duedate) between date('now', '-60 day') and date('now', '-31 day') THEN round(coalesce(t.tran_amt,0),2) ELSE 0 END) as days60_sales,  " +
 				"\tSUM(CASE WHEN date(t.tran_duedate) between date('now', '-90 day') and date('now', '-61 day') THEN round(coalesce(t.tran_amt,0),2) ELSE 0 END) as days90_sales,  " +
-				"\tSUM(CASE WHEN date(t.tran_duedate) < date('now', '-90 day') THEN round(coalesce(t.tranamount,0),2) ELSE 0 END) AS dayspast90_sales  " +
+				"\tSUM(CASE WHEN date(t.tran_duedate) < date('now', '-90 day') THEN round(coalesce(t.tran_amt,0),2) ELSE 0 END) AS dayspast90_sales  " +
 				"from transactions as t " +
 				"\tinner join entity as e1 on e1._id = t.tran_en_id " +
 				"\tleft join status as s on s._id = t.tran_status  " +
@@ -4151,11 +4176,11 @@ public class AccountingDatabase implements Serializable {
 			
 		String query = " select  " +
 				       "\tSUM( round(COALESCE(p.acctt_amt,0), 2) ) as total_payment,  " +
-				       "\tSUM(CASE WHEN date(t.tran_duedate) = date('now') THEN round(coalesce(p.tranamount,0),2) ELSE 0 END) as days0_payment,   " +
+				       "\tSUM(CASE WHEN date(t.tran_duedate) = date('now') THEN round(coalesce(p.acctt_amt,0),2) ELSE 0 END) as days0_payment,   " +
 				       "\tSUM(CASE WHEN date(t.tran_duedate) between date('now', '-30 day') and date('now', '-1 day') THEN round(coalesce(p.acctt_amt,0),2) ELSE 0 END) as days30_payment,  " +
 				       "\tSUM(CASE WHEN date(t.tran_duedate) between date('now', '-60 day') and date('now', '-31 day') THEN round(coalesce(p.acctt_amt,0),2) ELSE 0 END) as days60_payment,  " +
 				       "\tSUM(CASE WHEN date(t.tran_duedate) between date('now', '-90 day') and date('now', '-61 day') THEN round(coalesce(p.acctt_amt,0),2) ELSE 0 END) as days90_payment,  " +
-				       "\tSUM(CASE WHEN date(t.tran_duedate) < date('now', '-90 day') THEN round(coalesce(p.tranamount,0),2) ELSE 0 END) AS dayspast90_payment  " +
+				       "\tSUM(CASE WHEN date(t.tran_duedate) < date('now', '-90 day') THEN round(coalesce(p.acctt_amt,0),2) ELSE 0 END) AS dayspast90_payment  " +
 				       "from transactions t " +
 				       "\tleft outer join acct_trans p on p.acctt_tran = t._id and p.acctt_type in ('payment') " +
 				       "\tinner join entity as e1 on e1._id = t.tran_en_id " +
@@ -4324,7 +4349,7 @@ public class AccountingDatabase implements Serializable {
 					+ "sum(t.tran_amt) as tnxpaid,    "
 					+ "(case when t.tran_type in ('estimate')      "
 					+ "then 0      "
-					+ "else (ROUND(t.tran_amt,2) - sum(ROUND(p.acctt_amt,2) )      "
+					+ "else (ROUND(t.tran_amt,2) - sum(ROUND(lp.acctt_amt,2) )      "
 					+ "end     "
 					+ ")    as tnxbalance  "
 					+ "from transactions t   "
@@ -4333,7 +4358,7 @@ public class AccountingDatabase implements Serializable {
 					+ "left outer join status s on s._id = t.tran_status   "
 					+ "inner join entity en on en._id =  t.tran_en_id"
 					+ (AppUtils.isNotBlank(where) ? ( " where "   + where ) : "")
-					+ " group by number "
+					+ " group by t._id "
 					+ sort;
 					
 			transactions = getDatabase2().rawQuery(sqlquery,whereArgs);
@@ -4523,7 +4548,7 @@ public class AccountingDatabase implements Serializable {
 		String emailValue 	= AppUtils.isBlank(email) ? "--- ---" : email;
 		
 		return getDatabase2().query("entity", new String[]{"_id", "en_name", "en_email", "en_phone1", "en_phone2", "en_address"},
-				"en_co_id=? and  ( en_phone1=? OR en_phone2=? OR en_email=? OR en_name=?  ) ",
+				"en_co_id=? and  ( en_phone1=? OR en_phone2=? OR en_email=?  ) ",
 				new String[]{"" + companyId, phone1Value, phone2Value, emailValue}, null, null, null);
 	}
 	
@@ -4736,8 +4761,8 @@ public class AccountingDatabase implements Serializable {
 		customer.setParentId( EnParent);
 		customer.setAddress( EnAddress);
 		customer.setTerms(EnTerms);
-		customer.setDateCreated(DateCreated);
-		customer.setLastUpdated(LastUpdated);
+		customer.setCreatedDate(DateCreated);
+		customer.setUpdatedDate(LastUpdated);
 		customer.setActive( !isInactive);
 		customer.setSystem(isSystem);
 		}
@@ -4869,7 +4894,7 @@ public class AccountingDatabase implements Serializable {
 	
 			Customer customer = loadEntity(customerId); 
 	
-			String billadd = customer.getBillingAddress(); 
+			String billadd = customer.getAddress(); 
 			int taxType = company.getTaxType(); 
 			// Tax type 1 means not taxable; every other tax type marks the transaction taxable.
 			boolean taxable = (taxType != 1);
@@ -4894,7 +4919,7 @@ public class AccountingDatabase implements Serializable {
 			values.put("tran_taxable", taxable);
 			values.put("tran_taxinc", false); // tax inclusive
 	
-			long id = insertTransactionRow(company, customer, values);
+			long id = insertTransaction(company, customer, values);
 		
 			
 			getDatabase2().setTransactionSuccessful();
@@ -4973,7 +4998,7 @@ public class AccountingDatabase implements Serializable {
 			getDatabase2().beginTransaction(); 
 	 
 			long entityId = customer.getId(); 
-			String billingAddress = customer.getBillingAddress();
+			String billingAddress = customer.getAddress();
 			
 			long coId = company.getId();
 			Date dateTransaction = new Date();
@@ -5009,7 +5034,7 @@ public class AccountingDatabase implements Serializable {
 				values.put("tran_taxinc", lineItem.taxInclusive); // tax inclusive
 			}
 	
-			id = insertTransactionRow(company, customer, values);
+			id = insertTransaction(company, customer, values);
 			
 			if(id <= 0) {
 				// Returning here skips setTransactionSuccessful, so endTransaction rolls back the
@@ -5461,12 +5486,13 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
 		 
 	if(orderBy == null) {
 		// No order given means highest sequence number first, then by name. "template" sorts by
-		// name. Any other value leaves the order string empty.
+		// name in the direction given last ("desc", else ascending). Any other value leaves the
+		// order string empty.
 		orderBy2 = "tn_seq_no desc, tn_name asc";
 	}
 	else {
 			if(orderBy.equals("template")) {
-				orderBy2 = "tn_name "; 
+				orderBy2 = "tn_name " + ("desc".equals(constraint) ? "desc" : "asc");
 			}
 	}
 	  
@@ -5730,7 +5756,7 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
 			}
 		}
 		
-		// The result only fills item.taxTypeCode; the arithmetic below keeps branching on the
+		// The result only fills item.taxType; the arithmetic below keeps branching on the
 		// taxType argument.
 		int newInternalTaxTypeCode = computeTaxType(taxOverride, taxType);
 		
@@ -5879,15 +5905,16 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
 		listAmount = listAmount.setScale(8, RoundingMode.HALF_EVEN);
 		
 		LineItem item = new LineItem(); 
-		item.tax1Amount = tax1.doubleValue();
-		item.tax2Amount = tax2.doubleValue();
-		item.discountAmount = disc.doubleValue();
-		item.netAmount = total.doubleValue();
+		item.tax1 = tax1.doubleValue();
+		item.tax2 = tax2.doubleValue();
+		item.discount = disc.doubleValue();
+		item.amount = total.doubleValue();
 		item.grossAmount = gross.doubleValue();
+		item.subtotal = subtotal.setScale(8, RoundingMode.HALF_EVEN).doubleValue();
 		item.totalAmount = listAmount.doubleValue();
 		item.qty = qty;
-		item.price = price;
-		item.taxTypeCode = newInternalTaxTypeCode;
+		item.rate = price;
+		item.taxType = newInternalTaxTypeCode;
 		item.taxable = taxable;
 		item.taxInclusive = taxInclusive;
 		item.tax1Rate = tax1Rate;
@@ -6366,7 +6393,7 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
 					//mark old record as "converted"...
 					if (markConverted) {
 						long newStatusId = findStatusId(company.getId(), 12);
-						updateTranStatus(company, tranId, newStatusId, false);
+						writeStatus(company, tranId, newStatusId, false);
 					}
 					
 					getDatabase2().setTransactionSuccessful();
@@ -6414,7 +6441,7 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
 				ent.setAddress(entAddress);
 				ent.setAge(entAge);
 				ent.setGender(entGender);
-				ent.setDob(entDob);
+				ent.setDateOfBirth(entDob);
 				ent.setEmail(entEmail);
 				ent.setFirstName(entFName);
 				ent.setLastName(entLName);

@@ -116,18 +116,18 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
     private void upgradeFromV1(SQLiteDatabase db) {
         //changes from version 1 to version 2
 
-        db.execSQL(schemadefs.dbversionSql);
+        db.execSQL(Schema.dbversionSql);
         updateDbVersion(db);
 
         db.execSQL("ALTER TABLE company ADD COLUMN co_locale text;");
 
-        db.execSQL(schemadefs.itemSql);
-        db.execSQL(schemadefs.acctSql);
-        db.execSQL(schemadefs.acctTransSql);
+        db.execSQL(Schema.itemSql);
+        db.execSQL(Schema.acctSql);
+        db.execSQL(Schema.acctTransSql);
 
         //Entity -> transactions, tranlines
-        db.execSQL(schemadefs.transactionsSql);
-        db.execSQL(schemadefs.tranlineSql);
+        db.execSQL(Schema.transactionsSql);
+        db.execSQL(Schema.tranlineSql);
 
         // Statuses and prefs below go to the default company only.
         long codefaultco = CompanyQueries.getDefaultCompanyId(db);
@@ -175,7 +175,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("ALTER TABLE transactions ADD COLUMN tran_en_name text;");
         // Rebuilds en_name for every entity. trim drops the space when one part is empty, but if
         // either part is NULL, SQLite's || yields NULL and en_name becomes NULL.
-        db.execSQL("UPDATE entity set en_name=trim(fname||' '||lname)");
+        db.execSQL("UPDATE entity set en_name=trim(en_fname||' '||en_lname)");
 
         // These tpl_print columns must exist before upgradeFromV3 updates tp_text_o, tp_data_o and
         // tp_sref and inserts through insertPrintTemplate. That is why version 2 always runs
@@ -222,17 +222,17 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                 context.getString(R.string.msg_default_agreement));
 
         // Saved search
-        db.execSQL(schemadefs.sfilterSql);
+        db.execSQL(Schema.sfilterSql);
     }
 
     /**
      * Runs after every upgrade from versions 1 to 4, records version 5, then fills the new column
-     * from tl_taxtype on all rows.
+     * from tran_taxable on all rows (2 = taxed, 1 = no tax).
      */
     private void addTaxTypeColumn(SQLiteDatabase db) {
         updateDbVersion(db);
         db.execSQL("ALTER TABLE transactions ADD COLUMN tran_taxtype integer;");
-        db.execSQL("update transactions set tran_taxtype = tl_taxtype ;");
+        db.execSQL("update transactions set tran_taxtype = (case when tran_taxable = 1 then 2 else 1 end) ;");
     }
 
     /**
@@ -301,7 +301,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             //Create the table
             try {
-                db.execSQL(schemadefs.dbversionSql);
+                db.execSQL(Schema.dbversionSql);
                 db.insert("dbversion", null, values);
             } catch (Exception ignore) {
                 e.printStackTrace();
@@ -381,28 +381,28 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
      * templates, prefs and notes all need that company's id.
      */
     private void createTables(SQLiteDatabase db) {
-        db.execSQL(schemadefs.companySql);
-        db.execSQL(schemadefs.prefsSql);
-        db.execSQL(schemadefs.statusSql);
+        db.execSQL(Schema.companySql);
+        db.execSQL(Schema.prefsSql);
+        db.execSQL(Schema.statusSql);
 
-        db.execSQL(schemadefs.tplNotesSql);
-        db.execSQL(schemadefs.tplPrintSql);
-        db.execSQL(schemadefs.attachmentSql);
+        db.execSQL(Schema.tplNotesSql);
+        db.execSQL(Schema.tplPrintSql);
+        db.execSQL(Schema.attachmentSql);
 
-        db.execSQL(schemadefs.entitySql);
-        db.execSQL(schemadefs.projectSql);
-        db.execSQL(schemadefs.itemSql);
-        db.execSQL(schemadefs.acctSql);
-        db.execSQL(schemadefs.acctTransSql);
+        db.execSQL(Schema.entitySql);
+        db.execSQL(Schema.projectSql);
+        db.execSQL(Schema.itemSql);
+        db.execSQL(Schema.acctSql);
+        db.execSQL(Schema.acctTransSql);
 
         //Entity -> transactions, tranlines
-        db.execSQL(schemadefs.transactionsSql);
-        db.execSQL(schemadefs.tranlineSql);
+        db.execSQL(Schema.transactionsSql);
+        db.execSQL(Schema.tranlineSql);
 
-        db.execSQL(schemadefs.dbversionSql);
+        db.execSQL(Schema.dbversionSql);
 
         // Saved search
-        db.execSQL(schemadefs.sfilterSql);
+        db.execSQL(Schema.sfilterSql);
 
         insertDbVersion(db);
 

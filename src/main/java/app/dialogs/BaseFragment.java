@@ -10,11 +10,11 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
-import c.d.a.g_2;
-import c.d.a.y.b_2;
-import c.d.a.y.f.f0;
-import c.d.a.y.f.l0;
-import c.d.a.y.f.n;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2Base;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.UploadErrorException;
+import com.dropbox.core.v2.files.WriteMode;
 
 import app.data.AccountingDatabase;
 
@@ -23,7 +23,7 @@ import com.obtanor.atworkseries.invoice.BaseApplication;
 import com.obtanor.atworkseries.invoice.R;
 import com.obtanor.atworkseries.utils.AppUtils;
 
-import de.mrapp.android.dialog.h_2;
+import de.mrapp.android.dialog.MaterialDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -82,24 +82,24 @@ public class BaseFragment extends androidx.fragment.app.DialogFragment {
     }
 
     protected void uploadToDropbox(File file, final String msg) {
-        new AsyncTask<Void, Void, n>() {
+        new AsyncTask<Void, Void, FileMetadata>() {
 
             @Override
-            protected n doInBackground(Void... params) {
+            protected FileMetadata doInBackground(Void... params) {
                 try {
                     // The file is stored under /csv/ with its local name, so exporting again with
                     // the same name targets the same remote path.
                     final String TEST_DATA_PATH = "/csv/" + file.getName();
 
-                    b_2 mManager = ((BaseApplication) BaseFragment.this.getActivity().getApplication()).getLicenseManager();
+                    DbxClientV2Base mManager = ((BaseApplication) BaseFragment.this.getActivity().getApplication()).getLicenseManager();
 
-                    // Without a manager nothing is sent, yet the message below is still shown.
+                    // Without a manager nothing is sent, and no message is shown below.
                     if (null != mManager) {
-                        mManager.b().j(TEST_DATA_PATH).d(l0.b).b(new FileInputStream(file));
+                        return mManager.files().uploadBuilder(TEST_DATA_PATH).withMode(WriteMode.OVERWRITE).uploadAndFinish(new FileInputStream(file));
                     }
-                } catch (f0 e) {
+                } catch (UploadErrorException e) {
                     e.printStackTrace();
-                } catch (g_2 e) {
+                } catch (DbxException e) {
                     e.printStackTrace();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -117,11 +117,12 @@ public class BaseFragment extends androidx.fragment.app.DialogFragment {
             }
 
             @Override
-            protected void onPostExecute(n result) {
+            protected void onPostExecute(FileMetadata result) {
 
                 try {
 
-                    showMessage(msg);
+                    // Only a finished upload is reported.
+                    if (result != null) showMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -159,11 +160,11 @@ public class BaseFragment extends androidx.fragment.app.DialogFragment {
                 }
             }
         };
-        Dialog dialog = new h_2.a_2(getActivity())
-                .T(R.string.confirm_dialog_title_alert)
-                .O(message)
-                .x0(R.string.title_ok, listener)
-                .a();
+        Dialog dialog = new MaterialDialog.Builder(getActivity())
+                .setTitle(R.string.confirm_dialog_title_alert)
+                .setMessage(message)
+                .setPositiveButton(R.string.title_ok, listener)
+                .create();
         dialog.show();
     }
 }

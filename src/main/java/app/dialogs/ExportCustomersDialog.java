@@ -97,8 +97,8 @@ public class ExportCustomersDialog extends BaseFragment {
             }
         });
 
-        builder.t(view);
-        Dialog dialog = builder.a();
+        builder.setView(view);
+        Dialog dialog = builder.create();
         // Keeps the soft keyboard hidden when the dialog opens.
         dialog.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN

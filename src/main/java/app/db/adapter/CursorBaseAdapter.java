@@ -3,7 +3,7 @@ package app.db.adapter;
 import android.content.Context;
 import android.database.Cursor;
 
-public class CursorBaseAdapter extends a.h.a.a_2 {
+public abstract class CursorBaseAdapter extends androidx.cursoradapter.widget.CursorAdapter {
 
     /**
      * Every cursor adapter below is built through this constructor, always with true.

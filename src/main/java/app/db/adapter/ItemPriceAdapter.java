@@ -44,26 +44,26 @@ public class ItemPriceAdapter extends CursorBaseAdapter implements Filterable {
 	}
 	
 	@Override
-	public String d(Cursor cursor) {
+	public String convertToString(Cursor cursor) {
 		// Every row converts to an empty string.
 		return "";
 	}
 
 	@Override
-	public Cursor e(CharSequence constraint) {
+	public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
 		// The typed constraint is ignored; the same recent lines for documentId come back every
 		// time.
 		return queries.getRecentItemLines(documentId);
 	}
 	
 	@Override
-	public View j(Context ctx, Cursor c, ViewGroup parent) {
+	public View newView(Context ctx, Cursor c, ViewGroup parent) {
 		LayoutInflater i = LayoutInflater.from(ctx);
 		return i.inflate(R.layout.list_item_itemprice, parent, false);
 	}
 
 	@Override
-	public void g(View layout, Context mContext, Cursor cur) {
+	public void bindView(View layout, Context mContext, Cursor cur) {
 		
 		TextView tvRate = (TextView) layout.findViewById(R.id.itemprice_rate);
 		TextView tvDate = (TextView) layout.findViewById(R.id.itemprice_date);

@@ -45,9 +45,10 @@ public class LabelValueAdapter extends ArrayAdapter<LabelValueItem> {
 
         // Hide the divider if the item asks for it
         View divider = convertView.findViewById(R.id.divider);
-        // Layouts without a divider are allowed; the null check skips them.
-        if (divider != null && item.hideDivider()) {
-            divider.setVisibility(View.INVISIBLE);
+        // Layouts without a divider are allowed; the null check skips them. A recycled row gets
+        // its divider back.
+        if (divider != null) {
+            divider.setVisibility(item.hideDivider() ? View.INVISIBLE : View.VISIBLE);
         }
 
         // Return the completed view to render on screen

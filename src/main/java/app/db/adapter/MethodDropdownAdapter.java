@@ -37,26 +37,26 @@ public class MethodDropdownAdapter extends CursorBaseAdapter implements Filterab
 	}
 
 	@Override
-	public String d(Cursor cursor) {
+	public String convertToString(Cursor cursor) {
 		return AccountingDatabase.getString2(cursor, columnName);
 	}
 
 	@Override
-	public Cursor e(CharSequence constraint) {
+	public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
 		// A null constraint is queried as an empty string, the same filter create starts with.
 		return queries.getPaymentMethods(document.getId(), constraint != null ? constraint.toString() : "");
 	}
 
 	@Override
-	public void g(View layout, Context mContext, Cursor cur) {
-		// The cast relies on the layout inflated in j being a bare TextView.
+	public void bindView(View layout, Context mContext, Cursor cur) {
+		// The cast relies on the layout inflated in newView being a bare TextView.
 		TextView tvText = (TextView) layout;
 		String str1 = AccountingDatabase.getString2(cur, columnName);
 		tvText.setText(str1);
 	}
 
 	@Override
-	public View j(Context ctx, Cursor c, ViewGroup parent) {
+	public View newView(Context ctx, Cursor c, ViewGroup parent) {
 		LayoutInflater i = LayoutInflater.from(ctx);
 		TextView view = (TextView) i.inflate(R.layout.simple_dropdown_item_1, parent, false);
 		view.setText(AccountingDatabase.getString2(c, columnName));

@@ -22,20 +22,20 @@ public class SearchTitleAdapter extends CursorBaseAdapter implements Filterable 
 	}
 
 	@Override
-	public String d(Cursor cursor) {
+	public String convertToString(Cursor cursor) {
 		return AccountingDatabase.getString2(cursor, "title");
 	}
 
 	@Override
-	public Cursor e(CharSequence constraint) {
+	public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
 		// A null constraint is queried as an empty string, which matches the first cursor built in
 		// create.
 		return queries.queryItems(document.getId(), constraint != null ? constraint.toString() : "");
 	}
 
 	@Override
-	public void g(View layout, Context mContext, Cursor cur) {
-		// The cast relies on the layout inflated in j being a bare TextView.
+	public void bindView(View layout, Context mContext, Cursor cur) {
+		// The cast relies on the layout inflated in newView being a bare TextView.
 		TextView tvText = (TextView) layout;
 		String str1 = AccountingDatabase.getString2(cur, "title");
 		tvText.setText(str1);
@@ -44,7 +44,7 @@ public class SearchTitleAdapter extends CursorBaseAdapter implements Filterable 
 	}
 
 	@Override
-	public View j(Context ctx, Cursor c, ViewGroup parent) {
+	public View newView(Context ctx, Cursor c, ViewGroup parent) {
 		LayoutInflater i = LayoutInflater.from(ctx);
 		TextView view = (TextView) i.inflate(R.layout.simple_dropdown_item_1, parent, false);
 		view.setText(AccountingDatabase.getString2(c, "title"));
@@ -52,7 +52,7 @@ public class SearchTitleAdapter extends CursorBaseAdapter implements Filterable 
 	}
 
 	/**
-	 * document and queries are set after construction; e reads both.
+	 * document and queries are set after construction; runQueryOnBackgroundThread reads both.
 	 */
 	public static SearchTitleAdapter create(Context context, Company document, AccountingDatabase queries) {
 		SearchTitleAdapter spa = new SearchTitleAdapter(context, queries.queryItems(document.getId(), "")); 

@@ -22,8 +22,8 @@ public class TitleDropdownAdapter extends CursorBaseAdapter implements Filterabl
 	}
 
 	public static TitleDropdownAdapter create(Context context, Company document, AccountingDatabase queries) {
-		// The first cursor passes null as the filter, while e passes an empty string for a null
-		// constraint.
+		// The first cursor passes null as the filter, while runQueryOnBackgroundThread passes an
+		// empty string for a null constraint.
 		TitleDropdownAdapter spa = new TitleDropdownAdapter(context, queries.queryCategories(document.getId(),
 				null));
 
@@ -34,19 +34,19 @@ public class TitleDropdownAdapter extends CursorBaseAdapter implements Filterabl
 	}
 
 	@Override
-	public String d(Cursor cursor) {
+	public String convertToString(Cursor cursor) {
 		return AccountingDatabase.getString2(cursor, "title");
 	}
 
 	@Override
-	public Cursor e(CharSequence constraint) {
+	public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
 		return queries
 				.queryCategories(document.getId(), constraint != null ? constraint.toString() : "");
 	}
 
 	@Override
-	public void g(View layout, Context mContext, Cursor cur) {
-		// The cast relies on the layout inflated in j being a bare TextView.
+	public void bindView(View layout, Context mContext, Cursor cur) {
+		// The cast relies on the layout inflated in newView being a bare TextView.
 		TextView tvText = (TextView) layout;
 		String str1 = AccountingDatabase.getString2(cur, "title");
 		tvText.setText(str1);
@@ -55,7 +55,7 @@ public class TitleDropdownAdapter extends CursorBaseAdapter implements Filterabl
 	}
 
 	@Override
-	public View j(Context ctx, Cursor c, ViewGroup parent) {
+	public View newView(Context ctx, Cursor c, ViewGroup parent) {
 		LayoutInflater i = LayoutInflater.from(ctx);
 		TextView view = (TextView) i.inflate(R.layout.simple_dropdown_item_1, parent, false);
 		view.setText(AccountingDatabase.getString2(c, "title"));

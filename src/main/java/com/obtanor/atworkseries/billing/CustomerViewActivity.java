@@ -59,14 +59,14 @@ public class CustomerViewActivity extends BaseTabPagerActivity {
 		
 		this.useSubCustomers = getResources().getBoolean(R.bool.use_subcustomers);
 		
-		String customerLabel = AppSettings.getSetting("lc");
+		String customerLabel = store.getPref("lc");
 		// Falls back to the built-in customer label when the "lc" setting is blank.
 		if(!AppUtils.isNotBlank(customerLabel)){
 			customerLabel = getString(R.string.data_label_customer);
 		}
 		
 		RecentItem item = new RecentItem(customer.getId()+"", "customer", customer.getName(), customerLabel, new Date());
-		RecentItem.add(prefs, item, AppSettings.getCompanyId());
+		RecentItem.add(prefs, item, store.getId());
 		
 		
 	}
@@ -84,7 +84,7 @@ public class CustomerViewActivity extends BaseTabPagerActivity {
 		if(position == 1){
 			invoicesFragment = new SalesRegisterFragment();
 			Bundle bn = BaseActivity.bundleFromIntent(getIntent());
-			ReportFilter f = ReportFilter.createUnpaidInvoiceFilter(AppSettings.getCompanyId());
+			ReportFilter f = ReportFilter.createUnpaidInvoiceFilter(store.getId());
 			f.setStatusSelected(7, true);
 			f.setCustomerSelected(customer.getId(), true);
 			// Covers all dates, so the tab lists every matching record of this customer regardless
@@ -102,7 +102,7 @@ public class CustomerViewActivity extends BaseTabPagerActivity {
 		if(position == 2){
 			estimatesFragment = new SalesRegisterFragment();
 			Bundle bn = BaseActivity.bundleFromIntent(getIntent());
-			ReportFilter f = ReportFilter.createOpenEstimateFilter(AppSettings.getCompanyId());
+			ReportFilter f = ReportFilter.createOpenEstimateFilter(store.getId());
 			f.setCustomerSelected(customer.getId(), true);
 			f.setDateFilterText(DateRange.all);
 			bn.putString("reportfilter", f.toJson());
@@ -231,9 +231,9 @@ public class CustomerViewActivity extends BaseTabPagerActivity {
 			// An IOException stops the remaining directory deletions and is only logged. The
 			// record is already removed, so success is still reported.
 			try {
-				FileUtils.deleteDirectory(AppUtils.getCustomerDir(getApplication(), AppSettings.getCompanyId(), customer.getId()));
+				FileUtils.deleteDirectory(AppUtils.getCustomerDir(getApplication(), store.getId(), customer.getId()));
 				for(int i=0; i<subCustomers.size(); i++){
-					FileUtils.deleteDirectory(AppUtils.getCustomerDir(getApplication(), AppSettings.getCompanyId(), subCustomers.get(i).getId()));
+					FileUtils.deleteDirectory(AppUtils.getCustomerDir(getApplication(), store.getId(), subCustomers.get(i).getId()));
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

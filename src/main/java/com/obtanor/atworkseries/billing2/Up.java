@@ -44,14 +44,14 @@ public class Up extends BaseActivity {
      * Shows a dialog during the purchasing process; closes the screen on OK if close is set.
      */
     void showDialog(String title, String message, final boolean close) {
-        de.mrapp.android.dialog.h_2.a_2 builder =
-                new de.mrapp.android.dialog.h_2.a_2(this);
-        builder.O(message);
+        de.mrapp.android.dialog.MaterialDialog.Builder builder =
+                new de.mrapp.android.dialog.MaterialDialog.Builder(this);
+        builder.setMessage(message);
         if (title != null) {
-            builder.U(title);
+            builder.setTitle(title);
         }
         if (close) {
-            builder.v0(R.string.title_ok,
+            builder.setNeutralButton(R.string.title_ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -59,10 +59,10 @@ public class Up extends BaseActivity {
                         }
                     });
         } else {
-            builder.w0(getString(R.string.title_ok), null);
+            builder.setNeutralButton(getString(R.string.title_ok), null);
         }
-        builder.a();
-        builder.F0();
+        builder.create();
+        builder.show();
     }
 
 

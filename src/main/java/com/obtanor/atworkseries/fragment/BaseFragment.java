@@ -51,12 +51,12 @@ public abstract class BaseFragment extends Fragment {
     		return;
     	}
     	
-    	de.mrapp.android.dialog.h_2.a_2 builder = new de.mrapp.android.dialog.h_2.a_2(
+    	de.mrapp.android.dialog.MaterialDialog.Builder builder = new de.mrapp.android.dialog.MaterialDialog.Builder(
                 getActivity());
 
-        ((de.mrapp.android.dialog.h_2) builder.U(getString(R.string.confirm_dialog_title_alert))
-                .O(text)
-                .x0(R.string.title_ok,
+        ((de.mrapp.android.dialog.MaterialDialog) builder.setTitle(getString(R.string.confirm_dialog_title_alert))
+                .setMessage(text)
+                .setPositiveButton(R.string.title_ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -64,7 +64,7 @@ public abstract class BaseFragment extends Fragment {
                                 if (isFinishOnOk)
                                     getActivity().finish();
                             }
-                        }).a()).show();
+                        }).create()).show();
     }
 
     public void showAlert(String text) {

@@ -11,7 +11,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.FragmentManager;
 
-import core.ui.app.dialogs.BaseDialogFragment;
+import app.dialogs.BaseFragment;
 import app.dialogs.ConfirmDialogBuilder;
 
 import com.obtanor.atworkseries.data.Customer;
@@ -23,7 +23,7 @@ import com.obtanor.atworkseries.utils.AppUtils;
  * fields, not arguments. Instance retention and saved state keep the id and names across
  * recreation.
  */
-public class CustomerDialogFragment extends BaseDialogFragment {
+public class CustomerDialogFragment extends BaseFragment {
     CustomerDialogFragment.CustomerListener listener;
     private long customerId;
     private EditText firstNameField;
@@ -39,7 +39,7 @@ public class CustomerDialogFragment extends BaseDialogFragment {
 
     private void deleteCustomer() {
         // Removes the record before notifying, so the listener sees it gone; then closes.
-        exporter.removeCustomer(customerId);
+        exporter.deleteEntity(customerId);
 
         if (listener != null) {
             listener.onCustomerDeleted(customerId);
@@ -66,10 +66,10 @@ public class CustomerDialogFragment extends BaseDialogFragment {
     }
 
     protected void confirmDelete() {
-        long transactionCount = exporter.countCustomerTransactions(customerId);
+        long transactionCount = exporter.countTransactions(customerId);
 
         // With linked transactions, the message includes the name and count.
-        String msg = transactionCount > 0 ? getString(R.string.msg_confirm_delete_customer_wtih_tnx_2, customer.getDisplayName(), "" + transactionCount)
+        String msg = transactionCount > 0 ? getString(R.string.msg_confirm_delete_customer_wtih_tnx_2, customer.getName(), "" + transactionCount)
                 : getString(R.string.msg_confirm_delete_customer);
 
         ConfirmDialogBuilder.createConfirmDialog(getActivity())
@@ -111,9 +111,9 @@ public class CustomerDialogFragment extends BaseDialogFragment {
         // updates and the listener gets the new id.
         if (customerId > 0) {
             values.put("_id", customerId);
-            exporter.updateRecord(dataStore, values);
+            exporter.updateEntity(dataStore, values);
         } else {
-            customerId = exporter.insertRecord(dataStore, values);
+            customerId = exporter.insertEntity(dataStore, values);
         }
 
         if (listener != null) {
@@ -135,7 +135,7 @@ public class CustomerDialogFragment extends BaseDialogFragment {
 
         // Only new customers are limited. When the limit is reached, the listener is told and the
         // dialog closes before any view exists, so a listener must be set for this case.
-        if (customerId == 0 && !isDefaultSetting(getActivity()) && exporter.isLimitReached(null)) {
+        if (customerId == 0 && !isDefaultSetting(getActivity()) && exporter.savePromptFlagIfNeeded(null)) {
             listener.onCustomerUnavailable();
             dismiss();
             return;
@@ -212,7 +212,7 @@ public class CustomerDialogFragment extends BaseDialogFragment {
         lastNameField.setText(lastName);
 
         // The loaded record, or a default one, overwrites the names set just above.
-        customer = exporter.findCustomer(customerId);
+        customer = exporter.loadEntity(customerId);
         if (customer == null) {
             customer = Customer.createDefault(getActivity(), dataStore);
         }
@@ -220,10 +220,10 @@ public class CustomerDialogFragment extends BaseDialogFragment {
         lastNameField.setText(customer.getLastName());
         firstNameField.setText(customer.getFirstName());
         emailField.setText(customer.getEmail());
-        phoneField.setText(customer.getPhone());
+        phoneField.setText(customer.getPhone1());
         addressField.setText(customer.getAddress());
         // Terms of 0 show as an empty field.
-        termsField.setText(customer.getTerms() != 0 ? ("" + customer.getTerms()) : "");
+        termsField.setText(customer.getTermsDays() != 0 ? ("" + customer.getTermsDays()) : "");
     }
 
     public interface CustomerListener {

@@ -109,12 +109,12 @@ public class CustomerEditFragment extends BaseFragment
                 // 100 and the picker is not opened. Nothing here reopens the picker once access is
                 // granted, so the user taps again.
                 String p[] = {Manifest.permission.READ_CONTACTS};
-                if (!EasyPermissions.a(getActivity(), p)) {
+                if (!EasyPermissions.hasPermissions(getActivity(), p)) {
                     EasyPermissions.requestPermissions(
                             new PermissionRequest.Builder(getActivity(), 100, p)
-                                    .f("App need access to your device contacts to save them as customer.")
-                                    .d("Grant Permission")
-                                    .b("")
+                                    .setRationale("App need access to your device contacts to save them as customer.")
+                                    .setPositiveButtonText("Grant Permission")
+                                    .setNegativeButtonText("")
                                     .build());
                     return;
                 }
@@ -130,12 +130,12 @@ public class CustomerEditFragment extends BaseFragment
             @Override
             public void onClick(View v) {
                 String p[] = {Manifest.permission.READ_CONTACTS};
-                if (!EasyPermissions.a(getActivity(), p)) {
+                if (!EasyPermissions.hasPermissions(getActivity(), p)) {
                     EasyPermissions.requestPermissions(
                             new PermissionRequest.Builder(getActivity(), 100, p)
-                                    .f("App need access to your device contacts to save them as customer.")
-                                    .d("Grant Permission")
-                                    .b("")
+                                    .setRationale("App need access to your device contacts to save them as customer.")
+                                    .setPositiveButtonText("Grant Permission")
+                                    .setNegativeButtonText("")
                                     .build());
                     return;
                 }
@@ -273,16 +273,16 @@ public class CustomerEditFragment extends BaseFragment
             public void onClick(View v) {
                 final DatePickerBuilder cdp = new DatePickerBuilder()
                         .setFragmentManager(getChildFragmentManager())
-                        .e(R.style.BetterPickersDialogFragment_Light)
-                        .f(CustomerEditFragment.this);
-                cdp.d(1);
+                        .setStyleResId(R.style.BetterPickersDialogFragment_Light)
+                        .setTargetFragment(CustomerEditFragment.this);
+                cdp.setReference(1);
 
                 // onDialogDateSet writes month back into Calendar.MONTH unchanged, so both ends
                 // use the same zero-based month.
                 if (dateOfBirth != null) {
-                    cdp.g(dateOfBirth.get(Calendar.YEAR));
-                    cdp.c(dateOfBirth.get(Calendar.MONTH));
-                    cdp.a(dateOfBirth.get(Calendar.DAY_OF_MONTH));
+                    cdp.setYear(dateOfBirth.get(Calendar.YEAR));
+                    cdp.setMonthOfYear(dateOfBirth.get(Calendar.MONTH));
+                    cdp.setDayOfMonth(dateOfBirth.get(Calendar.DAY_OF_MONTH));
                 }
 
                 cdp.show();
@@ -406,7 +406,7 @@ public class CustomerEditFragment extends BaseFragment
         String belongsTo = getString(R.string.title_belongs_to);
 
         final Button belongsToView = (Button) view.findViewById(R.id.customer_sub_id); // it is a button
-        belongsToView.setText(subId > 0 ? dataStore.findCustomer(subId).getDisplayName() : belongsTo);
+        belongsToView.setText(subId > 0 ? dataStore.loadEntity(subId).getName() : belongsTo);
         belongsToView.setTag(subId);
 
         belongsToView.setOnClickListener(new View.OnClickListener() {
@@ -540,7 +540,7 @@ public class CustomerEditFragment extends BaseFragment
     }
 
     @Override
-    public void j(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         // A permanently denied permission no longer prompts, so the user is sent to the app
         // settings dialog instead.
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
@@ -549,7 +549,7 @@ public class CustomerEditFragment extends BaseFragment
     }
 
     @Override
-    public void l(int i, List<String> list) {
+    public void onPermissionsGranted(int i, List<String> list) {
 
     }
 
@@ -623,7 +623,7 @@ public class CustomerEditFragment extends BaseFragment
                     // tagged "note_text".
                     ArrayList<String> speech = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                     String spokenText = speech.get(0);
-                    AppUtils.appendText((EditText) getView().findViewWithTag("note_text"), spokenText, false);
+                    AppUtils.insertHtml((EditText) getView().findViewWithTag("note_text"), spokenText, false);
                 }
                 break;
             case 2:
@@ -642,7 +642,7 @@ public class CustomerEditFragment extends BaseFragment
                     String tf = data.getStringExtra("tf");
                     String tt = data.getStringExtra("tt");
 
-                    AppUtils.appendText((EditText) getView().findViewWithTag(tf), tt, true);
+                    AppUtils.insertHtml((EditText) getView().findViewWithTag(tf), tt, true);
                 }
                 break;
             case 3:
@@ -666,7 +666,7 @@ public class CustomerEditFragment extends BaseFragment
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Hands the result to EasyPermissions so it can call j or l.
+        // Hands the result to EasyPermissions so it can call onPermissionsDenied or onPermissionsGranted.
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 }

@@ -147,7 +147,7 @@ public class CustomerListFragment extends BaseFragment {
 				String pLastName = AccountingDatabase.getString2(c, "PARENTen_lname");
 				Customer p = new Customer(parentId, pFirstName, pLastName);
 				// The trailing "  >  " separates the parent's name from the customer's name.
-				parentFullName = p.getFullName() + "  >  ";
+				parentFullName = p.getName() + "  >  ";
 				parentInactive = AccountingDatabase.getBoolean(c, "PARENTisinactive");
 			}
 			
@@ -176,7 +176,7 @@ public class CustomerListFragment extends BaseFragment {
 			callButton.setVisibility(hasPhone ? View.VISIBLE : View.GONE);
 			emailButton.setVisibility(hasEmail ? View.VISIBLE : View.GONE);
 			
-			fullNameView.setText(customer.getFullName());
+			fullNameView.setText(customer.getName());
 			parentNameView.setText(customer.getParentName());
 			parentNameView.setVisibility(parentId > 0 ? View.VISIBLE : View.GONE);
 
@@ -249,9 +249,9 @@ public class CustomerListFragment extends BaseFragment {
 						getString(R.string.title_new_estimate),
 						getString(R.string.title_new_invoice)
 				};
-				new de.mrapp.android.dialog.h_2.a_2(getActivity())
-						.U(customer.getFullName())
-						.D0(options, 0, new DialogInterface.OnClickListener() {
+				new de.mrapp.android.dialog.MaterialDialog.Builder(getActivity())
+						.setTitle(customer.getName())
+						.setSingleChoiceItems(options, 0, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int i) {
 						switch(i) {
@@ -283,7 +283,7 @@ public class CustomerListFragment extends BaseFragment {
 								break;
 						}
 					}
-				}).a().show();
+				}).create().show();
 				return true;
 			}
 
@@ -311,7 +311,7 @@ public class CustomerListFragment extends BaseFragment {
 		row.put("en_fname", firstname);
 		row.put("en_lname", lastname);
 		// The Customer exists only to derive en_name from the first and last names.
-		row.put("en_name", customer.getFullName());
+		row.put("en_name", customer.getName());
 		if(Long.valueOf(parentId) > 0) {
 			row.put("en_parent", parentId);
 		}

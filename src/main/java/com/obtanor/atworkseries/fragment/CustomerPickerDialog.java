@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.data.AccountingDatabase;
-import app.dialogs.BaseDialogFragment;
+import app.dialogs.BaseFragment;
 import com.obtanor.atworkseries.invoice.R;
 import com.obtanor.atworkseries.utils.AppUtils;
 import com.obtanor.atworkseries.utils.FontUtils;
@@ -29,7 +29,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  * Dialog for choosing a customer from a searchable list. Rows are grouped under headers keyed by
  * the first letter of the title. A tap reports the customer to the listener and closes the dialog.
  */
-public class CustomerPickerDialog extends BaseDialogFragment implements AdapterView.OnItemClickListener {
+public class CustomerPickerDialog extends BaseFragment implements AdapterView.OnItemClickListener {
 	private String title;
     private StickyListHeadersListView listView;
     private CustomerPickerAdapter adapter;
@@ -45,7 +45,7 @@ public class CustomerPickerDialog extends BaseDialogFragment implements AdapterV
 	 * Title, allowEdit and listener are set on fields, not arguments. They survive configuration
 	 * changes only because onActivityCreated retains the instance.
 	 */
-	public static void showPicker(androidx.fragment.app.f_2 fm, String title, boolean allowEdit, OnCustomerPickedListener listener) {
+	public static void showPicker(androidx.fragment.app.FragmentManager fm, String title, boolean allowEdit, OnCustomerPickedListener listener) {
         CustomerPickerDialog dialog = new CustomerPickerDialog();
         dialog.title = title;
         dialog.allowEdit = allowEdit;
@@ -58,7 +58,7 @@ public class CustomerPickerDialog extends BaseDialogFragment implements AdapterV
 			private Cursor cursor;
 			protected Boolean doInBackground(Void... params) {
 				String searchText = searchBox.getText().toString();
-				cursor = dataStore.queryEntities(company.getId(), searchText, true);
+				cursor = exporter.queryEntities(dataStore.getId(), searchText, true);
 				return true;
 			};
 			protected void onPostExecute(Boolean result) {
@@ -70,7 +70,7 @@ public class CustomerPickerDialog extends BaseDialogFragment implements AdapterV
 		}.execute();
 	}
 	
-	public class CustomerPickerAdapter extends a.h.a.a_2 implements StickyListHeadersAdapter {
+	public class CustomerPickerAdapter extends androidx.cursoradapter.widget.CursorAdapter implements StickyListHeadersAdapter {
 
 		public CustomerPickerAdapter(Context context, Cursor c) {
 			super(context, c, true);
@@ -78,7 +78,7 @@ public class CustomerPickerDialog extends BaseDialogFragment implements AdapterV
 
 		// binds the title and address of a customer row
 		@Override
-		public void g(View view, Context context, Cursor c) {
+		public void bindView(View view, Context context, Cursor c) {
 			// Id, names and email are read but unused here; only the title and address are shown.
 			String id = AccountingDatabase.getString2(c, "_id");
 			String title = AccountingDatabase.getString2(c, "title");
@@ -88,7 +88,7 @@ public class CustomerPickerDialog extends BaseDialogFragment implements AdapterV
 			String email = AccountingDatabase.getString2(c, "email");
 			
 			TextView titleText = (TextView) view.findViewById(R.id.text1);
-			TextView addressText = (TextView) view.findViewById(com.google.firebase.R.id.text2);
+			TextView addressText = (TextView) view.findViewById(R.id.text2);
 			
 			titleText.setText(title);
 			addressText.setText(address);
@@ -98,7 +98,7 @@ public class CustomerPickerDialog extends BaseDialogFragment implements AdapterV
 
 		// inflates a new customer row
 		@Override
-		public View j(Context context, Cursor cursor, ViewGroup parent) {
+		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			return LayoutInflater.from(context).inflate(R.layout.billing_list_item_customers, null);
 		}
 
@@ -108,7 +108,7 @@ public class CustomerPickerDialog extends BaseDialogFragment implements AdapterV
 			View view = LayoutInflater.from(getActivity()).inflate(R.layout.billing_list_item_customers_header, null);
 			FontUtils.applyRobotoFont(getActivity(), view);
 			TextView text = (TextView) view.findViewById(R.id.text1);
-			Cursor cursor = b();
+			Cursor cursor = getCursor();
 			if(cursor.moveToPosition(position)) {
 				String title = AccountingDatabase.getString2(cursor, "title");
 				// An empty title gives an empty header label.
@@ -119,7 +119,7 @@ public class CustomerPickerDialog extends BaseDialogFragment implements AdapterV
 
 		@Override
 		public long getHeaderId(int position) {
-			Cursor cursor = b();
+			Cursor cursor = getCursor();
 			if(cursor.moveToPosition(position)) {
 				String title = AppUtils.trimOrEmpty( AccountingDatabase.getString2(cursor, "title") );
 				// The header id is the first trimmed character's code: "Acme" gives 65, "acme"

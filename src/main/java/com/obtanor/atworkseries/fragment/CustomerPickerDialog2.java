@@ -21,7 +21,7 @@ import com.obtanor.atworkseries.utils.AppUtils;
 import com.obtanor.atworkseries.utils.FontUtils;
 
 import app.data.AccountingDatabase;
-import app.core.common.dialogs.BaseDialogFragment;
+import app.dialogs.BaseFragment;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -32,7 +32,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  * as arguments. They last only as long as this instance, which setRetainInstance keeps across
  * configuration changes.
  */
-public class CustomerPickerDialog2 extends BaseDialogFragment implements AdapterView.OnItemClickListener {
+public class CustomerPickerDialog2 extends BaseFragment implements AdapterView.OnItemClickListener {
 
     private String title;
     private EditText searchField;
@@ -44,7 +44,7 @@ public class CustomerPickerDialog2 extends BaseDialogFragment implements Adapter
     /**
      * Only entry point that sets the listener; onItemClick calls it without a null check.
      */
-    public static void showPicker(androidx.fragment.app.f_2 manager, int pickerType, String title, OnCustomerSelectedListener listener) {
+    public static void showPicker(androidx.fragment.app.FragmentManager manager, int pickerType, String title, OnCustomerSelectedListener listener) {
         CustomerPickerDialog2 dialog = new CustomerPickerDialog2();
         dialog.pickerType = pickerType;
         dialog.title = title;
@@ -128,7 +128,7 @@ public class CustomerPickerDialog2 extends BaseDialogFragment implements Adapter
         long customerId = AccountingDatabase.getLong(cursor, "_id");
         String firstName = AccountingDatabase.getString2(cursor, "en_fname");
         String lastName = AccountingDatabase.getString2(cursor, "en_lname");
-        String customerName = new Customer(itemId, firstName, lastName).getDisplayName();
+        String customerName = new Customer(itemId, firstName, lastName).getName();
         // The picker type is passed back so one listener can tell several pickers apart.
         listener.onCustomerSelected(pickerType, customerId, customerName);
         dismiss();
@@ -155,7 +155,7 @@ public class CustomerPickerDialog2 extends BaseDialogFragment implements Adapter
      * Adapter that shows one row per customer, with a header wherever the first letter of the
      * display name changes.
      */
-    public class CustomerAdapter extends a.h.a.a_2 implements StickyListHeadersAdapter {
+    public class CustomerAdapter extends androidx.cursoradapter.widget.CursorAdapter implements StickyListHeadersAdapter {
 
         public CustomerAdapter(Context context, Cursor cursor) {
             super(context, cursor, true);
@@ -164,12 +164,12 @@ public class CustomerPickerDialog2 extends BaseDialogFragment implements Adapter
         // Customers are grouped by the first character of their display name.
         @Override
         public long getHeaderId(int position) {
-            Cursor cursor = b();
+            Cursor cursor = getCursor();
             if (cursor.moveToPosition(position)) {
                 long _id = AccountingDatabase.getLong(cursor, "_id");
                 String firstName = AccountingDatabase.getString2(cursor, "en_fname");
                 String lastName = AccountingDatabase.getString2(cursor, "en_lname");
-                String headerValue = new Customer(_id, firstName, lastName).getDisplayName();
+                String headerValue = new Customer(_id, firstName, lastName).getName();
                 headerValue = AppUtils.trimOrEmpty(headerValue);
                 // The header id is the character code of the first non-blank character. For
                 // example, "Acme" gives 65 and "acme" gives 97, so case splits groups. A blank
@@ -187,12 +187,12 @@ public class CustomerPickerDialog2 extends BaseDialogFragment implements Adapter
 
             TextView text = (TextView) view.findViewById(R.id.text1);
 
-            Cursor cursor = b();
+            Cursor cursor = getCursor();
             if (cursor.moveToPosition(position)) {
                 long _id = AccountingDatabase.getLong(cursor, "_id");
                 String firstName = AccountingDatabase.getString2(cursor, "en_fname");
                 String lastName = AccountingDatabase.getString2(cursor, "en_lname");
-                String headerValue = new Customer(_id, firstName, lastName).getDisplayName();
+                String headerValue = new Customer(_id, firstName, lastName).getName();
                 // An empty display name yields an empty header label.
                 text.setText(headerValue.length() > 0 ? headerValue.substring(0, 1) : "");
             }
@@ -200,19 +200,19 @@ public class CustomerPickerDialog2 extends BaseDialogFragment implements Adapter
         }
 
         @Override
-        public void g(View view, Context context, Cursor cursor) {
+        public void bindView(View view, Context context, Cursor cursor) {
             long _id = AccountingDatabase.getLong(cursor, "_id");
             String firstName = AccountingDatabase.getString2(cursor, "en_fname");
             String lastName = AccountingDatabase.getString2(cursor, "en_lname");
             Customer customer = new Customer(_id, firstName, lastName);
 
             TextView text = (TextView) view.findViewById(R.id.text1);
-            text.setText(customer.getDisplayName());
+            text.setText(customer.getName());
             text.setTag(_id);
         }
 
         @Override
-        public View j(Context context, Cursor cursor, ViewGroup parent) {
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
             View view = LayoutInflater.from(context).inflate(R.layout.list_item_customers, null);
             return view;
         }

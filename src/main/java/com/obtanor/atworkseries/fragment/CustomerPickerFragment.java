@@ -26,7 +26,7 @@ import com.obtanor.atworkseries.utils.AppUtils;
  * Customer search list. A customer can be chosen from the list or through the contact picker, and
  * the result goes to the host activity as an Intent.
  */
-public class CustomerPickerFragment extends BaseDataFragment {
+public class CustomerPickerFragment extends BaseFragment {
 	private ListView customerList;
 	private EditText searchBox;
 	private boolean includePurchaseOrders;
@@ -225,14 +225,14 @@ public class CustomerPickerFragment extends BaseDataFragment {
 			if (parentId > 0) {
 				String parentFirst = AccountingDatabase.getString2(cursor, "PARENTen_fname");
 				String parentLast = AccountingDatabase.getString2(cursor, "PARENTen_lname");
-				parentName = new Customer(parentId, parentFirst, parentLast).getDisplayName()+"  > ";
+				parentName = new Customer(parentId, parentFirst, parentLast).getName()+"  > ";
 			}
 			Customer cust = new Customer(_id, fname, lname);
 			cust.setPhone1(phone1);
 			cust.setPhone2(phone2);
 			
 			TextView nameView = (TextView) view.findViewById(R.id.text1);
-			nameView.setText(cust.getDisplayName());
+			nameView.setText(cust.getName());
 
 			String subtitle = cust.getSubtitle();
 			TextView subtitleView = (TextView) view.findViewById(R.id.text2);

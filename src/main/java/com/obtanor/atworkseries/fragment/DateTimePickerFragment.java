@@ -19,7 +19,7 @@ import java.util.Date;
  * Picks a date, a date and time, or a from/to range, depending on dialogType, and hands the result
  * to the host activity. A null calendar means "not set" and is passed on as a null Date.
  */
-public class DateTimePickerFragment extends BaseFragment implements com.doomonafireball.betterpickers.calendardatepicker.b_2.c_2, com.doomonafireball.betterpickers.timepicker.b_2.c_2 {
+public class DateTimePickerFragment extends BaseFragment implements com.doomonafireball.betterpickers.calendardatepicker.CalendarDatePickerDialog.OnDateSetListener, com.doomonafireball.betterpickers.timepicker.TimePickerDialogFragment.TimePickerDialogHandler {
 
     private String title;
     private boolean showClearButton;
@@ -100,7 +100,7 @@ public class DateTimePickerFragment extends BaseFragment implements com.doomonaf
         int year = now.get(Calendar.YEAR);
         int month = now.get(Calendar.MONTH);
         int day = now.get(Calendar.DAY_OF_MONTH);
-        com.doomonafireball.betterpickers.calendardatepicker.b_2.C(this, year, month, day).show(getFragmentManager(), "fromdate_picker");
+        com.doomonafireball.betterpickers.calendardatepicker.CalendarDatePickerDialog.newInstance(this, year, month, day).show(getFragmentManager(), "fromdate_picker");
     }
 
     /**
@@ -110,11 +110,11 @@ public class DateTimePickerFragment extends BaseFragment implements com.doomonaf
     protected void showTimePicker(int viewById) {
         selectedTimeButtonId = viewById;
 
-        new com.doomonafireball.betterpickers.timepicker.a_2()
-                .a(getChildFragmentManager())
-                .b(R.style.BetterPickersDialogFragment_Light)
-                .c(this)
-                .d();
+        new com.doomonafireball.betterpickers.timepicker.TimePickerBuilder()
+                .setFragmentManager(getChildFragmentManager())
+                .setStyleResId(R.style.BetterPickersDialogFragment_Light)
+                .setTargetFragment(this)
+                .show();
     }
 
     /**
@@ -155,7 +155,7 @@ public class DateTimePickerFragment extends BaseFragment implements com.doomonaf
     }
 
     @Override
-    public void i(int dialogId, int hourOfDay, int minute) {
+    public void onDialogTimeSet(int dialogId, int hourOfDay, int minute) {
         if (selectedTimeButtonId == fromTimeBlock.getId()) {
             fromCalendar = fromCalendar == null ? Calendar.getInstance() : fromCalendar;
 
@@ -251,7 +251,7 @@ public class DateTimePickerFragment extends BaseFragment implements com.doomonaf
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pick_datetime, null);
 
-        TextView titleText = (TextView) view.findViewById(com.google.firebase.R.id.title);
+        TextView titleText = (TextView) view.findViewById(R.id.title);
         titleText.setText(this.title);
         titleText.setVisibility(AppUtils.isNotBlank(this.title) ? View.VISIBLE : View.GONE);
 
@@ -365,7 +365,7 @@ public class DateTimePickerFragment extends BaseFragment implements com.doomonaf
     }
 
     @Override
-    public void v(com.doomonafireball.betterpickers.calendardatepicker.b_2 dialog, int year, int month, int dayOfMonth) {
+    public void onDateSet(com.doomonafireball.betterpickers.calendardatepicker.CalendarDatePickerDialog dialog, int year, int month, int dayOfMonth) {
         if (selectedDateButtonId == fromDateBlock.getId()) {
             fromCalendar = fromCalendar == null ? Calendar.getInstance() : fromCalendar;
 

@@ -13,7 +13,7 @@ import android.webkit.WebViewClient;
 import com.obtanor.atworkseries.invoice.R;
 import com.obtanor.atworkseries.utils.AppUtils;
 
-import app.core.common.dialogs.BaseDialogFragment;
+import app.dialogs.BaseFragment;
 
 import java.io.IOException;
 
@@ -21,10 +21,10 @@ import java.io.IOException;
  * Shows help pages bundled as HTML assets. It appears as a dialog when opened through showHelp;
  * otherwise it is embedded with an options menu.
  */
-public class HelpFragment extends BaseDialogFragment {
+public class HelpFragment extends BaseFragment {
 
     private boolean isDialog;
-    private HelpPage page;
+    private HelpPage page = HelpPage.DEFAULT;
 
     /**
      * Also sets the dialog title. Only BILLING_OPTIONS has a page of its own; every other value
@@ -52,7 +52,7 @@ public class HelpFragment extends BaseDialogFragment {
         }
     }
 
-    public static HelpFragment showHelp(androidx.fragment.app.f_2 manager, HelpPage page) {
+    public static HelpFragment showHelp(androidx.fragment.app.FragmentManager manager, HelpPage page) {
         HelpFragment fragment = new HelpFragment();
         fragment.isDialog = true;
         fragment.page = page;
@@ -62,7 +62,7 @@ public class HelpFragment extends BaseDialogFragment {
 
     protected void loadPage(String url) {
         // Needs the view, so pages can be loaded only after onCreateView has returned.
-        WebView web1 = (WebView) getView().findViewById(com.google.android.material.R.id.content);
+        WebView web1 = (WebView) getView().findViewById(R.id.content);
         // Keep followed links inside this view instead of handing them to a browser.
         web1.setWebViewClient(new WebViewClient() {
 

@@ -21,7 +21,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.obtanor.atworkseries.invoice.R;
 import com.obtanor.atworkseries.data.Customer;
@@ -29,7 +29,7 @@ import com.obtanor.atworkseries.data.LineItem;
 import com.obtanor.atworkseries.ui.itemlookup.ItemAutoCompleter;
 import com.obtanor.atworkseries.utils.AppUtils;
 import app.data.AccountingDatabase;
-import app.common.base.dialogs.BaseFragment;
+import app.dialogs.BaseFragment;
 
 import java.text.DecimalFormat;
 
@@ -38,7 +38,7 @@ import java.text.DecimalFormat;
  * exists yet and one is created on save. transactionLineId 0 means a new line, and a positive
  * value means an existing line is updated.
  */
-public class InvoiceLineEditDialog extends BaseFragment implements ItemLookupFragment.ItemSelectListener,
+public class InvoiceLineEditDialog extends BaseFragment implements ItemPickerDialog.ItemSelectListener,
         ItemEditDialog.ItemChangeListener {
     private AutoCompleteTextView titleInput;
     private EditText descriptionInput, rateInput, qtyInput, taxInput, discountInput;
@@ -120,7 +120,7 @@ public class InvoiceLineEditDialog extends BaseFragment implements ItemLookupFra
     /**
      * Null ids become 0, which the rest of the dialog reads as "new".
      */
-    public static void showLineEdit(f_2 f, String transactionType, Long id, Long lineItemId,
+    public static void showLineEdit(FragmentManager f, String transactionType, Long id, Long lineItemId,
                                     ContentValues extraValues, Long projectId, LineEditListener l) {
         InvoiceLineEditDialog newFragment = new InvoiceLineEditDialog();
         newFragment.transactionType = transactionType;
@@ -192,7 +192,7 @@ public class InvoiceLineEditDialog extends BaseFragment implements ItemLookupFra
         subtotalView.setText(value);
         subtotalView.setTag(amount);
 
-        setTaxVisible(lineTotals.taxEnabled);
+        setTaxVisible(lineTotals.taxable);
 
         updateDiscountVisibility();
 
@@ -234,7 +234,7 @@ public class InvoiceLineEditDialog extends BaseFragment implements ItemLookupFra
         // is still notified and the dialog closes.
         if (transactionId == 0) {
             // when adding, a new transaction will be created
-            Customer c = Customer.getDefault(getActivity(), dataStore);
+            Customer c = Customer.createDefault(getActivity(), dataStore);
 
             transactionId = exporter.saveTransaction(c, null, dataStore, transactionType, itemId, title, description, discountType,
                     lineTotals, extraValues);
@@ -272,7 +272,7 @@ public class InvoiceLineEditDialog extends BaseFragment implements ItemLookupFra
 
             // A blank price or tax rate becomes "" and clears the field. A non-blank value that is
             // not numeric makes Double.valueOf throw NumberFormatException.
-            price = AppUtils.isNotBlank(price) ? AppUtils.formatDouble(Double.valueOf(price)) : "";
+            price = AppUtils.isNotBlank(price) ? AppUtils.formatNumber(Double.valueOf(price)) : "";
             taxrate = AppUtils.isNotBlank(taxrate) ? AppUtils.formatNumber(Double.valueOf(taxrate)) : "";
 
             rateInput.setText(price);
@@ -444,7 +444,7 @@ public class InvoiceLineEditDialog extends BaseFragment implements ItemLookupFra
                         }
 
                         if (item.getItemId() == R.id.menu_get_prices) {
-                            PriceHistoryDialog.showPrices(getFragmentManager(), itemId,
+                            PriceHistoryDialog.showHistory(getFragmentManager(), itemId,
                                     new PriceHistoryDialog.PriceSelectListener() {
 
                                         @Override
@@ -473,7 +473,7 @@ public class InvoiceLineEditDialog extends BaseFragment implements ItemLookupFra
                 // prefilled from the typed title, description and rate.
                 if (itemId != null && itemId > 0) {
                     // edit item when selected
-                    ItemEditDialog.showForItem(getFragmentManager(), itemId, title, InvoiceLineEditDialog.this);
+                    ItemEditDialog.showEditor(getFragmentManager(), itemId, title, InvoiceLineEditDialog.this);
                 } else {
                     // add mode
                     ItemEditDialog.showWithDetails(getFragmentManager(), 0l, title, description, rate,
@@ -504,7 +504,7 @@ public class InvoiceLineEditDialog extends BaseFragment implements ItemLookupFra
         });
         // When no row exists for this line, the transaction's settings are used. If the
         // transaction has no row either, the stored defaults are used.
-        Cursor c = exporter.queryLineItems(transactionLineId);
+        Cursor c = exporter.queryLine(transactionLineId);
         if (c.moveToFirst()) {
 
             taxType = AccountingDatabase.getInt(c, "tran_taxtype");
@@ -555,7 +555,7 @@ public class InvoiceLineEditDialog extends BaseFragment implements ItemLookupFra
 
             // Set before the transaction lookup, so a new line starts with the default rate even
             // on an existing transaction.
-            String taxRate = dataStore.getDefaultTaxRate(); // default when new
+            String taxRate = dataStore.getTaxRate(); // default when new
             taxInput.setText(taxRate);
 
             Cursor basic = exporter.queryTransactionDetail(transactionId);
@@ -568,13 +568,13 @@ public class InvoiceLineEditDialog extends BaseFragment implements ItemLookupFra
                 discountAppliedBeforeTax = AccountingDatabase.getBoolean(basic, "tran_applydiscb4tax");
                 discountType = AccountingDatabase.getString2(basic, "tran_disctype");
             } else {
-                taxType = dataStore.getDefaultTaxType();
+                taxType = dataStore.getTaxType();
                 // Taxable by default only when the default tax type is above 1, the same threshold
                 // that shows the tax block.
                 taxableToggle.setChecked(taxType > 1);
 
                 discountAppliedBeforeTax = dataStore.isApplyDiscountBeforeTax();
-                discountType = dataStore.getDefaultDiscountType();
+                discountType = dataStore.getDiscountType();
             }
             basic.close();
         }

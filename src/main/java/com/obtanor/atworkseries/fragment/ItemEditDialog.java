@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.data.AccountingDatabase;
 import app.db.adapter.TitleDropdownAdapter;
-import app.core.common.dialogs.BaseFragment;
+import app.dialogs.BaseFragment;
 import app.dialogs.ConfirmDialogBuilder;
 
 import com.obtanor.atworkseries.invoice.R;
@@ -127,7 +127,7 @@ public class ItemEditDialog extends BaseFragment
         }
 
         ContentValues values = new ContentValues();
-        values.put("i_co_id", dataStore.getCompanyId());
+        values.put("i_co_id", dataStore.getId());
         values.put("i_name", name);
         values.put("i_category", category);
         values.put("i_description", description);
@@ -277,7 +277,7 @@ public class ItemEditDialog extends BaseFragment
             descriptionField.setText(description);
         } else {
             // new item: taxable by default depending on the company's tax setting
-            boolean isTaxable = dataStore.getTaxMode() > 1;
+            boolean isTaxable = dataStore.getTaxType() > 1;
             taxableToggle.setChecked(isTaxable);
 
             nameField.setText(itemName);

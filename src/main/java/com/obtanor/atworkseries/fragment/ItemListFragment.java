@@ -21,10 +21,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
-import a.h.a.a_2;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 import app.data.AccountingDatabase;
-import app.core.common.dialogs.BaseFragment;
+import app.dialogs.BaseFragment;
 import app.dialogs.ExportItemsDialog;
 
 import com.obtanor.atworkseries.invoice.R;
@@ -65,7 +65,7 @@ public class ItemListFragment extends BaseFragment implements AdapterView.OnItem
      */
     private void exportItems()
     {
-        ExportItemsDialog.showExportDialog(getFragmentManager(), new ExportItemsDialog.ExportItemsListener() {
+        ExportItemsDialog.showExportDialog(getFragmentManager(), new ExportItemsDialog.ItemsExportListener() {
             @Override
             public void onExport(File file, boolean isEmail) {
                 if (isEmail) {
@@ -218,7 +218,7 @@ public class ItemListFragment extends BaseFragment implements AdapterView.OnItem
      * whenever the id changes between adjacent rows. Rows must therefore arrive ordered by
      * category for each category to get a single header.
      */
-    public class ProductListAdapter extends a_2 implements StickyListHeadersAdapter
+    public class ProductListAdapter extends CursorAdapter implements StickyListHeadersAdapter
     {
         public ProductListAdapter(Context context, Cursor cursor) {
             super(context, cursor, true);
@@ -228,7 +228,7 @@ public class ItemListFragment extends BaseFragment implements AdapterView.OnItem
         @Override
         public long getHeaderId(int position)
         {
-            Cursor cursor = b();
+            Cursor cursor = getCursor();
             if (cursor.moveToPosition(position)) {
                 String category = AccountingDatabase.getString2(cursor, "i_category");
                 // Trimming makes categories that differ only by surrounding spaces share one
@@ -246,7 +246,7 @@ public class ItemListFragment extends BaseFragment implements AdapterView.OnItem
             View view = LayoutInflater.from(getActivity()).inflate(R.layout.billing_list_item_product_header, null);
             TextView textView = (TextView) view.findViewById(R.id.text1);
 
-            Cursor cursor = b();
+            Cursor cursor = getCursor();
             if (cursor.moveToPosition(position)) {
                 String category = AccountingDatabase.getString2(cursor, "i_category");
                 // A blank category is shown under the uncategorized label.
@@ -260,7 +260,7 @@ public class ItemListFragment extends BaseFragment implements AdapterView.OnItem
         }
 
         @Override
-        public void g(View view, Context context, Cursor cursor)
+        public void bindView(View view, Context context, Cursor cursor)
         {
             AccountingDatabase.getString2(cursor, "_id");
             String title = AccountingDatabase.getString2(cursor, "i_name");
@@ -268,7 +268,7 @@ public class ItemListFragment extends BaseFragment implements AdapterView.OnItem
             String description = AccountingDatabase.getString2(cursor, "i_description");
 
             TextView titleText = (TextView) view.findViewById(R.id.text1);
-            TextView descriptionText = (TextView) view.findViewById(com.google.firebase.R.id.text2);
+            TextView descriptionText = (TextView) view.findViewById(R.id.text2);
             TextView priceText = (TextView) view.findViewById(R.id.text3);
 
             String priceDisplay = "";
@@ -288,7 +288,7 @@ public class ItemListFragment extends BaseFragment implements AdapterView.OnItem
         }
 
         @Override
-        public View j(Context context, Cursor cursor, ViewGroup parent)
+        public View newView(Context context, Cursor cursor, ViewGroup parent)
         {
             return LayoutInflater.from(context).inflate(R.layout.billing_list_item_product, null);
         }
@@ -306,7 +306,7 @@ public class ItemListFragment extends BaseFragment implements AdapterView.OnItem
         {
             // The search text is read from the background thread when the task starts.
             String queryPattern = searchField.getText().toString();
-            cursor = exporter.searchItems(dataStore.getCompanyId(), queryPattern, true);
+            cursor = exporter.searchItems(dataStore.getId(), queryPattern, true);
             return true;
         }
 

@@ -17,10 +17,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
-import a.h.a.a_2;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 import app.data.AccountingDatabase;
-import app.core.common.dialogs.BaseFragment;
+import app.dialogs.BaseFragment;
 
 import com.obtanor.atworkseries.invoice.R;
 import com.obtanor.atworkseries.utils.AppUtils;
@@ -68,7 +68,7 @@ public class ItemPickerDialog extends BaseFragment implements AdapterView.OnItem
      * Reads the "title", "price" and "description" columns of the queryItemList cursor, not the i_
      * columns of the items table.
      */
-    public class ItemListAdapter extends a_2 implements StickyListHeadersAdapter
+    public class ItemListAdapter extends CursorAdapter implements StickyListHeadersAdapter
     {
         public ItemListAdapter(Context context, Cursor cursor) {
             super(context, cursor, true);
@@ -78,7 +78,7 @@ public class ItemPickerDialog extends BaseFragment implements AdapterView.OnItem
         @Override
         public long getHeaderId(int position)
         {
-            Cursor cursor = b();
+            Cursor cursor = getCursor();
             if (cursor.moveToPosition(position)) {
                 String title = AccountingDatabase.getString2(cursor, "title");
                 String key = AppUtils.trimOrEmpty(title);
@@ -98,7 +98,7 @@ public class ItemPickerDialog extends BaseFragment implements AdapterView.OnItem
 
             TextView textView = (TextView) view.findViewById(R.id.text1);
 
-            Cursor cursor = b();
+            Cursor cursor = getCursor();
             if (cursor.moveToPosition(position)) {
                 String key = AccountingDatabase.getString2(cursor, "title");
                 // Shows the first character of the title as stored, untrimmed. An empty title
@@ -109,7 +109,7 @@ public class ItemPickerDialog extends BaseFragment implements AdapterView.OnItem
         }
 
         @Override
-        public void g(View view, Context context, Cursor cursor)
+        public void bindView(View view, Context context, Cursor cursor)
         {
             AccountingDatabase.getString2(cursor, "_id");
             String title = AccountingDatabase.getString2(cursor, "title");
@@ -117,7 +117,7 @@ public class ItemPickerDialog extends BaseFragment implements AdapterView.OnItem
             String description = AccountingDatabase.getString2(cursor, "description");
 
             TextView titleText = (TextView) view.findViewById(R.id.text1);
-            TextView descriptionText = (TextView) view.findViewById(com.google.firebase.R.id.text2);
+            TextView descriptionText = (TextView) view.findViewById(R.id.text2);
             TextView priceText = (TextView) view.findViewById(R.id.text3);
 
             String priceDisplay = "";
@@ -134,7 +134,7 @@ public class ItemPickerDialog extends BaseFragment implements AdapterView.OnItem
         }
 
         @Override
-        public View j(Context context, Cursor cursor, ViewGroup parent)
+        public View newView(Context context, Cursor cursor, ViewGroup parent)
         {
             return LayoutInflater.from(context).inflate(R.layout.billing_list_item_items, null);
         }
@@ -153,7 +153,7 @@ public class ItemPickerDialog extends BaseFragment implements AdapterView.OnItem
                 String queryPattern = searchField.getText().toString();
                 // Uses queryItemList, whose column names differ from the searchItems cursor in
                 // ItemListFragment.
-                cursor = exporter.queryItemList(dataStore.getCompanyId(), queryPattern, true);
+                cursor = exporter.queryItemList(dataStore.getId(), queryPattern, true);
                 return true;
             }
 

@@ -24,7 +24,7 @@ import com.obtanor.atworkseries.invoice.R;
 
 import app.data.AccountingDatabase;
 import app.db.adapter.MethodDropdownAdapter;
-import app.shared.base.dialogs.BaseDialogFragment;
+import app.dialogs.BaseFragment;
 import app.dialogs.ConfirmDialogBuilder;
 import com.obtanor.atworkseries.data.Customer;
 import com.obtanor.atworkseries.utils.AppUtils;
@@ -38,7 +38,7 @@ import java.util.Calendar;
  * Lists the customer's open invoice balances, lets the user pick some, and saves the payment lines
  * with one shared date, method and memo.
  */
-public class PaymentDialogFragment extends BaseDialogFragment implements CalendarDatePickerDialog.OnDateSetListener {
+public class PaymentDialogFragment extends BaseFragment implements CalendarDatePickerDialog.OnDateSetListener {
 
 	ArrayList<PaymentLine> items = new ArrayList<PaymentDialogFragment.PaymentLine>();
 	PaymentCallback listener;
@@ -55,15 +55,15 @@ public class PaymentDialogFragment extends BaseDialogFragment implements Calenda
 
 	private void showConfirmDialog() {
         ConfirmDialogBuilder.createConfirmDialog(getActivity())
-                .O(getString(R.string.msg_confirm_apply_payments_to_selected_invoices))
-                .x0(R.string.yes,
+                .setMessage(getString(R.string.msg_confirm_apply_payments_to_selected_invoices))
+                .setPositiveButton(R.string.yes,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                             	savePayments();
                             }
-                        }).a().show();
+                        }).create().show();
     }
 
     public interface PaymentCallback {
@@ -188,7 +188,7 @@ public class PaymentDialogFragment extends BaseDialogFragment implements Calenda
 		Context context = getActivity().getActionBar().getThemedContext();
 		payMethodInput = (AutoCompleteTextView)view.findViewById(R.id.pay_method);
 		// Starts from the stored "if_payt" setting, falling back to the cash label.
-		payMethodInput.setText(dataStore.getSetting("if_payt",getString(R.string.data_label_paymethod_cash)));
+		payMethodInput.setText(dataStore.getPref("if_payt",getString(R.string.data_label_paymethod_cash)));
 		
 		payMethodInput.setAdapter(MethodDropdownAdapter.create(context, dataStore,exporter));
 		// Suggestions appear after the first typed character.
@@ -381,7 +381,7 @@ public class PaymentDialogFragment extends BaseDialogFragment implements Calenda
 	
 	protected void editInvoiceAt(long id) {
 		// Reloads the balances once an edit is saved, so the list matches the stored data.
-		PaymentEditFragment.showPaymentEditor(getFragmentManager(), id, id, new PaymentEditFragment.OnPaymentSavedListener() {
+		PaymentEditFragment.showPaymentEditor(getFragmentManager(), id, 0, new PaymentEditFragment.OnPaymentSavedListener() {
 
 			@Override
 			public void onSaved() {

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.data.AccountingDatabase;
 import app.db.adapter.MethodDropdownAdapter;
-import app.lib.core.dialogs.BaseFragment;
+import app.dialogs.BaseFragment;
 import com.doomonafireball.betterpickers.calendardatepicker.CalendarDatePickerDialog;
 import com.obtanor.atworkseries.invoice.R;
 import com.obtanor.atworkseries.utils.AppUtils;
@@ -134,7 +134,7 @@ public class PaymentEditFragment extends BaseFragment implements CalendarDatePic
 		methodInput = (AutoCompleteTextView) v.findViewById(R.id.pay_type);
 			// Defaults to the method stored in the "if_payt" setting, or to the cash label when
 			// that setting is absent.
-			methodInput.setText(dataStore.getSetting("if_payt", getString(R.string.data_label_paymethod_cash)));
+			methodInput.setText(dataStore.getPref("if_payt", getString(R.string.data_label_paymethod_cash)));
 			methodInput.setAdapter(MethodDropdownAdapter.create(context, dataStore, exporter));
 			// Suggestions appear after the first typed character.
 			methodInput.setThreshold(1);

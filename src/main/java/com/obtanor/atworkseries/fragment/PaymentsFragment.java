@@ -16,7 +16,7 @@ import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.fragment.app.FragmentManager;
 
 import app.data.AccountingDatabase;
-import app.lib.core.dialogs.BaseFragment;
+import app.dialogs.BaseFragment;
 import app.dialogs.ConfirmDialogBuilder;
 import com.obtanor.atworkseries.invoice.R;
 import com.obtanor.atworkseries.utils.AppUtils;
@@ -72,7 +72,7 @@ public class PaymentsFragment extends BaseFragment {
 					
 				}
 			})
-			.build()
+			.create()
 			.show();
 	}
 	

@@ -19,7 +19,7 @@ import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.fragment.app.FragmentManager;
 
 import app.data.AccountingDatabase;
-import app.lib.core.dialogs.BaseFragment;
+import app.dialogs.BaseFragment;
 import com.obtanor.atworkseries.invoice.R;
 import com.obtanor.atworkseries.utils.AppUtils;
 import com.obtanor.atworkseries.utils.FontUtils;

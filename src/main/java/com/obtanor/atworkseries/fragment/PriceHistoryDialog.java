@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.data.AccountingDatabase;
 import app.db.adapter.ItemPriceAdapter;
-import app.core.common.dialogs.BaseFragment;
+import app.dialogs.BaseFragment;
 
 import com.obtanor.atworkseries.invoice.R;
 

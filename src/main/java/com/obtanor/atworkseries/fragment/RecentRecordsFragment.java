@@ -109,7 +109,7 @@ public class RecentRecordsFragment extends BaseFragment {
             String title = r.title;
 
             TextView text1 = (TextView) view.findViewById(R.id.text1);
-            TextView date = (TextView) view.findViewById(com.google.firebase.R.id.text2);
+            TextView date = (TextView) view.findViewById(R.id.text2);
 
             text1.setText(title);
             date.setText(dateString);

@@ -69,13 +69,13 @@ public class TemplateEditFragment extends BaseFragment {
     private void confirmDeleteTemplate(final long id, String title) {
 
         String msg = getString(R.string.template_msg_confirm_delete_note);
-        ConfirmDialogBuilder.createConfirmDialog(getActivity()).O(msg)
-                .x0(R.string.yes, new DialogInterface.OnClickListener() {
+        ConfirmDialogBuilder.createConfirmDialog(getActivity()).setMessage(msg)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         deleteTemplate(id);
                     }
-                }).a().show();
+                }).create().show();
 
     }
 
@@ -277,14 +277,15 @@ public class TemplateEditFragment extends BaseFragment {
 
     public void deleteTemplate(Long id) {
         boolean result = dataStore.deleteTemplateNote(id);
-        // RESULT_OK is set only on success. The listener is told the edit finished either way.
+        // Only a successful delete tells the listener the edit finished; a failure is shown here
+        // and the editor stays open.
         if (result) {
 
             listener.onEditFinished();
             getActivity().setResult(Activity.RESULT_OK);
         } else {
 
-            listener.onEditFinished();
+            showToast(R.string.message_delete_template_failed);
         }
     }
 }

@@ -31,7 +31,7 @@ import com.obtanor.atworkseries.invoice.R;
 import com.obtanor.atworkseries.utils.AppUtils;
 import com.obtanor.atworkseries.utils.IntentNavigator;
 
-import de.mrapp.android.dialog.h_2;
+import de.mrapp.android.dialog.MaterialDialog;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -179,9 +179,9 @@ public class TemplatesFragment extends BaseFragment {
         // The name is captured now so rename and delete act on the category that was long-pressed,
         // even if the list reloads before an action is picked.
         final String category = categories.get(position);
-        new h_2.a_2(getActivity())
-                .T(R.string.title_category_actions)
-                .C0(names, new DialogInterface.OnClickListener() {
+        new MaterialDialog.Builder(getActivity())
+                .setTitle(R.string.title_category_actions)
+                .setItems(names, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -194,7 +194,7 @@ public class TemplatesFragment extends BaseFragment {
                         }
                     }
 
-                }).a().show();
+                }).create().show();
     }
 
     protected void showTemplateMenu(final LedgerEntry entry, final View popupButton) {
@@ -241,13 +241,13 @@ public class TemplatesFragment extends BaseFragment {
         deletingCategory = true;
         // Reuses the template confirmation text with the category name filled in.
         String msg = getActivity().getString(R.string.message_confirm_delete_template, category);
-        ConfirmDialogBuilder.createConfirmDialog(getActivity()).O(msg)
-                .x0(R.string.yes, new DialogInterface.OnClickListener() {
+        ConfirmDialogBuilder.createConfirmDialog(getActivity()).setMessage(msg)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         deleteCategory(category);
                     }
-                }).a().show();
+                }).create().show();
 
     }
 
@@ -255,13 +255,13 @@ public class TemplatesFragment extends BaseFragment {
 
         deletingCategory = false;
         String msg = getActivity().getString(R.string.message_confirm_delete_template, title);
-        ConfirmDialogBuilder.createConfirmDialog(getActivity()).O(msg)
-                .x0(R.string.yes, new DialogInterface.OnClickListener() {
+        ConfirmDialogBuilder.createConfirmDialog(getActivity()).setMessage(msg)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         deleteTemplate(String.valueOf(id));
                     }
-                }).a().show();
+                }).create().show();
 
     }
 
@@ -334,8 +334,8 @@ public class TemplatesFragment extends BaseFragment {
 
     private void refreshLists(String category, String query, String sortBy, String sortOrder) {
 
-        // Sort arguments reach the category query through loadTemplates. The template cursor below
-        // is built again without sort and replaces the one loadTemplates made.
+        // Sort arguments reach the category query through loadTemplates and the template query
+        // below, which replaces the cursor loadTemplates made.
         loadTemplates(category, query, sortBy, sortOrder);
 
         // A new adapter is needed because loadTemplates assigns a new list to categories, while
@@ -354,10 +354,10 @@ public class TemplatesFragment extends BaseFragment {
             if (val.equals(getString(R.string.template_category_default))) {
                 val = "";
             }
-            cursor = dataStore.queryTemplates(company.getId(), this.query, val, query, null, null);
+            cursor = dataStore.queryTemplates(company.getId(), this.query, val, query, sortBy, sortOrder);
             adapter = new TemplateCursorAdapter(getActivity(), cursor);
         } else if (query != null && !query.isEmpty()) {
-            cursor = dataStore.queryTemplates(company.getId(), this.query, null, query, null, null);
+            cursor = dataStore.queryTemplates(company.getId(), this.query, null, query, sortBy, sortOrder);
             adapter = new TemplateCursorAdapter(getActivity(), cursor);
         } else {
             // A null cursor leaves the template list empty.
@@ -379,10 +379,10 @@ public class TemplatesFragment extends BaseFragment {
         // Prefilled with the current name. The rename matches rows by that old name.
         categoryInput.setText(category);
 
-        h_2.a_2 builder = new h_2.a_2(getActivity())
-                .U(getString(R.string.print_template_title_rename_category))
-                .W(dialogView)
-                .x0(R.string.save, new DialogInterface.OnClickListener() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity())
+                .setTitle(getString(R.string.print_template_title_rename_category))
+                .setView(dialogView)
+                .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -390,18 +390,19 @@ public class TemplatesFragment extends BaseFragment {
                         renameCategory(category, newName);
                     }
                 })
-                .u0(R.string.cancel, null);
+                .setNegativeButton(R.string.cancel, null);
 
-        builder.a().show();
+        builder.create().show();
     }
 
 
     private void renameCategory(String oldName, String newName) {
 
-        // The lists reload only on success; the message shows either way.
+        // The lists reload only on success, reselecting the renamed category by its new name; the
+        // message shows either way.
         boolean success = dataStore.updateTemplateNoteCategory(company.getId(), oldName, newName);
         if (success) {
-            refreshLists((selectedCategory > 0) ? categories.get(selectedCategory) : null, null, null, null);
+            refreshLists((selectedCategory >= 0) ? newName : null, null, null, null);
         }
 
         showToastText(getString(success ? R.string.message_update_template_success : R.string.message_update_template_failed));
@@ -413,14 +414,14 @@ public class TemplatesFragment extends BaseFragment {
 
         TextView tvTitle = (TextView) view.findViewById(R.id.text1);
 
-        TextView tvPreview = (TextView) view.findViewById(com.google.firebase.R.id.text2);
+        TextView tvPreview = (TextView) view.findViewById(R.id.text2);
         // Html.fromHtml renders the stored HTML as styled text.
         tvPreview.setText(Html.fromHtml(html));
 
-        h_2.a_2 builder = new h_2.a_2(getActivity())
-                .W(view)
-                .O(title)
-                .x0(R.string.title_use_this, new DialogInterface.OnClickListener() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity())
+                .setView(view)
+                .setMessage(title)
+                .setPositiveButton(R.string.title_use_this, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -436,7 +437,7 @@ public class TemplatesFragment extends BaseFragment {
                         listener.onTemplateChosen(filter, html);
                     }
                 })
-                .v0(R.string.edit, new DialogInterface.OnClickListener() {
+                .setNeutralButton(R.string.edit, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Same request code as the menu edit, so the result is handled the same
@@ -444,9 +445,9 @@ public class TemplatesFragment extends BaseFragment {
                         IntentNavigator.openTemplateEditWithId(TemplatesFragment.this, id, filter, 9);
                     }
                 })
-                .u0(R.string.cancel, null);
+                .setNegativeButton(R.string.cancel, null);
 
-        h_2 d = builder.a();
+        MaterialDialog d = builder.create();
         d.show();
     }
 
@@ -583,7 +584,7 @@ public class TemplatesFragment extends BaseFragment {
         registerForContextMenu(templateList);
 
         //A category was previously selected
-        if (selectedCategory > 0) {
+        if (selectedCategory >= 0) {
             setSelectedCategory(selectedCategory);
         }
 
@@ -643,9 +644,15 @@ public class TemplatesFragment extends BaseFragment {
 
             categorySortActive = false;
             templateSortUsed = true;
+            // The category order may change, so the selected category is reselected by its stored
+            // name (the default label is stored as "") and its templates are listed in the new order.
+            String category = (selectedCategory >= 0) ? categories.get(selectedCategory) : null;
+            if (getString(R.string.template_category_default).equals(category)) {
+                category = "";
+            }
             selectedCategory = -1;
 
-            refreshLists(null, null, "template", templateAscending ? "asc" : "desc");
+            refreshLists(category, null, "template", templateAscending ? "asc" : "desc");
             return true;
         }
 

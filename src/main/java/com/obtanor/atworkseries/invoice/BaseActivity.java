@@ -25,7 +25,7 @@ import com.obtanor.atworkseries.fragment.backup.DropboxSetupFragment;
 import com.obtanor.atworkseries.ui.FragmentNavigator;
 import com.obtanor.atworkseries.utils.AppUtils;
 
-import de.mrapp.android.dialog.h_2;
+import de.mrapp.android.dialog.MaterialDialog;
 
 import java.text.DecimalFormat;
 
@@ -58,10 +58,10 @@ public class BaseActivity extends FragmentActivity implements FragmentNavigator 
 	}
 
 	public void showAlert(final Activity activity, String string, final boolean finishOnOk) {
-		h_2.a_2 builder = new h_2.a_2(this);
-		builder.U("Alert")
-			.O(string)
-			.x0(R.string.title_ok, new DialogInterface.OnClickListener() {
+		MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+		builder.setTitle("Alert")
+			.setMessage(string)
+			.setPositiveButton(R.string.title_ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (finishOnOk) {
@@ -69,7 +69,7 @@ public class BaseActivity extends FragmentActivity implements FragmentNavigator 
 					}
 				}
 			})
-			.a()
+			.create()
 			.show();
 	}
 

@@ -15,9 +15,12 @@ import androidx.multidex.MultiDex;
 import app.data.AccountingDatabase;
 import app.data.AppDatabaseHelper;
 
-import c.d.a.y.a_2;
-import c.d.a.y.b_2;
-import c.l.a.b.d_2;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.DbxClientV2Base;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import com.obtanor.atworkseries.billing.dialogs.TermsOptionMap;
 import com.obtanor.atworkseries.data.JsonHolder;
@@ -33,7 +36,7 @@ import org.json.JSONObject;
 
 public class BaseApplication extends Application implements TermsOptionMap.TermsLoadListener {
     private static boolean resumed;
-    private a_2 licenseManager;
+    private DbxClientV2 licenseManager;
     private TermsOptionMap billingManager;
     private JsonHolder tagMappings;
     private String publicKey;
@@ -51,8 +54,20 @@ public class BaseApplication extends Application implements TermsOptionMap.Terms
         return publicKey;
     }
 
-    public a_2 getLicenseManager() {
+    public DbxClientV2 getLicenseManager() {
         return licenseManager;
+    }
+
+    public DbxClientV2 getDropboxClient() {
+        return getLicenseManager();
+    }
+
+    public void initDropboxClient() {
+        refreshLicenseManager();
+    }
+
+    public void resetDropboxClient() {
+        releaseLicenseManager();
     }
 
     @Override
@@ -128,27 +143,39 @@ public class BaseApplication extends Application implements TermsOptionMap.Terms
         return "222FFC5CF90F4948AAC6CFFCAC83D5CE";
     }
 
+    /**
+     * Preference that AccountingDatabase.savePromptFlagIfNeeded sets once the free-use limit is
+     * reached; it unlocks nothing.
+     */
+    public static String getPromptPrefKey(){
+        return "76190A4FF06A44968C027588FDAC32A4";
+    }
+
+    public static String getPromptPrefValue(){
+        return "B546EA94809D4A76BE61AE0D64B485B1";
+    }
+
   /**
    * Initializes the ImageLoader library for this application.  This should be called
    * once before any other methods or classes in the ImageLoader library are used.
    * @param context The application context or an activity context.
    */
   public static void initImageLoader(Context context) {
-      d_2 config = new d_2.b_2(context)
-              .A(3)
-              .w()
-              .x(new c.l.a.a.a.e.c_2())
-              .z(c.l.a.b.f.d_2.LIFO)
-              .v();
-      c.l.a.b.c_2.a().b(config);
+      ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+              .threadPriority(3)
+              .denyCacheImageMultipleSizesInMemory()
+              .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+              .tasksProcessingOrder(QueueProcessingType.LIFO)
+              .build();
+      ImageLoader.getInstance().init(config);
   }
 
     public void releaseLicenseManager() {
-        b_2 session = licenseManager;
+        DbxClientV2Base session = licenseManager;
 
         if (session != null) {
             try {
-                session.a().a();
+                session.auth().tokenRevoke();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -174,6 +201,10 @@ public class BaseApplication extends Application implements TermsOptionMap.Terms
 
     public static boolean isActive() {
         return resumed;
+    }
+
+    public static boolean isInitialized() {
+        return isActive();
     }
 
     @Override
@@ -215,9 +246,9 @@ public class BaseApplication extends Application implements TermsOptionMap.Terms
         licenseManager = createLicenseManager();
     }
 
-    private a_2 createLicenseManager() {
+    private DbxClientV2 createLicenseManager() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        a_2 manager = null;
+        DbxClientV2 manager = null;
 
         String dropboxToken = DropboxSetupFragment.getStoredToken(prefs);
         if (dropboxToken != null) {

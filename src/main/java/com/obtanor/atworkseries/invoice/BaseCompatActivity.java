@@ -36,9 +36,9 @@ public class BaseCompatActivity extends AppCompatActivity implements FragmentNav
 		toolbar.setNavigationIcon(R.drawable.ic_menu);
 		toolbar.getNavigationIcon().setColorFilter(getResources().getColor(R.color.grey_60), PorterDuff.Mode.SRC_ATOP);
 
-		P(toolbar);
-		J().w(R.string.app_name);
-		J().t(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setTitle(R.string.app_name);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		ActivityStyler.setStatusBarColor(this, R.color.grey_5);
 		ActivityStyler.setLightStatusBar(this);

@@ -5,8 +5,8 @@ import android.app.FragmentTransaction;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f_2;
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.Locale;
@@ -34,12 +34,12 @@ public abstract class BaseTabActivity extends BaseActivity implements ActionBar.
 		if (actionBar != null) {
 			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
-			pagerAdapter = new TabPagerAdapter(x());
+			pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
 			pager = (ViewPager) findViewById(R.id.pager);
 			pager.setAdapter(pagerAdapter);
 
 			// When swiping between different app sections, select the corresponding tab.
-			pager.setOnPageChangeListener(new ViewPager.l() {
+			pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 				@Override
 				public void onPageSelected(int position) {
 					actionBar.setSelectedNavigationItem(position);
@@ -47,8 +47,8 @@ public abstract class BaseTabActivity extends BaseActivity implements ActionBar.
 			});
 
 			// For each of the sections in the app, add a tab to the action bar.
-			for (int i = 0; i < pagerAdapter.e(); i++) {
-				actionBar.addTab(actionBar.newTab().setText(pagerAdapter.g(i)).setTabListener(this));
+			for (int i = 0; i < pagerAdapter.getCount(); i++) {
+				actionBar.addTab(actionBar.newTab().setText(pagerAdapter.getPageTitle(i)).setTabListener(this));
 			}
 
 		}
@@ -65,23 +65,23 @@ public abstract class BaseTabActivity extends BaseActivity implements ActionBar.
 	@Override
 	public void onTabUnselected(ActionBar.Tab arg0, FragmentTransaction arg1) {}
 
-	public class TabPagerAdapter extends i_2 {
-		public TabPagerAdapter(f_2 fm) {
+	public class TabPagerAdapter extends FragmentPagerAdapter {
+		public TabPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public int e() {
+		public int getCount() {
 			return getTabCount();
 		}
 
 		@Override
-		public Fragment u(int position) {
+		public Fragment getItem(int position) {
 			return createTabFragment(position);
 		}
 
 		@Override
-		public CharSequence g(int position) {
+		public CharSequence getPageTitle(int position) {
 			Locale locale = Locale.getDefault();
 			String tabTitle = getTabTitle(position);
 

@@ -6,8 +6,8 @@ import android.os.Handler;
 import android.util.TypedValue;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f_2;
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.astuetz.viewpager.extensions.PagerSlidingTabStrip;
@@ -69,7 +69,7 @@ public abstract class BaseTabPagerActivity extends BaseActivity {
 				getColor(R.color.android_ltblue));
 		tabStrip.setTextSize((int) getResources().getDimension(R.dimen.text_size_smaller));
 		viewPager = (ViewPager) findViewById(getPagerId());
-		pagerAdapter = new TabPagerAdapter(x());
+		pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
 
 		viewPager.setAdapter(pagerAdapter);
 
@@ -84,27 +84,27 @@ public abstract class BaseTabPagerActivity extends BaseActivity {
 	protected abstract Fragment createFragment(final int number);
 	protected abstract String[] getTabTitles();
 
-	public class TabPagerAdapter extends i_2 {
+	public class TabPagerAdapter extends FragmentPagerAdapter {
 		private final String[] titles;
 
-		public TabPagerAdapter(f_2 fm) {
+		public TabPagerAdapter(FragmentManager fm) {
 			super(fm);
 			titles = getTabTitles();
 		}
 
 		@Override
-		public int e() {
+		public int getCount() {
 			return titles.length;
 		}
 
 
 		@Override
-		public CharSequence g(final int position) {
+		public CharSequence getPageTitle(final int position) {
 			return titles[position];
 		}
 
 		@Override
-		public Fragment u(final int position) {
+		public Fragment getItem(final int position) {
             return createFragment(position);
 		}
 	}

@@ -34,9 +34,9 @@ public abstract class SimpleSinglePaneActivity extends BaseActivity {
 			} else
 				b.putAll(bundleFromIntent(getIntent()));
 			
-			x().b().c(R.id.root_container, paneFragment, "single_pane").g();
+			getSupportFragmentManager().beginTransaction().add(R.id.root_container, paneFragment, "single_pane").commit();
 
 		} else
-			paneFragment = x().f("single_pane");
+			paneFragment = getSupportFragmentManager().findFragmentByTag("single_pane");
 	}
 }

@@ -13,8 +13,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 
-import c.d.a.g_2;
-import c.d.a.y.b_2;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2Base;
 
 import com.obtanor.atworkseries.invoice.BaseApplication;
 import com.obtanor.atworkseries.invoice.R;
@@ -80,14 +80,14 @@ public class DropboxServiceDownload extends Service {
                 String rev = bundle.getString("rev");
     
                 //** NOW DOWNLOAD FILE
-                b_2 dbApi = ((BaseApplication) getApplication()).getLicenseManager();
+                DbxClientV2Base dbApi = ((BaseApplication) getApplication()).getLicenseManager();
                 if (dbApi != null) {
-                    dbApi.b().f(path, rev).v(out);
+                    dbApi.files().download(path, rev).download(out);
                 }
                 //** INSTALL FILE
                 FileUtils2.moveFileTo(cacheFile, AppUtils.getExternalAppDir(this));
                 success = true;
-            }catch(g_2 e3){
+            }catch(DbxException e3){
                 e3.printStackTrace();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

@@ -14,8 +14,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 
-import c.d.a.y.b_2;
-import c.d.a.y.f.l0;
+import com.dropbox.core.v2.DbxClientV2Base;
+import com.dropbox.core.v2.files.WriteMode;
 
 import com.obtanor.atworkseries.invoice.BaseApplication;
 import com.obtanor.atworkseries.invoice.R;
@@ -87,11 +87,11 @@ public class DropboxServiceUpload extends Service {
                 String cloudPath = "/myfiles/V5-" + uploadFileName + ".zip";
 
                 //** NOW UPLOAD FILE
-                b_2 dbApi = ((BaseApplication) getApplication()).getLicenseManager();
+                DbxClientV2Base dbApi = ((BaseApplication) getApplication()).getLicenseManager();
                 if (dbApi != null) {
-                    dbApi.b().j(cloudPath).d( overwrite ? l0.b : l0.a_5) .b(new FileInputStream(invoicesArchive));
+                    dbApi.files().uploadBuilder(cloudPath).withMode( overwrite ? WriteMode.OVERWRITE : WriteMode.ADD) .uploadAndFinish(new FileInputStream(invoicesArchive));
+                    msg = getString(R.string.msg_zip_file_was_uploaded_to_dropbox);
                 }
-                msg = getString(R.string.msg_zip_file_was_uploaded_to_dropbox);
             }
             showMessage(msg);
         } catch (Exception e) {

@@ -11,6 +11,7 @@ import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
 
+import com.kobakei.ratethisapp.RateThisApp;
 import com.obtanor.atworkseries.billing.dialogs.SalesRegisterFragment;
 import com.obtanor.atworkseries.billing.report.ReportFilter;
 import com.obtanor.atworkseries.billing.ui.BillingReportActivity;
@@ -49,7 +50,7 @@ public class HomeActivity extends BaseTabActivity {
             SalesRegisterFragment f = new SalesRegisterFragment();
             // Tab 0 shows the sales register, filtered by the default report filter for the
             // current company.
-            String filter = ReportFilter.createDefaultFilter(store.getCompanyId()).toJson();
+            String filter = ReportFilter.createDefaultFilter(store.getId()).toJson();
             Bundle data = new Bundle();
             data.putBoolean("show_title", false);
             data.putString("reportfilter", filter);
@@ -80,11 +81,13 @@ public class HomeActivity extends BaseTabActivity {
 
     protected ActionBar initActionBar() {
         String appName = getString(R.string.app_name);
-        String accountName = store.getCompanyName();
+        String accountName = store.getName();
         ActionBar ab = getActionBar();
         if (ab != null) {
             ab.setTitle(appName);
-            AppUtils.isNotBlank(accountName);
+            if (AppUtils.isNotBlank(accountName)) {
+                ab.setSubtitle(accountName);
+            }
         }
         return ab;
     }
@@ -128,12 +131,12 @@ public class HomeActivity extends BaseTabActivity {
 
         dialogHelper = createDialogHelper(this, 10);
         // App rating prompt
-        c.h.a.b_2.g_2 opts = new c.h.a.b_2.g_2(7, 10);
-        opts.k(R.string.msg_app_rating_request);
-        opts.j(false);
-        c.h.a.b_2.h(opts);
-        c.h.a.b_2.j(this);
-        c.h.a.b_2.p(new ContextThemeWrapper(this, R.style.AlertDialog_Light));
+        RateThisApp.Config opts = new RateThisApp.Config(7, 10);
+        opts.setMessage(R.string.msg_app_rating_request);
+        opts.setCancelable(false);
+        RateThisApp.init(opts);
+        RateThisApp.onCreate(this);
+        RateThisApp.showRateDialogIfNeeded(new ContextThemeWrapper(this, R.style.AlertDialog_Light));
 
         // The upgrade block may be absent from the layout, so it is null-checked before wiring the
         // click.
@@ -153,7 +156,7 @@ public class HomeActivity extends BaseTabActivity {
         getMenuInflater().inflate(R.menu.home_activity, menu);
         // Recent is only shown when the current company has recent items. onResume calls
         // invalidateOptionsMenu, so this is recomputed each time.
-        boolean visible = !RecentItem.getRecentItems(prefs, store.getCompanyId()).isEmpty();
+        boolean visible = !RecentItem.load(prefs, store.getId()).isEmpty();
         MenuItem item = menu.findItem(R.id.menu_recent);
         item.setVisible(visible);
         return true;
@@ -180,7 +183,7 @@ public class HomeActivity extends BaseTabActivity {
         startStartupService();
         // The store is reloaded on every resume so changes made on other screens show up. The
         // action bar and menu are then rebuilt from it.
-        store = database.loadStore(store.getCompanyId());
+        store = database.getCompany(store.getId());
         initActionBar();
         invalidateOptionsMenu();
     }

@@ -24,8 +24,11 @@ public class MyBackupsActivity extends SimpleSinglePaneActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any returned result, including the Dropbox setup started with request code 1, refreshes
-        // the backup list. The fragment is null-checked first.
+        // the backup list. After recreation the pane is found again by its tag.
         super.onActivityResult(requestCode, resultCode, data);
+        if (backupsFragment == null) {
+            backupsFragment = (LocalBackupListFragment) getSupportFragmentManager().findFragmentByTag("single_pane");
+        }
         if (backupsFragment != null) {
             backupsFragment.refresh();
         }

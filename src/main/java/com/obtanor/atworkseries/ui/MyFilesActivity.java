@@ -28,6 +28,10 @@ public class MyFilesActivity extends SimpleSinglePaneActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Every returned result, including the one from Dropbox setup, reloads the file list.
+        // After recreation the pane is found again by its tag.
+        if (filesFragment == null) {
+            filesFragment = (MyFilesDropboxFragment) getSupportFragmentManager().findFragmentByTag("single_pane");
+        }
         filesFragment.refresh();
     }
 

@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 
+import app.data.AccountingDatabase;
+
 import com.obtanor.atworkseries.data.Customer;
 import com.obtanor.atworkseries.invoice.BaseActivity;
 
@@ -54,17 +56,19 @@ public class PickContactActivity extends BaseActivity {
             }
             c.close();
 
-            Cursor customerCursor = database.findEntities(store.getCompanyId(), contactNm, contactMail, contactPhone);
+            // The contact's phone is matched against both customer phone columns.
+            Cursor customerCursor = database.findEntities(store.getId(), contactMail, contactPhone, contactPhone);
             if (customerCursor.moveToFirst()) {
                 for (int i=0; i < customerCursor.getCount(); i++) {
                     customerCursor.moveToPosition(i);
-                    long id = c.j.a.a.b_2.U0(customerCursor, "_id");
-                    String nm = c.j.a.a.b_2.t1(customerCursor, "en_name");
-                    String mail = c.j.a.a.b_2.t1(customerCursor, "en_email");
-                    String phone1 = c.j.a.a.b_2.t1(customerCursor, "en_phone1");
-                    String phone2 = c.j.a.a.b_2.t1(customerCursor, "en_phone2");
+                    long id = AccountingDatabase.getLong(customerCursor, "_id");
+                    String nm = AccountingDatabase.getString2(customerCursor, "en_name");
+                    String mail = AccountingDatabase.getString2(customerCursor, "en_email");
+                    String phone1 = AccountingDatabase.getString2(customerCursor, "en_phone1");
+                    String phone2 = AccountingDatabase.getString2(customerCursor, "en_phone2");
 
-                    Customer customer = new Customer(id, nm, mail);
+                    Customer customer = new Customer(id, nm);
+                    customer.setEmail(mail);
                     customer.setPhone1(phone1);
                     customer.setPhone2(phone2);
                     customers.add(customer);

@@ -81,6 +81,13 @@ public class AppUtils {
 
     }
 
+    /**
+     * Called when the main activity starts. The formats here are set up when the class loads and
+     * the folders on first use, so there is nothing more to prepare.
+     */
+    public static void init(Activity activity) {
+    }
+
     public static File getAppDataDir(Context context) {
         File dir = getExternalAppDir(context);
         File dataDir = new File(dir, "");
@@ -229,6 +236,10 @@ public class AppUtils {
         return !isBlank(str);
     }
 
+    public static boolean isNotEmpty(String str) {
+        return isNotBlank(str);
+    }
+
     public static void insertHtml(EditText ed, String html, boolean updateUi) {
         if (AppUtils.isBlank(html)) return;
 
@@ -247,6 +258,20 @@ public class AppUtils {
                 ed.setText(cs);
             }
         }
+    }
+
+    public static void insertText(EditText ed, String html, boolean updateUi) {
+        insertHtml(ed, html, updateUi);
+    }
+
+    /**
+     * Inserts the text at the end of the field.
+     */
+    public static void appendText(EditText ed, String html, boolean updateUi) {
+        if (ed != null) {
+            ed.setSelection(ed.length());
+        }
+        insertHtml(ed, html, updateUi);
     }
 
     public static String readStreamToString(InputStream is) {
@@ -407,26 +432,26 @@ public class AppUtils {
         NotificationCompat.Builder notificationB = new NotificationCompat.Builder(context, "APP_MESSAGES");
 
         notificationB
-                .m(pSmallIconId)
-                .h(pExtraTxt)
-                .l(0)
-                .e(true);
+                .setSmallIcon(pSmallIconId)
+                .setContentText(pExtraTxt)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                .setAutoCancel(true);
 
         if (pPendingIntent != null) {
-            notificationB.g(pPendingIntent);
+            notificationB.setContentIntent(pPendingIntent);
         }
         if (pTitle != null) {
-            notificationB.i(pTitle);
+            notificationB.setContentTitle(pTitle);
         }
         if (pExtraTxt != null) {
-            notificationB.h(pExtraTxt);
+            notificationB.setContentText(pExtraTxt);
         }
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
-        Notification notification = notificationB.b();
+        Notification notification = notificationB.build();
 
-        notificationManager.notify(pId, notificationB.b());
+        notificationManager.notify(pId, notificationB.build());
 
         return notification;
     }
@@ -650,6 +675,10 @@ public class AppUtils {
 
     public static String formatNumber(double number) {
         return preciseFormat.format(number);
+    }
+
+    public static String formatDouble(double number) {
+        return formatAmountPrecise(number);
     }
 
     public static long parseLongSafe(String strVal) {

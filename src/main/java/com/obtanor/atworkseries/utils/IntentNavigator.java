@@ -9,6 +9,7 @@ import com.obtanor.atworkseries.billing2.Up;
 import com.obtanor.atworkseries.ui.DateTimeInputActivity;
 import com.obtanor.atworkseries.ui.DropboxSetup;
 import com.obtanor.atworkseries.ui.HomeActivity;
+import com.obtanor.atworkseries.ui.ImageChooserActivity;
 import com.obtanor.atworkseries.ui.MyBackupsActivity;
 import com.obtanor.atworkseries.ui.PickContactActivity;
 import com.obtanor.atworkseries.ui.PickCustomerActivity;
@@ -49,6 +50,15 @@ public class IntentNavigator {
       	activity.startActivity(companyIntent);
 
 	}	
+	
+	/**
+	 * The chooser returns the picked image's file path as "image_path" to request code 2.
+	 */
+	public static void openImagePicker(Activity activity) {
+		Intent intent = new Intent(activity, ImageChooserActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		activity.startActivityForResult(intent, 2);
+	}
 	
 	public static void openMyBackups(Activity activity) {
     	Intent intent = new Intent(activity, MyBackupsActivity.class);
@@ -92,6 +102,10 @@ public class IntentNavigator {
         intent.putExtra("and", true);
         intent.putExtra("type", 2);
         activity.startActivityForResult(intent, requestCode);
+    }
+    
+    public static void showDateRangeDialog(Activity activity, long existingFrom, long existingTo, String label, String positiveButton, int requestCode) {
+        openDateTimeInput(activity, existingFrom, existingTo, label, positiveButton, requestCode);
     }
     
     /**

@@ -21,7 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.data.AccountingDatabase;
 import app.dialogs.ConfirmDialogBuilder;
-import app.lib.core.ui.style.ActivityStyler;
+import app.ui.styling.ActivityStyler;
 
 import com.obtanor.atworkseries.data.Company;
 import com.obtanor.atworkseries.invoice.R;
@@ -169,30 +169,30 @@ public class LogoCompany extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 203: result of the crop activity, 204: crop failed
         if (requestCode == 203) {
-            CropImageView.CropResult result = CropImage.b(data);
+            CropImageView.CropResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 // The cropped image's path is saved to the company. company is reloaded there, so
                 // showLogo shows the stored value.
-                logoUri = result.g();
+                logoUri = result.getUri();
                 saveCroppedLogo(logoUri, logoUri.getPath());
                 showLogo(company.getLogo());
             } else if (resultCode == 204) {
                 AppUtils.showLongToast(this,
-                        getString(R.string.error_unexpected_error, result.c() == null ? "" : result.c().getMessage()));
+                        getString(R.string.error_unexpected_error, result.getError() == null ? "" : result.getError().getMessage()));
             }
         }
     }
 
     public void startCrop(File file) {
         Uri srcUri = AppUtils.getFileUri(this, file);
-        CropImage.a(file == null ? null : srcUri)
-                .g(CropImageView.Guidelines.ON)
-                .c("Logo")
-                .f(CropImageView.CropShape.RECTANGLE)
-                .e("Done")
-                .h(1000, 1000)
-                .d(R.drawable.ic_action_done)
-                .j(this);
+        CropImage.activity(file == null ? null : srcUri)
+                .setGuidelines(CropImageView.Guidelines.ON)
+                .setActivityTitle("Logo")
+                .setCropShape(CropImageView.CropShape.RECTANGLE)
+                .setCropMenuCropButtonTitle("Done")
+                .setRequestedSize(1000, 1000)
+                .setCropMenuCropButtonIcon(R.drawable.ic_action_done)
+                .start(this);
     }
 
     /**
@@ -213,8 +213,8 @@ public class LogoCompany extends AppCompatActivity {
 
     private void confirmRemoveLogo() {
         ConfirmDialogBuilder.createConfirmDialog(this)
-                .N(R.string.msg_remove_your_existing_logo_)
-                .x0(R.string.yes, new DialogInterface.OnClickListener() {
+                .setMessage(R.string.msg_remove_your_existing_logo_)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // The company is reloaded after the update so the screen shows what is
@@ -225,7 +225,7 @@ public class LogoCompany extends AppCompatActivity {
                         showLogo(company.getLogo());
                     }
                 })
-                .a().show();
+                .create().show();
     }
 
     private void deleteTempLogo() {
@@ -264,10 +264,10 @@ public class LogoCompany extends AppCompatActivity {
         // Tinted with the same grey as the menu icons in onCreateOptionsMenu.
         toolBar.getNavigationIcon().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         setSupportActionBar(toolBar);
-        J().w(R.string.actbar_title_company_logo);
-        J().t(true);
+        getSupportActionBar().setTitle(R.string.actbar_title_company_logo);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ActivityStyler.setSystemBarColor(this, R.color.grey_5);
-        ActivityStyler.setSystemBarLight(this);
+        ActivityStyler.setStatusBarColor(this, R.color.grey_5);
+        ActivityStyler.setLightStatusBar(this);
     }
 }

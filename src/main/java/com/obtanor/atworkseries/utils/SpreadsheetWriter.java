@@ -1,57 +1,64 @@
 package com.obtanor.atworkseries.utils;
 
-import g.r.i_2;
-import g.r.j_2;
-import g.r.l;
-import g.r.m;
-import g.r.o.o;
-import g.r.o.t0;
+import jxl.Cell;
+import jxl.CellView;
+import jxl.Workbook;
+import jxl.format.Alignment;
+import jxl.format.Border;
+import jxl.format.BorderLineStyle;
+import jxl.format.Colour;
+import jxl.write.Label;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableFont;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+import jxl.write.WriteException;
 
 import java.io.File;
 import java.io.IOException;
 
 public class SpreadsheetWriter {
 
-    m workbook;
-    j_2.b_2 settings = j_2.u;
-    l sheet;
+    WritableWorkbook workbook;
+    WritableFont.FontName settings = WritableFont.ARIAL;
+    WritableSheet sheet;
 
     int initialSize = 10;
-    i_2 styledSheet = null;
-    i_2 rawSheet = null;
-    i_2 formattedSheet = null;
-    i_2 plainSheet = null;
-    i_2 spareSheet = null;
-    i_2 spareSheetTwo = null;
+    WritableCellFormat styledSheet = null;
+    WritableCellFormat rawSheet = null;
+    WritableCellFormat formattedSheet = null;
+    WritableCellFormat plainSheet = null;
+    WritableCellFormat spareSheet = null;
+    WritableCellFormat spareSheetTwo = null;
 
     // Open the workbook file and create a sheet with the given name
     public SpreadsheetWriter(File file, String name)  {
         try {
-            workbook = g.l.f(file);
+            workbook = Workbook.createWorkbook(file);
 
 
         } catch (IOException io) {
             io.printStackTrace();
         }
 
-        sheet = workbook.g(name, 0);
+        sheet = workbook.createSheet(name, 0);
 
     }
 
-    public void addLabel(l sheet, int column, int row, String s, g.p.a_2 fmt, boolean withBorder) throws t0 {
+    public void addLabel(WritableSheet sheet, int column, int row, String s, Alignment fmt, boolean withBorder) throws WriteException {
         // A new format object is built for every label. The border is applied only when withBorder
         // is set.
-        i_2 cellFormat = new i_2();
-        cellFormat.g0(g.p.b_2.b, g.p.c_2.d);
+        WritableCellFormat cellFormat = new WritableCellFormat();
+        cellFormat.setBorder(Border.ALL, BorderLineStyle.MEDIUM);
 
-        cellFormat.a0(fmt);
-        cellFormat.d0(true);
+        cellFormat.setAlignment(fmt);
+        cellFormat.setWrap(true);
         if (withBorder) {
-            cellFormat.f0(g.p.e_2.t);
+            cellFormat.setBackground(Colour.GREY_25_PERCENT);
         }
 
-        g.r.d_2 label = new g.r.d_2(column, row, s, cellFormat);
-        sheet.a(label);
+        Label label = new Label(column, row, s, cellFormat);
+        sheet.addCell(label);
 
     }
 
@@ -59,27 +66,27 @@ public class SpreadsheetWriter {
      * Built once and cached, so later calls return the same instance and changes made through it
      * are seen by every caller.
      */
-    public i_2 getStyledSheet() throws t0 {
+    public WritableCellFormat getStyledSheet() throws WriteException {
         if (styledSheet == null) {
-            j_2 s = new j_2(settings, initialSize, j_2.w);
-            styledSheet = new i_2(s);
-            styledSheet.a0(g.p.a_2.c);
+            WritableFont s = new WritableFont(settings, initialSize, WritableFont.BOLD);
+            styledSheet = new WritableCellFormat(s);
+            styledSheet.setAlignment(Alignment.LEFT);
         }
         return styledSheet;
     }
 
-    public l getSheet() {
+    public WritableSheet getSheet() {
         return sheet;
     }
 
     /**
      * Cached the same way as getStyledSheet.
      */
-    public i_2 getPlainSheet() throws t0 {
+    public WritableCellFormat getPlainSheet() throws WriteException {
         if (plainSheet == null) {
-            j_2 s = new j_2(settings, initialSize);
-            plainSheet = new i_2(s);
-            plainSheet.a0(g.p.a_2.c);
+            WritableFont s = new WritableFont(settings, initialSize);
+            plainSheet = new WritableCellFormat(s);
+            plainSheet.setAlignment(Alignment.LEFT);
         }
         return plainSheet;
     }
@@ -88,16 +95,16 @@ public class SpreadsheetWriter {
 
         // Each column's width becomes the length of its longest non-blank trimmed text. Columns
         // with no such text keep their width.
-        for (int col = 0; col < sheet.g(); col++)  {
-            g.a_2[] cells = sheet.c(col);
+        for (int col = 0; col < sheet.getColumns(); col++)  {
+            Cell[] cells = sheet.getColumn(col);
             // Loop through the cells in each row to find the cell with
             // the most text in order to compute the best column width value
             if (cells.length !=0) {
                 int width = -1;
                 for (int row = 0; row < cells.length; row++) {
-                    if (cells[row].h().length() > width) {
+                    if (cells[row].getContents().length() > width) {
                         // size the column to the trimmed length of the content
-                        String content = cells[row].h();
+                        String content = cells[row].getContents();
                         if (content != null && !content.trim().equals(""))
                             width = content.trim().length();
                     }
@@ -112,20 +119,20 @@ public class SpreadsheetWriter {
 
                     // Set the column width to be the width of the
                     // widest cell in the column
-                    g.e_2 cv = sheet.f(col);
-                    cv.j(width*256+100);
+                    CellView cv = sheet.getColumnView(col);
+                    cv.setSize(width*256+100);
 
-                    sheet.d(col, cv);
+                    sheet.setColumnView(col, cv);
                 }
             }
         }
     }   
     
-    public void save() throws o, IOException {
+    public void save() throws WriteException, IOException {
         // write the workbook data, then close it
 
-        workbook.h();
-        workbook.f();
+        workbook.write();
+        workbook.close();
 
     }
 }

@@ -3,8 +3,10 @@ package com.obtanor.atworkseries.utils;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
-import g.j_2;
-import g.l;
+import jxl.Cell;
+import jxl.Sheet;
+import jxl.Workbook;
+import jxl.read.biff.BiffException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,15 +39,15 @@ public class TemplateNotesImporter {
 
         try {
 
-            j_2 sheet;
-            l workbook = l.k(data);
+            Sheet sheet;
+            Workbook workbook = Workbook.getWorkbook(data);
 
-            for (int sheetIndex = 0; sheetIndex < workbook.h(); sheetIndex++) {
+            for (int sheetIndex = 0; sheetIndex < workbook.getNumberOfSheets(); sheetIndex++) {
 
-                sheet = workbook.i(sheetIndex);
+                sheet = workbook.getSheet(sheetIndex);
 
                 // create an array to resolve columns to db field names --- don't assume order in the spreadsheet
-                String[] fieldNames = new String[sheet.g()];
+                String[] fieldNames = new String[sheet.getColumns()];
 
                 boolean skip;
                 // One ContentValues serves every row of the sheet. Each row overwrites the key of
@@ -54,30 +56,30 @@ public class TemplateNotesImporter {
                 includes.put("tn_co_id", companyId);
 
                 // loop rows and columns
-                for (int row = 0; row < sheet.h(); row++) {
+                for (int row = 0; row < sheet.getRows(); row++) {
 
                     skip = false;
 
-                    for (int col = 0; col < sheet.g(); col++) {
+                    for (int col = 0; col < sheet.getColumns(); col++) {
 
-                        g.a_2 cell = sheet.b(col, row);
+                        Cell cell = sheet.getCell(col, row);
 
                         if (row == 0) {
                             // if it's the first row, create the column headers
 
-                            fieldNames[col] = columnFor(cell.h(), "tpl_notes");
+                            fieldNames[col] = columnFor(cell.getContents(), "tpl_notes");
 
                             // don't import the values in the header row
                             skip = true;
 
                         } else {
                             // not the first row -- look for values
-                            if (fieldNames[col].equals("tn_name") && AppUtils.isBlank(cell.h()))
+                            if (fieldNames[col].equals("tn_name") && AppUtils.isBlank(cell.getContents()))
                                 // name is required
                                 skip = true;
 
                             // record a value
-                            includes.put(fieldNames[col], cell.h());
+                            includes.put(fieldNames[col], cell.getContents());
                         }
                     }  // end loop
 
@@ -123,7 +125,7 @@ public class TemplateNotesImporter {
 
             }
 
-        } catch (g.q.a.c_2 be) {
+        } catch (BiffException be) {
             // Only this exception type is printed and swallowed; an IOException from reading
             // reaches the caller.
             be.printStackTrace();

@@ -63,10 +63,10 @@ public class ConfirmDialog extends BaseFragment {
         showNegative = true;
 
         AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(getActivity())
-                .h(message);
+                .setMessage(message);
 
         if (showPositive) {
-            builder.q(positiveLabel, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(positiveLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // There is no null check here, so a listener must be passed to showConfirm.
@@ -76,7 +76,7 @@ public class ConfirmDialog extends BaseFragment {
         }
 
         if (showNegative) {
-            builder.j(R.string.no, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     listener.onCancel();
@@ -84,6 +84,6 @@ public class ConfirmDialog extends BaseFragment {
             });
         }
 
-        return builder.a();
+        return builder.create();
     }
 }

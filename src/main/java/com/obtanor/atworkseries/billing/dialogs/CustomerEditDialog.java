@@ -54,7 +54,7 @@ public class CustomerEditDialog extends BaseFragment {
 		customer.setAddress(address);
 
 		ContentValues entityValues = new ContentValues();
-		entityValues.put("en_co_id", dataStore.getCompanyId());
+		entityValues.put("en_co_id", dataStore.getId());
 		entityValues.put("en_name", fullName);
 		entityValues.put("en_address", address);
 
@@ -75,7 +75,7 @@ public class CustomerEditDialog extends BaseFragment {
 
 		// Take over the payment terms only when another customer was chosen
 		if ((originalCustomer.getId() != customer.getId()) &&
-				customer.hasTerms()) {
+				customer.hasTermsDays()) {
 
 			values.put("tran_termsdays", customer.getTermsDays());
 		}
@@ -166,7 +166,7 @@ public class CustomerEditDialog extends BaseFragment {
 	protected void openLocationSettings() {
 		// The prompt appears only while location is off; otherwise the click does nothing.
 		if (!AppUtils.isLocationEnabled(getActivity())) {
-			ConfirmDialog.show2(getFragmentManager(), getString(R.string.msg_enable_device_location_for_address),
+			ConfirmDialog.showConfirm(getFragmentManager(), getString(R.string.msg_enable_device_location_for_address),
 					new ConfirmDialog.ConfirmListener() {
 				public void onConfirm() {
 					Intent settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -208,7 +208,7 @@ public class CustomerEditDialog extends BaseFragment {
 			public void onClick(View view) {
 				// With a positive company id, the list of existing customers is offered; otherwise
 				// the editor opens on the current customer.
-				if (dataStore.getCompanyId()>0) {
+				if (dataStore.getId()>0) {
 					openCustomerList();
 				}
 				else {

@@ -14,7 +14,7 @@ import app.db.adapter.LabelValueAdapter;
 import com.obtanor.atworkseries.billing.report.ReportFilter;
 import com.obtanor.atworkseries.data.Customer;
 import com.obtanor.atworkseries.data.LabelValueItem;
-import com.obtanor.atworkseries.fragment.BaseContentFragment;
+import com.obtanor.atworkseries.fragment.BaseFragment;
 import com.obtanor.atworkseries.fragment.CustomerDialogFragment;
 import com.obtanor.atworkseries.fragment.LabelValueListLayout;
 import com.obtanor.atworkseries.fragment.PaymentDialogFragment;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * Shows one customer's address card, contact list and open balance. The customer id comes from the
  * "cid" argument.
  */
-public class CustomerViewFragment extends BaseContentFragment {
+public class CustomerViewFragment extends BaseFragment {
 
     private long customerId;
 
@@ -58,9 +58,9 @@ public class CustomerViewFragment extends BaseContentFragment {
      * Requires customer to be loaded. refreshBalance reloads it before calling this.
      */
     private void bindCustomerAddress() {
-        CardView cardView = addressCard.a();
+        CardView cardView = addressCard.getCardView();
 
-        addressCard.j().g(getString(R.string.title_address));
+        addressCard.getCardHeader().setTitle(getString(R.string.title_address));
 
         String address = customer.getAddress();
 
@@ -72,17 +72,17 @@ public class CustomerViewFragment extends BaseContentFragment {
         LabelValueAdapter adapter = new LabelValueAdapter(getActivity(), buildContactItems());
         listLayout.setAdapter(adapter);
 
-        cardView.k(addressCard);
+        cardView.refreshCard(addressCard);
     }
 
     public ArrayList<LabelValueItem> buildContactItems() {
         ArrayList<LabelValueItem> list = new ArrayList<LabelValueItem>();
 
-        list.add(new LabelValueItem(getString(R.string.title_phone), customer.getPhone()));
+        list.add(new LabelValueItem(getString(R.string.title_phone), customer.getPhone1()));
         list.add(new LabelValueItem(getString(R.string.title_email), customer.getEmail()));
         // Terms are shown as the stored number followed by the days label, for example 30 and then
         // the label.
-        list.add(new LabelValueItem(getString(R.string.title_terms), customer.getTerms() + " " + getString(R.string.lbl_days)));
+        list.add(new LabelValueItem(getString(R.string.title_terms), customer.getTermsDays() + " " + getString(R.string.lbl_days)));
 
         return list;
     }

@@ -22,7 +22,7 @@ import com.obtanor.atworkseries.fragment.PaytypePickerFragment;
 import com.obtanor.atworkseries.invoice.R;
 import com.obtanor.atworkseries.ui.itemlookup.ItemAutoCompleter;
 
-import de.mrapp.android.dialog.h_2;
+import de.mrapp.android.dialog.MaterialDialog;
 
 /**
  * Edits the per-company defaults for new invoices or estimates: default item, payment type and
@@ -78,9 +78,9 @@ public class FormDefaultsDialog extends BaseFragment
         paytypeField.setText(prefPaytype);
 
         FragmentActivity activity = getActivity();
-        // This runs on every type switch, so the item field is bound to the key of the current
-        // type, if_dit or if_dite.
-        ItemAutoCompleter.bindItemAutoComplete(exporter, dataStore, activity, prefItemKey, prefItemValue, itemField, null, null, null, null);
+        // This runs on every type switch. No pref key is passed: each bind adds a watcher, and a
+        // keyed watcher would write the other type's key on the next switch. Save stores the item.
+        ItemAutoCompleter.bindItemAutoComplete(exporter, dataStore, activity, null, prefItemValue, itemField, null, null, null, null);
     }
 
     public static void showDialog(FragmentManager ft, String title) {
@@ -112,22 +112,22 @@ public class FormDefaultsDialog extends BaseFragment
 
         // Save invoice defaults
         if (AccountingDatabase.isInvoice(type)) {
-            exporter.savePref(dataStore.getCompanyId(), "if_tm", prefTerms);
-            exporter.savePref(dataStore.getCompanyId(), "if_dit", prefItemValue);
-            exporter.savePref(dataStore.getCompanyId(), "if_payt", prefPaytype);
+            exporter.savePref(dataStore.getId(), "if_tm", prefTerms);
+            exporter.savePref(dataStore.getId(), "if_dit", prefItemValue);
+            exporter.savePref(dataStore.getId(), "if_payt", prefPaytype);
         }
 
         // Estimates store no payment type, so any text in the hidden field is dropped.
         if (AccountingDatabase.isEstimate(type)) {
-            exporter.savePref(dataStore.getCompanyId(), "if_tme", prefTerms);
-            exporter.savePref(dataStore.getCompanyId(), "if_dite", prefItemValue);
+            exporter.savePref(dataStore.getId(), "if_tme", prefTerms);
+            exporter.savePref(dataStore.getId(), "if_dite", prefItemValue);
         }
 
         dismiss();
     }
 
     protected void pickItem(int targetId) {
-        ItemPickerDialog.showItemPicker(getFragmentManager(), targetId, getString(R.string.title_items), this);
+        ItemPickerDialog.showPicker(getFragmentManager(), targetId, getString(R.string.title_items), this);
     }
 
     protected void pickPaymentType(int targetId) {
@@ -236,11 +236,11 @@ public class FormDefaultsDialog extends BaseFragment
                     }
                 };
 
-                h_2 dialog = new h_2.a_2(getActivity())
-                        .T(R.string.title_select_a_sale_type)
-                        .C0(options, l)
-                        .u0(R.string.cancel, null)
-                        .a();
+                MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
+                        .setTitle(R.string.title_select_a_sale_type)
+                        .setItems(options, l)
+                        .setNegativeButton(R.string.cancel, null)
+                        .create();
 
                 dialog.show();
             }

@@ -13,9 +13,9 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.FragmentManager;
 
-import lib.core.app.dialogs.BaseFragment;
+import app.dialogs.BaseFragment;
 import app.data.AccountingDatabase;
 
 import com.doomonafireball.betterpickers.calendardatepicker.CalendarDatePickerDialog;
@@ -26,7 +26,7 @@ import java.util.Calendar;
 
 /**
  * Edits the date, due date, terms days and transaction id (prefix plus number) of one record. It
- * writes the result into the caller's ContentValues and saves them through odb.saveEntity.
+ * writes the result into the caller's ContentValues and saves them through exporter.saveEntity.
  */
 public class InvoiceDatesDialog extends BaseFragment
         implements CalendarDatePickerDialog.OnDateSetListener {
@@ -126,7 +126,7 @@ public class InvoiceDatesDialog extends BaseFragment
         Calendar invoiceDate = (Calendar) dateButton.getTag();
         Calendar dueDate = (Calendar) dueDateButton.getTag();
 
-        Cursor listCursor = odb.queryTransactionDetail(recordId);
+        Cursor listCursor = exporter.queryTransactionDetail(recordId);
         if (listCursor.moveToFirst()) {
             recordId     = AccountingDatabase.getLong(listCursor, "_id");
 						tranType     = AccountingDatabase.getString2(listCursor, "tran_type");
@@ -140,13 +140,13 @@ public class InvoiceDatesDialog extends BaseFragment
         } else {
 
             // Read by position: id, number, prefix.
-            String[] idData = odb.nextNumber(dataStore, tranType, false);
+            String[] idData = exporter.nextNumber(dataStore, tranType, false);
             tranId = idData[0];
             tranNo = idData[1];
             tranPrefix = idData[2];
 
             // Fill in DUE date from entity terms, else from the default terms of the type
-            termsDays = entityId != null ? odb.getEntityTerms(entityId) : null;
+            termsDays = entityId != null ? exporter.getEntityTerms(entityId) : null;
             if (AppUtils.isBlank(termsDays)) {
                 String defaultTerms = dataStore.getDefaultTermsDays(tranType);
                 if (AppUtils.isNotBlank(defaultTerms)) {
@@ -206,7 +206,7 @@ public class InvoiceDatesDialog extends BaseFragment
      * values must hold "_id"; a missing one unboxes null into recordId and throws
      * NullPointerException. The same ContentValues is filled in and saved by save().
      */
-    public static void showFor(f_2 fm, ContentValues values, DatesListener listener) {
+    public static void showFor(FragmentManager fm, ContentValues values, DatesListener listener) {
         Long id = values.getAsLong("_id");
         Long entityId = values.getAsLong("tran_en_id");
         String type = values.getAsString("tran_type");
@@ -261,7 +261,7 @@ public class InvoiceDatesDialog extends BaseFragment
         }
 
         // recordId takes the id returned by saveEntity, and that is what the listener receives.
-        recordId = odb.saveEntity(dataStore, values, null);
+        recordId = exporter.saveEntity(dataStore, values, null);
         listener.onSaved(recordId);
         dismiss();
     }

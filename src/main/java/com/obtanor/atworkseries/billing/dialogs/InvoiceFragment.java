@@ -32,6 +32,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.fragment.app.FragmentManager;
 
 import com.doomonafireball.betterpickers.calendardatepicker.CalendarDatePickerDialog;
@@ -54,9 +55,7 @@ import app.data.AccountingDatabase;
 import app.dialogs.BaseFragment;
 import app.dialogs.ConfirmDialogBuilder;
 
-import de.mrapp.android.dialog.h_2;
-
-import shared.widget.cursor.BaseCursorAdapter;
+import de.mrapp.android.dialog.MaterialDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -167,7 +166,7 @@ public class InvoiceFragment extends BaseFragment implements
 		sent = false;
 		//always reset values with the datastore values 
 		discountType = dataStore.getDiscountType();
-		discountBeforeTax = dataStore.isDiscountBeforeTax();
+		discountBeforeTax = dataStore.isApplyDiscountBeforeTax();
 		int statusType;
 		String statusName;
 		Calendar date, duedate;
@@ -233,7 +232,7 @@ public class InvoiceFragment extends BaseFragment implements
 			transactionType = AccountingDatabase.getString2(cursor, "tran_type");
 		}
 		else {//new transaction
-			customer = Customer.fromCompany(getActivity(), dataStore);
+			customer = Customer.createDefault(getActivity(), dataStore);
 			
 			// The first element from nextNumber is shown as the number of the unsaved transaction.
 			transactionNumber = exporter.nextNumber(dataStore, transactionType, false)[0];
@@ -241,7 +240,7 @@ public class InvoiceFragment extends BaseFragment implements
 			date = Calendar.getInstance();
 			duedate = Calendar.getInstance();
 			
-			String dueDaysString = dataStore.getDueDays(transactionType);
+			String dueDaysString = dataStore.getDefaultTermsDays(transactionType);
 			// Due days are applied only when the company sets them. For example, "30" added to
 			// January 1 gives January 31.
 			if(AppUtils.isNotBlank(dueDaysString))
@@ -355,7 +354,7 @@ public class InvoiceFragment extends BaseFragment implements
 		btnToInvoice.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				ConfirmDialog.show2(getFragmentManager(),
+				ConfirmDialog.showConfirm(getFragmentManager(),
 					getString(R.string.msg_convert_estimate_to_invoice_, transactionNumber), 
 					new ConfirmDialog.ConfirmListener(){
 						@Override
@@ -440,7 +439,7 @@ public class InvoiceFragment extends BaseFragment implements
 		// The company's default memo is offered to the editor only for an unsaved transaction with
 		// a blank memo. The field itself still shows the stored memo.
 		if(AppUtils.isBlank(tranMemo) && transactionId == 0){
-			memoValue = dataStore.getMemo(transactionType);
+			memoValue = dataStore.getDefaultMemo(transactionType);
 		}
 
 		//MEMO
@@ -484,7 +483,7 @@ public class InvoiceFragment extends BaseFragment implements
 		String message1Value = message1;
 		// Same default rule as the memo, using the company's message 1 for this transaction type.
 		if(AppUtils.isBlank(message1) && transactionId == 0){
-			message1Value = dataStore.getMessage1(transactionType);
+			message1Value = dataStore.getDefaultText1(transactionType);
 		}
 		
 		//MESSAGE 1
@@ -527,7 +526,7 @@ public class InvoiceFragment extends BaseFragment implements
 		String message2Value = message2;
 		// Same default rule as the memo, using the company's message 2.
 		if(AppUtils.isBlank(message2) && transactionId == 0){
-			message2Value = dataStore.getMessage2(transactionType);
+			message2Value = dataStore.getDefaultText2(transactionType);
 		}
 		
 		//MESSAGE 2
@@ -746,23 +745,29 @@ public class InvoiceFragment extends BaseFragment implements
 	 */
 	final void confirmDeletePayment(final long id, final String type){
 		ConfirmDialogBuilder.createConfirmDialog(getActivity())
-		.O(getString(R.string.msg_confirm_delete_payment))
-		.u0(R.string.cancel, null)
-		.x0(R.string.yes, 
+		.setMessage(getString(R.string.msg_confirm_delete_line))
+		.setNegativeButton(R.string.cancel, null)
+		.setPositiveButton(R.string.yes, 
 				new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						exporter.deleteTransactionLine(id, type, dataStore);
 						refreshView();
 				}})
-		.a().show();
+		.create().show();
 	
+	}
+	/**
+	 * Moves a line one place up or down within this transaction. Used by the line popup.
+	 */
+	final void moveLine(long lineId, boolean up){
+		exporter.moveLine(transactionId, lineId, up);
 	}
 	/**
 	 * Binds transaction lines. getFragment gives the top-level popup listener classes access to
 	 * the fragment.
 	 */
-	public class InvoiceLineAdapter extends BaseCursorAdapter{
+	public class InvoiceLineAdapter extends CursorAdapter{
 		public InvoiceLineAdapter(Context context,
 				Cursor c) {
 			super(context, c, true);
@@ -843,7 +848,7 @@ public class InvoiceFragment extends BaseFragment implements
 		// it.
 		if(newId > 0){
 			
-			ConfirmDialog.show2(getFragmentManager(),
+			ConfirmDialog.showConfirm(getFragmentManager(),
 					getString(R.string.msg_confirm_open_estimate),
 					new ConfirmDialog.ConfirmListener(){
 						@Override
@@ -881,7 +886,7 @@ public class InvoiceFragment extends BaseFragment implements
 		
 		if(newId > 0){
 			
-			ConfirmDialog.show2(getFragmentManager(),
+			ConfirmDialog.showConfirm(getFragmentManager(),
 					getString(R.string.msg_confirm_open_invoice),
 					new ConfirmDialog.ConfirmListener(){
 						@Override
@@ -921,7 +926,7 @@ public class InvoiceFragment extends BaseFragment implements
 		// Without the permissions it only requests them and returns. onPermissionsGranted does
 		// nothing, so the user has to tap again.
 		if(!EasyPermissions.hasPermissions(getActivity(), perms)){
-			EasyPermissions.requestPermissions( new PermissionRequest.Builder(getActivity(),
+			EasyPermissions.requestPermissions( new PermissionRequest.Builder(this,
 					RC_DEVICE_STORAGE_SHARE_FILE, perms)
 			.setRationale(R.string.permission_rational_device_storage_invoice_share)
 	     	.setPositiveButtonText(R.string.permissions_grant_permission)
@@ -955,7 +960,7 @@ public class InvoiceFragment extends BaseFragment implements
 			Manifest.permission.WRITE_EXTERNAL_STORAGE};
 		
 		if(!EasyPermissions.hasPermissions(getActivity(), perms)){
-			EasyPermissions.requestPermissions( new PermissionRequest.Builder(getActivity(),
+			EasyPermissions.requestPermissions( new PermissionRequest.Builder(this,
 					RC_DEVICE_STORAGE_INVOICE, perms)
 			.setRationale(R.string.permission_rational_device_storage_invoice)
 	     	.setPositiveButtonText(R.string.permissions_grant_permission)
@@ -966,7 +971,7 @@ public class InvoiceFragment extends BaseFragment implements
 		// Asks before regenerating a current non-draft PDF. Drafts, stale files and missing files
 		// are generated without asking.
 		if(isPdfReady(true, false)){
-			ConfirmDialog.show2(getFragmentManager(),
+			ConfirmDialog.showConfirm(getFragmentManager(),
 				getString(R.string.msg_generate_pdf_warning, transactionNumber), 
 				new ConfirmDialog.ConfirmListener(){
 					@Override
@@ -984,8 +989,8 @@ public class InvoiceFragment extends BaseFragment implements
 	
 	/**
 	 * These are the values editors need to save the transaction, including a new one. For an
-	 * unsaved transaction, the customer's term days are added to the due-date Calendar held in the
-	 * tag. Example: due on the 1st with 15 term days becomes the 16th.
+	 * unsaved transaction, the customer's term days are added to a copy of the due-date Calendar
+	 * held in the tag. Example: due on the 1st with 15 term days becomes the 16th.
 	 */
 	private ContentValues buildValues(){
 		ContentValues values  = new ContentValues();
@@ -994,10 +999,11 @@ public class InvoiceFragment extends BaseFragment implements
 		values.put("tran_en_id", customer.getId());
 		values.put("tran_en_name", customer.getName());
 		Calendar tranDate = ((Calendar)getView().findViewById(R.id.fee_tran_date).getTag());
-		Calendar tranDueDate = ((Calendar)getView().findViewById(R.id.fee_tran_duedate).getTag());
+		// A copy, so the term days below are not added to the shown due date again on every call.
+		Calendar tranDueDate = (Calendar)((Calendar)getView().findViewById(R.id.fee_tran_duedate).getTag()).clone();
 		
-		if(transactionId == 0 && customer.hasTermDays()){//read the term days
-			tranDueDate.add(Calendar.DATE, customer.getTermDays());
+		if(transactionId == 0 && customer.hasTermsDays()){//read the term days
+			tranDueDate.add(Calendar.DATE, customer.getTermsDays());
 		}
 		
 		values.put("tran_date",
@@ -1081,7 +1087,7 @@ public class InvoiceFragment extends BaseFragment implements
 			String description = entityName+" : "+transactionNumber;
 			
 			// The recent item is keyed by the transaction id as text.
-			RecentItem.addRecent(preferences, new RecentItem(""+transactionId,
+			RecentItem.add(preferences, new RecentItem(""+transactionId,
 					transactionType,
 					description,//description 
 					AppUtils.getRecordTypeName(getActivity(), transactionType),
@@ -1097,7 +1103,7 @@ public class InvoiceFragment extends BaseFragment implements
 				Manifest.permission.WRITE_EXTERNAL_STORAGE};
 		
 		if(!EasyPermissions.hasPermissions(getActivity(), perms)){
-			EasyPermissions.requestPermissions( new PermissionRequest.Builder(getActivity(),
+			EasyPermissions.requestPermissions( new PermissionRequest.Builder(this,
 					RC_DEVICE_STORAGE_SHARE_FILE, perms)
 			.setRationale(getString(R.string.permission_rational_device_storage_invoice_share))
 	     	.setPositiveButtonText(R.string.permissions_grant_permission)
@@ -1117,7 +1123,7 @@ public class InvoiceFragment extends BaseFragment implements
 			sharePdfFile(file);
 		}
 		else {//generate
-			generatePdf(true, true);
+			generatePdf(false, true);
 		}
 	}
 	
@@ -1188,11 +1194,11 @@ public class InvoiceFragment extends BaseFragment implements
 		// The check box starts from the transaction's current before-tax setting.
 		discountBeforeTaxCheck.setChecked(discountBeforeTax);
 		
-        new h_2.a_2(
-        getActivity()).T(R.string.title_discount)
-        .W(contentView)
+        new MaterialDialog.Builder(
+        getActivity()).setTitle(R.string.title_discount)
+        .setView(contentView)
           
-        .x0(R.string.title_done,
+        .setPositiveButton(R.string.title_done,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -1204,7 +1210,7 @@ public class InvoiceFragment extends BaseFragment implements
                     	refreshView();
                     }
 
-                }).u0(R.string.cancel, null).a().show();
+                }).setNegativeButton(R.string.cancel, null).create().show();
         
 			
 		}
@@ -1254,16 +1260,16 @@ public class InvoiceFragment extends BaseFragment implements
 			msg = getActivity().getString(R.string.msg_confirm_delete_transaction);
 		
 		ConfirmDialogBuilder.createConfirmDialog(getActivity())
-		.O(msg)
-		.u0(R.string.cancel, null)
-		.x0(R.string.yes, 
+		.setMessage(msg)
+		.setNegativeButton(R.string.cancel, null)
+		.setPositiveButton(R.string.yes, 
 				new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						exporter.deleteTransaction(dataStore,transactionId);
 						close();
 				}})
-		.a().show();
+		.create().show();
 	
 	}
 	
@@ -1425,7 +1431,7 @@ public class InvoiceFragment extends BaseFragment implements
            }
            if(item.getItemId() == R.id.menu_copyto_estimate){
         	   //confirm 
-        	   ConfirmDialog.show2(getFragmentManager(), 
+        	   ConfirmDialog.showConfirm(getFragmentManager(), 
         			getString(R.string.msg_copy_transaction_to_a_new_estimate_, transactionNumber), 
         			new ConfirmDialog.ConfirmListener(){
 
@@ -1441,7 +1447,7 @@ public class InvoiceFragment extends BaseFragment implements
            }
            if(item.getItemId() == R.id.menu_copyto_invoice){
         	   //confirm 
-        	   ConfirmDialog.show2(getFragmentManager(), 
+        	   ConfirmDialog.showConfirm(getFragmentManager(), 
         			getString(R.string.msg_copy_transaction_to_a_new_invoice_, transactionNumber), 
         			new ConfirmDialog.ConfirmListener(){
 						@Override
@@ -1467,19 +1473,19 @@ public class InvoiceFragment extends BaseFragment implements
            }
            if(item.getItemId() == R.id.menu_mark_estimate_open){
 
-	       	   exporter.setEstimateStatus(dataStore, transactionId, 11);
+	       	   exporter.replaceTransactionStatus(dataStore, transactionId, 11);
 	       	   refreshView();
 	       	   return true;
            }
            if(item.getItemId() == R.id.menu_mark_estimate_won){
         	   //set estimate status closed won
-        	   exporter.setEstimateStatus(dataStore, transactionId, 12);
+        	   exporter.replaceTransactionStatus(dataStore, transactionId, 12);
         	   refreshView();
         	   return true;
            }
            if(item.getItemId() == R.id.menu_mark_estimate_lost){
         	   //set estimate status closed lost
-        	   exporter.setEstimateStatus(dataStore, transactionId, 13);
+        	   exporter.replaceTransactionStatus(dataStore, transactionId, 13);
         	   refreshView();
         	   return true;
            }

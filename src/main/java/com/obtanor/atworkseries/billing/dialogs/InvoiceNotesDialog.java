@@ -15,7 +15,7 @@ import app.dialogs.BaseFragment;
 
 import com.obtanor.atworkseries.invoice.R;
 
-import de.mrapp.android.dialog.h_2;
+import de.mrapp.android.dialog.MaterialDialog;
 
 /**
  * Edits the default memo and two notes for new invoices or estimates. The current type is held as
@@ -83,15 +83,15 @@ public class InvoiceNotesDialog extends BaseFragment {
 
         // Save invoice defaults
         if (AccountingDatabase.isInvoice(type)) {
-            exporter.savePref(dataStore.getCompanyId(), "if_mem", prefMemo);
-            exporter.savePref(dataStore.getCompanyId(), "if_no1", prefNote1);
-            exporter.savePref(dataStore.getCompanyId(), "if_no2", prefNote2);
+            exporter.savePref(dataStore.getId(), "if_mem", prefMemo);
+            exporter.savePref(dataStore.getId(), "if_no1", prefNote1);
+            exporter.savePref(dataStore.getId(), "if_no2", prefNote2);
         }
 
         if (AccountingDatabase.isEstimate(type)) {
-            exporter.savePref(dataStore.getCompanyId(), "if_meme", prefMemo);
-            exporter.savePref(dataStore.getCompanyId(), "if_no1e", prefNote1);
-            exporter.savePref(dataStore.getCompanyId(), "if_no2e", prefNote2);
+            exporter.savePref(dataStore.getId(), "if_meme", prefMemo);
+            exporter.savePref(dataStore.getId(), "if_no1e", prefNote1);
+            exporter.savePref(dataStore.getId(), "if_no2e", prefNote2);
         }
     }
 
@@ -156,11 +156,11 @@ public class InvoiceNotesDialog extends BaseFragment {
                     }
                 };
 
-                h_2 dialog = new h_2.a_2(getActivity())
-                        .T(R.string.title_select_a_sale_type)
-                        .C0(options, l)
-                        .u0(R.string.cancel, null)
-                        .a();
+                MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
+                        .setTitle(R.string.title_select_a_sale_type)
+                        .setItems(options, l)
+                        .setNegativeButton(R.string.cancel, null)
+                        .create();
 
                 dialog.show();
             }

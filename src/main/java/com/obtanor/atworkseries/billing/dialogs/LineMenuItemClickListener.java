@@ -18,12 +18,11 @@ class LineMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
 	public boolean onMenuItemClick(MenuItem item) {
 		final InvoiceFragment activity = listener.adapter.getFragment();
 		if (item.getItemId() == R.id.menu_move_up) {
-			activity.exporter.moveLine(activity.transactionId, listener.id, true);
+			activity.moveLine(listener.id, true);
 			activity.refreshView();
 			return true;
 		} else if (item.getItemId() == R.id.menu_move_down) {
-			activity.exporter
-					.moveLine(activity.transactionId, listener.id, false);
+			activity.moveLine(listener.id, false);
 			activity.refreshView();
 			return true;
 		} else if (item.getItemId() == R.id.menu_remove) {

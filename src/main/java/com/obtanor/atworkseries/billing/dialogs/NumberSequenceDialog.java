@@ -103,13 +103,13 @@ public class NumberSequenceDialog extends BaseFragment {
             paymentNo = Integer.valueOf(paymentNo) - 1 + "";
         }
 
-        exporter.savePref(dataStore.getCompanyId(), "nni", invoiceNo);
-        exporter.savePref(dataStore.getCompanyId(), "nne", estimateNo);
-        exporter.savePref(dataStore.getCompanyId(), "nnp", paymentNo);
+        exporter.savePref(dataStore.getId(), "nni", invoiceNo);
+        exporter.savePref(dataStore.getId(), "nne", estimateNo);
+        exporter.savePref(dataStore.getId(), "nnp", paymentNo);
 
-        exporter.savePref(dataStore.getCompanyId(), "npi", invoicePrefix);
-        exporter.savePref(dataStore.getCompanyId(), "npe", estimatePrefix);
-        exporter.savePref(dataStore.getCompanyId(), "npp", paymentPrefix);
+        exporter.savePref(dataStore.getId(), "npi", invoicePrefix);
+        exporter.savePref(dataStore.getId(), "npe", estimatePrefix);
+        exporter.savePref(dataStore.getId(), "npp", paymentPrefix);
 
         dismiss();
     }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import a.h.a.a_2;
+import androidx.cursoradapter.widget.CursorAdapter;
 import app.data.AccountingDatabase;
 import com.obtanor.atworkseries.billing.report.ReportFilter;
 import com.obtanor.atworkseries.billing.report.ReportFilterDialog;
@@ -108,26 +108,26 @@ public class PaymentsReportFragment extends AbstractReportFragment implements Re
 	//
 	// ---------------------------------------------------------------
 	
-	public class PaymentsAdapter extends a_2 {
+	public class PaymentsAdapter extends CursorAdapter {
 	
 		public PaymentsAdapter(Context context, Cursor c, boolean autoRequery) {
 			super(context, c, autoRequery);
 		}
 
 		@Override
-		public void g(View v, Context context, Cursor c) {
+		public void bindView(View v, Context context, Cursor c) {
 			long id = AccountingDatabase.getLong(c, "_id");
-	    	String firstName = AccountingDatabase.getString(c, "en_fname");
-	    	String lastName = AccountingDatabase.getString(c, "en_lname");
-	    	String phone1 = AccountingDatabase.getString(c, "en_phone1");
-	    	String phone2 = AccountingDatabase.getString(c, "en_phone2");
-	    	String email = AccountingDatabase.getString(c, "en_email");
-	    	String entityName = AccountingDatabase.getString(c, "tran_en_name");
-	    	String paymentRefId = AccountingDatabase.getString(c, "acctt_tranid");
-	    	String method = AppUtils.trimOrEmpty(AccountingDatabase.getString(c, "acctt_method"));
-	    	String memo = AccountingDatabase.getString(c, "acctt_memo");
-	    	String invoiceId = AccountingDatabase.getString(c, "tran_id");
-	    	String statusName = AccountingDatabase.getString(c, "st_name");
+	    	String firstName = AccountingDatabase.getString2(c, "en_fname");
+	    	String lastName = AccountingDatabase.getString2(c, "en_lname");
+	    	String phone1 = AccountingDatabase.getString2(c, "en_phone1");
+	    	String phone2 = AccountingDatabase.getString2(c, "en_phone2");
+	    	String email = AccountingDatabase.getString2(c, "en_email");
+	    	String entityName = AccountingDatabase.getString2(c, "tran_en_name");
+	    	String paymentRefId = AccountingDatabase.getString2(c, "acctt_tranid");
+	    	String method = AppUtils.trimOrEmpty(AccountingDatabase.getString2(c, "acctt_method"));
+	    	String memo = AccountingDatabase.getString2(c, "acctt_memo");
+	    	String invoiceId = AccountingDatabase.getString2(c, "tran_id");
+	    	String statusName = AccountingDatabase.getString2(c, "st_name");
 	    	double amount = AccountingDatabase.getDouble(c, "acctt_amt");
 	    	Calendar cal = AccountingDatabase.readDate(c, "acctt_date");
 	    	String date = cal != null 
@@ -139,7 +139,7 @@ public class PaymentsReportFragment extends AbstractReportFragment implements Re
 	    	// The customer name is hidden when the "show_customer" argument is false.
 	    	tv.setVisibility(showCustomer ? View.VISIBLE : View.GONE);
 	    	
-			tv = (TextView) v.findViewById(com.google.firebase.R.id.text2);
+			tv = (TextView) v.findViewById(R.id.text2);
 
 			StringBuilder sb = new StringBuilder();
 			// A non-blank method is shown before the invoice id. For example, "check" and "1042"
@@ -163,7 +163,7 @@ public class PaymentsReportFragment extends AbstractReportFragment implements Re
 		}
 	
 		@Override
-		public View j(Context context, Cursor cursor, ViewGroup parent) {
+		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			LayoutInflater li = LayoutInflater.from(getActivity());
 			return li.inflate(R.layout.billing_list_item_rpt_payment,null);
 		}
@@ -222,7 +222,9 @@ public class PaymentsReportFragment extends AbstractReportFragment implements Re
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Cursor cursor = (Cursor) adapter.getItem(position);
+				// The list has a header row, so the row is read through the list, not the adapter.
+				Cursor cursor = (Cursor) parent.getItemAtPosition(position);
+				if (cursor == null) return;
 				long paymentId = AccountingDatabase.getLong(cursor,"PAYMENT_ID");
 				long transactionId = AccountingDatabase.getLong(cursor,"TRANSACTION_ID");
 				

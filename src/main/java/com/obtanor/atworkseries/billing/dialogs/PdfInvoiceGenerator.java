@@ -45,8 +45,8 @@ public class PdfInvoiceGenerator {
 
     /**
      * Renders the default print template for this transaction's type to HTML, POSTs it to the PDF
-     * service and stores the reply in outputFile. Returns outputFile whatever happens, so callers
-     * must check the file itself.
+     * service and stores the reply in outputFile. Returns outputFile, or null when generation
+     * fails.
      */
     public File generatePdf() {
         AccountingDatabase accountingDatabase = AccountingDatabase.getInstance();
@@ -100,12 +100,19 @@ public class PdfInvoiceGenerator {
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
+            // Network and HTTP errors (getInputStream throws on a 4xx/5xx reply) also move on to
+            // the next service.
             e.printStackTrace();
+            reportError();
+            return null;
         } catch (PdfGenerationException e) {
             reportError();
+            return null;
         } catch (Exception e) {
             reportError();
+            return null;
         } finally {
             if(httpConnection != null) {
                 httpConnection.disconnect();
@@ -167,7 +174,7 @@ public class PdfInvoiceGenerator {
             // transaction.
             if(tranEnId > 0) {
                 customer = accountingDatabase.loadEntity(tranEnId);
-                customer.setBillAddress(billAdd);
+                customer.setAddress(billAdd);
                 customer.setId(tranEnId);
             } else {
                 customer = new Customer(0, tranEnName);
@@ -339,9 +346,9 @@ public class PdfInvoiceGenerator {
             lines.add(dataLine);
         }
 
-        c.f.a.c_2 ct = new c.f.a.c_2();
+        com.floreysoft.jmte.Engine ct = new com.floreysoft.jmte.Engine();
 
-        String result = ct.o(template.getHtmlTemplate(), data);
+        String result = ct.transform(template.getHtmlTemplate(), data);
         return result;
     }
 
@@ -375,7 +382,7 @@ public class PdfInvoiceGenerator {
     }
 
     private void reportError() {
-        AppCore billingManager = ((BaseApplication) activity.getApplication()).getBillingManager();
+        TermsOptionMap billingManager = ((BaseApplication) activity.getApplication()).getBillingManager();
         // The billing manager can be null, and then nothing is reported.
         if (billingManager != null) {
             billingManager.cycleSelection();

@@ -28,7 +28,7 @@ import com.obtanor.atworkseries.invoice.R;
 import com.obtanor.atworkseries.utils.AppUtils;
 import com.obtanor.atworkseries.utils.FontUtils;
 import app.dialogs.ConfirmDialogBuilder;
-import de.mrapp.android.dialog.h_2;
+import de.mrapp.android.dialog.MaterialDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,27 +56,27 @@ public class PrintTemplateFragment extends BaseFragment {
 	 * later indices. Inserting at "to" in the shortened list leaves it at "to": moving 1 to 3 in
 	 * [a,b,c,d] gives [a,c,d] and then [a,c,d,b].
 	 */
-	private DragSortListView.j_2 dropListener =
-			new DragSortListView.j_2() {
+	private DragSortListView.DropListener dropListener =
+			new DragSortListView.DropListener() {
 				@Override
-				public void b(int from, int to) {
+				public void drop(int from, int to) {
 					// A drop onto its own position changes nothing, so the list is left untouched.
 					if (from != to) {
 						TemplateField item = (TemplateField) columnAdapter.getItem(from);
 						columnAdapter.removeField(from);
 						columnAdapter.insertField(item, to);
 						// columns is updated first, then dragList is told of the move.
-						dragList.k0(from, to);
+						dragList.moveCheckState(from, to);
 					}
 				}
 			};
-	private DragSortListView.o removeListener =
-			new DragSortListView.o() {
+	private DragSortListView.RemoveListener removeListener =
+			new DragSortListView.RemoveListener() {
 				@Override
 				public void remove(int which) {
 					// The column is dropped from columns before dragList is told.
 					columnAdapter.removeField(which);
-					dragList.m0(which);
+					dragList.removeCheckState(which);
 				}
 			};
 	
@@ -135,7 +135,7 @@ public class PrintTemplateFragment extends BaseFragment {
 		categoriesBlock.removeAllViews();
 		
 		// Categories are shown in the TreeMap's sorted key order.
-		TreeMap<String, ArrayList<TemplateField>> groupedFields = template.groupByCategory();
+		TreeMap<String, ArrayList<TemplateField>> groupedFields = template.getFieldsGroupedByCategory();
 		
 		for (String category : groupedFields.keySet()) {
 			lv = (LinearLayout) li.inflate(R.layout.billing_list_item_fields, null);
@@ -188,7 +188,7 @@ public class PrintTemplateFragment extends BaseFragment {
 					// Percent values range from 0 to 100. The progress is stored on the field as a
 					// string, for example "75".
 					seekBar.setMax(100);
-					seekBar.setProgress(field.getIntValue());
+					seekBar.setProgress(field.getValueAsInt());
 
 					// The listener is attached after setProgress, so setting the initial value
 					// does not write back to the field.
@@ -227,9 +227,9 @@ public class PrintTemplateFragment extends BaseFragment {
 		final PrintTemplateFragment that = this;
 		
 		ConfirmDialogBuilder.createConfirmDialog(getActivity())				
-		.O(getString(R.string.print_template_msg_menu_refresh_click))
-		.u0(R.string.cancel, null)
-		.x0(R.string.yes, new DialogInterface.OnClickListener() {	
+		.setMessage(getString(R.string.print_template_msg_menu_refresh_click))
+		.setNegativeButton(R.string.cancel, null)
+		.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {	
 			public void onClick(DialogInterface dialog, int which) {
 				template.mergeWithOriginal();
 				columns = template.getColumns();
@@ -238,7 +238,7 @@ public class PrintTemplateFragment extends BaseFragment {
         		AppUtils.showLongToast(that.getActivity(),that.getString(R.string.print_template_msg_success_menu_refresh_click));
 			}
 		})
-		.F0();
+		.show();
 	}
 	
 	/**
@@ -249,18 +249,18 @@ public class PrintTemplateFragment extends BaseFragment {
 		final PrintTemplateFragment that = this;
 		
 		ConfirmDialogBuilder.createConfirmDialog(getActivity())				
-		.O(getString(R.string.print_template_msg_menu_reset_click))
-		.u0(R.string.cancel, null)
-		.x0(R.string.title_continue, new DialogInterface.OnClickListener() {	
+		.setMessage(getString(R.string.print_template_msg_menu_reset_click))
+		.setNegativeButton(R.string.cancel, null)
+		.setPositiveButton(R.string.title_continue, new DialogInterface.OnClickListener() {	
 			public void onClick(DialogInterface dialog, int which) {
 				template.reset();
 				columns = template.getColumns();
 				
         		populateFields();
-        		AppUtils.showLongToast(that.getActivity(),that.getString(R.string.print_template_msg_success_menu_refresh_click));
+        		AppUtils.showLongToast(that.getActivity(),that.getString(R.string.print_template_msg_success_menu_reset_click));
 			}
 		})
-		.a().show();
+		.create().show();
 	}
 	
 	/**
@@ -270,16 +270,18 @@ public class PrintTemplateFragment extends BaseFragment {
 		final OptionAdapter adapter;
 		
 		adapter = new OptionAdapter(field);
-		new h_2.a_2(getActivity())
-		.U(field.getLabel())
-		.A0(adapter, new DialogInterface.OnClickListener() {
+		CharSequence[] labels = new CharSequence[adapter.getCount()];
+		for (int i = 0; i < labels.length; i++) labels[i] = ((Option) adapter.getItem(i)).getLabel();
+		new MaterialDialog.Builder(getActivity())
+		.setTitle(field.getLabel())
+		.setItems(labels, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				Option option = (Option) adapter.getItem(which);
 				field.setValue(option.getValue());
 				valueView.setText(option.getLabel());
 				valueView.setTag(field);
 			}
-		}).a().show();
+		}).create().show();
 	}
 	
 	// ---------------------------------------------------------------
@@ -475,7 +477,7 @@ public class PrintTemplateFragment extends BaseFragment {
 	    	
 	    	cb.setChecked(checked);
 	    	
-			final Button tv1 = (Button) convertView.findViewById(com.google.firebase.R.id.text);
+			final Button tv1 = (Button) convertView.findViewById(R.id.text);
 			tv1.setText(label);
 			tv1.setTag(key);
 			tv1.setOnClickListener(new View.OnClickListener() {
@@ -493,16 +495,16 @@ public class PrintTemplateFragment extends BaseFragment {
 		
 		protected void editColumn(final String key, String label) {
 			final View dlgView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_column_edit, null);
-			final EditText input = (EditText) dlgView.findViewById(com.google.firebase.R.id.text);
+			final EditText input = (EditText) dlgView.findViewById(R.id.text);
 			input.setText(label);
 			input.setHint(labelFor(key));
 			
 			// On save, only the first column whose key matches is renamed.
-			h_2 modal = (h_2) new h_2.a_2(getActivity())
-			.U(getString(R.string.print_template_title_edit_column))
-			.W(dlgView)
-			.u0(R.string.cancel, null)
-			.x0(R.string.save,new DialogInterface.OnClickListener() {
+			MaterialDialog modal = (MaterialDialog) new MaterialDialog.Builder(getActivity())
+			.setTitle(getString(R.string.print_template_title_edit_column))
+			.setView(dlgView)
+			.setNegativeButton(R.string.cancel, null)
+			.setPositiveButton(R.string.save,new DialogInterface.OnClickListener() {
 
 				public void onClick(DialogInterface dialog, int which) {
 					String label = input.getText().toString();
@@ -513,9 +515,10 @@ public class PrintTemplateFragment extends BaseFragment {
 							break;
 						}
 					}
+					notifyDataSetChanged();
 				}
 			})
-			.a();
+			.create();
     		
 			modal.show();
 		}
@@ -545,7 +548,7 @@ public class PrintTemplateFragment extends BaseFragment {
 			LayoutInflater li = getLayoutInflater(null);
 	    	convertView = li.inflate(R.layout.list_item_field_option, null);
 
-			TextView tv1 = (TextView) convertView.findViewById(com.google.firebase.R.id.text);
+			TextView tv1 = (TextView) convertView.findViewById(R.id.text);
 			tv1.setText(options[position].getLabel());
 
 			return convertView;

@@ -34,6 +34,7 @@ import app.dialogs.ExportInvoicesDialog;
 import com.obtanor.atworkseries.billing.navigation.BillingNavigator;
 import com.obtanor.atworkseries.billing.report.ReportFilter;
 import com.obtanor.atworkseries.billing.report.ReportFilterDialog;
+import com.obtanor.atworkseries.data.Customer;
 import com.obtanor.atworkseries.fragment.report.AbstractReportFragment;
 import com.obtanor.atworkseries.invoice.BaseApplication;
 import com.obtanor.atworkseries.invoice.R;
@@ -106,7 +107,7 @@ public class SalesRegisterFragment extends AbstractReportFragment implements Rep
 			}
 		});
 	}
-	private void updateTitle() {
+	protected void updateTitle() {
 		if (!showTitle) return;
 		// showTitle only becomes true inside the args != null branch of onCreate, so
 		// getArguments() is non-null here. A blank title argument falls back to the generic sales
@@ -143,8 +144,6 @@ public class SalesRegisterFragment extends AbstractReportFragment implements Rep
 			if (totalsCursor.moveToFirst()) {
 				total = AccountingDatabase.getDouble(totalsCursor, "TOTAL_DUE");
 			}
-
-			loadSummary();
 
 			return null;
 		}
@@ -250,7 +249,7 @@ public class SalesRegisterFragment extends AbstractReportFragment implements Rep
 			fullnameTxt.setText(entityName);
 			fullnameTxt.setVisibility(showCustomer ? View.VISIBLE : View.GONE);
 
-			TextView label1 = (TextView) view.findViewById(com.google.firebase.R.id.text2);
+			TextView label1 = (TextView) view.findViewById(R.id.text2);
 			label1.setText(number + " - " + stateName);
 
 			TextView label2 = (TextView) view.findViewById(R.id.text3);
@@ -449,8 +448,8 @@ public class SalesRegisterFragment extends AbstractReportFragment implements Rep
 						getString(R.string.title_action_delete_invoice, transactionNumber)
 				};
 				
-				new de.mrapp.android.dialog.h_2.a_2(getActivity()).U(getString(R.string.title_actions))
-						.C0(choices, new DialogInterface.OnClickListener() {							
+				new de.mrapp.android.dialog.MaterialDialog.Builder(getActivity()).setTitle(getString(R.string.title_actions))
+						.setItems(choices, new DialogInterface.OnClickListener() {							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {								
 								switch (which) {
@@ -464,7 +463,7 @@ public class SalesRegisterFragment extends AbstractReportFragment implements Rep
 								}
 								
 							}
-						}).a().show();
+						}).create().show();
 				
 				return true;
 			}
@@ -557,7 +556,7 @@ public class SalesRegisterFragment extends AbstractReportFragment implements Rep
     	
     	String title = getActivity().getString(R.string.msg_confirm_delete_invoice);
     	ConfirmDialogBuilder.createConfirmDialog(getActivity())
-		.O(title).x0(R.string.yes, new DialogInterface.OnClickListener() {
+		.setMessage(title).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -567,7 +566,7 @@ public class SalesRegisterFragment extends AbstractReportFragment implements Rep
 				reloadReport();
 			}
 		})
-		.a()
+		.create()
 		.show();
     	
 		
@@ -577,6 +576,27 @@ public class SalesRegisterFragment extends AbstractReportFragment implements Rep
 	public void onResume() {
 		super.onResume();
 		reloadReport();
+	}
+
+	/**
+	 * Loads one customer for the customer screen; null when the id is unknown.
+	 */
+	public static Customer getCustomer(long customerId) {
+		return AccountingDatabase.getInstance().loadEntity(customerId);
+	}
+
+	/**
+	 * The customers whose parent is this customer.
+	 */
+	public static ArrayList<Customer> getSubCustomers(long customerId) {
+		return AccountingDatabase.getInstance().getEntities(customerId);
+	}
+
+	/**
+	 * Deletes the customer with its transactions and sub-customers; false when nothing was deleted.
+	 */
+	public static boolean removeCustomer(long customerId) {
+		return AccountingDatabase.getInstance().deleteEntity(customerId);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ import app.dialogs.BaseFragment;
 
 import com.obtanor.atworkseries.invoice.R;
 
-import de.mrapp.android.dialog.h_2;
+import de.mrapp.android.dialog.MaterialDialog;
 
 /**
  * Edits the default agreement text for each sale type. Invoice text lives in the "if_at"
@@ -36,11 +36,11 @@ public class SignatureDialog extends BaseFragment {
 	private void refreshAgreementText() {
 		String saleType = (String)saleTypeButton.getTag();
 		if (AccountingDatabase.isInvoice(saleType)) {
-			String text = dataStore.getPreference("if_at");
+			String text = dataStore.getPref("if_at");
 			agreementText.setText(text);
 		}
 		if (AccountingDatabase.isEstimate(saleType)) {
-			String text = dataStore.getPreference("if_ate");
+			String text = dataStore.getPref("if_ate");
 			agreementText.setText(text);
 		}
 	}
@@ -58,10 +58,10 @@ public class SignatureDialog extends BaseFragment {
 		String saleType = (String)saleTypeButton.getTag();
 		String text = agreementText.getText().toString();
 		if (AccountingDatabase.isInvoice(saleType)) {
-			exporter.savePref(dataStore.getCompanyId(), "if_at", text);
+			exporter.savePref(dataStore.getId(), "if_at", text);
 		}
 		if (AccountingDatabase.isEstimate(saleType)) {
-			exporter.savePref(dataStore.getCompanyId(), "if_ate", text);
+			exporter.savePref(dataStore.getId(), "if_ate", text);
 		}
 	}
 
@@ -88,9 +88,9 @@ public class SignatureDialog extends BaseFragment {
 		saleTypeButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				String[] types = new String[] {getString(R.string.title_for_invoice), getString(R.string.title_for_estimate)};
-				h_2.a_2 builder = new h_2.a_2(getActivity());
-				builder.T(R.string.title_select_a_sale_type);
-				builder.C0(types, new DialogInterface.OnClickListener() {
+				MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+				builder.setTitle(R.string.title_select_a_sale_type);
+				builder.setItems(types, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						String type = "";
 						if (which == 0) {
@@ -106,8 +106,8 @@ public class SignatureDialog extends BaseFragment {
 						saleTypeButton.setText(type);
 					}
 				});
-				builder.u0(R.string.cancel, null);
-				h_2 aDialog = (h_2)builder.a();
+				builder.setNegativeButton(R.string.cancel, null);
+				MaterialDialog aDialog = (MaterialDialog)builder.create();
 				aDialog.show();
 			}});
 

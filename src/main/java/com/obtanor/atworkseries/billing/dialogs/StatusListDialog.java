@@ -10,9 +10,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.FragmentManager;
 
-import lib.core.app.dialogs.BaseFragment;
+import app.dialogs.BaseFragment;
 import app.data.AccountingDatabase;
 
 import com.obtanor.atworkseries.invoice.R;
@@ -33,7 +33,7 @@ public class StatusListDialog extends BaseFragment  {
      * type is matched against "invoice" and "estimate". Any other value queries category 0 with an
      * empty title.
      */
-    public static void showStatus(f_2 fm, String type, StatusListener listener) {
+    public static void showStatus(FragmentManager fm, String type, StatusListener listener) {
         StatusListDialog od = new StatusListDialog();
         od.listener = listener;
         od.type = type;
@@ -72,7 +72,7 @@ public class StatusListDialog extends BaseFragment  {
             ContentValues values = new ContentValues();
             values.put("_id",     row.id);
             values.put("st_name", text);
-            odb.updateStatus(dataStore, row.id, values);
+            exporter.updateStatus(dataStore, row.id, values);
         }
         listener.onSaved();
         dismiss();
@@ -100,7 +100,7 @@ public class StatusListDialog extends BaseFragment  {
 
 
         // Load statuses
-        Cursor listCursor = odb.queryStatusByCategory(dataStore.getCompanyId(), statusType);
+        Cursor listCursor = exporter.queryStatusByCategory(dataStore.getId(), statusType);
         if (listCursor.moveToFirst()) {
              LinearLayout list = (LinearLayout) view.findViewById(R.id.block_list);
             // Loop through statuses

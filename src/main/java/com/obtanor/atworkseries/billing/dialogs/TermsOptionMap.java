@@ -24,6 +24,12 @@ public class TermsOptionMap extends TreeMap<Integer, LabelValueItem> {
 	private static final String KEY_TERMSOPTION = "024176B3DB84260E670EEECD3C2C07D2";
 
 	/**
+	 * Default-preferences key of a PDF service address set on this device. When set, it is used
+	 * instead of the selected option.
+	 */
+	public static final String KEY_PDF_SERVICE_URL = "pdf_service_url";
+
+	/**
 	 * Shared by all instances and built once when the class loads.
 	 */
 	private static CryptoHelper cipher;
@@ -37,7 +43,7 @@ public class TermsOptionMap extends TreeMap<Integer, LabelValueItem> {
 	private String selectedKey;
 	TermsLoadListener listener;
 
-	// Unknown codes fall back to the first option
+	// Unknown codes fall back to the first option; null while no option is loaded
 	private String resolveOption(String value) {
 		LabelValueItem selected = null;
 		if ("#1".equals(value)) selected = get(1);
@@ -46,7 +52,7 @@ public class TermsOptionMap extends TreeMap<Integer, LabelValueItem> {
 		if ("#4".equals(value)) selected = get(4);
 		if (selected==null) selected = get(1);
 
-		return selected.value;
+		return selected != null ? selected.value : null;
 	}
 
 	public static TermsOptionMap create(TermsLoadListener listener) {
@@ -86,6 +92,25 @@ public class TermsOptionMap extends TreeMap<Integer, LabelValueItem> {
 			e.printStackTrace();
 		}
 		return "";
+	}
+
+	/**
+	 * The PDF service address: the KEY_PDF_SERVICE_URL setting when set, else the selected option.
+	 */
+	public String getPdfServiceUrl() {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(listener.getContext());
+		String url = prefs.getString(KEY_PDF_SERVICE_URL, null);
+		if (url != null && url.trim().length() > 0) {
+			return url.trim();
+		}
+		return getSelectedCode();
+	}
+
+	/**
+	 * The label of the selected option, e.g. "#2".
+	 */
+	public String getLabel() {
+		return getSelectedName();
 	}
 
 	public void loadTerms() {

@@ -10,7 +10,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.FragmentManager;
 
-import core.lib.app.dialogs.BaseFragment;
+import app.dialogs.BaseFragment;
 
 import com.obtanor.atworkseries.invoice.R;
 import com.obtanor.atworkseries.utils.AppUtils;

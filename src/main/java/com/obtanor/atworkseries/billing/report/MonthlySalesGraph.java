@@ -38,7 +38,7 @@ public class MonthlySalesGraph extends ReportContext {
 	private HashMap<String, Double> querySalesByMonth(Date start, Date end){
 		
 		HashMap<String, Double> sales = new HashMap<String, Double>();
-		Cursor c = database.getSalesByDate(dataStore.getCompanyId(), start, end, "month");
+		Cursor c = database.getSalesByDate(dataStore.getId(), start, end, "month");
 		
 		for(int i = 0; i < c.getCount(); i++){
 			c.moveToPosition(i);
@@ -109,8 +109,8 @@ public class MonthlySalesGraph extends ReportContext {
 					
 					Double sales = salesHash.get(fmtYear + fmtMonth);
 					
-					double randomSales = Math.random() * 3000;
-					String salesLabel = "" + amountFormat.format(randomSales);
+					double barSales = sales != null ? sales : 0;
+					String salesLabel = "" + amountFormat.format(barSales);
 					
 					Bar p = new Bar();
 					p.setColor(res.getColor(R.color.android_green));

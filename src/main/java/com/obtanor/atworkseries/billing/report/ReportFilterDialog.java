@@ -21,7 +21,7 @@ import android.widget.ToggleButton;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
 
-import common.lib.app.dialogs.BaseDialogFragment;
+import app.dialogs.BaseFragment;
 import com.obtanor.atworkseries.data.LabelValueItem;
 import com.obtanor.atworkseries.fragment.CustomerPickerDialog2;
 import com.obtanor.atworkseries.invoice.R;
@@ -35,7 +35,7 @@ import java.util.Date;
 /**
  * Dialog that edits a ReportFilter in place and reports every change to the listener at once.
  */
-public class ReportFilterDialog extends BaseDialogFragment implements CustomerPickerDialog2.OnCustomerSelectedListener {
+public class ReportFilterDialog extends BaseFragment implements CustomerPickerDialog2.OnCustomerSelectedListener {
 	
 	private TextView customerText;
 	private TextView statusText;
@@ -285,6 +285,13 @@ public class ReportFilterDialog extends BaseDialogFragment implements CustomerPi
 		dateSpinner = (Spinner) v.findViewById(R.id.filter_date);
 		// The date spinner may be absent from the layout.
 		if(dateSpinner != null){
+			// Starts on the entry matching the filter's date (else the last, "other"), so the first
+			// onItemSelected keeps the filter's date instead of resetting it.
+			String current = filter.getDateFilterText();
+			for(int i = 0; i < dateSpinner.getCount(); i++){
+				dateSpinner.setSelection(i);
+				if(resolveDateFilter().equals(current)) break;
+			}
 			dateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
@@ -474,7 +481,7 @@ public class ReportFilterDialog extends BaseDialogFragment implements CustomerPi
 		}
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-		.s(getString(R.string.report_filter_select_a_status))
+		.setTitle(getString(R.string.report_filter_select_a_status))
 		.setMultiChoiceItems(items, statusChecked(), new DialogInterface.OnMultiChoiceClickListener() {
 			
 			@Override
@@ -486,7 +493,7 @@ public class ReportFilterDialog extends BaseDialogFragment implements CustomerPi
 				applyFilter();
 			}
 		})
-		.p(R.string.title_done, new DialogInterface.OnClickListener() {
+		.setPositiveButton(R.string.title_done, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -494,7 +501,7 @@ public class ReportFilterDialog extends BaseDialogFragment implements CustomerPi
 			}
 		});
 			
-		builder.a().show();
+		builder.create().show();
 	}
 
 	
@@ -549,7 +556,7 @@ public class ReportFilterDialog extends BaseDialogFragment implements CustomerPi
 			statuses[i] = statusIds.get(i);
 		}
 		
-		ArrayList<LabelValueItem> list = exporter.getStatuses(dataStore.getCompanyId(), statuses);
+		ArrayList<LabelValueItem> list = exporter.getStatuses(dataStore.getId(), statuses);
 		
 		String str = "";
 		
@@ -606,7 +613,7 @@ public class ReportFilterDialog extends BaseDialogFragment implements CustomerPi
 		 super.onCreate(savedInstanceState);
 			 
 		 // The status choices offered by pickStatus come only from these ids.
-		 statuses = exporter.getStatuses(dataStore.getCompanyId(), new int[]{10, 9, 8});
+		 statuses = exporter.getStatuses(dataStore.getId(), new int[]{10, 9, 8});
 		 
 		 types = new ArrayList<LabelValueItem>();
 		 types.add(new LabelValueItem(AppUtils.getRecordTypePrefix(getActivity(), "invoice"), "invoice"));
@@ -617,7 +624,7 @@ public class ReportFilterDialog extends BaseDialogFragment implements CustomerPi
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 		AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(getActivity())
-			.p(R.string.title_done, new DialogInterface.OnClickListener() {
+			.setPositiveButton(R.string.title_done, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface paramDialogInterface,
@@ -629,9 +636,9 @@ public class ReportFilterDialog extends BaseDialogFragment implements CustomerPi
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View v = inflater.inflate(R.layout.billing_fragment_report_filter, null);
 		bindViews(v);
-		builder.t(v);
+		builder.setView(v);
 
-		Dialog dialog = builder.a();
+		Dialog dialog = builder.create();
 		// Keeps the keyboard closed when the dialog opens, even though it holds a text field.
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		

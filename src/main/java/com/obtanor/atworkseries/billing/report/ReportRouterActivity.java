@@ -11,7 +11,7 @@ import com.obtanor.atworkseries.utils.AppUtils;
 import com.obtanor.atworkseries.utils.DateRange;
 
 import java.util.Calendar;
-import java.util.List;
+import java.util.ArrayList;
 
 /**
  * Handles report URIs. It reads "type" and other query parameters from the intent data, opens the
@@ -103,7 +103,7 @@ public class ReportRouterActivity extends BaseActivity {
         String type = data.getQueryParameter("type");
 
         Bundle bundle = new Bundle();
-        List<Long> targets = database.getStatusIds(store.getCompanyId(), new int[]{10, 9, 8});
+        ArrayList<Long> targets = database.getStatusIds(store.getId(), new int[]{10, 9, 8});
         AppUtils.joinList(targets, ",");
 
         String title;
@@ -135,7 +135,7 @@ public class ReportRouterActivity extends BaseActivity {
                 period = periodFilter(data, false);
             }
 
-            ReportFilter reportFilter = ReportFilter.createUnpaidInvoiceFilter(store.getCompanyId());
+            ReportFilter reportFilter = ReportFilter.createUnpaidInvoiceFilter(store.getId());
             reportFilter.setDateFilterText(period);
 
             if (AppUtils.isNotBlank(customerId)) {

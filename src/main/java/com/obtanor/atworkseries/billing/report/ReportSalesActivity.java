@@ -16,7 +16,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import c.f.a.c_2;
+import com.floreysoft.jmte.Engine;
 import app.data.AccountingDatabase;
 import com.obtanor.atworkseries.billing.navigation.BillingNavigator;
 import com.obtanor.atworkseries.invoice.BaseActivity;
@@ -26,13 +26,12 @@ import com.obtanor.atworkseries.utils.DateRange;
 import com.obtanor.atworkseries.utils.IntentNavigator;
 import com.obtanor.atworkseries.utils.SpreadsheetWriter;
 
-import g.p.a_2;
-import g.r.d_2;
-import g.r.i_2;
-import g.r.l;
-import g.r.n;
-import g.r.o.t0;
-import g.r.o.u1;
+import jxl.format.Alignment;
+import jxl.write.Label;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableSheet;
+import jxl.write.WriteException;
+import jxl.write.biff.RowsExceededException;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -258,7 +257,7 @@ public class ReportSalesActivity extends BaseActivity implements
         @Override
         protected Cursor[] doInBackground(Void... params) {
 
-            String filter = AppUtils.joinList(database.getStatusIds(store.getId(), new int[]{}), ",");
+            String filter = AppUtils.joinList(database.getStatusIds(store.getId(), new int[]{10, 9, 8}), ",");
 
             Cursor c, c1, c2, c3;
             c = c1 = c2 = c3 = null;
@@ -267,7 +266,7 @@ public class ReportSalesActivity extends BaseActivity implements
                 c = database.getYearlyTotals(store.getId(), filter);
                 c2 = database.getPaymentTotals(store.getId(), filter);
                 c1 = database.getInvoiceTotals(store.getId(), filter);
-                c3 = database.getEmptyCursor(store.getId(), filter);
+                c3 = database.getPaymentTotals(store.getId(), filter);
             }
 
             if ("sales_by_quarter".equals(salesType)) {
@@ -283,13 +282,14 @@ public class ReportSalesActivity extends BaseActivity implements
 
                 c = database.queryInvoiceTotals(quarter, year,
                         store.getId(), filter);
-                c2 = database.queryInvoiceSummary(quarter, year, store.getId(), filter);
-                c1 = database.queryPaymentTotals(quarter, year, store.getId(), filter);
-                c3 = database.queryPaymentSummary(quarter, year, store.getId(), filter);
+                c2 = database.getPaymentsByPeriod(quarter, year, store.getId(), filter);
+                c1 = database.queryInvoiceSummary(quarter, year, store.getId(), filter);
+                c3 = database.getPaymentsSummary(quarter, year, store.getId(), filter);
             }
 
             if ("customer_aging".equals(salesType)) {
                 ReportFilter reportFilter = ReportFilter.createUnpaidInvoiceFilter(store.getId());
+                reportFilter.setDateFilterText(DateRange.all);
                 reportFilter.setSortOrders(sortInfo);
                 reportFilter.setStatusSelected(10, false);
                 reportFilter.setStatusSelected(9, true);
@@ -359,7 +359,7 @@ public class ReportSalesActivity extends BaseActivity implements
                 }
 
                 c = database.queryTransactions(reportFilter, store.getId());
-                c1 = database.queryTransactionTotals(reportFilter, store.getId());
+                c1 = database.queryInvoiceTotals(reportFilter, store.getId());
 
             }
 
@@ -491,12 +491,12 @@ public class ReportSalesActivity extends BaseActivity implements
                         FilterTerm term = terms.get(j);
                         // set appropriate style per row
                         if (i == 0) {
-                            writer.addLabel(writer.getSheet(), col + j, row, term.text, a_2.d, true);
+                            writer.addLabel(writer.getSheet(), col + j, row, term.text, Alignment.CENTRE, true);
                         } else {
                             if (j == 0) {
-                                writer.addLabel(writer.getSheet(), col + j, row, term.text, a_2.c, false);
+                                writer.addLabel(writer.getSheet(), col + j, row, term.text, Alignment.LEFT, false);
                             } else {
-                                writer.addLabel(writer.getSheet(), col + j, row, term.text, a_2.e, false);
+                                writer.addLabel(writer.getSheet(), col + j, row, term.text, Alignment.RIGHT, false);
                             }
                         }
                     }
@@ -511,10 +511,10 @@ public class ReportSalesActivity extends BaseActivity implements
             } catch (IOException e) {
 
                 e.printStackTrace();
-            } catch (u1 e) {
+            } catch (RowsExceededException e) {
 
                 e.printStackTrace();
-            } catch (n e) {
+            } catch (WriteException e) {
 
                 e.printStackTrace();
             }
@@ -531,7 +531,7 @@ public class ReportSalesActivity extends BaseActivity implements
 
         if (sortInfo != null) {
             sortCol = sortInfo.split(" ")[0];
-            sortOrder = sortInfo.split(" ")[1];
+            sortOrder = sortInfo.split(" ", -1)[1];
         }
 
         int[] notViewTypes = new int[]{10, 9, 8};
@@ -556,7 +556,7 @@ public class ReportSalesActivity extends BaseActivity implements
             b = database.getPaymentTotals(store.getId(), filter);
 
             b2 = database.getInvoiceTotals(store.getId(), filter);
-            p = database.getEmptyCursor(store.getId(), filter);
+            p = database.getPaymentTotals(store.getId(), filter);
 
             ArrayList<Map<String, Object>> rows = buildYearRows(c, b, sortCol, sortOrder);
             Map<String, String> totals = buildTotals(b2, p);
@@ -617,10 +617,10 @@ public class ReportSalesActivity extends BaseActivity implements
             }
 
             c = database.queryInvoiceTotals(quarter, year, store.getId(), filter);
-            b = database.queryInvoiceSummary(quarter, year, store.getId(), filter);
+            b = database.getPaymentsByPeriod(quarter, year, store.getId(), filter);
 
-            b2 = database.queryPaymentTotals(quarter, year, store.getId(), filter);
-            p = database.queryPaymentSummary(quarter, year, store.getId(), filter);
+            b2 = database.queryInvoiceSummary(quarter, year, store.getId(), filter);
+            p = database.getPaymentsSummary(quarter, year, store.getId(), filter);
 
             ArrayList<Map<String, Object>> rows = buildMonthRows(monthRange, c, b, sortCol, sortOrder);
             Map<String, String> totals = buildTotals(b2, p);
@@ -759,7 +759,7 @@ public class ReportSalesActivity extends BaseActivity implements
         if (!omitHeader) {
             data = "Customer Aging "
                     + "\n"
-                    + store.getCompanyName()
+                    + store.getName()
                     + ""
                     + AppUtils.formatMediumDate(store, new Date())
                     + ") \n\n";
@@ -797,7 +797,7 @@ public class ReportSalesActivity extends BaseActivity implements
                 + AppUtils.formatMediumDate(store, range[1]);
 
         if (!omitHeader) {
-            data = "Sales By Customer (" + dateRange + ")\n" + store.getCompanyName()
+            data = "Sales By Customer (" + dateRange + ")\n" + store.getName()
                     + ""
                     + AppUtils.formatMediumDate(store, new Date()) + ") \n\n";
         }
@@ -834,7 +834,7 @@ public class ReportSalesActivity extends BaseActivity implements
 
         if (!omitHeader) {
             data = "Sales By Month (" + dateRange + ")\n"
-                    + store.getCompanyName() + ""
+                    + store.getName() + ""
                     + AppUtils.formatMediumDate(store, new Date()) + ") \n\n";
         }
 
@@ -876,7 +876,7 @@ public class ReportSalesActivity extends BaseActivity implements
 
         if (!omitHeader) {
             data = "Sales By Quarter (" + dateRange + ")\n"
-                    + store.getCompanyName() + ""
+                    + store.getName() + ""
                     + AppUtils.formatMediumDate(store, new Date()) + ") \n\n";
         }
 
@@ -932,7 +932,7 @@ public class ReportSalesActivity extends BaseActivity implements
         }
 
         if (!omitHeader) {
-            data = "Sales By Year (" + end + ")\n" + store.getCompanyName() + ""
+            data = "Sales By Year (" + end + ")\n" + store.getName() + ""
                     + AppUtils.formatMediumDate(store, new Date()) + ") \n\n";
         }
 
@@ -984,6 +984,9 @@ public class ReportSalesActivity extends BaseActivity implements
 
             if ("customer_aging".equals(salesType)) {
                 screen = ReportScreen.CUSTOMER_AGING;
+            }
+            if ("sales_journal".equals(salesType)) {
+                screen = ReportScreen.SALES_JOURNAL;
             }
 
             Bundle args = new Bundle();
@@ -1596,12 +1599,14 @@ public class ReportSalesActivity extends BaseActivity implements
             Double totalAmount = AccountingDatabase.getDouble(c, "totalamt");
 
             Double totalTax = AccountingDatabase.getDouble(c, "totaltax");
-            count = AccountingDatabase.getInt(c, "totalcount").toString();
+            count = String.valueOf(AccountingDatabase.getInt(c, "totalcount"));
 
             Double totalPaid = 0.0d;
 
-            if (p.moveToFirst()) {
-                totalPaid = AccountingDatabase.getDouble(p, "totalpayment");
+            // Sums every payment row, so per-year payment rows give the all-years total.
+            for (int i = 0; i < p.getCount(); i++) {
+                p.moveToPosition(i);
+                totalPaid += AccountingDatabase.getDouble(p, "totalpayment");
             }
 
             Double totalBalance = totalAmount - totalPaid;
@@ -1769,42 +1774,42 @@ public class ReportSalesActivity extends BaseActivity implements
         return rows;
     }
 
-    private void fillReportSheet(SpreadsheetWriter spreadsheetWriter, int col, int visibleColumns) throws t0 {
-        l sheet = spreadsheetWriter.getSheet();
+    private void fillReportSheet(SpreadsheetWriter spreadsheetWriter, int col, int visibleColumns) throws WriteException {
+        WritableSheet sheet = spreadsheetWriter.getSheet();
 
-        String company = store.getCompanyName();
+        String company = store.getName();
         String title = getReportTitle();
         String reportDate = AppUtils.formatMediumDate(store, new Date());
         Date[] range = getDateRange();
         String dateRange = AppUtils.formatMediumDate(store, range[0]) + " - "
                 + AppUtils.formatMediumDate(store, range[1]);
 
-        i_2 fmt = spreadsheetWriter.getStyledSheet();
-        i_2 normal = spreadsheetWriter.getPlainSheet();
-        fmt.e0(true);
+        WritableCellFormat fmt = spreadsheetWriter.getStyledSheet();
+        WritableCellFormat normal = spreadsheetWriter.getPlainSheet();
+        fmt.setWrap(true);
 
-        sheet.i(col, 1, visibleColumns, 1);
-        sheet.a(new d_2(col, 1, title, fmt));
+        sheet.mergeCells(col, 1, visibleColumns, 1);
+        sheet.addCell(new Label(col, 1, title, fmt));
 
         if ("sales_by_year".equals(salesType)
                 | "customer_aging".equals(salesType)) {
 
-            sheet.i(col, 2, visibleColumns, 2);
-            sheet.a(new d_2(col, 2, company, normal));
+            sheet.mergeCells(col, 2, visibleColumns, 2);
+            sheet.addCell(new Label(col, 2, company, normal));
 
-            sheet.i(col, 3, visibleColumns, 3);
-            sheet.a(new d_2(col, 3,
+            sheet.mergeCells(col, 3, visibleColumns, 3);
+            sheet.addCell(new Label(col, 3,
                     getString(R.string.rpt_msg_as_of_reportdate, reportDate),
                     normal));
 
         } else {
-            sheet.i(col, 2, visibleColumns, 2);
-            sheet.a(new d_2(col, 2,
+            sheet.mergeCells(col, 2, visibleColumns, 2);
+            sheet.addCell(new Label(col, 2,
                     getString(R.string.rpt_msg_as_of_company_reportdate, company,
                             reportDate), normal));
 
-            sheet.i(col, 3, visibleColumns, 3);
-            sheet.a(new d_2(col, 3, dateRange, normal));
+            sheet.mergeCells(col, 3, visibleColumns, 3);
+            sheet.addCell(new Label(col, 3, dateRange, normal));
         }
     }
 
@@ -1815,7 +1820,7 @@ public class ReportSalesActivity extends BaseActivity implements
             InputStream is = getAssets().open(are);
             data = AppUtils.readStreamToString(is);
 
-            c_2 templateRenderer = new c_2();
+            Engine templateRenderer = new Engine();
             Calendar calendar = Calendar.getInstance();
             String period = AppUtils.formatMediumDate(store, calendar.getTime());
 
@@ -1824,7 +1829,7 @@ public class ReportSalesActivity extends BaseActivity implements
                     AppUtils.formatMediumDate(store, new Date()));
             mapItems.put("year", year);
             mapItems.put("period", period);
-            mapItems.put("companyname", store.getCompanyName());
+            mapItems.put("companyname", store.getName());
             mapItems.put("reporttype", getString(R.string.rpt_customer_aging_hdr));
 
             mapItems.put("app_scheme", getString(R.string.app_scheme));
@@ -1832,7 +1837,7 @@ public class ReportSalesActivity extends BaseActivity implements
             String sortOrder = "desc";
             if (sortInfo != null) {
                 sortCol = sortInfo.split(" ")[0];
-                sortOrder = sortInfo.split(" ")[1];
+                sortOrder = sortInfo.split(" ", -1)[1];
             }
 
             mapItems.put("sortcol", sortCol);
@@ -1858,7 +1863,7 @@ public class ReportSalesActivity extends BaseActivity implements
                 }
             }
 
-            data = templateRenderer.o(data, mapItems);
+            data = templateRenderer.transform(data, mapItems);
         } catch (IOException e1) {
             e1.printStackTrace();
             return null;
@@ -1874,7 +1879,7 @@ public class ReportSalesActivity extends BaseActivity implements
             InputStream is = getAssets().open(are);
             data = AppUtils.readStreamToString(is);
 
-            c_2 templateRenderer = new c_2();
+            Engine templateRenderer = new Engine();
             Date[] range = getDateRange();
             String dateRange = AppUtils.formatMediumDate(store, range[0])
                     + " - "
@@ -1885,7 +1890,7 @@ public class ReportSalesActivity extends BaseActivity implements
                     AppUtils.formatMediumDate(store, new Date()));
             mapItems.put("year", year);
             mapItems.put("period", dateRange);
-            mapItems.put("companyname", store.getCompanyName());
+            mapItems.put("companyname", store.getName());
             mapItems.put("reporttype", getString(R.string.rpt_sales_by_customer_hdr));
 
             mapItems.put("app_scheme", getString(R.string.app_scheme));
@@ -1893,7 +1898,7 @@ public class ReportSalesActivity extends BaseActivity implements
             String sortOrder = "desc";
             if (sortInfo != null) {
                 sortCol = sortInfo.split(" ")[0];
-                sortOrder = sortInfo.split(" ")[1];
+                sortOrder = sortInfo.split(" ", -1)[1];
             }
             final ArrayList<Map<String, Object>> rows = buildSalesByCustomerRows(result[0], result[2], sortCol, sortOrder);
 
@@ -1917,7 +1922,7 @@ public class ReportSalesActivity extends BaseActivity implements
             }
 
             mapItems.put("sortcol", sortCol);
-            data = templateRenderer.o(data, mapItems);
+            data = templateRenderer.transform(data, mapItems);
         } catch (IOException e1) {
             e1.printStackTrace();
             return null;
@@ -1933,7 +1938,7 @@ public class ReportSalesActivity extends BaseActivity implements
             InputStream is = getAssets().open(are);
             data = AppUtils.readStreamToString(is);
 
-            c_2 templateRenderer = new c_2();
+            Engine templateRenderer = new Engine();
             Date[] range = getDateRange();
             String dateRange = AppUtils.formatMediumDate(store, range[0])
                     + " - "
@@ -1944,7 +1949,7 @@ public class ReportSalesActivity extends BaseActivity implements
                     AppUtils.formatMediumDate(store, new Date()));
             mapItems.put("year", year);
             mapItems.put("period", dateRange);
-            mapItems.put("companyname", store.getCompanyName());
+            mapItems.put("companyname", store.getName());
             mapItems.put("reporttype", "Sales By Item");
 
             mapItems.put("app_scheme", getString(R.string.app_scheme));
@@ -1957,7 +1962,7 @@ public class ReportSalesActivity extends BaseActivity implements
             String column = "soldamt", sortOrder = "";
             if (sortInfo != null) {
                 column = sortInfo.split(" ")[0];
-                sortOrder = sortInfo.split(" ")[1];
+                sortOrder = sortInfo.split(" ", -1)[1];
             }
 
             String[] colums = new String[]{"solditem", "itemprice",
@@ -1970,7 +1975,7 @@ public class ReportSalesActivity extends BaseActivity implements
             }
 
             mapItems.put("sortcol", column);
-            data = templateRenderer.o(data, mapItems);
+            data = templateRenderer.transform(data, mapItems);
         } catch (IOException e1) {
             e1.printStackTrace();
             return null;
@@ -1989,13 +1994,13 @@ public class ReportSalesActivity extends BaseActivity implements
 
             int[] monthRange = new int[]{1, 12};
 
-            c_2 templateRenderer = new c_2();
+            Engine templateRenderer = new Engine();
             Date[] range = getDateRange();
 
             Map<String, Object> mapItems = new HashMap<String, Object>();
             mapItems.put("currentdate",
                     AppUtils.formatMediumDate(store, new Date()));
-            mapItems.put("companyname", store.getCompanyName());
+            mapItems.put("companyname", store.getName());
             mapItems.put("reporttype", getString(R.string.rpt_sales_by_month_hdr));
             mapItems.put("year", year);
 
@@ -2039,7 +2044,7 @@ public class ReportSalesActivity extends BaseActivity implements
             String sortOrder = "";
             if (sortInfo != null) {
                 sortCol = sortInfo.split(" ")[0];
-                sortOrder = sortInfo.split(" ")[1];
+                sortOrder = sortInfo.split(" ", -1)[1];
             }
             final ArrayList<Map<String, Object>> rows = buildMonthRows(monthRange, result[0], result[2], sortCol, sortOrder);
 
@@ -2061,7 +2066,7 @@ public class ReportSalesActivity extends BaseActivity implements
             }
 
             mapItems.put("sortcol", sortCol);
-            data = templateRenderer.o(data, mapItems);
+            data = templateRenderer.transform(data, mapItems);
         } catch (Exception e1) {
             e1.printStackTrace();
             return null;
@@ -2077,7 +2082,7 @@ public class ReportSalesActivity extends BaseActivity implements
             InputStream is = getAssets().open(are);
             data = AppUtils.readStreamToString(is);
 
-            c_2 templateRenderer = new c_2();
+            Engine templateRenderer = new Engine();
             Date[] range = getDateRange();
             String dateRange = AppUtils.formatMediumDate(store, range[0])
                     + " - "
@@ -2087,7 +2092,7 @@ public class ReportSalesActivity extends BaseActivity implements
                     AppUtils.formatMediumDate(store, new Date()));
             mapItems.put("period", dateRange);
             mapItems.put("year", year);
-            mapItems.put("companyname", store.getCompanyName());
+            mapItems.put("companyname", store.getName());
             mapItems.put("reporttype", getString(R.string.rpt_sales_by_quarter_hdr));
 
             mapItems.put("app_scheme", getString(R.string.app_scheme));
@@ -2095,7 +2100,7 @@ public class ReportSalesActivity extends BaseActivity implements
             String sortOrder = "";
             if (sortInfo != null) {
                 sortCol = sortInfo.split(" ")[0];
-                sortOrder = sortInfo.split(" ")[1];
+                sortOrder = sortInfo.split(" ", -1)[1];
             }
             final ArrayList<Map<String, Object>> quarters = buildQuarterRows(result[0], result[2], sortCol, sortOrder);
 
@@ -2117,7 +2122,7 @@ public class ReportSalesActivity extends BaseActivity implements
 
             mapItems.put("sortcol", sortCol);
 
-            data = templateRenderer.o(data, mapItems);
+            data = templateRenderer.transform(data, mapItems);
         } catch (Exception e1) {
             e1.printStackTrace();
             return null;
@@ -2133,19 +2138,19 @@ public class ReportSalesActivity extends BaseActivity implements
             InputStream is = getAssets().open(are);
             data = AppUtils.readStreamToString(is);
 
-            c_2 templateRenderer = new c_2();
+            Engine templateRenderer = new Engine();
             Map<String, Object> mapItems = new HashMap<String, Object>();
             mapItems.put("currentdate",
                     AppUtils.formatMediumDate(store, new Date()));
-            mapItems.put("companyname", store.getCompanyName());
-            mapItems.put("reporttype", getString(R.string.rpt_customer_aging_hdr));
+            mapItems.put("companyname", store.getName());
+            mapItems.put("reporttype", getString(R.string.rpt_sales_by_year_hdr));
 
             mapItems.put("app_scheme", getString(R.string.app_scheme));
             String sortCol = "year";
             String sortOrder = "";
             if (sortInfo != null) {
                 sortCol = sortInfo.split(" ")[0];
-                sortOrder = sortInfo.split(" ")[1];
+                sortOrder = sortInfo.split(" ", -1)[1];
             }
             Date[] range = database.getTransactionDateRange(store.getId());
 
@@ -2184,7 +2189,7 @@ public class ReportSalesActivity extends BaseActivity implements
             }
 
             mapItems.put("sortcol", sortCol);
-            data = templateRenderer.o(data, mapItems);
+            data = templateRenderer.transform(data, mapItems);
         } catch (IOException e1) {
             e1.printStackTrace();
             return null;
@@ -2200,13 +2205,13 @@ public class ReportSalesActivity extends BaseActivity implements
             InputStream is = getAssets().open(are);
             data = AppUtils.readStreamToString(is);
 
-            c_2 templateRenderer = new c_2();
+            Engine templateRenderer = new Engine();
 
             Map<String, Object> mapItems = new HashMap<String, Object>();
             mapItems.put("currentdate",
                     AppUtils.formatMediumDate(store, new Date()));
             mapItems.put("year", year);
-            mapItems.put("companyname", store.getCompanyName());
+            mapItems.put("companyname", store.getName());
             mapItems.put("reporttype", getString(R.string.rpt_sales_journal_hdr));
 
             mapItems.put("app_scheme", getString(R.string.app_scheme));
@@ -2267,7 +2272,7 @@ public class ReportSalesActivity extends BaseActivity implements
             String sortCol = null;
             if (sortInfo != null) {
                 sortCol = sortInfo.split(" ")[0];
-                sortOrder = sortInfo.split(" ")[1];
+                sortOrder = sortInfo.split(" ", -1)[1];
             }
 
             final String[] coums = new String[]{"",
@@ -2284,7 +2289,7 @@ public class ReportSalesActivity extends BaseActivity implements
                 }
             }
 
-            data = templateRenderer.o(data, mapItems);
+            data = templateRenderer.transform(data, mapItems);
         } catch (Exception e1) {
             e1.printStackTrace();
             return null;
@@ -2294,7 +2299,7 @@ public class ReportSalesActivity extends BaseActivity implements
 
     private Date[] getDateRange() {
         String dateFilter = getDateFilter();
-        return new DateRange(dateFilter).getDates();
+        return new DateRange(dateFilter).resolve();
     }
 
     private String getDateFilter() {
@@ -2357,7 +2362,7 @@ public class ReportSalesActivity extends BaseActivity implements
 
     private void showDateRangePicker() {
         Date[] range = getDateRange();
-        IntentNavigator.showDateRangeDialog(this, range[0].getTime(), range[1].getTime(), null,
+        IntentNavigator.openDateTimeInput(this, range[0].getTime(), range[1].getTime(), null,
                 getString(R.string.title_ok), 2);
     }
 
@@ -2505,7 +2510,7 @@ public class ReportSalesActivity extends BaseActivity implements
         if ("TO_RECORD".equals(action)) {
             String month1 = (String) params.get(first);
             String part1 = (String) params.get(second);
-            new JsBridge(this).showMonths(month1, part1);
+            new JsBridge(this).showSale(month1);
         }
     }
 

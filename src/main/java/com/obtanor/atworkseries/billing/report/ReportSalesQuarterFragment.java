@@ -16,7 +16,6 @@ import com.obtanor.atworkseries.utils.AppUtils;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.List;
 
 import app.data.AccountingDatabase;
 
@@ -219,7 +218,7 @@ public class ReportSalesQuarterFragment extends BaseFragment {
                 Cursor result = null;
                 String qtr = null;
 
-                List<Long> targets = dataStore.getStatusIds(company.getId(), new int[]{10, 9, 8});
+                ArrayList<Long> targets = dataStore.getStatusIds(company.getId(), new int[]{10, 9, 8});
                 String statusFilter = AppUtils.joinList(targets, ",");
 
                 result = dataStore.queryInvoiceTotals(qtr, "" + year, company.getId(), statusFilter);

@@ -28,7 +28,7 @@ import app.data.AccountingDatabase;
  * Lists customers by total sales for a period code. Tapping the list opens the sales-by-customer
  * report for the year in which the period starts.
  */
-public class ReportTopCustomersFragment extends BaseFragment {
+public class ReportTopCustomersFragment extends BaseFragment implements TopCustomersFilterDialog.FilterListener {
     private LinearLayout contentLayout;
     int topCount;
     String period;
@@ -90,17 +90,23 @@ public class ReportTopCustomersFragment extends BaseFragment {
      * period.
      */
     protected void showFilterDialog() {
-        FragmentTransaction ft = getFragmentManager().b();
-        Fragment prev = getFragmentManager().f("dialog_options");
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        Fragment prev = getFragmentManager().findFragmentByTag("dialog_options");
         if (prev != null) {
-            ft.l(prev);
+            ft.remove(prev);
         }
 
-        ft.e(null);
+        ft.addToBackStack(null);
 
         DialogFragment newFragment = TopCustomersFilterDialog.newInstance(topCount, period);
+        newFragment.setTargetFragment(this, 0);
         newFragment.show(ft, "dialog_options");
 
+    }
+
+    @Override
+    public void onFilterSelected(String dateFilter, String maxNumber) {
+        applyFilter(dateFilter, maxNumber);
     }
 
     protected void showCustomers(Cursor cursor) {
@@ -112,7 +118,7 @@ public class ReportTopCustomersFragment extends BaseFragment {
         contentLayout.removeAllViews();
 
         for (int row = 0; row < cursor.getCount(); row++) {
-            if (row > topCount) break;
+            if (row >= topCount) break;
 
             cursor.moveToPosition(row);
             customer = AccountingDatabase.getString2(cursor, "customer");

@@ -87,7 +87,7 @@ public class ReportTopItemsFragment extends BaseFragment {
         contentLayout.removeAllViews();
 
         for (int row = 0; row < cursor.getCount(); row++) {
-            if (row > topCount) break;
+            if (row >= topCount) break;
 
             cursor.moveToPosition(row);
             itemName = AccountingDatabase.getString2(cursor, "solditem");

@@ -55,7 +55,7 @@ public class ReportsHomeActivity extends SimpleSinglePaneActivity {
         filter.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         // load years and setup menu items
-        Cursor cursor = database.queryInvoiceYears(store.getCompanyId());
+        Cursor cursor = database.queryInvoiceYears(store.getId());
         // Each invoice year becomes an item in group 1 whose id is the year itself.
         // onOptionsItemSelected relies on both.
         for (int i = 0; i < cursor.getCount(); i++) {

@@ -49,9 +49,11 @@ public class TopCustomersFilterDialog extends DialogFragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 
-		// Only the host activity can be the listener, so attaching to any other activity fails
-		// immediately instead of when OK is pressed.
-		if (activity instanceof FilterListener) {
+		// The target fragment (the top customers list) or else the host activity is the listener;
+		// with neither, attaching fails immediately instead of when OK is pressed.
+		if (getTargetFragment() instanceof FilterListener) {
+			listener = (FilterListener) getTargetFragment();
+		} else if (activity instanceof FilterListener) {
 			listener = (FilterListener) activity;
 		} else {
 			throw new IllegalStateException("Activity must implement fragment's callbacks.");
@@ -116,21 +118,21 @@ public class TopCustomersFilterDialog extends DialogFragment {
 			}
 		}
 
-		return new androidx.appcompat.app.a_2.a_3(getActivity()).s("Filter").t(rootView).p(R.string.title_ok, new DialogInterface.OnClickListener() {
+		return new androidx.appcompat.app.AlertDialog.Builder(getActivity()).setTitle("Filter").setView(rootView).setPositiveButton(R.string.title_ok, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				dateFilter = ( String ) dateFilterSpinner.getSelectedItem();
+				dateFilter = dateFilterValues.get(dateFilterSpinner.getSelectedItemPosition());
 				String maxNumber = ( String ) maxNumberSpinner.getSelectedItem();
 				listener.onFilterSelected(dateFilter, maxNumber);
 
 			}
-		}).j(R.string.cancel, new DialogInterface.OnClickListener() {
+		}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// just cancel
 			}
-		}).a();
+		}).create();
 	}
 }

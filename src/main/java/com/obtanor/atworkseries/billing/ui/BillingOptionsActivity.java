@@ -42,11 +42,12 @@ import com.obtanor.atworkseries.utils.AppUtils;
 import com.obtanor.atworkseries.utils.IntentNavigator;
 import com.obtanor.atworkseries.utils.MailIntents;
 
-import de.mrapp.android.dialog.h_2;
+import de.mrapp.android.dialog.MaterialDialog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -107,20 +108,24 @@ public class BillingOptionsActivity extends BaseActivity implements EasyPermissi
         long kb = fileSize / 1000;
         // resize/compress if > 70k
         if (Math.round(kb) > 70) {
-            // Scales to fit within 400x200, then re-encodes as JPEG quality 70 over the chosen
-            // file itself. If the stream cannot be opened, the error is only printed and the
-            // unresized file is stored.
+            // Scales to fit within 400x200, then re-encodes as JPEG quality 70 into the logo
+            // folder, leaving the chosen file untouched. If the stream cannot be opened, the
+            // error is only printed and the unresized file is stored.
             Bitmap logoBitmap = BitmapScaler.decodeScaled(logoFile.getPath(), 400, 200, BitmapScaler.ScaleMode.FIT);
             try {
-                logoBitmap.compress(Bitmap.CompressFormat.JPEG, 70, new FileOutputStream(logoFile));
-            } catch (FileNotFoundException e) {
+                File scaledFile = new File(logoDirectory, "logo.jpg");
+                FileOutputStream out = new FileOutputStream(scaledFile);
+                logoBitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                out.close();
+                logoFile = scaledFile;
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
 
         // Order matters: store the file, reload so that store holds the new logo, then redraw from
         // store.
-        this.database.setCompanyLogo(this.store, logoFile);
+        this.database.saveCompanyLogo(this.store, logoFile);
         reloadCompany();
         updateLogoView();
 
@@ -146,7 +151,7 @@ public class BillingOptionsActivity extends BaseActivity implements EasyPermissi
     private void showCompanyDialog(String name, String address, final boolean isNew) {
         // show dialog
         String title = getString(isNew ? R.string.title_new_company : R.string.title_edit_company);
-        CompanyEditDialog editDialog = CompanyEditDialog.newInstance(title, name, address, new CompanyEditDialog.CompanyEditListener() {
+        CompanyEditDialog editDialog = (CompanyEditDialog) CompanyEditDialog.newInstance(title, name, address, new CompanyEditDialog.CompanyEditListener() {
             @Override
             public void onSave(String name, String address) {
                 ContentValues values = new ContentValues();
@@ -190,10 +195,9 @@ public class BillingOptionsActivity extends BaseActivity implements EasyPermissi
             Bitmap logoBitmap = BitmapFactory.decodeByteArray(logoBytes, 0, logoBytes.length);
             logoView.setImageBitmap(logoBitmap);
             TextView sizeView = (TextView) findViewById(R.id.company_logo_size);
-            // getByteCount is decoded pixel memory, not file size. A 400x200 ARGB_8888 bitmap is
-            // 320,000 bytes, shown as "320 KB". The division is done on ints, so the value is
+            // The size of the stored image data. The division is done on ints, so the value is
             // truncated before rounding.
-            String size = Math.round(logoBitmap.getByteCount() / 1000) + " KB";
+            String size = Math.round(logoBytes.length / 1000) + " KB";
             String dimensions = logoBitmap.getWidth() + "w  x  " + logoBitmap.getHeight() + "h";
             sizeView.setText(dimensions + ", " + size);
         } else {
@@ -210,7 +214,7 @@ public class BillingOptionsActivity extends BaseActivity implements EasyPermissi
                 String[] perms = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
                 if (!EasyPermissions.hasPermissions(BillingOptionsActivity.this, perms)) {
                     // If either storage permission is missing, request it with code 100 and stop.
-                    // onPermissionsGranted is empty, so the picker opens only on a later tap.
+                    // onPermissionsGranted then opens the picker.
                     EasyPermissions.requestPermissions(new PermissionRequest.Builder(BillingOptionsActivity.this, 100, perms)
                             .setRationale(R.string.permission_rational_device_storage_companylogo)
                             .setPositiveButtonText(R.string.permissions_grant_permission)
@@ -283,7 +287,7 @@ public class BillingOptionsActivity extends BaseActivity implements EasyPermissi
     protected void reloadCompany() {
         // Call after every company write, so that store and both number formats reflect the
         // database.
-        store = database.getCompany();
+        store = database.getCurrentCompany();
         currencyFormat = AppUtils.getCurrencyFormat(store, database);
         numberFormat = AppUtils.getCurrencyFormatNoSymbol(store, database);
     }
@@ -300,15 +304,17 @@ public class BillingOptionsActivity extends BaseActivity implements EasyPermissi
                 if (menuItem.getItemId() == R.id.menu_remove) {
                     // delete logo
                     ConfirmDialogBuilder.createConfirmDialog(BillingOptionsActivity.this)
-                            .O(getString(R.string.msg_remove_your_existing_logo_))
-                            .x0(R.string.yes, new DialogInterface.OnClickListener() {
+                            .setMessage(getString(R.string.msg_remove_your_existing_logo_))
+                            .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
-                                    database.deleteCompanyLogo(store);
+                                    ContentValues values = new ContentValues();
+                                    values.putNull("co_logo");
+                                    database.updateCompany(store.getId(), values);
                                     reloadCompany();
                                     updateLogoView();
                                 }
-                            }).a().show();
+                            }).create().show();
                     return true;
                 } else if (menuItem.getItemId() == R.id.menu_edit) {
                     // choose logo
@@ -348,7 +354,9 @@ public class BillingOptionsActivity extends BaseActivity implements EasyPermissi
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-
+        if (requestCode == 100) {
+            IntentNavigator.openImagePicker(this);
+        }
     }
 
 
@@ -360,23 +368,23 @@ public class BillingOptionsActivity extends BaseActivity implements EasyPermissi
 
         switch (requestCode) {
             case 2: {
-                // This request reads the "image-path" extra, with a hyphen. Case 1 below reads
-                // "image_path".
+                // Started by IntentNavigator.openImagePicker; the picker returns "image_path",
+                // as in case 1 below.
                 if (resultCode != RESULT_OK || results == null) return;
 
                 // get selected file
-                final String imgpath = results.getStringExtra("image-path");
+                final String imgpath = results.getStringExtra("image_path");
 
                 // save
                 if (AppUtils.isNotBlank(store.getLogo())) {
-                    h_2.a_2 builder = ConfirmDialogBuilder.createConfirmDialog(this);
-                    builder.O(getString(R.string.msg_replace_your_existing_logo_with_this_one_))
-                        .x0(R.string.yes, new DialogInterface.OnClickListener() {
+                    MaterialDialog.Builder builder = ConfirmDialogBuilder.createConfirmDialog(this);
+                    builder.setMessage(getString(R.string.msg_replace_your_existing_logo_with_this_one_))
+                        .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 saveLogo(new File(imgpath));
                             }
-                        }).a().show();
+                        }).create().show();
                 } else {
                     saveLogo(new File(imgpath));
                 }
@@ -395,14 +403,14 @@ public class BillingOptionsActivity extends BaseActivity implements EasyPermissi
 
                 // save
                 if (AppUtils.isNotBlank(store.getLogo())) {
-                    h_2.a_2 builder = ConfirmDialogBuilder.createConfirmDialog(this);
-                    builder.O(getString(R.string.msg_replace_your_existing_logo_with_this_one_))
-                        .x0(R.string.yes, new DialogInterface.OnClickListener() {
+                    MaterialDialog.Builder builder = ConfirmDialogBuilder.createConfirmDialog(this);
+                    builder.setMessage(getString(R.string.msg_replace_your_existing_logo_with_this_one_))
+                        .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 saveLogo(logoFile);
                             }
-                        }).a().show();
+                        }).create().show();
 
                 } else {
                     saveLogo(logoFile);
@@ -502,7 +510,7 @@ public class BillingOptionsActivity extends BaseActivity implements EasyPermissi
         // forms
         findViewById(R.id.btn_form_memo).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                InvoiceNotesDialog.show(getSupportFragmentManager(), getString(R.string.title_memo_and_notes));
+                InvoiceNotesDialog.showDialog(getSupportFragmentManager(), getString(R.string.title_memo_and_notes));
             }
         });
         findViewById(R.id.btn_form_signature).setOnClickListener(new View.OnClickListener() {
@@ -512,12 +520,12 @@ public class BillingOptionsActivity extends BaseActivity implements EasyPermissi
         });
         findViewById(R.id.btn_form_numbers).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                NumberSequenceDialog.show(getSupportFragmentManager(), getString(R.string.title_transaction_numbers));
+                NumberSequenceDialog.showDialog(getSupportFragmentManager(), getString(R.string.title_transaction_numbers));
             }
         });
         findViewById(R.id.btn_form_others).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                FormDefaultsDialog.show(getSupportFragmentManager(), getString(R.string.title_form_defaults));
+                FormDefaultsDialog.showDialog(getSupportFragmentManager(), getString(R.string.title_form_defaults));
             }
         });
 
@@ -537,7 +545,7 @@ public class BillingOptionsActivity extends BaseActivity implements EasyPermissi
                 boolean useTax = taxToggle.isChecked();
                 // Tax on is stored as "2" and off as "1". At startup, any tax type other than 1
                 // shows as on.
-                database.updateCompanyField(store.getId(), "if_tt", useTax ? "2" : "1");
+                database.savePref(store.getId(), "if_tt", useTax ? "2" : "1");
                 reloadCompany();
 
                 if (useTax) {
@@ -571,7 +579,7 @@ public class BillingOptionsActivity extends BaseActivity implements EasyPermissi
         discountToggle.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 boolean useDiscount = discountToggle.isChecked();
-                database.updateCompanyField(store.getId(), "if_dt", useDiscount ? "3" : "1");
+                database.savePref(store.getId(), "if_dt", useDiscount ? "3" : "1");
                 reloadCompany();
             }
         });

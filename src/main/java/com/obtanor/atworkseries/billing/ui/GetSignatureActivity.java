@@ -18,8 +18,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.common.core.data.CursorUtils;
+import app.data.AccountingDatabase;
 import app.dialogs.ConfirmDialogBuilder;
+import com.doomonafireball.betterpickers.calendardatepicker.CalendarDatePickerDialog;
 import com.obtanor.atworkseries.billing.dialogs.TextDialogFragment;
 import com.obtanor.atworkseries.fingerpaint.FingerPaintDialog;
 import com.obtanor.atworkseries.fingerpaint.GraphicsActivity;
@@ -32,7 +33,7 @@ import java.util.Calendar;
  * Screen for a transaction's signature, agreement text, signer name and sign date. Nothing is
  * written to the database until save or remove.
  */
-public class GetSignatureActivity extends GraphicsActivity implements com.doomonafireball.betterpickers.calendardatepicker.b_2.c_2 {
+public class GetSignatureActivity extends GraphicsActivity implements CalendarDatePickerDialog.OnDateSetListener {
 
     /**
      * Read from the "transaction_id" extra. Only values above 0 load stored fields; otherwise
@@ -47,7 +48,7 @@ public class GetSignatureActivity extends GraphicsActivity implements com.doomon
     private String signaturePath;
     private String agreementText;
     /**
-     * The tag of this button holds the selected Calendar. The picker, v, updateDateButton and
+     * The tag of this button holds the selected Calendar. The picker, onDateSet, updateDateButton and
      * saveSignature all read it.
      */
     private Button signDateButton;
@@ -78,7 +79,7 @@ public class GetSignatureActivity extends GraphicsActivity implements com.doomon
     protected void editAgreementText() {
 
         // The edited text lives only in agreementText until saveSignature stores it.
-        TextDialogFragment.show(x(), getString(R.string.title_set_agreement), agreementText,
+        TextDialogFragment.showDialog(getSupportFragmentManager(), getString(R.string.title_set_agreement), agreementText,
                 new TextDialogFragment.TextCallback() {
                     @Override
                     public void onTextSaved(String text) {
@@ -135,20 +136,20 @@ public class GetSignatureActivity extends GraphicsActivity implements com.doomon
         if (transactionId > 0) {
             Cursor tran = database.queryTransactionDetail(transactionId);
             if (tran.moveToFirst()) {
-                signaturePath = CursorUtils.getString2(tran, "tran_signpath");
-                agreementText = CursorUtils.getString2(tran, "tran_signtext");
-                signedBy = CursorUtils.getString2(tran, "tran_signedby");
-                Calendar signDate = CursorUtils.readDate(tran, "tran_signdate");
+                signaturePath = AccountingDatabase.getString2(tran, "tran_signpath");
+                agreementText = AccountingDatabase.getString2(tran, "tran_signtext");
+                signedBy = AccountingDatabase.getString2(tran, "tran_signedby");
+                Calendar signDate = AccountingDatabase.readDate(tran, "tran_signdate");
                 if (signDate != null){
                     defDate = signDate;
                 }
                 //if nothing has been stored yet then default signed by to the name on the transaction.
                 if (AppUtils.isBlank(signaturePath) && AppUtils.isBlank((agreementText)) && AppUtils.isBlank(signedBy)) {
-                    signedBy = CursorUtils.getString2(tran, "tran_en_name");
+                    signedBy = AccountingDatabase.getString2(tran, "tran_en_name");
                 }
 
-                CursorUtils.getString2(tran, "tran_type");
-                tranId = CursorUtils.getString2(tran, "tran_id");
+                AccountingDatabase.getString2(tran, "tran_type");
+                tranId = AccountingDatabase.getString2(tran, "tran_id");
             }
         }
 
@@ -211,14 +212,14 @@ public class GetSignatureActivity extends GraphicsActivity implements com.doomon
             public void onClick(View v) {
                 Calendar sd = (Calendar) signDateButton.getTag();
 
-                // The month is passed in Calendar's zero-based form, and v stores it back
+                // The month is passed in Calendar's zero-based form, and onDateSet stores it back
                 // unchanged.
-                com.doomonafireball.betterpickers.calendardatepicker.b_2.C(
+                CalendarDatePickerDialog.newInstance(
                         GetSignatureActivity.this,
                         sd.get(Calendar.YEAR),
                         sd.get(Calendar.MONTH),
                         sd.get(Calendar.DATE))
-                        .show(x(), "date_picker");
+                        .show(getSupportFragmentManager(), "date_picker");
             }
         });
         updateDateButton();
@@ -264,7 +265,7 @@ public class GetSignatureActivity extends GraphicsActivity implements com.doomon
     }
 
     @Override
-    public void v(com.doomonafireball.betterpickers.calendardatepicker.b_2 dialog, int year, int month, int day) {
+    public void onDateSet(CalendarDatePickerDialog dialog, int year, int month, int day) {
         Calendar sd = (Calendar) signDateButton.getTag();
         if (sd == null) sd = Calendar.getInstance();
         sd.set(Calendar.YEAR, year);
@@ -276,28 +277,28 @@ public class GetSignatureActivity extends GraphicsActivity implements com.doomon
 
     private void showChangeConfirmDialog() {
         // Only the yes button starts a new capture; declining keeps the current signature.
-        ConfirmDialogBuilder.create(GetSignatureActivity.this)
-                .N(R.string.signature_confirm_change)
-                .x0(R.string.yes, new DialogInterface.OnClickListener() {
+        ConfirmDialogBuilder.createConfirmDialog(GetSignatureActivity.this)
+                .setMessage(R.string.signature_confirm_change)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         launchSignatureCapture();
                     }
                 })
-                .a().show();
+                .create().show();
     }
 
     //show confirmation dialog.
     private void showRemoveConfirmDialog() {
-        ConfirmDialogBuilder.create(GetSignatureActivity.this)
-                .N(R.string.signature_confirm_remove)
-                .x0(R.string.yes, new DialogInterface.OnClickListener() {
+        ConfirmDialogBuilder.createConfirmDialog(GetSignatureActivity.this)
+                .setMessage(R.string.signature_confirm_remove)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         removeSignature();
                     }
                 })
-                .a().show();
+                .create().show();
     }
 
     /**

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.startup.core.StartupTasks;
@@ -38,7 +38,7 @@ public class NewHomeActivity extends BaseCompatActivity {
         Fragment frag2 = createFragment(2);
         Fragment frag3 = createFragment(3);
 
-        TabPagerAdapter adapter = new TabPagerAdapter(x());
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
         adapter.addFragment(fragment1, getString(R.string.title_invoice).toUpperCase());
         adapter.addFragment(frag2, getString(R.string.title_customer).toUpperCase());
         adapter.addFragment(frag3, getString(R.string.title_item).toUpperCase());
@@ -56,7 +56,7 @@ public class NewHomeActivity extends BaseCompatActivity {
             fragment = new SalesRegisterFragment();
 
             //need to add the params we're going to need.
-            String reportFilter = ReportFilter.createInvoiceFilter(session.getStore()).toJson();
+            String reportFilter = ReportFilter.createInvoiceFilter(store.getId()).toJson();
 
             Bundle args = new Bundle();
             args.putBoolean("show_title", false);
@@ -70,7 +70,7 @@ public class NewHomeActivity extends BaseCompatActivity {
             fragment = new SalesRegisterFragment();
 
             //need to add the params we're going to need.
-            String reportFilter = ReportFilter.createEstimateFilter(session.getStore()).toJson();
+            String reportFilter = ReportFilter.createEstimateFilter(store.getId()).toJson();
 
             Bundle args = new Bundle();
             args.putBoolean("show_title", false);
@@ -110,7 +110,7 @@ public class NewHomeActivity extends BaseCompatActivity {
      * Keeps fragments and titles in parallel lists. Position n in one always matches position n in
      * the other.
      */
-    private class TabPagerAdapter extends i_2 {
+    private class TabPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
@@ -119,17 +119,17 @@ public class NewHomeActivity extends BaseCompatActivity {
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence g(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
         @Override
-        public Fragment u(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

@@ -3,7 +3,7 @@ package com.obtanor.atworkseries.billing.ui;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import app.common.core.data.CursorUtils;
+import app.data.AccountingDatabase;
 import com.obtanor.atworkseries.billing.dialogs.InvoiceFragment;
 import com.obtanor.atworkseries.fragment.InvoiceLineEditDialog;
 import com.obtanor.atworkseries.invoice.BaseActivity;
@@ -71,7 +71,7 @@ public class TransactionActivity extends BaseActivity implements InvoiceLineEdit
             if (transactionId > 0) {
                 Cursor tran = database.queryTransactionDetail(transactionId);
                 if (tran.moveToFirst()) {
-                    transactionType = CursorUtils.getString2(tran, "tran_type");
+                    transactionType = AccountingDatabase.getString2(tran, "tran_type");
                     typeLabel = getRecordTypeLabel(transactionType);
                 }
                 tran.close();
@@ -86,7 +86,7 @@ public class TransactionActivity extends BaseActivity implements InvoiceLineEdit
             // The fragment is created only on first launch. After recreation it is found again by
             // the same "sales_fragment" tag used when it was added.
             if (savedInstanceState == null) {
-                salesFragment = InvoiceFragment.newInstance(x(),
+                salesFragment = InvoiceFragment.newInstance(getSupportFragmentManager(),
                         transactionId, transactionType,
                         new InvoiceFragment.InvoiceChangeListener() {
                             @Override
@@ -100,9 +100,9 @@ public class TransactionActivity extends BaseActivity implements InvoiceLineEdit
                             }
                         });
 
-                x().b().c(R.id.fragment_transaction, salesFragment, "sales_fragment").g();
+                getSupportFragmentManager().beginTransaction().add(R.id.fragment_transaction, salesFragment, "sales_fragment").commit();
             } else {
-                salesFragment = (InvoiceFragment) x().f(
+                salesFragment = (InvoiceFragment) getSupportFragmentManager().findFragmentByTag(
                         "sales_fragment");
             }
         }

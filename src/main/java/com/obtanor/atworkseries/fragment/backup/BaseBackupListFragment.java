@@ -24,11 +24,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import c.d.a.y.f.l0;
-import c.d.a.y.f.m;
-import c.d.a.y.f.n;
-import c.d.a.y.f.v;
-import c.d.a.y.f.z;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2Base;
+import com.dropbox.core.v2.files.DeleteErrorException;
+import com.dropbox.core.v2.files.DownloadErrorException;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.ListFolderErrorException;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.WriteMode;
 
 import com.obtanor.atworkseries.fragment.BaseFragment;
 import com.obtanor.atworkseries.invoice.BaseApplication;
@@ -38,7 +42,7 @@ import com.obtanor.atworkseries.services.backup.BackupService;
 import com.obtanor.atworkseries.utils.AppUtils;
 import com.obtanor.atworkseries.utils.IntentNavigator;
 
-import de.mrapp.android.dialog.h_2;
+import de.mrapp.android.dialog.MaterialDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -49,6 +53,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -75,27 +80,44 @@ public abstract class BaseBackupListFragment extends BaseFragment {
 
 
     /** Lists the remote backups, newest first; creates the remote folder when it does not exist yet. */
-    public static List<z> loadBackups(Context context, SharedPreferences prefs, String backupDirectory,
+    public static List<Metadata> loadBackups(Context context, SharedPreferences prefs, String backupDirectory,
                                       boolean context_required, boolean useCached){
         // Starts empty so callers get an empty list, never null, when unlinked, offline, without a
         // session or on any exception.
-        List<z> dropboxNames = new ArrayList<z>();
+        List<Metadata> dropboxNames = new ArrayList<Metadata>();
         // Linked means a token is saved; unlinked devices skip the network entirely.
         boolean isLinked = DropboxSetupFragment.getSavedToken(prefs) != null;
         if (isLinked && AppUtils.isNetworkConnected(context)) {
-            c.d.a.y.b_2 licenseSession = ((BaseApplication)context.getApplicationContext()).getLicenseManager();;
+            DbxClientV2Base licenseSession = ((BaseApplication)context.getApplicationContext()).getLicenseManager();;
             if (licenseSession!=null){
                 try {
-                    v entry = licenseSession.b().h(backupDirectory);
-                    // A null lookup result takes the branch that creates the folder, and the
-                    // returned list stays empty.
+                    ListFolderResult entry = null;
+                    try {
+                        entry = licenseSession.files().listFolder(backupDirectory);
+                    } catch (ListFolderErrorException e) {
+                        // A folder that does not exist yet is created below; other errors go on.
+                        if (!e.errorValue.isPath() || !e.errorValue.getPathValue().isNotFound()) {
+                            throw e;
+                        }
+                    }
+                    // A missing folder takes the branch that creates it, and the returned list
+                    // stays empty.
                     if (entry == null) {
-                        licenseSession.b().b(backupDirectory);
+                        licenseSession.files().createFolder(backupDirectory);
                     }
                     else {
-                        List<z> entries = entry.a();
-                        // Reverses in place the list the lookup returned, giving newest first.
-                        Collections.reverse(entries);
+                        List<Metadata> entries = new ArrayList<Metadata>(entry.getEntries());
+                        while (entry.getHasMore()) {
+                            entry = licenseSession.files().listFolderContinue(entry.getCursor());
+                            entries.addAll(entry.getEntries());
+                        }
+                        // Sorts by upload time, newest first; the server's order is unspecified.
+                        Collections.sort(entries, new Comparator<Metadata>() {
+                            @Override
+                            public int compare(Metadata a, Metadata b) {
+                                return uploadTime(b).compareTo(uploadTime(a));
+                            }
+                        });
                         dropboxNames = entries;
                     }
                 } catch (Exception e) {
@@ -106,6 +128,10 @@ public abstract class BaseBackupListFragment extends BaseFragment {
         return dropboxNames;
     }
 
+    private static Date uploadTime(Metadata entry) {
+        return entry instanceof FileMetadata ? ((FileMetadata) entry).getServerModified() : new Date(0);
+    }
+
     /**
      * Offline shows an alert and leaves the views as they are. Online hides the list and empty
      * view while loading and shows the list afterwards; its empty view then appears by itself when
@@ -113,7 +139,7 @@ public abstract class BaseBackupListFragment extends BaseFragment {
      */
     private void loadBackupList(){
         if (AppUtils.isNetworkConnected(getActivity())){
-            AsyncTask<Void, Void, List<z>> loadTask = new AsyncTask<Void, Void, List<z>>() {
+            AsyncTask<Void, Void, List<Metadata>> loadTask = new AsyncTask<Void, Void, List<Metadata>>() {
                 @Override
                 protected void onPreExecute() {
                     progressView.setVisibility(View.VISIBLE);
@@ -122,12 +148,12 @@ public abstract class BaseBackupListFragment extends BaseFragment {
                 }
 
                 @Override
-                protected List<z> doInBackground(Void... params) {
+                protected List<Metadata> doInBackground(Void... params) {
                     return loadBackups(getActivity(), preferences, backupDirectory, true, false);
                 }
 
                 @Override
-                protected void onPostExecute(List<z> result) {
+                protected void onPostExecute(List<Metadata> result) {
                     listView.setVisibility(View.VISIBLE);
                     if (result!=null) {
                         adapter.setItems(result);
@@ -188,7 +214,7 @@ public abstract class BaseBackupListFragment extends BaseFragment {
         return name;
     }
 
-    protected void downloadBackup(final n entry){
+    protected void downloadBackup(final FileMetadata entry){
         /** Downloads the backup to a temporary file, hands it to onBackupDownloaded and deletes it afterwards. */
         AsyncTask<Void, Void, Boolean> backupTask = new AsyncTask<Void, Void, Boolean>() {
             private ProgressDialog progressDialog;
@@ -208,11 +234,13 @@ public abstract class BaseBackupListFragment extends BaseFragment {
                     // file.
                     file = new File(AppUtils.getExternalAppFilesDir(getActivity()), "dbx_d_mf");
                     FileOutputStream ostream = new FileOutputStream(file);
-                    c.d.a.y.b_2 licenseSession = ((BaseApplication)getActivity()
+                    DbxClientV2Base licenseSession = ((BaseApplication)getActivity()
                             .getApplication()).getLicenseManager();
-                    if ( licenseSession!=null) {
-                       licenseSession.b().f(entry.b(), entry.c()).v(ostream);
+                    // Without a client nothing is downloaded, so there is nothing to restore.
+                    if (licenseSession == null) {
+                        return false;
                     }
+                    licenseSession.files().download(entry.getPathLower(), entry.getRev()).download(ostream);
                     // Runs on the worker thread, and the file is deleted in finally as soon as
                     // this returns. Subclasses must finish using the file inside
                     // onBackupDownloaded.
@@ -220,9 +248,9 @@ public abstract class BaseBackupListFragment extends BaseFragment {
                     return true;
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
-                } catch (m e) {
+                } catch (DownloadErrorException e) {
                     e.printStackTrace();
-                } catch (c.d.a.g_2 e) {
+                } catch (DbxException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -259,7 +287,7 @@ public abstract class BaseBackupListFragment extends BaseFragment {
 
     protected void createBackup() {
         /** Creates/uploads backup file to Dropbox. */
-        AsyncTask<Void, Void, List<z>> backupTask = new AsyncTask<Void, Void, List<z>>() {
+        AsyncTask<Void, Void, List<Metadata>> backupTask = new AsyncTask<Void, Void, List<Metadata>>() {
             private ProgressDialog progressDialog;
             @Override
             protected void onPreExecute() {
@@ -268,8 +296,8 @@ public abstract class BaseBackupListFragment extends BaseFragment {
             }
 
             @Override
-            protected List<z> doInBackground(Void... params) {
-                List<z> result = null;
+            protected List<Metadata> doInBackground(Void... params) {
+                List<Metadata> result = null;
                 try {
                     File file = getBackupFile();
                     // Minute precision: two backups in the same minute produce the same remote
@@ -281,11 +309,11 @@ public abstract class BaseBackupListFragment extends BaseFragment {
                     String fileName = getFileName(file) + " __ " + date;
                     String remotePath = backupDirectory + "/" + fileName;
                     boolean shouldOverwrite = isOverwriteEnabled();
-                    c.d.a.y.b_2 licenseSession = ((BaseApplication) getActivity().getApplication()).getLicenseManager();
+                    DbxClientV2Base licenseSession = ((BaseApplication) getActivity().getApplication()).getLicenseManager();
                     if (licenseSession!=null) {
-                        licenseSession.b().j(remotePath)
-                                .d(shouldOverwrite ? l0.b : l0.a_5)
-                                .b(new FileInputStream(file));
+                        licenseSession.files().uploadBuilder(remotePath)
+                                .withMode(shouldOverwrite ? WriteMode.OVERWRITE : WriteMode.ADD)
+                                .uploadAndFinish(new FileInputStream(file));
                     }
                     // Reloads after the upload so the new entry shows. On any exception result
                     // stays null and the displayed list is kept.
@@ -296,7 +324,7 @@ public abstract class BaseBackupListFragment extends BaseFragment {
                 return result;
             }
             @Override
-            protected void onPostExecute(List<z> result) {
+            protected void onPostExecute(List<Metadata> result) {
                 try {
                     progressDialog.dismiss();
                 } catch (Exception ex) {
@@ -339,47 +367,47 @@ public abstract class BaseBackupListFragment extends BaseFragment {
      */
     protected abstract void saveBackupSettings(String backupName, boolean overwrite);
 
-    protected void confirmRemove(final n entry) {
+    protected void confirmRemove(final FileMetadata entry) {
         // Shows only the name part; a name without the separator is shown whole.
-        String fileName = entry.a().split(" __ ")[0];
-        new h_2.a_2(getActivity())
-                .O(getString(R.string.msg_confirm_remove_backup, fileName))
-                .T(R.string.title_remove)
-                .x0(R.string.yes,
+        String fileName = entry.getName().split(" __ ")[0];
+        new MaterialDialog.Builder(getActivity())
+                .setMessage(getString(R.string.msg_confirm_remove_backup, fileName))
+                .setTitle(R.string.title_remove)
+                .setPositiveButton(R.string.yes,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 removeBackup(entry);
                             }
                         })
-                .u0(R.string.title_cancel,
+                .setNegativeButton(R.string.title_cancel,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
-                        }).a().show();
+                        }).create().show();
     }
 
-    protected void confirmRestore(final n entry) {
-        String fileName = entry.a();
-        new h_2.a_2(this.getActivity())
-                .O(getString(R.string.msg_confirm_restore_backup))
-                .U(getString(R.string.title_restore_backup, fileName))
-                .x0(R.string.yes,
+    protected void confirmRestore(final FileMetadata entry) {
+        String fileName = entry.getName();
+        new MaterialDialog.Builder(this.getActivity())
+                .setMessage(getString(R.string.msg_confirm_restore_backup))
+                .setTitle(getString(R.string.title_restore_backup, fileName))
+                .setPositiveButton(R.string.yes,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 restoreBackup(entry);
                             }
                         })
-                .u0(R.string.no,
-                    null).a().show();
+                .setNegativeButton(R.string.no,
+                    null).create().show();
     }
 
     /**
      * Checks storage first, then network; either failure shows a notice and starts no task.
      */
-    protected void removeBackup(final n entry) {
+    protected void removeBackup(final FileMetadata entry) {
         if (!AppUtils.isExternalStorageAvailable()){
             super.showNotice(getString(R.string.msg_sdcard_is_not_writable));
         }
@@ -387,20 +415,20 @@ public abstract class BaseBackupListFragment extends BaseFragment {
             super.showNotice(getString(R.string.msg_internet_connection_is_required));
         }
         else {
-            AsyncTask<Void, Void, List<z>> removeTask = new AsyncTask<Void, Void, List<z>>() {
+            AsyncTask<Void, Void, List<Metadata>> removeTask = new AsyncTask<Void, Void, List<Metadata>>() {
 
                 @Override
-                protected List<z> doInBackground(Void... params) {
-                    c.d.a.y.b_2 licenseSession = ((BaseApplication) getActivity()
+                protected List<Metadata> doInBackground(Void... params) {
+                    DbxClientV2Base licenseSession = ((BaseApplication) getActivity()
                             .getApplication()).getLicenseManager();
                     if (licenseSession!=null) {
                         try {
                             // A failed delete is only printed, and the reload below still runs, so
                             // the entry stays in the list.
-                            licenseSession.b().d(entry.b());
-                        } catch (c.d.a.y.f.h_2 e) {
+                            licenseSession.files().delete(entry.getPathLower());
+                        } catch (DeleteErrorException e) {
                             e.printStackTrace();
-                        } catch (c.d.a.g_2 e) {
+                        } catch (DbxException e) {
                             e.printStackTrace();
                         }
                     }
@@ -408,7 +436,7 @@ public abstract class BaseBackupListFragment extends BaseFragment {
                 }
 
                 @Override
-                protected void onPostExecute(List<z> result) {
+                protected void onPostExecute(List<Metadata> result) {
                     if (result!=null) {
                         adapter.setItems(result);
                     }
@@ -418,7 +446,7 @@ public abstract class BaseBackupListFragment extends BaseFragment {
         }
     }
 
-    protected void restoreBackup(final n entry) {
+    protected void restoreBackup(final FileMetadata entry) {
         // A false result means the subclass has already handled the refusal; nothing more happens
         // here.
         if (checkPermissions()) {
@@ -471,10 +499,10 @@ public abstract class BaseBackupListFragment extends BaseFragment {
         fileNameInput.setText(getDefaultFileName());
         final CheckBox cbOverwrite = (CheckBox)dialogView.findViewById(R.id.dropbox_filename_overwrite);
         cbOverwrite.setChecked(isOverwriteEnabled());
-        new h_2.a_2(getActivity())
-                .W(dialogView)
-                .T(R.string.title_file_name)
-                .x0(R.string.title_save,
+        new MaterialDialog.Builder(getActivity())
+                .setView(dialogView)
+                .setTitle(R.string.title_file_name)
+                .setPositiveButton(R.string.title_save,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -486,25 +514,25 @@ public abstract class BaseBackupListFragment extends BaseFragment {
                                 dialog.dismiss();
                             }
                         })
-                .u0(R.string.title_cancel,
+                .setNegativeButton(R.string.title_cancel,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
-                        }).a().show();
+                        }).create().show();
     }
 
     protected void showItemOptions(int position){
         final int itemPosition = position;
-        final n entry = (n)adapter.getItem(itemPosition);
-        String fileName = entry.a();
+        final FileMetadata entry = (FileMetadata)adapter.getItem(itemPosition);
+        String fileName = entry.getName();
         // Index 0 is restore and index 1 is remove, matching the checks in the click handler
         // below.
         String[] optionsList = new String[]{getString(R.string.title_restore), getString(R.string.title_remove)};
 
-        new h_2.a_2(getActivity())
-                .U(fileName)
-                .C0(optionsList, new DialogInterface.OnClickListener() {
+        new MaterialDialog.Builder(getActivity())
+                .setTitle(fileName)
+                .setItems(optionsList, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int option) {
                         if (option == 0) {
                             confirmRestore(entry);
@@ -513,7 +541,7 @@ public abstract class BaseBackupListFragment extends BaseFragment {
                             confirmRemove(entry);
                         }
                     }
-                }).a().show();
+                }).create().show();
     }
 
     @Override
@@ -553,11 +581,11 @@ public abstract class BaseBackupListFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // A row tap goes straight to restore; remove is reached through the row's options
                 // view.
-                n entry = (n)adapter.getItem(position);
+                FileMetadata entry = (FileMetadata)adapter.getItem(position);
                 confirmRestore(entry);
             }
         });
-        adapter = new BackupAdapter(new ArrayList<z>());
+        adapter = new BackupAdapter(new ArrayList<Metadata>());
         listView.setAdapter(adapter);
         progressView = view.findViewById(R.id.wait);
         // Hidden until a load starts.
@@ -610,7 +638,7 @@ public abstract class BaseBackupListFragment extends BaseFragment {
     public void onResume(){
         super.onResume();
         setupAutoBackupToggle();
-        getActivity().H();
+        getActivity().invalidateOptionsMenu();
     }
 
 
@@ -623,14 +651,14 @@ public abstract class BaseBackupListFragment extends BaseFragment {
     }
 
     /**
-     * Keeps only entries that are instances of n; any other z entries from the loaded list are
+     * Keeps only entries that are instances of FileMetadata; any other Metadata entries from the loaded list are
      * dropped.
      */
     public class BackupAdapter extends BaseAdapter {
-        private List<z> items;
+        private List<Metadata> items;
         private DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, Locale.getDefault());
 
-        public BackupAdapter(List<z> items){
+        public BackupAdapter(List<Metadata> items){
             setItems(items);
         }
 
@@ -638,12 +666,12 @@ public abstract class BaseBackupListFragment extends BaseFragment {
          * A null list is treated as empty. Entries are copied into the adapter's own list, so the
          * caller's list is not kept.
          */
-        private void setItems(List<z> items){
-            if (items==null) items = new ArrayList<z>();
-            if (this.items==null)this.items=new ArrayList<z>();
+        private void setItems(List<Metadata> items){
+            if (items==null) items = new ArrayList<Metadata>();
+            if (this.items==null)this.items=new ArrayList<Metadata>();
             this.items.clear();
-            for(z entry: items) {
-                if (entry instanceof n){
+            for(Metadata entry: items) {
+                if (entry instanceof FileMetadata){
                     this.items.add(entry);
                 }
             }
@@ -654,8 +682,8 @@ public abstract class BaseBackupListFragment extends BaseFragment {
             final int itemPosition = position;
             TextView backupDate = (TextView)view.findViewById(R.id.backup_datetime);
             TextView backupName = (TextView)view.findViewById(R.id.backup_name_size);
-            final n entry = (n)items.get(itemPosition);
-            String fileNameDate = entry.a();
+            final FileMetadata entry = (FileMetadata)items.get(itemPosition);
+            String fileNameDate = entry.getName();
             // Remote names have the form "<name> __ <date>"
             String[] parts = fileNameDate.split(" __ ");
             String fileName = AppUtils.trimOrEmpty(parts[0]);

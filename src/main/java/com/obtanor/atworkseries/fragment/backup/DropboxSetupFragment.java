@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.android.AuthActivity;
+import com.dropbox.core.v2.DbxClientV2Base;
 import com.obtanor.atworkseries.fragment.BaseFragment;
 import com.obtanor.atworkseries.invoice.BaseApplication;
 import com.obtanor.atworkseries.invoice.R;
@@ -41,7 +43,9 @@ public class DropboxSetupFragment extends BaseFragment   {
 				if (disconnect) {
                     ((BaseApplication)getActivity().getApplication()).resetDropboxClient();
 					clearCredentials();
-					BackupPrefs.setDropboxBackupEnabled(getActivity(), false);
+					// The last OAuth result would otherwise be read again on the next resume.
+					AuthActivity.result = null;
+					BackupPrefs.setAutoBackupEnabled(getActivity(), false);
 				} else {
 					connected = true;
 				}
@@ -172,9 +176,9 @@ public class DropboxSetupFragment extends BaseFragment   {
                 // blank names, so a failed lookup keeps the stored name.
                 String name = "";
     			try {
-                    c.d.a.y.b_2 session = ((BaseApplication)getActivity().getApplication()).getDropboxClient();
+                    DbxClientV2Base session = ((BaseApplication)getActivity().getApplication()).getDropboxClient();
                     if (session != null) {
-                        name = session.c().a().a();
+                        name = session.users().getCurrentAccount().getEmail();
                     }
     			} catch (Exception e) {
     				logError(e);

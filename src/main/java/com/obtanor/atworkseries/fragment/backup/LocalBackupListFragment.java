@@ -12,14 +12,14 @@ import java.io.File;
 import java.util.List;
 
 import pub.devrel.easypermissions.AppSettingsDialog;
-import pub.devrel.easypermissions.b_2;
-import pub.devrel.easypermissions.c_2;
+import pub.devrel.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.PermissionRequest;
 
 /**
  * Keeps the backup name and overwrite flag in preferences under fixed keys, shared by the getters
  * and saveBackupSettings.
  */
-public class LocalBackupListFragment extends BaseBackupListFragment implements b_2.a_2 {
+public class LocalBackupListFragment extends BaseBackupListFragment implements EasyPermissions.PermissionCallbacks {
 
     @Override
     protected boolean isOverwriteEnabled() {
@@ -43,7 +43,7 @@ public class LocalBackupListFragment extends BaseBackupListFragment implements b
         File dataDir = AppUtils.getAppDataDir(getActivity());
         // The backup file follows the current default name, so renaming in the dialog changes
         // which file is uploaded.
-        return dataStore.resolveFile(dataDir, getDefaultFileName());
+        return dataStore.exportBackup(dataDir, getDefaultFileName());
     }
 
     @Override
@@ -60,7 +60,7 @@ public class LocalBackupListFragment extends BaseBackupListFragment implements b
     @Override
     protected void onBackupDownloaded(File file) {
         // Runs on the worker thread; the file is deleted right after this returns.
-        dataStore.importFile(file);
+        dataStore.restoreBackup(file);
     }
 
     @Override
@@ -88,18 +88,19 @@ public class LocalBackupListFragment extends BaseBackupListFragment implements b
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Hands the result to b_2, which calls back l or j on this fragment.
-        b_2.d(requestCode, permissions, grantResults, this);
+        // Hands the result to EasyPermissions, which calls back onPermissionsGranted or
+        // onPermissionsDenied on this fragment.
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
-    public void l(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
     }
 
     @Override
-    public void j(int requestCode, List<String> perms) {
-        if (b_2.h(this, perms)) {
-            new AppSettingsDialog.b_2(this).a().d();
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
+            new AppSettingsDialog.Builder(this).build().show();
         }
     }
 
@@ -107,16 +108,16 @@ public class LocalBackupListFragment extends BaseBackupListFragment implements b
     @Override
     protected void startBackup() {
         String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        // Both storage permissions are required before the base checks run. After a grant, l does
-        // nothing, so the backup only starts on the next tap.
-        if (b_2.a(getActivity(), perms)) {
+        // Both storage permissions are required before the base checks run. After a grant,
+        // onPermissionsGranted does nothing, so the backup only starts on the next tap.
+        if (EasyPermissions.hasPermissions(getActivity(), perms)) {
             super.startBackup();
         } else {
-            b_2.e(new c_2.b_2(getActivity(), 1000, perms)
-                    .e(R.string.permission_rational_device_storage_backup)
-                    .d("Grant Permission")
-                    .b("")
-                    .a());
+            EasyPermissions.requestPermissions(new PermissionRequest.Builder(this, 1000, perms)
+                    .setRationale(R.string.permission_rational_device_storage_backup)
+                    .setPositiveButtonText("Grant Permission")
+                    .setNegativeButtonText("")
+                    .build());
         }
     }
 

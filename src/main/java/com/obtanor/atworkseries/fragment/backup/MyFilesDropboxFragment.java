@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
-import c.d.a.y.f.n;
-import app.dialogs.c_2;
+import com.dropbox.core.v2.files.FileMetadata;
+import app.dialogs.ConfirmDialogBuilder;
 
 import com.obtanor.atworkseries.invoice.R;
 import com.obtanor.atworkseries.services.DropboxServiceDownload;
@@ -22,11 +22,11 @@ public class MyFilesDropboxFragment extends BaseBackupListFragment {
 	 * Passes the entry to the download service as "filepath", "filename" and "rev" extras; the
 	 * download runs in the service, not in this fragment.
 	 */
-	private void startDownload(n entry) {
+	private void startDownload(FileMetadata entry) {
 		Intent intent = new Intent(getActivity(), DropboxServiceDownload.class);
-		intent.putExtra("filepath", entry.b());
-		intent.putExtra("filename", entry.a());
-		intent.putExtra("rev", entry.c());
+		intent.putExtra("filepath", entry.getPathLower());
+		intent.putExtra("filename", entry.getName());
+		intent.putExtra("rev", entry.getRev());
 		getActivity().startService(intent);
 	}
 	
@@ -44,27 +44,27 @@ public class MyFilesDropboxFragment extends BaseBackupListFragment {
 	@Override
 	protected void createBackup() {
 		// The upload is started only from the yes button of the confirmation dialog.
-		c_2.a(getActivity()).O(getString(R.string.msg_confirm_upload_myfiles_to_dropbox))
-		.x0(R.string.yes, new DialogInterface.OnClickListener() {			
+		ConfirmDialogBuilder.createConfirmDialog(getActivity()).setMessage(getString(R.string.msg_confirm_upload_myfiles_to_dropbox))
+		.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				startUpload();
 			}
-		}).a().show();
+		}).create().show();
 	}
 	
 	@Override
-	protected void confirmRestore(final n entry) {
-		String filename = entry.a();
-		c_2.a(getActivity())
-		.O(getString(R.string.msg_confirm_download_myfiles_from_dropbox, filename))
-		.T(R.string.title_dialog_restore_files)
-		.x0(R.string.yes, new DialogInterface.OnClickListener() {
+	protected void confirmRestore(final FileMetadata entry) {
+		String filename = entry.getName();
+		ConfirmDialogBuilder.createConfirmDialog(getActivity())
+		.setMessage(getString(R.string.msg_confirm_download_myfiles_from_dropbox, filename))
+		.setTitle(R.string.title_dialog_restore_files)
+		.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				startDownload(entry);
 			}
-		}).a().show();
+		}).create().show();
 	}
 
 	@Override

@@ -35,6 +35,7 @@ public abstract class AbstractReportFragment extends BaseFragment {
 
 	private String defaultFilter;
 	private String filterKey;
+	private View headerView;
 	
 	protected abstract int getTotalColor();
 
@@ -52,6 +53,7 @@ public abstract class AbstractReportFragment extends BaseFragment {
 
 	protected View createHeaderView(LayoutInflater layoutInflater) {
 		View header = layoutInflater.inflate(R.layout.billing_list_item_report_header, null);
+		headerView = header;
 		
 		View dateButton = header.findViewById(R.id.btn_pick_date);
 		if (dateButton != null) {
@@ -91,6 +93,7 @@ public abstract class AbstractReportFragment extends BaseFragment {
 
 					dateFilter.startsWith(DateRange.custom);
 					filter.setDateFilterText(dateFilter);
+					persistFilter();
 					onFilterChanged();
 				}
 				
@@ -104,6 +107,10 @@ public abstract class AbstractReportFragment extends BaseFragment {
 	
 	public void hideFilterBlock() {
 		View convertBtn = getView().findViewById(R.id.block_filter_date);
+		// A list header is not in the view tree until the list has an adapter.
+		if (convertBtn == null && headerView != null) {
+			convertBtn = headerView.findViewById(R.id.block_filter_date);
+		}
 		if (convertBtn != null) {
 			convertBtn.setVisibility(View.GONE);
 		}
@@ -247,6 +254,7 @@ public abstract class AbstractReportFragment extends BaseFragment {
 				filterText = DateRange.encodeRange(from, to);
 			}
 			filter.setDateFilter(new DateRange(filterText));
+			persistFilter();
 			
 			onFilterChanged();
 		}

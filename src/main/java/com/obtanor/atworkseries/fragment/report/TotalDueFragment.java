@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.fragment.app.Fragment;
 
 import app.data.AccountingDatabase;
@@ -113,8 +114,8 @@ public class TotalDueFragment extends AbstractReportFragment {
                 customer.setPhone1(phone1);
                 customer.setPhone2(phone2);
 
-                customer.getFullName();
-                customer.getDisplayName();
+                customer.getName();
+                customer.getName();
 
                 View viewName = view.findViewById(R.id.customer_name);
                 PopupMenu popup = new PopupMenu(getActivity(), viewName);
@@ -147,7 +148,8 @@ public class TotalDueFragment extends AbstractReportFragment {
             }
 
         });
-        listView.addHeaderView(createHeaderView(inflater));
+        // Not selectable: a tap on the header would read the cursor at position -1.
+        listView.addHeaderView(createHeaderView(inflater), null, false);
 
         return v;
     }
@@ -197,19 +199,19 @@ public class TotalDueFragment extends AbstractReportFragment {
 
     }
 
-    public class TotalDueAdapter extends a.h.a.a_2 {
+    public class TotalDueAdapter extends CursorAdapter {
         public TotalDueAdapter(Context context, Cursor c, boolean autoRequery) {
             super(context, c, autoRequery);
         }
 
         @Override
-        public View j(Context context, Cursor cursor, ViewGroup parent) {
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
             View v = LayoutInflater.from(getActivity()).inflate(R.layout.billing_list_item_rpt_totaldue, null);
             return v;
         }
 
         @Override
-        public void g(View v, Context context, Cursor cursor) {
+        public void bindView(View v, Context context, Cursor cursor) {
             AccountingDatabase.getLong(cursor, "_id");
             AccountingDatabase.getString2(cursor, "en_fname");
             AccountingDatabase.getString2(cursor, "en_lname");

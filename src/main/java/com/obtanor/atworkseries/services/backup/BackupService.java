@@ -5,17 +5,20 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
-import c.d.a.y.a_2;
-import c.d.a.y.b_2;
-import c.d.a.y.f.l0;
+import app.data.AccountingDatabase;
+
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.DbxClientV2Base;
+import com.dropbox.core.v2.files.WriteMode;
 
 import com.obtanor.atworkseries.fragment.backup.DropboxSession;
 import com.obtanor.atworkseries.invoice.R;
-import com.obtanor.atworkseries.ui.BackupDbActivity;
+import com.obtanor.atworkseries.ui.MyBackupsActivity;
 import com.obtanor.atworkseries.utils.AppUtils;
 
 import java.io.File;
@@ -43,8 +46,8 @@ public class BackupService extends IntentService {
     /**
      * Returns null when no access token is stored.
      */
-    private a_2 createClient() {
-        a_2 client = null;
+    private DbxClientV2 createClient() {
+        DbxClientV2 client = null;
         String token = BackupPrefs.getAccessToken(this);
 
         if (token != null) {
@@ -126,8 +129,14 @@ public class BackupService extends IntentService {
                 AlarmScheduler.scheduleInMinutes(this, retryMinutes);
                 return;
             }
-            b_2 api = createClient();
+            DbxClientV2Base api = createClient();
             if (api != null) {
+                // Writes still in app.db-wal are moved into app.db before it is copied.
+                AccountingDatabase db = AccountingDatabase.getInstance();
+                Cursor checkpoint = db.getDatabase().rawQuery("PRAGMA wal_checkpoint(FULL)", null);
+                checkpoint.moveToFirst();
+                checkpoint.close();
+                db.release();
                 File src = getDatabasePath("app.db");
                 String myNickName = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 
@@ -143,11 +152,11 @@ public class BackupService extends IntentService {
                     FileInputStream in = new FileInputStream(dest);
                     // The file name carries only the date, so several runs on the same day target
                     // the same cloud path.
-                    api.b().j(cloudPath).d(l0.b).b(in);
+                    api.files().uploadBuilder(cloudPath).withMode(WriteMode.OVERWRITE).uploadAndFinish(in);
 
                     BackupPrefs.recordBackupTime(this);
 
-                    final Intent i = new Intent(this, BackupDbActivity.class);
+                    final Intent i = new Intent(this, MyBackupsActivity.class);
                     final int id = 0;
                     final PendingIntent contentIntent = PendingIntent.getActivity(this, id, i, 0);
 

@@ -1,0 +1,25 @@
+// Stand-in for cwac-richedit (com.commonsware.cwac.richedit), written for this project.
+package com.commonsware.cwac.richedit;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+/**
+ * An EditText for styled text: its content is a Spanned (set from Html.fromHtml, read back for
+ * Html.toHtml), so formatting spans survive editing.
+ */
+public class RichEditText extends EditText {
+
+    public RichEditText(Context context) {
+        super(context);
+    }
+
+    public RichEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public RichEditText(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+}
