@@ -4349,7 +4349,7 @@ public class AccountingDatabase implements Serializable {
 					+ "sum(t.tran_amt) as tnxpaid,    "
 					+ "(case when t.tran_type in ('estimate')      "
 					+ "then 0      "
-					+ "else (ROUND(t.tran_amt,2) - sum(ROUND(lp.acctt_amt,2) )      "
+					+ "else (ROUND(t.tran_amt,2) - coalesce(sum(ROUND(lp.acctt_amt,2)),0) )      "
 					+ "end     "
 					+ ")    as tnxbalance  "
 					+ "from transactions t   "

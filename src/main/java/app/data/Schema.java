@@ -424,7 +424,7 @@ public class Schema {
      */
     public static Map<String, String> transactionAmountColumns = new HashMap<>();
     /**
-     * Lists 18 of the tranline columns; tl_taxable, tl_text1 to tl_text5 and the shared header
+     * Lists 19 of the tranline columns; tl_tran_id, tl_text1 to tl_text5 and the shared header
      * columns are not among them.
      */
     public static Map<String, String> tranlineColumns = new HashMap<>();
@@ -494,9 +494,9 @@ public class Schema {
 
         // tranline
         tranlineColumns.put("tl_parent", "tl_parent");
-        // tl_parent, tl_item, tl_title, tl_co_id, tl_description, tl_discispct and tl_no are the
-        // entries not declared real; the other 11 are also put into transactionAmountColumns
-        // below.
+        // tl_parent, tl_item, tl_title, tl_co_id, tl_description, tl_discispct, tl_no and
+        // tl_taxable are the entries not declared real; the other 11 are also put into
+        // transactionAmountColumns below.
         tranlineColumns.put("tl_item", "tl_item");
         tranlineColumns.put("tl_title", "tl_title");
         tranlineColumns.put("tl_cost", "tl_cost");
@@ -514,6 +514,7 @@ public class Schema {
         tranlineColumns.put("tl_discrate", "tl_discrate");
         tranlineColumns.put("tl_discispct", "tl_discispct");
         tranlineColumns.put("tl_no", "tl_no");
+        tranlineColumns.put("tl_taxable", "tl_taxable");
 
         tranlineExtraColumns = new HashMap<>();
         // These are the same 11 real tranline columns. With the 11 tran_ keys,

@@ -9,8 +9,8 @@ import java.util.Currency;
 import java.util.Locale;
 
 /**
- * The locales a company can use (those with a country, so that they have a currency), keyed by
- * getLocaleKey (language_COUNTRY[_variant], as stored in co_locale).
+ * The locales a company can use (those with a country, so that they have a currency, and no
+ * script), keyed by getLocaleKey (language_COUNTRY[_variant], as stored in co_locale).
  */
 public class LocaleHelper {
 
@@ -59,7 +59,7 @@ public class LocaleHelper {
 		if (locales == null) {
 			ArrayList<LocaleInfo> list = new ArrayList<LocaleInfo>();
 			for (Locale locale : Locale.getAvailableLocales()) {
-				if (locale.getCountry().length() > 0) {
+				if (locale.getCountry().length() > 0 && locale.getScript().length() == 0) {
 					list.add(new LocaleInfo(locale));
 				}
 			}

@@ -23,7 +23,7 @@ import com.obtanor.atworkseries.utils.AppUtils;
 import com.obtanor.atworkseries.utils.FileUtils2;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 
 /**
@@ -89,7 +89,7 @@ public class DropboxServiceDownload extends Service {
                 success = true;
             }catch(DbxException e3){
                 e3.printStackTrace();
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             } finally{
                 // Delete errors are swallowed so they cannot stop the result notification below.

@@ -45,6 +45,12 @@ public class CustomerViewFragment extends BaseFragment {
         return R.string.blank;
     }
 
+    @Override
+    protected void updateTitle() {
+        // The host activity titles the screen with the customer's name; a blank title here would
+        // replace it.
+    }
+
     protected Card createAddressCard() {
         Card card = new Card(getActivity(), R.layout.billing_card_customer_address);
 

@@ -160,7 +160,7 @@ public class ReportRouterActivity extends BaseActivity {
                 reportFilter.setStatusSelected(9, true);
                 reportFilter.setStatusSelected(8, true);
                 period = periodFilter(data, true);
-                reportFilter.setDateFilter(null);
+                reportFilter.setDateFilterText(DateRange.all);
             }
             BillingNavigator.openSalesRegister(this, reportFilter.toJson(), title);
         }
