@@ -2101,6 +2101,10 @@ public class AccountingDatabase implements Serializable {
         values.put("tn_cat", newValue);
 
         stampDates(values);
+        // The default category is listed under its label but stored as "", as in the delete.
+        if (tn_cat.equals(getContext().getString(R.string.template_category_default))) {
+            tn_cat = "";
+        }
 
         String where = "tn_co_id" + "=" + companyId+" and " + "tn_cat" + "=?";
         int count = getDatabase2().update("tpl_notes", values, where, new String[]{String.valueOf(tn_cat)});
@@ -3571,8 +3575,8 @@ public class AccountingDatabase implements Serializable {
     }
 
     /**
-     * Unlike getPaymentsByYear, payments here are other transactions whose linkid points at the
-     * invoice, not acct_trans rows. Totals are grouped by invoice year.
+     * Like getPaymentsByYear, payments are the acct_trans rows of the invoices. Totals are grouped
+     * by invoice year.
      */
     public Cursor getPaymentTotals(long j, String statusCodes){
         ArrayList<String> args = new ArrayList<String>();
@@ -3582,11 +3586,11 @@ public class AccountingDatabase implements Serializable {
 
         String zselect = ""
                 + " select "
-                + "\tsum( round (p.tran_amt, " + 2 + ")" + " ) as totalpayment, "
+                + "\tsum( round (p.acctt_amt, " + 2 + ")" + " ) as totalpayment, "
                 + "\tstrftime('%Y', t.tran_date) as year  "
                 + "from transactions t "
 
-                + "\tleft outer join transactions p on p.tran_linkid = t._id "
+                + "\tleft outer join acct_trans p on p.acctt_tran = t._id and p.acctt_type in ('payment') "
 
                 + " where " + q + " group by year "
                 ;
@@ -5387,14 +5391,15 @@ public class AccountingDatabase implements Serializable {
 		}
 	
 		Cursor cursor = getDatabase2().query("status",
-				new String[]{"_id", "st_name"},
+				new String[]{"_id", "st_name", "st_type"},
 				"st_type in (" + ids + ") and st_co=" + coId, null, null, null, null);
 	
 		if(cursor.moveToFirst()) {
 			int count = cursor.getCount();
 			for(int i = 0; i < count; i++) {
 				cursor.moveToPosition(i);
-				String id = getString2(cursor, "_id");
+				// the value is the status type: report filters select statuses by st_type
+				String id = getString2(cursor, "st_type");
 				String name = getString2(cursor, "st_name");
 
 				LabelValueItem label = new LabelValueItem(name, id);

@@ -91,7 +91,8 @@ public class Up extends BaseActivity {
     }
 
     public void updateButtons(Inventory inventory) {
-        String priceOnetime = inventory.getSkuDetails(getOnetimeSku()).getPrice();
+        SkuDetails onetime = inventory.getSkuDetails(getOnetimeSku());
+        String priceOnetime = onetime != null ? " (" + onetime.getPrice() + ")" : "";
         String priceSubscription = "";
 
         SkuDetails detail = inventory.getSkuDetails(getSubscriptionSku());
@@ -100,7 +101,7 @@ public class Up extends BaseActivity {
         }
 
         subscribeButton.setText(getString(R.string.btn_monthly_subscription) + priceSubscription);
-        onetimeButton.setText(getString(R.string.btn_one_time_payment)+ " (" +priceOnetime + ")");
+        onetimeButton.setText(getString(R.string.btn_one_time_payment) + priceOnetime);
 
         final Purchase purchaseSubscription = inventory.getPurchase(getSubscriptionSku());
         final Purchase purchaseOnetime = inventory.getPurchase(getOnetimeSku());
@@ -234,7 +235,10 @@ public class Up extends BaseActivity {
             @Override
             public void onSetupFinished(BillingResult result) {
                 if (!result.isSuccess()) {
-                    // setup failed
+                    // setup failed: show the store's answer (unless destroyed); OK closes the screen
+                    if (billingClient != null) {
+                        showDialog(null, result.getMessage(), true);
+                    }
                     return;
                 }
 

@@ -263,15 +263,14 @@ public class CustomerListFragment extends BaseFragment {
 									}
 									@Override
 									public void onCustomerUnavailable() {
-										// When the customer is unavailable or deleted, the host
-										// activity is finished rather than the list being
-										// reloaded.
+										// When the customer is unavailable, the host
+										// activity is finished for the purchase screen.
 										IntentNavigator.openUp(getActivity());
 										getActivity().finish();
 									}
 									@Override
 									public void onCustomerDeleted(long id) {
-										getActivity().finish();
+										reloadCustomers();
 									}
 								});
 								break;

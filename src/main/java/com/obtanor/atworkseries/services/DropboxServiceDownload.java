@@ -83,10 +83,10 @@ public class DropboxServiceDownload extends Service {
                 DbxClientV2Base dbApi = ((BaseApplication) getApplication()).getLicenseManager();
                 if (dbApi != null) {
                     dbApi.files().download(path, rev).download(out);
+                    //** INSTALL FILE
+                    FileUtils2.moveFileTo(cacheFile, AppUtils.getExternalAppDir(this));
+                    success = true;
                 }
-                //** INSTALL FILE
-                FileUtils2.moveFileTo(cacheFile, AppUtils.getExternalAppDir(this));
-                success = true;
             }catch(DbxException e3){
                 e3.printStackTrace();
             } catch (IOException e) {

@@ -82,12 +82,15 @@ public class PickContactActivity extends BaseActivity {
     private void returnPickedContact(Intent pickResult) {
         Intent data = new Intent();
         ArrayList<Customer> matchedCustomers = queryPickedContacts(pickResult);
-        // When matches exist, or the import gives null, the result is RESULT_OK with no "_id".
+        // A match returns the first matching customer's "_id"; when the import gives null, the
+        // result is RESULT_OK with no "_id".
         if (matchedCustomers.isEmpty()) { //Add as a new customer
             Long customerId = database.importContact(store, pickResult);
             if (customerId != null) {
                 data.putExtra("_id", customerId);
             }
+        } else {
+            data.putExtra("_id", matchedCustomers.get(0).getId());
         }
         setResult(RESULT_OK, data);
     }

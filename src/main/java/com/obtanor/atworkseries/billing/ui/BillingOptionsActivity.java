@@ -161,6 +161,8 @@ public class BillingOptionsActivity extends BaseActivity implements EasyPermissi
                     values.put("_id", store.getId());
                     database.updateCompany(store.getId(), values);
                 } else {
+                    // The new row becomes the current company.
+                    values.put("co_isdefault", 1);
                     database.insertCompany(values);
                 }
                 refreshCompanyInfo();
@@ -281,7 +283,8 @@ public class BillingOptionsActivity extends BaseActivity implements EasyPermissi
     }
 
     protected void editCompany() {
-        showCompanyDialog(store.getName(), store.getAddress(), false);
+        // With no company row yet (id 0) the dialog inserts one.
+        showCompanyDialog(store.getName(), store.getAddress(), store.getId() == 0);
     }
 
     protected void reloadCompany() {
