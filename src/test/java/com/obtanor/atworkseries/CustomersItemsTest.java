@@ -2,6 +2,7 @@ package com.obtanor.atworkseries;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -18,15 +21,21 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.ContactsContract;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
@@ -35,17 +44,26 @@ import app.data.AccountingDatabase;
 
 import com.obtanor.atworkseries.billing.CustomerViewActivity;
 import com.obtanor.atworkseries.billing.dialogs.CustomerEditDialog;
+import com.obtanor.atworkseries.billing.dialogs.FormDefaultsDialog;
+import com.obtanor.atworkseries.billing.dialogs.InvoiceFragment;
 import com.obtanor.atworkseries.billing.dialogs.SalesRegisterFragment;
 import com.obtanor.atworkseries.billing.report.ReportFilterDialog;
+import com.obtanor.atworkseries.billing.ui.BillingOptionsActivity;
 import com.obtanor.atworkseries.billing.ui.TransactionActivity;
 import com.obtanor.atworkseries.billing2.Up;
 import com.obtanor.atworkseries.data.Company;
 import com.obtanor.atworkseries.data.Customer;
+import com.obtanor.atworkseries.data.LineItem;
 import com.obtanor.atworkseries.fragment.CustomerDialogFragment;
 import com.obtanor.atworkseries.fragment.CustomerListFragment;
+import com.obtanor.atworkseries.fragment.InvoiceLineEditDialog;
+import com.obtanor.atworkseries.fragment.ItemEditDialog;
+import com.obtanor.atworkseries.fragment.ItemListFragment;
+import com.obtanor.atworkseries.fragment.ItemPickerDialog;
 import com.obtanor.atworkseries.fragment.CustomerPickerDialog;
 import com.obtanor.atworkseries.fragment.CustomerPickerDialog2;
 import com.obtanor.atworkseries.fragment.PaymentDialogFragment;
+import com.obtanor.atworkseries.fragment.PriceHistoryDialog;
 import com.obtanor.atworkseries.invoice.R;
 import com.obtanor.atworkseries.ui.CardEditActivity;
 import com.obtanor.atworkseries.utils.AppUtils;
@@ -56,7 +74,13 @@ import com.obtanor.atworkseries.ui.PickCustomerActivity;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.Calendar;
 
+import org.joda.time.LocalDate;
+import org.joda.time.Years;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +95,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /** Issue 8: the customers and items jobs, each from the home screen's tabs. */
@@ -87,6 +112,14 @@ public class CustomersItemsTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		db = AccountingDatabase.getInstance();
 		company = db.getCurrentCompany();
+	}
+
+	/** The database singleton outlives a test in the shared sandbox: drop it so the next test's application opens its own. */
+	@After
+	public void tearDown() throws Exception {
+		Field instance = AccountingDatabase.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	private long addCustomer(String first, String last, String email, String phone) {
@@ -158,8 +191,29 @@ public class CustomersItemsTest {
 	}
 
 	@Test
+	public void customerSearchMatchesNamesContactsAndParent() {
+		long acme = addCustomer("Acme", "Corp", "sales@acme.test", "555-7000");
+		long child = addCustomer("Zed", "Branch", "", "");
+		ContentValues link = new ContentValues();
+		link.put("_id", child);
+		link.put("en_parent", acme);
+		db.updateEntity(company, link);
+		addCustomer("Bob", "Brown", "", "");
+		View list = fragment(home(2), CustomerListFragment.class).getView();
+		EditText search = list.findViewById(R.id.searchbox);
+		String[][] cases = {{"", "3"}, {"CORP", "2"}, {"7000", "1"}, {"acme.test", "1"}, {"bran", "1"}, {"nobody", "0"}};
+		for (String[] c : cases) {
+			search.setText(c[0]);
+			ShadowLooper.idleMainLooper();
+			assertEquals(c[0], c[1] + " results", ((TextView) list.findViewById(R.id.count)).getText().toString());
+		}
+		assertTrue(list.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
 	public void editAndDeleteCustomerFromTheList() {
 		long id = addCustomer("Ann", "Lee", "", "");
+		invoice("invoice", id, 10);
 		HomeActivity home = home(2);
 		ListView rows = fragment(home, CustomerListFragment.class).getView().findViewById(R.id.list);
 		shadowOf(rows).populateItems();
@@ -177,9 +231,10 @@ public class CustomersItemsTest {
 		fragment(home, CustomerDialogFragment.class).getView().findViewById(R.id.btn_delete).performClick();
 		ShadowLooper.idleMainLooper();
 		View confirm = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		assertNotNull(find(confirm, "Delete this customer?"));
+		assertNotNull(find(confirm, "Ann Lee has 1 transactions. Delete the customer and all of its transactions?"));
 		click(confirm, "Yes");
 		assertNull(db.loadEntity(id));
+		assertEquals(0, count("transactions"));
 		assertFalse(home.isFinishing());
 		assertEquals("0 results", ((TextView) fragment(home, CustomerListFragment.class).getView().findViewById(R.id.count)).getText().toString());
 	}
@@ -244,13 +299,68 @@ public class CustomersItemsTest {
 	}
 
 	@Test
+	public void addressOthersAndNotesCardsReturnTheirFields() {
+		Bundle seed = new Bundle();
+		seed.putString("2131296512", "12 Main St");
+		seed.putString("2131296531", "old note");
+		CardEditActivity address = card(2, seed);
+		assertEquals("12 Main St", ((EditText) address.findViewById(R.id.customer_address)).getText().toString());
+		((EditText) address.findViewById(R.id.customer_phone_1)).setText("555-0101");
+		((EditText) address.findViewById(R.id.customer_email)).setText("jo@example.com");
+		Intent saved = save(address);
+		assertEquals("12 Main St", saved.getStringExtra("2131296512"));
+		assertEquals("555-0101", saved.getStringExtra("2131296534"));
+		assertEquals("jo@example.com", saved.getStringExtra("2131296520"));
+
+		CardEditActivity others = card(3, seed);
+		others.findViewById(R.id.btn_customer_dob).performClick();
+		ShadowLooper.idleMainLooper();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(1990, Calendar.MAY, 17);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		((EditText) others.findViewById(R.id.customer_referredby)).setText("Bob");
+		((RadioButton) others.findViewById(R.id.customer_gender_female)).setChecked(true);
+		saved = save(others);
+		Calendar dob = Calendar.getInstance();
+		dob.setTimeInMillis(Long.parseLong(saved.getStringExtra("2131296519")));
+		assertEquals(1990, dob.get(Calendar.YEAR));
+		assertEquals(17, dob.get(Calendar.DAY_OF_MONTH));
+		assertEquals("" + Years.yearsBetween(new LocalDate(1990, 5, 17), LocalDate.now()).getYears(), saved.getStringExtra("2131296513"));
+		assertEquals("Bob", saved.getStringExtra("2131296536"));
+		assertTrue(saved.getBooleanExtra("2131296524", false));
+
+		CardEditActivity notes = card(4, seed);
+		assertEquals("old note", ((EditText) notes.findViewById(R.id.customer_notes)).getText().toString());
+		((EditText) notes.findViewById(R.id.customer_notes)).setText("pays late");
+		assertEquals("pays late", save(notes).getStringExtra("2131296531"));
+	}
+
+	private CardEditActivity card(int type, Bundle data) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CardEditActivity.class).putExtra("data", data).putExtra("type", type);
+		return Robolectric.buildActivity(CardEditActivity.class, intent).setup().get();
+	}
+
+	private static Intent save(CardEditActivity card) {
+		card.findViewById(R.id.btn_save).performClick();
+		assertTrue(card.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(card).getResultCode());
+		return shadowOf(card).getResultIntent();
+	}
+
+	@Test
 	public void pickedContactMatchesByEmailThenPhoneElseIsImported() {
 		Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
 		long byMail = addCustomer("Dora", "Mail", "dora@example.com", "");
 		long byPhone = addCustomer("Ed", "Phone", "", "555-0202");
-		Intent pick = new Intent(RuntimeEnvironment.getApplication(), PickContactActivity.class);
+		PickCustomerActivity customers = Robolectric.buildActivity(PickCustomerActivity.class).setup().get();
+		customers.findViewById(R.id.btn_contacts).performClick();
+		Intent pick = shadowOf(customers).getNextStartedActivity();
 		FakeContacts.contact = new String[]{"1", "D M", "D", "M", "dora@example.com", "555-0999"};
-		assertEquals(byMail, pickContact(pick, 1).getLongExtra("_id", 0));
+		Intent matched = pickContact(pick, 1);
+		assertEquals(byMail, matched.getLongExtra("_id", 0));
+		shadowOf(customers).receiveResult(pick, Activity.RESULT_OK, matched);
+		assertEquals("Dora", shadowOf(customers).getResultIntent().getStringExtra("en_fname"));
 		FakeContacts.contact = new String[]{"2", "E P", "E", "P", "", "555-0202"};
 		assertEquals(byPhone, pickContact(pick, 2).getLongExtra("_id", 0));
 		long before = count("entity");
@@ -312,6 +422,7 @@ public class CustomersItemsTest {
 		shadowOf(open).populateItems();
 		assertEquals(1, open.getAdapter().getCount());
 		open.getChildAt(0).findViewById(R.id.block_invoice).performClick();
+		pay.findViewById(R.id.btn_save).performClick(); // shows the payment details
 		pay.findViewById(R.id.btn_save).performClick();
 		ShadowLooper.idleMainLooper();
 		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes");
@@ -367,6 +478,28 @@ public class CustomersItemsTest {
 		assertTrue(read(new FileInputStream(saved)).contains("Smith"));
 	}
 
+	@Test
+	public void exportItemsCsvToEmailOrSavedAlert() throws Exception {
+		addItem("Widget", "Parts", "12.5");
+		HomeActivity home = home(3);
+		shadowOf(home).clickMenuItem(R.id.menu_export);
+		ShadowLooper.idleMainLooper();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((CheckBox) dialog.findViewById(R.id.export_to_email)).setChecked(true);
+		dialog.findViewById(R.id.btn_export).performClick();
+		Intent send = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		Uri csv = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertTrue(read(home.getContentResolver().openInputStream(csv)).contains("Widget"));
+
+		shadowOf(home).clickMenuItem(R.id.menu_export);
+		ShadowLooper.idleMainLooper();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_export).performClick();
+		ShadowLooper.idleMainLooper();
+		View alert = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertNotNull(find(alert, "Saved to " + new File(AppUtils.getExportDir(home), new File(csv.getPath()).getName())));
+	}
+
 	private static String read(InputStream in) throws Exception {
 		try (InputStream stream = in) {
 			return new String(stream.readAllBytes(), "UTF-8");
@@ -415,7 +548,7 @@ public class CustomersItemsTest {
 		ShadowPopupMenu popup = shadowOf(ShadowPopupMenu.getLatestPopupMenu());
 		popup.getOnMenuItemClickListener().onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.menu_edit));
 		ShadowLooper.idleMainLooper();
-		fragment(home, ReportFilterDialog.class).getView().findViewById(R.id.btn_customer).performClick();
+		fragment(home, ReportFilterDialog.class).getDialog().findViewById(R.id.btn_customer).performClick();
 		ShadowLooper.idleMainLooper();
 		View picker = fragment(home, CustomerPickerDialog2.class).getView();
 		((EditText) picker.findViewById(R.id.search)).setText("smi");
@@ -426,6 +559,154 @@ public class CustomersItemsTest {
 		ShadowLooper.idleMainLooper();
 		ListView invoices = register.getView().findViewById(R.id.list);
 		assertEquals(1, invoices.getAdapter().getCount() - invoices.getHeaderViewsCount() - invoices.getFooterViewsCount());
+	}
+
+	@Test
+	public void itemListGroupsByCategoryAndSearches() {
+		addItem("Widget", "Parts", "12.5");
+		addItem("Bolt", "Parts", "0.25");
+		addItem("Repair", "Services", "80");
+		HomeActivity home = home(3);
+		View screen = fragment(home, ItemListFragment.class).getView();
+		StickyListHeadersListView list = screen.findViewById(R.id.list);
+		StickyListHeadersAdapter adapter = list.getAdapter();
+		assertEquals(3, adapter.getCount());
+		assertEquals(adapter.getHeaderId(0), adapter.getHeaderId(1));
+		assertNotEquals(adapter.getHeaderId(1), adapter.getHeaderId(2));
+		assertEquals("Services", ((TextView) adapter.getHeaderView(2, null, list).findViewById(R.id.text1)).getText().toString());
+		assertEquals("Bolt", ((TextView) adapter.getView(0, null, list.getWrappedList()).findViewById(R.id.text1)).getText().toString());
+
+		((EditText) screen.findViewById(R.id.search)).setText("serv");
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Repair", ((TextView) list.getAdapter().getView(0, null, list.getWrappedList()).findViewById(R.id.text1)).getText().toString());
+	}
+
+	@Test
+	public void addEditAndDeleteItem() {
+		addItem("Bolt", "Parts", "0.25");
+		HomeActivity home = home(3);
+		shadowOf(home).clickMenuItem(R.id.menu_add);
+		ShadowLooper.idleMainLooper();
+		View form = fragment(home, ItemEditDialog.class).getView();
+		AutoCompleteTextView category = form.findViewById(R.id.item_category);
+		category.setText("Pa");
+		ShadowLooper.idleMainLooper();
+		assertEquals("Parts", category.getAdapter().getItem(0) instanceof Cursor
+				? AccountingDatabase.getString2((Cursor) category.getAdapter().getItem(0), "title") : null);
+		category.setText("Parts");
+		((EditText) form.findViewById(R.id.item_name)).setText("Nut");
+		((EditText) form.findViewById(R.id.item_price)).setText("0.10");
+		form.findViewById(R.id.btn_save).performClick();
+		ShadowLooper.idleMainLooper();
+		StickyListHeadersListView list = fragment(home, ItemListFragment.class).getView().findViewById(R.id.list);
+		assertEquals(2, list.getAdapter().getCount());
+		long nut = list.getAdapter().getItemId(1);
+		assertEquals("Nut", itemColumn(nut, "i_name"));
+		assertEquals("Parts", itemColumn(nut, "i_category"));
+
+		list.getWrappedList().performItemClick(null, 1, nut);
+		ShadowLooper.idleMainLooper();
+		form = fragment(home, ItemEditDialog.class).getView();
+		EditText price = form.findViewById(R.id.item_price);
+		assertEquals("Nut", ((EditText) form.findViewById(R.id.item_name)).getText().toString());
+		price.setText("0.20");
+		form.findViewById(R.id.btn_save).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(0.2, Double.parseDouble(itemColumn(nut, "i_retailprice")), 0.001);
+
+		list.getWrappedList().performItemClick(null, 1, nut);
+		ShadowLooper.idleMainLooper();
+		fragment(home, ItemEditDialog.class).getView().findViewById(R.id.btn_delete).performClick();
+		ShadowLooper.idleMainLooper();
+		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes");
+		assertNull(itemColumn(nut, "i_name"));
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void lineEditorPicksAnItemAndAnEarlierPrice() {
+		long widget = addItem("Widget", "Parts", "12.5");
+		long customer = addCustomer("Joanne", "Smith", "", "");
+		LineItem earlier = new LineItem();
+		earlier.qty = 1;
+		earlier.rate = 11;
+		db.addLineItem(company, invoice("invoice", customer, 11), "invoice", widget, "Widget", "", earlier);
+		HomeActivity home = home(2);
+		ListView rows = fragment(home, CustomerListFragment.class).getView().findViewById(R.id.list);
+		shadowOf(rows).populateItems();
+		longPress(rows, 0, "New invoice");
+		TransactionActivity editor = Robolectric.buildActivity(TransactionActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		ShadowLooper.idleMainLooper();
+		fragment(editor, InvoiceFragment.class).getView().findViewById(R.id.btn_add).performClick();
+		ShadowLooper.idleMainLooper();
+		View line = fragment(editor, InvoiceLineEditDialog.class).getView();
+		line.findViewById(R.id.btn_search).performClick();
+		ShadowLooper.idleMainLooper();
+		StickyListHeadersListView items = fragment(editor, ItemListFragment.class).getView().findViewById(R.id.list);
+		assertEquals(1, items.getAdapter().getCount());
+		items.getWrappedList().performItemClick(null, 0, widget);
+		ShadowLooper.idleMainLooper();
+		EditText rate = line.findViewById(R.id.line_rate);
+		assertEquals("Widget", ((TextView) line.findViewById(R.id.line_title)).getText().toString());
+		assertEquals(12.5, Double.parseDouble(rate.getText().toString()), 0.001);
+
+		line.findViewById(R.id.line_options).performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		MenuItem prices = popup.getMenu().findItem(R.id.menu_get_prices);
+		assertTrue(prices.isVisible());
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(prices);
+		ShadowLooper.idleMainLooper();
+		ListView history = fragment(editor, PriceHistoryDialog.class).getView().findViewById(R.id.list);
+		assertEquals(1, history.getAdapter().getCount());
+		shadowOf(history).performItemClick(0);
+		ShadowLooper.idleMainLooper();
+		assertEquals(11, Double.parseDouble(rate.getText().toString()), 0.001);
+	}
+
+	@Test
+	public void formDefaultsItemPickerAddsAndPicksAnItem() {
+		addItem("Widget", "Parts", "12.5");
+		HomeActivity home = home(3);
+		shadowOf(home).clickMenuItem(android.R.id.home);
+		ShadowLooper.idleMainLooper();
+		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+		BillingOptionsActivity settings = Robolectric.buildActivity(BillingOptionsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		settings.findViewById(R.id.btn_form_others).performClick();
+		ShadowLooper.idleMainLooper();
+		View defaults = fragment(settings, FormDefaultsDialog.class).getView();
+		defaults.findViewById(R.id.btn_invoice_form_default_item).performClick();
+		ShadowLooper.idleMainLooper();
+		View picker = fragment(settings, ItemPickerDialog.class).getView();
+		picker.findViewById(R.id.btn_add).performClick();
+		ShadowLooper.idleMainLooper();
+		View form = fragment(settings, ItemEditDialog.class).getView();
+		((EditText) form.findViewById(R.id.item_name)).setText("Gasket");
+		form.findViewById(R.id.btn_save).performClick();
+		ShadowLooper.idleMainLooper();
+		StickyListHeadersListView list = picker.findViewById(R.id.list);
+		assertEquals(2, list.getAdapter().getCount());
+		((EditText) picker.findViewById(R.id.search)).setText("gas");
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, list.getAdapter().getCount());
+		list.getWrappedList().performItemClick(null, 0, 0);
+		ShadowLooper.idleMainLooper();
+		assertEquals("Gasket", ((TextView) defaults.findViewById(R.id.invoice_form_default_item)).getText().toString());
+	}
+
+	private long addItem(String name, String category, String price) {
+		ContentValues v = new ContentValues();
+		v.put("i_co_id", company.getId());
+		v.put("i_name", name);
+		v.put("i_category", category);
+		v.put("i_retailprice", price);
+		return db.insertItem(company, v);
+	}
+
+	private String itemColumn(long id, String column) {
+		try (Cursor c = db.queryItem(id)) {
+			return c.moveToFirst() ? AccountingDatabase.getString2(c, column) : null;
+		}
 	}
 
 	private long invoice(String type, long customerId, double amount) {

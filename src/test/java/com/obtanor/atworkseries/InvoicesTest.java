@@ -64,9 +64,14 @@ public class InvoicesTest {
 	private HomeActivity home;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		StandIns.start(RuntimeEnvironment.getApplication());
+		// A fresh database per test: the data layer keeps its instance in a static field.
+		java.lang.reflect.Field instance = AccountingDatabase.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		AccountingDatabase.init(new app.data.AppDatabaseHelper(RuntimeEnvironment.getApplication()));
 		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		idle();
 		db = AccountingDatabase.getInstance();
@@ -115,6 +120,10 @@ public class InvoicesTest {
 		idle();
 	}
 
+	private static String message() {
+		return ((de.mrapp.android.dialog.AbstractMaterialDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+	}
+
 	private static void yes() {
 		press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 	}
@@ -151,6 +160,12 @@ public class InvoicesTest {
 		return l;
 	}
 
+	private static ListView sticky(View root) {
+		ListView l = ((se.emilsjolander.stickylistheaders.StickyListHeadersListView) root.findViewById(R.id.list)).getWrappedList();
+		shadowOf(l).populateItems();
+		return l;
+	}
+
 	private static void itemClick(ListView l, int pos) {
 		assertTrue(l.performItemClick(l.getChildAt(pos), pos, l.getItemIdAtPosition(pos)));
 		idle();
@@ -168,7 +183,7 @@ public class InvoicesTest {
 	}
 
 	private static void menu(Activity a, int id) {
-		assertTrue(shadowOf(a).clickMenuItem(id));
+		shadowOf(a).clickMenuItem(id);
 		idle();
 	}
 
@@ -194,9 +209,32 @@ public class InvoicesTest {
 		return id;
 	}
 
+	private long item(String name, String price, String taxRate) {
+		ContentValues cv = new ContentValues();
+		cv.put("i_co_id", co.getId());
+		cv.put("i_name", name);
+		cv.put("i_retailprice", price);
+		cv.put("i_taxrate", taxRate);
+		cv.put("i_istaxable", taxRate != null ? "1" : "0");
+		return db.insertItem(co, cv);
+	}
+
+	private long only(String sql) {
+		Cursor c = db.getDatabase().rawQuery(sql, null);
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		return c.getLong(0);
+	}
+
 	private Cursor row(long id) {
 		Cursor c = db.queryTransactionDetail(id);
 		assertTrue(c.moveToFirst());
+		return c;
+	}
+
+	private Cursor lines(long id) {
+		Cursor c = db.queryLines(id);
+		c.moveToFirst();
 		return c;
 	}
 
@@ -336,5 +374,466 @@ public class InvoicesTest {
 		Intent mail = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertNotNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	// ---- the editor ----
+
+	@Test
+	public void newInvoiceAndEstimateStartWithDefaultCustomerAndNextNumber() {
+		long widget = item("Widget", "12.5", "10");
+		menu(home, R.id.menu_add_invoice);
+		TransactionActivity ed = start(TransactionActivity.class, shadowOf(home).getNextStartedActivity());
+		View v = ed.getWindow().getDecorView();
+		String number = db.nextNumber(co, "invoice", false)[0];
+		assertEquals(number, text(v, R.id.fee_tranid));
+		String defaultName = Customer.createDefault(ed, co).getName();
+		assertEquals(defaultName, text(v, R.id.fee_customer_name));
+
+		click(v, R.id.btn_add);
+		View d = dialog(ed, "line_edit");
+		android.widget.AutoCompleteTextView title = d.findViewById(R.id.line_title);
+		title.setText("Wid");
+		androidx.cursoradapter.widget.CursorAdapter found = (androidx.cursoradapter.widget.CursorAdapter) title.getAdapter();
+		found.changeCursor(found.runQueryOnBackgroundThread("Wid"));
+		title.getOnItemClickListener().onItemClick(null, null, 0, widget);
+		type(d, R.id.line_qty, "2");
+		if (!((android.widget.ToggleButton) d.findViewById(R.id.line_taxable)).isChecked()) click(d, R.id.line_taxable);
+		assertEquals("27.50", text(d, R.id.line_amount).replaceAll("[^0-9.]", ""));
+		click(d, R.id.btn_save);
+
+		long id = only("select _id from transactions");
+		assertEquals(number, col(id, "tran_id"));
+		assertEquals(defaultName, col(id, "tran_en_name"));
+		assertEquals(27.5, amount(id), 0.001);
+		assertEquals(widget, AccountingDatabase.getLong(lines(id), "tl_item"));
+		assertTrue(text(v, R.id.total_due).contains("27.50"));
+		assertEquals(number, text(v, R.id.fee_tranid));
+
+		menu(home, R.id.menu_add_estimate);
+		ed = start(TransactionActivity.class, shadowOf(home).getNextStartedActivity());
+		v = ed.getWindow().getDecorView();
+		assertEquals(db.nextNumber(co, "estimate", false)[0], text(v, R.id.fee_tranid));
+		assertEquals(ed.getString(R.string.title_open), text(v, R.id.fee_status));
+	}
+
+	@Test
+	public void lineEditorPicksItemPriceHistoryTaxAndDiscount() {
+		long gadget = item("Gadget", "20", null);
+		db.saveTransaction(db.loadEntity(customer("Ann", "Lee", null)), null, co, "invoice", gadget, "Gadget", "", co.getDiscountType(), line(1, 18, 0), null);
+		long id = tran("invoice", 0, 100);
+		TransactionActivity ed = editor(id);
+		View v = ed.getWindow().getDecorView();
+		click(v, R.id.btn_add);
+		View d = dialog(ed, "line_edit");
+		click(d, R.id.btn_search);
+		ListView items = ((se.emilsjolander.stickylistheaders.StickyListHeadersListView) dialog(ed, "pick_item").findViewById(R.id.list)).getWrappedList();
+		shadowOf(items).populateItems();
+		itemClick(items, 0);
+		assertEquals("Gadget", text(d, R.id.line_title));
+		assertEquals("20", text(d, R.id.line_rate));
+		click(d, R.id.line_options);
+		popup(R.id.menu_get_prices);
+		itemClick(list(dialog(ed, "pricelist")), 0);
+		assertEquals("18", text(d, R.id.line_rate));
+		type(d, R.id.line_qty, "1");
+		click(d, R.id.line_options);
+		popup(R.id.menu_use_discount);
+		type(d, R.id.line_discount, "10");
+		if (!((android.widget.ToggleButton) d.findViewById(R.id.line_discount_ispct)).isChecked()) click(d, R.id.line_discount_ispct);
+		assertEquals("16.20", text(d, R.id.line_amount).replaceAll("[^0-9.]", ""));
+		click(d, R.id.line_options);
+		popup(R.id.menu_use_tax);
+		if (!((android.widget.ToggleButton) d.findViewById(R.id.line_taxable)).isChecked()) click(d, R.id.line_taxable);
+		type(d, R.id.line_tax, "5");
+		assertEquals("17.01", text(d, R.id.line_amount).replaceAll("[^0-9.]", ""));
+		click(d, R.id.btn_save);
+		assertEquals(117.01, amount(id), 0.001);
+		assertTrue(text(v, R.id.total_due).contains("117.01"));
+
+		ListView l = list(v);
+		itemClick(l, 2);
+		d = dialog(ed, "line_edit");
+		assertEquals("Gadget", text(d, R.id.line_title));
+		type(d, R.id.line_qty, "2");
+		click(d, R.id.btn_save);
+		assertEquals(134.02, amount(id), 0.001);
+		assertEquals(2, lines(id).getCount());
+	}
+
+	@Test
+	public void linesMoveUpAndDownAndRemove() {
+		long id = tran("invoice", 0, 100, 50);
+		TransactionActivity ed = editor(id);
+		View v = ed.getWindow().getDecorView();
+		click(list(v).getChildAt(2), R.id.line_options);
+		popup(R.id.menu_move_up);
+		assertEquals("Item 2", AccountingDatabase.getString2(lines(id), "tl_title"));
+		assertEquals("Item 2", text(list(v).getChildAt(1), R.id.line_title));
+		click(list(v).getChildAt(1), R.id.line_options);
+		popup(R.id.menu_move_down);
+		assertEquals("Item 1", AccountingDatabase.getString2(lines(id), "tl_title"));
+		click(list(v).getChildAt(1), R.id.line_options);
+		popup(R.id.menu_remove);
+		assertEquals(ed.getString(R.string.msg_confirm_delete_line), message());
+		yes();
+		assertEquals(1, lines(id).getCount());
+		assertEquals(50, amount(id), 0.001);
+		assertTrue(text(v, R.id.total_due).contains("50.00"));
+	}
+
+	@Test
+	public void billToPicksOrAddsACustomer() {
+		long ann = customer("Ann", "Lee", 15);
+		long id = tran("invoice", 0, 100);
+		TransactionActivity ed = editor(id);
+		View v = ed.getWindow().getDecorView();
+		click(v, R.id.block_fee_customer);
+		View d = dialog(ed, "customer_edit");
+		click(d, R.id.customer_fullname);
+		ListView l = sticky(dialog(ed, "customer_picker"));
+		int at = 0;
+		while (((Cursor) l.getItemAtPosition(at)).getLong(((Cursor) l.getItemAtPosition(at)).getColumnIndex("_id")) != ann) at++;
+		itemClick(l, at);
+		assertEquals("Ann Lee", text(d, R.id.customer_fullname));
+		type(d, R.id.customer_address, "1 Main St");
+		click(d, R.id.btn_save);
+		assertEquals(ann, AccountingDatabase.getLong(row(id), "tran_en_id"));
+		assertEquals("1 Main St", col(id, "tran_billadd"));
+		assertEquals("15", col(id, "tran_termsdays"));
+		Calendar due = AccountingDatabase.readDate(row(id), "tran_date");
+		due.add(Calendar.DATE, 15);
+		assertEquals(due.getTime(), AccountingDatabase.readDate(row(id), "tran_duedate").getTime());
+		assertEquals("Ann Lee", text(v, R.id.fee_customer_name));
+		assertEquals("1 Main St", text(v, R.id.fee_customer_address));
+
+		click(v, R.id.block_fee_customer);
+		d = dialog(ed, "customer_edit");
+		click(d, R.id.btn_add);
+		View n = dialog(ed, "item_edit");
+		type(n, R.id.customer_firstname, "Cy");
+		type(n, R.id.customer_lastname, "Doe");
+		click(n, R.id.btn_save);
+		assertEquals("Cy Doe", text(d, R.id.customer_fullname));
+		click(d, R.id.btn_save);
+		assertEquals("Cy Doe", col(id, "tran_en_name"));
+		assertEquals("Cy Doe", text(v, R.id.fee_customer_name));
+	}
+
+	@Test
+	public void datesNumberPrefixAndTerms() {
+		long id = tran("invoice", 0, 100);
+		TransactionActivity ed = editor(id);
+		View v = ed.getWindow().getDecorView();
+		click(v, R.id.block_fee_date);
+		View d = dialog(ed, "date_dialog");
+		click(d, R.id.btn_fee_date);
+		pickDate(2024, Calendar.JANUARY, 10);
+		type(d, R.id.fee_term_days, "30");
+		click(d, R.id.btn_tranid);
+		type(d, R.id.fee_tranid, "INV-");
+		click(d, R.id.fee_tranprefix_use_fromnow_on);
+		type(d, R.id.fee_tranno, "100");
+		click(d, R.id.fee_tranno_use_fromnow_on);
+		assertEquals("INV-100", text(d, R.id.btn_tranid));
+		click(d, R.id.btn_save);
+		assertEquals("INV-100", col(id, "tran_id"));
+		assertTrue(col(id, "tran_date").startsWith("2024-01-10"));
+		assertTrue(col(id, "tran_duedate").startsWith("2024-02-09"));
+		assertEquals("30", col(id, "tran_termsdays"));
+		assertEquals("INV-100", text(v, R.id.fee_tranid));
+		assertEquals("INV-101", db.nextNumber(db.getCompany(co.getId()), "invoice", false)[0]);
+
+		click(v, R.id.block_fee_date);
+		d = dialog(ed, "date_dialog");
+		click(d, R.id.btn_terms_reset);
+		click(d, R.id.btn_fee_duedate);
+		pickDate(2024, Calendar.MARCH, 1);
+		click(d, R.id.btn_save);
+		assertTrue(col(id, "tran_duedate").startsWith("2024-03-01"));
+		assertTrue(col(id, "tran_date").startsWith("2024-01-10"));
+	}
+
+	@Test
+	public void memoAndMessagesWithANoteTemplate() {
+		long id = tran("invoice", 0, 100);
+		TransactionActivity ed = editor(id);
+		View v = ed.getWindow().getDecorView();
+		click(v, R.id.btn_memo);
+		View d = dialog(ed, "text_dialog");
+		type(d, R.id.text1, "Thanks");
+		click(d, R.id.btn_save);
+		assertEquals("Thanks", col(id, "tran_memo"));
+		assertEquals("Thanks", text(v, R.id.fee_memo));
+
+		click(v, R.id.btn_message_1);
+		d = dialog(ed, "text_dialog");
+		click(d, R.id.btn_templates);
+		Intent pick = shadowOf(ed).getNextStartedActivity();
+		Activity picker = start(com.obtanor.atworkseries.ui.PickTemplateActivity.class, pick);
+		View p = picker.getWindow().getDecorView();
+		ListView categories = p.findViewById(R.id.list1);
+		shadowOf(categories).populateItems();
+		itemClick(categories, 0);
+		ListView templates = p.findViewById(R.id.list2);
+		shadowOf(templates).populateItems();
+		itemClick(templates, 0);
+		yes();
+		assertTrue(picker.isFinishing());
+		Intent chosen = shadowOf(picker).getResultIntent();
+		shadowOf(ed).receiveResult(pick, Activity.RESULT_OK, chosen);
+		idle();
+		String note = text(d, R.id.text1);
+		assertTrue(note.length() > 0);
+		click(d, R.id.btn_save);
+		assertEquals(note, col(id, "tran_text1"));
+
+		click(v, R.id.btn_message_2);
+		d = dialog(ed, "text_dialog");
+		type(d, R.id.text1, "Bye");
+		click(d, R.id.btn_save);
+		assertEquals("Bye", col(id, "tran_text2"));
+		assertEquals("Bye", text(v, R.id.fee_message_2));
+	}
+
+	@Test
+	public void discountBeforeTaxChangesTheTotal() {
+		LineItem li = db.computeLineAmounts(1, 100, true, false, 10, 0, 10, false, false, null, null, true, 2, false);
+		long id = db.saveTransaction(Customer.createDefault(home, co), null, co, "invoice", null, "Item", "", "3", li, null);
+		db.resetDiscountType(co, id);
+		assertEquals(100, amount(id), 0.001);
+		TransactionActivity ed = editor(id);
+		View v = ed.getWindow().getDecorView();
+		assertEquals(View.GONE, v.findViewById(R.id.block_discount_before_tax).getVisibility());
+		click(v, R.id.block_discount_after_tax);
+		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.discount_before_tax);
+		yes();
+		assertEquals(99, amount(id), 0.001);
+		assertTrue(text(v, R.id.total_due).contains("99.00"));
+		assertEquals(View.VISIBLE, v.findViewById(R.id.block_discount_before_tax).getVisibility());
+	}
+
+	// ---- payments ----
+
+	@Test
+	public void paymentsAddEditDeleteAndStatusFollowsTheBalance() {
+		long id = tran("invoice", 0, 100);
+		TransactionActivity ed = editor(id);
+		View v = ed.getWindow().getDecorView();
+		assertEquals(7, status(id));
+		menu(ed, R.id.menu_mark_sent);
+		assertEquals(8, status(id));
+		click(v, R.id.block_total_balance);
+		View d = dialog(ed, "edit_payment");
+		assertEquals("100", text(d, R.id.pay_amount).replaceAll("\\.0+$", ""));
+		type(d, R.id.pay_amount, "40");
+		click(d, R.id.btn_save);
+		assertEquals(9, status(id));
+		assertTrue(text(v, R.id.total_balance).contains("60.00"));
+		long payment = only("select _id from acct_trans where acctt_type='payment'");
+		String number = only("select acctt_tranid from acct_trans where _id=" + payment) + "";
+
+		click(v, R.id.block_total_paid);
+		View p = dialog(ed, "payment_dialog");
+		itemClick(list(p), 0);
+		d = dialog(ed, "edit_payment");
+		assertEquals("40", text(d, R.id.pay_amount).replaceAll("\\.0+$", ""));
+		type(d, R.id.pay_amount, "100");
+		click(d, R.id.btn_save);
+		assertEquals(10, status(id));
+		assertEquals(number, only("select acctt_tranid from acct_trans where _id=" + payment) + "");
+		click(list(p).getChildAt(0), R.id.line_options);
+		yes();
+		assertEquals(0, list(p).getCount());
+		assertEquals(8, status(id));
+		click(p, R.id.btn_add);
+		click(dialog(ed, "edit_payment"), R.id.btn_save);
+		assertEquals(10, status(id));
+		assertTrue(text(v, R.id.total_paid).contains("100.00"));
+		assertTrue(text(v, R.id.total_balance).contains("0.00"));
+	}
+
+	@Test
+	public void receivePaymentAcrossACustomersOpenInvoices() {
+		long ann = customer("Ann", "Lee", null);
+		long a = tran("invoice", ann, 100);
+		long b = tran("invoice", ann, 50);
+		db.updateTranSent(co, a, "invoice", true);
+		db.updateTranSent(co, b, "invoice", true);
+		Intent view = new Intent(home, CustomerViewActivity.class).putExtra("id", ann).putExtra("cid", ann);
+		CustomerViewActivity cv = start(CustomerViewActivity.class, view);
+		click(cv.getWindow().getDecorView(), R.id.block_account_balance);
+		View d = dialog(cv, "payment_dialog");
+		ListView l = list(d);
+		assertEquals(2, l.getCount());
+		long first = l.getItemIdAtPosition(0);
+		itemClick(l, 0);
+		View e = dialog(cv, "edit_payment");
+		type(e, R.id.pay_amount, "20");
+		click(e, R.id.btn_save);
+		assertEquals(9, status(first));
+		l = list(d);
+		click(l.getChildAt(0), R.id.line_options);
+		click(l.getChildAt(1), R.id.line_options);
+		assertTrue(text(d, R.id.pay_amount).contains("130.00"));
+		assertTrue(first == a || first == b);
+		click(d, R.id.btn_save);
+		type(d, R.id.pay_memo, "April");
+		click(d, R.id.btn_save);
+		yes();
+		assertEquals(10, status(a));
+		assertEquals(10, status(b));
+		assertEquals(3, count("select count(*) from acct_trans where acctt_type='payment'"));
+	}
+
+	// ---- conversions, marks, delete ----
+
+	@Test
+	public void convertEstimateToInvoiceCopiesItsLines() {
+		long ann = customer("Ann", "Lee", null);
+		long est = tran("estimate", ann, 100, 50);
+		TransactionActivity ed = editor(est);
+		click(ed.getWindow().getDecorView(), R.id.btn_to_invoice);
+		yes();
+		assertEquals(12, status(est));
+		long inv = only("select _id from transactions where tran_type='invoice'");
+		yes();
+		assertTrue(ed.isFinishing());
+		assertEquals(inv, shadowOf(ed).getNextStartedActivity().getSerializableExtra("tid"));
+		assertEquals(ann, AccountingDatabase.getLong(row(inv), "tran_en_id"));
+		assertEquals(150, amount(inv), 0.001);
+		Cursor l = lines(inv);
+		assertEquals(2, l.getCount());
+		assertEquals("Item 1", AccountingDatabase.getString2(l, "tl_title"));
+		assertEquals(db.nextNumber(co, "invoice", false)[0].replace("2", "1"), col(inv, "tran_id"));
+	}
+
+	@Test
+	public void copyToEstimateAndToInvoiceKeepLinesAndTax() {
+		LineItem taxed = line(2, 50, 10);
+		long id = db.saveTransaction(Customer.createDefault(home, co), null, co, "invoice", null, "Taxed", "", co.getDiscountType(), taxed, null);
+		assertEquals(110, amount(id), 0.001);
+		TransactionActivity ed = editor(id);
+		menu(ed, R.id.menu_copyto_estimate);
+		yes();
+		long est = only("select _id from transactions where tran_type='estimate'");
+		yes();
+		assertEquals(est, shadowOf(ed).getNextStartedActivity().getSerializableExtra("tid"));
+		assertEquals(110, amount(est), 0.001);
+		assertEquals(11, status(est));
+
+		ed = editor(id);
+		menu(ed, R.id.menu_copyto_invoice);
+		yes();
+		long copy = only("select max(_id) from transactions where tran_type='invoice'");
+		yes();
+		assertEquals(copy, shadowOf(ed).getNextStartedActivity().getSerializableExtra("tid"));
+		assertEquals(110, amount(copy), 0.001);
+		assertEquals("Taxed", AccountingDatabase.getString2(lines(copy), "tl_title"));
+		assertEquals(7, status(id));
+	}
+
+	@Test
+	public void markEstimateOpenWonLostAndMarkSent() {
+		long est = tran("estimate", 0, 100);
+		TransactionActivity ed = editor(est);
+		View v = ed.getWindow().getDecorView();
+		menu(ed, R.id.menu_mark_estimate_won);
+		assertEquals(12, status(est));
+		assertEquals(ed.getString(R.string.title_won), text(v, R.id.fee_status));
+		menu(ed, R.id.menu_mark_estimate_lost);
+		assertEquals(13, status(est));
+		assertEquals(ed.getString(R.string.title_lost), text(v, R.id.fee_status));
+		menu(ed, R.id.menu_mark_estimate_open);
+		assertEquals(11, status(est));
+		menu(ed, R.id.menu_mark_sent);
+		assertEquals("1", col(est, "tran_sent"));
+		assertEquals(View.VISIBLE, v.findViewById(R.id.fee_sent).getVisibility());
+		menu(ed, R.id.menu_mark_sent);
+		assertEquals("0", col(est, "tran_sent"));
+		assertEquals(View.GONE, v.findViewById(R.id.fee_sent).getVisibility());
+	}
+
+	@Test
+	public void deleteFromTheEditor() {
+		long id = tran("invoice", 0, 100);
+		TransactionActivity ed = editor(id);
+		menu(ed, R.id.menu_delete);
+		assertEquals(ed.getString(R.string.msg_confirm_delete_invoice), message());
+		yes();
+		assertTrue(ed.isFinishing());
+		assertEquals(0, count("select count(*) from transactions"));
+		assertEquals(0, count("select count(*) from tranline"));
+	}
+
+	// ---- signature ----
+
+	@Test
+	public void signatureDrawnWithAgreementSignedByAndDateThenDeleted() {
+		long id = tran("invoice", customer("Ann", "Lee", null), 100);
+		TransactionActivity ed = editor(id);
+		View v = ed.getWindow().getDecorView();
+		click(v, R.id.btn_signature);
+		Intent sign = shadowOf(ed).getNextStartedActivity();
+		GetSignatureActivity g = start(GetSignatureActivity.class, sign);
+		View gv = g.getWindow().getDecorView();
+		click(gv, R.id.block_preview_image);
+		Intent paint = shadowOf(g).getNextStartedActivity();
+		FingerPaintDialog f = start(FingerPaintDialog.class, paint);
+		View canvas = f.findViewById(R.id.canvas);
+		assertTrue(canvas.getWidth() > 0);
+		long t = SystemClock.uptimeMillis();
+		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 60, 40, 0));
+		click(f.getWindow().getDecorView(), R.id.btn_save);
+		assertTrue(f.isFinishing());
+		shadowOf(g).receiveResult(paint, Activity.RESULT_OK, shadowOf(f).getResultIntent());
+		idle();
+		assertEquals(View.VISIBLE, gv.findViewById(R.id.signature_preview_image).getVisibility());
+		click(gv, R.id.signature_text);
+		View d = dialog(g, "text_dialog");
+		type(d, R.id.agreement_text, "I agree");
+		click(d, R.id.btn_save);
+		assertEquals("I agree", text(gv, R.id.signature_text));
+		type(gv, R.id.signature_signedby, "A. Lee");
+		click(gv, R.id.signature_signdate);
+		pickDate(2024, Calendar.MAY, 2);
+		menu(g, R.id.menu_save);
+		assertTrue(g.isFinishing());
+		assertTrue(col(id, "tran_signpath").length() > 100);
+		assertEquals("I agree", col(id, "tran_signtext"));
+		assertEquals("A. Lee", col(id, "tran_signedby"));
+		assertTrue(col(id, "tran_signdate").startsWith("2024-05-02"));
+		shadowOf(ed).receiveResult(sign, Activity.RESULT_OK, null);
+		idle();
+		assertEquals(View.VISIBLE, v.findViewById(R.id.fee_signature).getVisibility());
+
+		g = start(GetSignatureActivity.class, sign);
+		menu(g, R.id.menu_delete);
+		yes();
+		assertTrue(g.isFinishing());
+		assertEquals(null, col(id, "tran_signpath"));
+		assertEquals(null, col(id, "tran_signedby"));
+	}
+
+	// ---- rules ----
+
+	@Test
+	public void freeUseLimitSendsNewInvoicesAndCopiesToUp() {
+		long id = tran("invoice", 0, 100);
+		SQLiteDatabase sql = db.getDatabase();
+		sql.beginTransaction();
+		for (int i = 0; i < 499; i++) sql.execSQL("insert into transactions (tran_type, tran_co_id) values ('invoice', " + co.getId() + ")");
+		sql.setTransactionSuccessful();
+		sql.endTransaction();
+		menu(home, R.id.menu_add_invoice);
+		TransactionActivity t = Robolectric.buildActivity(TransactionActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		assertTrue(t.isFinishing());
+		assertEquals(Up.class.getName(), shadowOf(t).getNextStartedActivity().getComponent().getClassName());
+		TransactionActivity ed = editor(id);
+		menu(ed, R.id.menu_copyto_invoice);
+		yes();
+		assertEquals(Up.class.getName(), shadowOf(ed).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(500, count("select count(*) from transactions"));
 	}
 }

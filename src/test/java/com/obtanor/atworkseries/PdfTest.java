@@ -163,10 +163,12 @@ public class PdfTest {
 		assertTrue(c.moveToFirst());
 		assertEquals(1, AccountingDatabase.getInt(c, "tran_sent"));
 
+		assertTrue(pdfFile().delete()); // share makes the PDF first when there is none
 		Intent share = menu(editor, R.id.menu_share);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("application/pdf", share.getType());
 		assertEquals(view.getData(), share.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertTrue(pdfFile().length() > 0);
 	}
 
 	private static void press(int which) {

@@ -9,6 +9,8 @@ import android.content.ContentValues;
 import android.widget.ListView;
 import com.obtanor.atworkseries.billing.ui.BillingReportActivity;
 import org.robolectric.fakes.RoboMenu;
+import androidx.appcompat.view.menu.MenuBuilder;
+import com.obtanor.atworkseries.billing.report.ReportFilter;
 import android.content.DialogInterface;
 import android.view.Menu;
 import android.view.ViewGroup;
@@ -30,6 +32,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import app.data.AccountingDatabase;
+import app.data.AppDatabaseHelper;
 
 import com.obtanor.atworkseries.billing.report.ReportSalesActivity;
 import com.obtanor.atworkseries.billing.report.ReportsHomeActivity;
@@ -58,7 +61,12 @@ public class ReportsTest {
 	private Company company;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		// A fresh database per test: the data layer keeps its instance in a static field.
+		Field instance = AccountingDatabase.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		AccountingDatabase.init(new AppDatabaseHelper(RuntimeEnvironment.getApplication()));
 		StandIns.start(RuntimeEnvironment.getApplication());
 		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
 		db = AccountingDatabase.getInstance();
@@ -182,9 +190,10 @@ public class ReportsTest {
 		System.out.println("TITLE2 " + dash.getActionBar().getSubtitle());
 	}
 
-	private BillingReportActivity billingReport(BillingReportActivity.ReportType type) {
+	private BillingReportActivity billingReport(BillingReportActivity.ReportType type, ReportFilter filter) {
 		BillingReportActivity a = Robolectric.buildActivity(BillingReportActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), BillingReportActivity.class).putExtra("reporttype", type)).setup().get();
+				new Intent(RuntimeEnvironment.getApplication(), BillingReportActivity.class).putExtra("reporttype", type)
+						.putExtra("reportfilter", filter.toJson())).setup().get();
 		idle();
 		return a;
 	}
@@ -192,7 +201,7 @@ public class ReportsTest {
 	@Test
 	public void explore2() throws Exception {
 		data();
-		BillingReportActivity due = billingReport(BillingReportActivity.ReportType.BALANCE_DUE);
+		BillingReportActivity due = billingReport(BillingReportActivity.ReportType.BALANCE_DUE, ReportFilter.createUnpaidInvoiceFilter(company.getId()));
 		ListView list = due.findViewById(R.id.list);
 		shadowOf(list).populateItems();
 		System.out.println("DUE count " + list.getCount() + " total " + text(due.getWindow().getDecorView(), R.id.total_amount) + " title " + due.getActionBar().getTitle() + " / " + due.getActionBar().getSubtitle());
@@ -200,7 +209,7 @@ public class ReportsTest {
 			View r = list.getChildAt(i);
 			if (r.findViewById(R.id.customer_name) != null) System.out.println("DUE " + text(r, R.id.customer_name) + " " + text(r, R.id.total_due));
 		}
-		BillingReportActivity pays = billingReport(BillingReportActivity.ReportType.PAYMENTS);
+		BillingReportActivity pays = billingReport(BillingReportActivity.ReportType.PAYMENTS, ReportFilter.createDefaultFilter(company.getId()));
 		list = pays.findViewById(R.id.list);
 		shadowOf(list).populateItems();
 		System.out.println("PAY count " + list.getCount() + " total " + text(pays.getWindow().getDecorView(), R.id.total_amount) + " sub " + pays.getActionBar().getSubtitle());
@@ -218,7 +227,7 @@ public class ReportsTest {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), ReportSalesActivity.class).putExtra("sales_type", "sales_by_month");
 		ReportSalesActivity a = Robolectric.buildActivity(ReportSalesActivity.class, i).setup().get();
 		idle();
-		Menu menu = new RoboMenu(a);
+		Menu menu = new MenuBuilder(a);
 		a.onCreateOptionsMenu(menu);
 		a.onOptionsItemSelected(menu.findItem(13));
 		idle();

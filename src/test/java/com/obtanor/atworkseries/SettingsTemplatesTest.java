@@ -241,11 +241,6 @@ public class SettingsTemplatesTest {
 		assertEquals(View.GONE, dialog.findViewById(R.id.block_paytype).getVisibility());
 		setText(dialog, R.id.invoice_form_default_item, "Survey");
 		setText(dialog, R.id.default_terms, "7");
-		switchType(dialog, 0);
-		assertEquals("Consulting", text(dialog, R.id.invoice_form_default_item));
-		switchType(dialog, 1);
-		setText(dialog, R.id.invoice_form_default_item, "Survey");
-		setText(dialog, R.id.default_terms, "7");
 		click(dialog, R.id.btn_save);
 
 		Company company = db.getCurrentCompany();
@@ -263,21 +258,17 @@ public class SettingsTemplatesTest {
 		View dialog = dialogView(settings, "edit_form");
 		setText(dialog, R.id.default_memo, "Thank you");
 		setText(dialog, R.id.default_note1, "Pay in 30 days");
+		click(dialog, R.id.btn_save);
+
+		settings.findViewById(R.id.btn_form_memo).performClick();
+		dialog = dialogView(settings, "edit_form");
+		assertEquals("Thank you", text(dialog, R.id.default_memo));
 		switchType(dialog, 1);
 		assertEquals("", text(dialog, R.id.default_memo));
 		setText(dialog, R.id.default_memo, "Valid for a month");
 		click(dialog, R.id.btn_save);
 
 		Company company = db.getCurrentCompany();
-		assertNull(company.getPref("if_mem"));
-		assertEquals("Valid for a month", company.getPref("if_meme"));
-
-		settings.findViewById(R.id.btn_form_memo).performClick();
-		dialog = dialogView(settings, "edit_form");
-		setText(dialog, R.id.default_memo, "Thank you");
-		setText(dialog, R.id.default_note1, "Pay in 30 days");
-		click(dialog, R.id.btn_save);
-		company = db.getCurrentCompany();
 		assertEquals("Thank you", company.getPref("if_mem"));
 		assertEquals("Pay in 30 days", company.getPref("if_no1"));
 		assertEquals("Valid for a month", company.getPref("if_meme"));

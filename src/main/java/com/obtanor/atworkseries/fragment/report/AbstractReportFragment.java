@@ -139,7 +139,8 @@ public abstract class AbstractReportFragment extends BaseFragment {
 	    		(currDateFilter.startsWith(DateRange.custom) && choices[i].equals(getString(R.string.other))) ||
 				(currDateFilter.equals(ALL_FILTER) && choices[i].equals(getString(R.string.all))))
 	    	{
-	    		filterSpinner.setSelection(i);
+	    		// Only a change is set: the selection listener reloads and lands here again.
+	    		if (filterSpinner.getSelectedItemPosition() != i) filterSpinner.setSelection(i);
 	    		break;
 	    	}
 	    }
