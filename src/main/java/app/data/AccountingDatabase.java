@@ -354,14 +354,15 @@ public class AccountingDatabase implements Serializable {
     }
 
     /**
-     * Updates one line (by its _id) and then the totals of its transaction (tl_parent), so the
-     * header always matches its lines.
+     * Updates one line (by its _id) and then the totals and the status of its transaction
+     * (tl_parent), so the header always matches its lines.
      */
     private boolean saveLineItem(Company company, ContentValues tranLine) {
         updateTranLine(tranLine, null);
         Long tranId = tranLine.getAsLong("tl_parent");
         if (tranId != null) {
             recomputeTotals(company, tranId);
+            refreshStatus(company, tranId, null);
         }
         return true;
     }
@@ -815,7 +816,8 @@ public class AccountingDatabase implements Serializable {
 
         prepareAcctTran(tValues);
 
-        AccountingDatabase.this.putPaymentNumbers(tValues, false, company);
+        // a new entry (no _id) takes the next payment number; an edited one keeps its number
+        if (tValues.getAsLong("_id") == null) AccountingDatabase.this.putPaymentNumbers(tValues, false, company);
         
         AccountingDatabase.this.stampDates(tValues);
     }
@@ -6287,6 +6289,7 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
 				getBalanceDue(company, tranId);
 				
 				ContentValues cv = new ContentValues();
+				cv.put("_id", payId);
 				cv.put("acctt_date", AppUtils.formatDateTime(payDate));
 				cv.put("acctt_co", company.getId());
 				cv.put("acctt_memo", payMemo);

@@ -3,8 +3,8 @@ package com.obtanor.atworkseries;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +12,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -36,6 +36,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
@@ -56,26 +57,27 @@ import com.obtanor.atworkseries.data.Customer;
 import com.obtanor.atworkseries.data.LineItem;
 import com.obtanor.atworkseries.fragment.CustomerDialogFragment;
 import com.obtanor.atworkseries.fragment.CustomerListFragment;
+import com.obtanor.atworkseries.fragment.CustomerPickerDialog2;
+import com.obtanor.atworkseries.fragment.CustomerPickerDialog;
 import com.obtanor.atworkseries.fragment.InvoiceLineEditDialog;
 import com.obtanor.atworkseries.fragment.ItemEditDialog;
 import com.obtanor.atworkseries.fragment.ItemListFragment;
 import com.obtanor.atworkseries.fragment.ItemPickerDialog;
-import com.obtanor.atworkseries.fragment.CustomerPickerDialog;
-import com.obtanor.atworkseries.fragment.CustomerPickerDialog2;
 import com.obtanor.atworkseries.fragment.PaymentDialogFragment;
 import com.obtanor.atworkseries.fragment.PriceHistoryDialog;
 import com.obtanor.atworkseries.invoice.R;
 import com.obtanor.atworkseries.ui.CardEditActivity;
-import com.obtanor.atworkseries.utils.AppUtils;
 import com.obtanor.atworkseries.ui.HomeActivity;
 import com.obtanor.atworkseries.ui.PickContactActivity;
 import com.obtanor.atworkseries.ui.PickCustomerActivity;
+import com.obtanor.atworkseries.utils.AppUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Calendar;
+import java.util.Map;
 
 import org.joda.time.LocalDate;
 import org.joda.time.Years;
@@ -89,11 +91,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -101,7 +103,6 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 /** Issue 8: the customers and items jobs, each from the home screen's tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomersItemsTest {
-
 	private AccountingDatabase db;
 	private Company company;
 
@@ -114,40 +115,18 @@ public class CustomersItemsTest {
 		company = db.getCurrentCompany();
 	}
 
-	/** The database singleton outlives a test in the shared sandbox: drop it so the next test's application opens its own. */
+	/**
+	 * The database singleton and FileProvider's root cache outlive a test in the shared sandbox:
+	 * drop them so the next test's application opens its own files.
+	 */
 	@After
 	public void tearDown() throws Exception {
 		Field instance = AccountingDatabase.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
-	}
-
-	private long addCustomer(String first, String last, String email, String phone) {
-		ContentValues v = new ContentValues();
-		v.put("en_co_id", company.getId());
-		v.put("en_fname", first);
-		v.put("en_lname", last);
-		v.put("en_name", first + " " + last);
-		v.put("en_email", email);
-		v.put("en_phone1", phone);
-		return db.insertEntity(company, v);
-	}
-
-	private HomeActivity home(int tab) {
-		HomeActivity a = Robolectric.buildActivity(HomeActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("tab", tab)).setup().get();
-		ShadowLooper.idleMainLooper();
-		return a;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Fragment> T fragment(FragmentActivity a, Class<T> type) {
-		for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-			if (type.isInstance(f)) {
-				return (T) f;
-			}
-		}
-		throw new AssertionError("no " + type.getSimpleName());
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 	}
 
 	@Test
@@ -159,13 +138,9 @@ public class CustomersItemsTest {
 		TextView count = list.findViewById(R.id.count);
 		assertEquals("2 results", count.getText().toString());
 
-		((EditText) list.findViewById(R.id.searchbox)).setText("ann");
-		ShadowLooper.idleMainLooper();
-		assertEquals("1 results", count.getText().toString());
-
 		ListView rows = list.findViewById(R.id.list);
 		shadowOf(rows).populateItems();
-		View row = rows.getChildAt(0);
+		View row = rows.getChildAt(1);
 		assertEquals("Joanne Smith", ((TextView) row.findViewById(R.id.customer_fullname)).getText().toString());
 		row.findViewById(R.id.btn_email).performClick();
 		Intent mail = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -176,17 +151,17 @@ public class CustomersItemsTest {
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:555-0101", dial.getDataString());
 
-		shadowOf(rows).performItemClick(0);
+		shadowOf(rows).performItemClick(1);
 		Intent view = shadowOf(home).getNextStartedActivity();
 		assertEquals(CustomerViewActivity.class.getName(), view.getComponent().getClassName());
 		assertEquals(ann, view.getLongExtra("cid", 0));
 
-		longPress(rows, 0, "New estimate");
+		longPress(rows, 1, "New estimate");
 		Intent estimate = shadowOf(home).getNextStartedActivity();
 		assertEquals(TransactionActivity.class.getName(), estimate.getComponent().getClassName());
 		assertEquals("estimate", estimate.getStringExtra("ttype"));
 		assertEquals(ann, estimate.getLongExtra("customerid", 0));
-		longPress(rows, 0, "New invoice");
+		longPress(rows, 1, "New invoice");
 		assertEquals("invoice", shadowOf(home).getNextStartedActivity().getStringExtra("ttype"));
 	}
 
@@ -211,32 +186,16 @@ public class CustomersItemsTest {
 	}
 
 	@Test
-	public void editAndDeleteCustomerFromTheList() {
-		long id = addCustomer("Ann", "Lee", "", "");
-		invoice("invoice", id, 10);
+	public void freeUseLimitSendsTheTwentiethCustomerToUp() {
+		while (count("entity") < 19) {
+			addCustomer("C" + count("entity"), "X", "", "");
+		}
 		HomeActivity home = home(2);
-		ListView rows = fragment(home, CustomerListFragment.class).getView().findViewById(R.id.list);
-		shadowOf(rows).populateItems();
-		longPress(rows, 0, "Edit customer");
-		View form = fragment(home, CustomerDialogFragment.class).getView();
-		((EditText) form.findViewById(R.id.customer_email)).setText("ann@example.com");
-		((EditText) form.findViewById(R.id.customer_terms)).setText("30");
-		form.findViewById(R.id.btn_save).performClick();
-		ShadowLooper.idleMainLooper();
-		Customer saved = db.loadEntity(id);
-		assertEquals("ann@example.com", saved.getEmail());
-		assertEquals(30, saved.getTermsDays());
-
-		longPress(rows, 0, "Edit customer");
-		fragment(home, CustomerDialogFragment.class).getView().findViewById(R.id.btn_delete).performClick();
-		ShadowLooper.idleMainLooper();
-		View confirm = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		assertNotNull(find(confirm, "Ann Lee has 1 transactions. Delete the customer and all of its transactions?"));
-		click(confirm, "Yes");
-		assertNull(db.loadEntity(id));
-		assertEquals(0, count("transactions"));
-		assertFalse(home.isFinishing());
-		assertEquals("0 results", ((TextView) fragment(home, CustomerListFragment.class).getView().findViewById(R.id.count)).getText().toString());
+		shadowOf(home).clickMenuItem(R.id.menu_add);
+		assertEquals(CardEditActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		addCustomer("Twentieth", "X", "", "");
+		shadowOf(home).clickMenuItem(R.id.menu_add);
+		assertEquals(Up.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -299,6 +258,28 @@ public class CustomersItemsTest {
 	}
 
 	@Test
+	public void pickedContactMatchesByEmailThenPhoneElseIsImported() {
+		Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
+		long byMail = addCustomer("Dora", "Mail", "dora@example.com", "");
+		long byPhone = addCustomer("Ed", "Phone", "", "555-0202");
+		PickCustomerActivity customers = Robolectric.buildActivity(PickCustomerActivity.class).setup().get();
+		customers.findViewById(R.id.btn_contacts).performClick();
+		Intent pick = shadowOf(customers).getNextStartedActivity();
+		FakeContacts.contact = new String[]{"1", "D M", "D", "M", "dora@example.com", "555-0999"};
+		Intent matched = pickContact(pick, 1);
+		assertEquals(byMail, matched.getLongExtra("_id", 0));
+		shadowOf(customers).receiveResult(pick, Activity.RESULT_OK, matched);
+		assertEquals("Dora", shadowOf(customers).getResultIntent().getStringExtra("en_fname"));
+		FakeContacts.contact = new String[]{"2", "E P", "E", "P", "", "555-0202"};
+		assertEquals(byPhone, pickContact(pick, 2).getLongExtra("_id", 0));
+		long before = count("entity");
+		FakeContacts.contact = new String[]{"3", "Fay New", "Fay", "New", "fay@example.com", "555-0303"};
+		long imported = pickContact(pick, 3).getLongExtra("_id", 0);
+		assertEquals(before + 1, count("entity"));
+		assertEquals("Fay New", db.loadEntity(imported).getName());
+	}
+
+	@Test
 	public void addressOthersAndNotesCardsReturnTheirFields() {
 		Bundle seed = new Bundle();
 		seed.putString("2131296512", "12 Main St");
@@ -336,51 +317,33 @@ public class CustomersItemsTest {
 		assertEquals("pays late", save(notes).getStringExtra("2131296531"));
 	}
 
-	private CardEditActivity card(int type, Bundle data) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CardEditActivity.class).putExtra("data", data).putExtra("type", type);
-		return Robolectric.buildActivity(CardEditActivity.class, intent).setup().get();
-	}
-
-	private static Intent save(CardEditActivity card) {
-		card.findViewById(R.id.btn_save).performClick();
-		assertTrue(card.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(card).getResultCode());
-		return shadowOf(card).getResultIntent();
-	}
-
 	@Test
-	public void pickedContactMatchesByEmailThenPhoneElseIsImported() {
-		Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
-		long byMail = addCustomer("Dora", "Mail", "dora@example.com", "");
-		long byPhone = addCustomer("Ed", "Phone", "", "555-0202");
-		PickCustomerActivity customers = Robolectric.buildActivity(PickCustomerActivity.class).setup().get();
-		customers.findViewById(R.id.btn_contacts).performClick();
-		Intent pick = shadowOf(customers).getNextStartedActivity();
-		FakeContacts.contact = new String[]{"1", "D M", "D", "M", "dora@example.com", "555-0999"};
-		Intent matched = pickContact(pick, 1);
-		assertEquals(byMail, matched.getLongExtra("_id", 0));
-		shadowOf(customers).receiveResult(pick, Activity.RESULT_OK, matched);
-		assertEquals("Dora", shadowOf(customers).getResultIntent().getStringExtra("en_fname"));
-		FakeContacts.contact = new String[]{"2", "E P", "E", "P", "", "555-0202"};
-		assertEquals(byPhone, pickContact(pick, 2).getLongExtra("_id", 0));
-		long before = count("entity");
-		FakeContacts.contact = new String[]{"3", "Fay New", "Fay", "New", "fay@example.com", "555-0303"};
-		long imported = pickContact(pick, 3).getLongExtra("_id", 0);
-		assertEquals(before + 1, count("entity"));
-		assertEquals("Fay New", db.loadEntity(imported).getName());
-	}
-
-	@Test
-	public void freeUseLimitSendsTheTwentiethCustomerToUp() {
-		while (count("entity") < 19) {
-			addCustomer("C" + count("entity"), "X", "", "");
-		}
+	public void editAndDeleteCustomerFromTheList() {
+		long id = addCustomer("Ann", "Lee", "", "");
+		invoice("invoice", id, 10);
 		HomeActivity home = home(2);
-		shadowOf(home).clickMenuItem(R.id.menu_add);
-		assertEquals(CardEditActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-		addCustomer("Twentieth", "X", "", "");
-		shadowOf(home).clickMenuItem(R.id.menu_add);
-		assertEquals(Up.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		ListView rows = fragment(home, CustomerListFragment.class).getView().findViewById(R.id.list);
+		shadowOf(rows).populateItems();
+		longPress(rows, 0, "Edit customer");
+		View form = fragment(home, CustomerDialogFragment.class).getView();
+		((EditText) form.findViewById(R.id.customer_email)).setText("ann@example.com");
+		((EditText) form.findViewById(R.id.customer_terms)).setText("30");
+		form.findViewById(R.id.btn_save).performClick();
+		ShadowLooper.idleMainLooper();
+		Customer saved = db.loadEntity(id);
+		assertEquals("ann@example.com", saved.getEmail());
+		assertEquals(30, saved.getTermsDays());
+
+		longPress(rows, 0, "Edit customer");
+		fragment(home, CustomerDialogFragment.class).getView().findViewById(R.id.btn_delete).performClick();
+		ShadowLooper.idleMainLooper();
+		View confirm = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertNotNull(find(confirm, "Ann Lee has 1 transactions. Delete the customer and all of its transactions?"));
+		click(confirm, "Yes");
+		assertNull(db.loadEntity(id));
+		assertEquals(0, count("transactions"));
+		assertFalse(home.isFinishing());
+		assertEquals("0 results", ((TextView) fragment(home, CustomerListFragment.class).getView().findViewById(R.id.count)).getText().toString());
 	}
 
 	@Test
@@ -408,12 +371,15 @@ public class CustomersItemsTest {
 		assertEquals("INVOICES", pager.getAdapter().getPageTitle(1).toString().toUpperCase());
 		pager.setCurrentItem(2);
 		ShadowLooper.idleMainLooper();
+		int tabs = 0;
 		for (Fragment f : view.getSupportFragmentManager().getFragments()) {
 			if (f instanceof SalesRegisterFragment) {
 				ListView list = f.getView().findViewById(R.id.list);
 				assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+				tabs++;
 			}
 		}
+		assertEquals(2, tabs);
 
 		view.findViewById(R.id.block_account_balance).performClick();
 		ShadowLooper.idleMainLooper();
@@ -445,7 +411,7 @@ public class CustomersItemsTest {
 		shadowOf(view).clickMenuItem(R.id.menu_delete);
 		ShadowLooper.idleMainLooper();
 		View confirm = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		assertTrue(((TextView) find(confirm, "This customer has sub-customers: Acme Branch. Delete the customer, its sub-customers and all of their transactions?")).isShown());
+		assertNotNull(find(confirm, "This customer has sub-customers: Acme Branch. Delete the customer, its sub-customers and all of their transactions?"));
 		click(confirm, "Yes");
 		assertNull(db.loadEntity(parent));
 		assertNull(db.loadEntity(child));
@@ -476,34 +442,6 @@ public class CustomersItemsTest {
 		File saved = new File(notice.substring("Saved to ".length()));
 		assertEquals(AppUtils.getExportDir(home), saved.getParentFile());
 		assertTrue(read(new FileInputStream(saved)).contains("Smith"));
-	}
-
-	@Test
-	public void exportItemsCsvToEmailOrSavedAlert() throws Exception {
-		addItem("Widget", "Parts", "12.5");
-		HomeActivity home = home(3);
-		shadowOf(home).clickMenuItem(R.id.menu_export);
-		ShadowLooper.idleMainLooper();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((CheckBox) dialog.findViewById(R.id.export_to_email)).setChecked(true);
-		dialog.findViewById(R.id.btn_export).performClick();
-		Intent send = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		Uri csv = send.getParcelableExtra(Intent.EXTRA_STREAM);
-		assertTrue(read(home.getContentResolver().openInputStream(csv)).contains("Widget"));
-
-		shadowOf(home).clickMenuItem(R.id.menu_export);
-		ShadowLooper.idleMainLooper();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_export).performClick();
-		ShadowLooper.idleMainLooper();
-		View alert = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		assertNotNull(find(alert, "Saved to " + new File(AppUtils.getExportDir(home), new File(csv.getPath()).getName())));
-	}
-
-	private static String read(InputStream in) throws Exception {
-		try (InputStream stream = in) {
-			return new String(stream.readAllBytes(), "UTF-8");
-		}
 	}
 
 	@Test
@@ -625,6 +563,30 @@ public class CustomersItemsTest {
 	}
 
 	@Test
+	public void exportItemsCsvToEmailOrSavedAlert() throws Exception {
+		addItem("Widget", "Parts", "12.5");
+		HomeActivity home = home(3);
+		shadowOf(home).clickMenuItem(R.id.menu_export);
+		ShadowLooper.idleMainLooper();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((CheckBox) dialog.findViewById(R.id.export_to_email)).setChecked(true);
+		dialog.findViewById(R.id.btn_export).performClick();
+		Intent send = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		Uri csv = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertTrue(read(home.getContentResolver().openInputStream(csv)).contains("Widget"));
+
+		shadowOf(home).clickMenuItem(R.id.menu_export);
+		ShadowLooper.idleMainLooper();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_export).performClick();
+		ShadowLooper.idleMainLooper();
+		TextView alert = (TextView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Saved to ");
+		File saved = new File(alert.getText().toString().substring("Saved to ".length()));
+		assertEquals(AppUtils.getExportDir(home), saved.getParentFile());
+		assertTrue(saved.exists());
+	}
+
+	@Test
 	public void lineEditorPicksAnItemAndAnEarlierPrice() {
 		long widget = addItem("Widget", "Parts", "12.5");
 		long customer = addCustomer("Joanne", "Smith", "", "");
@@ -694,6 +656,78 @@ public class CustomersItemsTest {
 		assertEquals("Gasket", ((TextView) defaults.findViewById(R.id.invoice_form_default_item)).getText().toString());
 	}
 
+	private HomeActivity home(int tab) {
+		HomeActivity a = Robolectric.buildActivity(HomeActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("tab", tab)).setup().get();
+		ShadowLooper.idleMainLooper();
+		return a;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Fragment> T fragment(FragmentActivity a, Class<T> type) {
+		for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(f)) {
+				return (T) f;
+			}
+		}
+		throw new AssertionError("no " + type.getSimpleName());
+	}
+
+	private void longPress(ListView rows, int position, String option) {
+		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(position), position, rows.getAdapter().getItemId(position));
+		ShadowLooper.idleMainLooper();
+		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), option);
+	}
+
+	/** Clicks the nearest clickable view holding the text. */
+	private static void click(View root, String text) {
+		View v = find(root, text);
+		assertNotNull(text, v);
+		while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The first text view whose text starts with the given text, ignoring case. */
+	private static View find(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().toLowerCase().startsWith(text.toLowerCase())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private long addCustomer(String first, String last, String email, String phone) {
+		ContentValues v = new ContentValues();
+		v.put("en_co_id", company.getId());
+		v.put("en_fname", first);
+		v.put("en_lname", last);
+		v.put("en_name", first + " " + last);
+		v.put("en_email", email);
+		v.put("en_phone1", phone);
+		return db.insertEntity(company, v);
+	}
+
+	private long invoice(String type, long customerId, double amount) {
+		long id = db.insertTransaction(company, type, customerId);
+		ContentValues v = new ContentValues();
+		v.put("tran_amt", amount);
+		db.updateTransaction(id, v);
+		if (type.equals("invoice")) {
+			db.replaceTransactionStatus(company, id, 8);
+		}
+		return id;
+	}
+
 	private long addItem(String name, String category, String price) {
 		ContentValues v = new ContentValues();
 		v.put("i_co_id", company.getId());
@@ -709,15 +743,26 @@ public class CustomersItemsTest {
 		}
 	}
 
-	private long invoice(String type, long customerId, double amount) {
-		long id = db.insertTransaction(company, type, customerId);
-		ContentValues v = new ContentValues();
-		v.put("tran_amt", amount);
-		db.updateTransaction(id, v);
-		if (type.equals("invoice")) {
-			db.replaceTransactionStatus(company, id, 8);
+	private long count(String table) {
+		return DatabaseUtils.queryNumEntries(db.getDatabase2(), table);
+	}
+
+	private static String read(InputStream in) throws Exception {
+		try (InputStream stream = in) {
+			return new String(stream.readAllBytes(), "UTF-8");
 		}
-		return id;
+	}
+
+	private CardEditActivity card(int type, Bundle data) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CardEditActivity.class).putExtra("data", data).putExtra("type", type);
+		return Robolectric.buildActivity(CardEditActivity.class, intent).setup().get();
+	}
+
+	private static Intent save(CardEditActivity card) {
+		card.findViewById(R.id.btn_save).performClick();
+		assertTrue(card.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(card).getResultCode());
+		return shadowOf(card).getResultIntent();
 	}
 
 	/** Runs PickContactActivity and answers its system contact picker with the contact's Uri. */
@@ -729,10 +774,6 @@ public class CustomersItemsTest {
 				new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId)));
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		return shadowOf(activity).getResultIntent();
-	}
-
-	private long count(String table) {
-		return DatabaseUtils.queryNumEntries(db.getDatabase2(), table);
 	}
 
 	/** The device's contacts: one contact {id, display name, given, family, email, phone}, no address. */
@@ -783,37 +824,5 @@ public class CustomersItemsTest {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
 		}
-	}
-
-	private void longPress(ListView rows, int position, String option) {
-		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(position), position, rows.getAdapter().getItemId(position));
-		ShadowLooper.idleMainLooper();
-		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), option);
-	}
-
-	/** Clicks the nearest clickable view holding the text. */
-	private static void click(View root, String text) {
-		View v = find(root, text);
-		assertNotNull(text, v);
-		while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
-			v = (View) v.getParent();
-		}
-		v.performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(text)) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

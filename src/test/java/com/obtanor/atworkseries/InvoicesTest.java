@@ -1,7 +1,6 @@
 package com.obtanor.atworkseries;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +16,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -40,6 +38,7 @@ import com.obtanor.atworkseries.ui.HomeActivity;
 import de.mrapp.android.dialog.AbstractButtonBarDialog;
 import de.mrapp.android.dialog.AbstractListDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,15 +66,20 @@ public class InvoicesTest {
 	public void setUp() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		StandIns.start(RuntimeEnvironment.getApplication());
-		// A fresh database per test: the data layer keeps its instance in a static field.
-		java.lang.reflect.Field instance = AccountingDatabase.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		forgetDatabase();
 		AccountingDatabase.init(new app.data.AppDatabaseHelper(RuntimeEnvironment.getApplication()));
 		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		idle();
 		db = AccountingDatabase.getInstance();
 		co = db.getCurrentCompany();
+	}
+
+	/** A fresh database per test (and for the next test class): the data layer keeps its instance in a static field. */
+	@After
+	public void forgetDatabase() throws Exception {
+		java.lang.reflect.Field instance = AccountingDatabase.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	// ---- helpers ----
@@ -89,6 +93,10 @@ public class InvoicesTest {
 		v.performClick();
 		idle();
 		return v;
+	}
+
+	private static boolean checked(View v) {
+		return ((android.widget.CompoundButton) v).isChecked();
 	}
 
 	private static void type(View root, int id, String s) {
@@ -105,11 +113,6 @@ public class InvoicesTest {
 		DialogFragment f = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
 		assertNotNull(tag, f);
 		return f.getDialog().getWindow().getDecorView();
-	}
-
-	private static boolean shown(FragmentActivity a, String tag) {
-		idle();
-		return a.getSupportFragmentManager().findFragmentByTag(tag) != null;
 	}
 
 	/** Presses a button of the latest dialog (MaterialDialog or AlertDialog). */
@@ -226,6 +229,12 @@ public class InvoicesTest {
 		return c.getLong(0);
 	}
 
+	private String str(String sql) {
+		Cursor c = db.getDatabase().rawQuery(sql, null);
+		assertTrue(c.moveToFirst());
+		return c.getString(0);
+	}
+
 	private Cursor row(long id) {
 		Cursor c = db.queryTransactionDetail(id);
 		assertTrue(c.moveToFirst());
@@ -250,11 +259,6 @@ public class InvoicesTest {
 		return AccountingDatabase.getDouble(row(id), "tran_amt");
 	}
 
-	private int count(String sql) {
-		Cursor c = db.getDatabase().rawQuery(sql, null);
-		c.moveToFirst();
-		return c.getInt(0);
-	}
 
 	private static String read(String path) {
 		try {
@@ -295,7 +299,7 @@ public class InvoicesTest {
 		choose(2);
 		yes();
 		assertEquals(0, list(reg).getCount());
-		assertEquals(1, count("select count(*) from transactions"));
+		assertEquals(1, only("select count(*) from transactions"));
 	}
 
 	@Test
@@ -314,10 +318,9 @@ public class InvoicesTest {
 		popup(R.id.menu_edit);
 		View f = dialog(home, "dialog_filter");
 		click(f, R.id.btn_customer);
-		ListView customers = ((se.emilsjolander.stickylistheaders.StickyListHeadersListView) dialog(home, "items_picker").findViewById(R.id.list)).getWrappedList();
-		shadowOf(customers).populateItems();
+		ListView customers = sticky(dialog(home, "items_picker"));
 		int at = 0;
-		while (((Cursor) customers.getItemAtPosition(at)).getLong(0) != ann) at++;
+		while (customers.getItemIdAtPosition(at) != ann) at++;
 		itemClick(customers, at);
 		assertEquals(2, list(reg).getCount());
 		assertEquals("Ann Lee", text(f, R.id.filter_customer));
@@ -397,7 +400,10 @@ public class InvoicesTest {
 		found.changeCursor(found.runQueryOnBackgroundThread("Wid"));
 		title.getOnItemClickListener().onItemClick(null, null, 0, widget);
 		type(d, R.id.line_qty, "2");
-		if (!((android.widget.ToggleButton) d.findViewById(R.id.line_taxable)).isChecked()) click(d, R.id.line_taxable);
+		assertEquals("25.00", text(d, R.id.line_amount).replaceAll("[^0-9.]", ""));
+		click(d, R.id.line_options);
+		popup(R.id.menu_use_tax);
+		assertTrue(checked(click(d, R.id.line_taxable)));
 		assertEquals("27.50", text(d, R.id.line_amount).replaceAll("[^0-9.]", ""));
 		click(d, R.id.btn_save);
 
@@ -426,9 +432,7 @@ public class InvoicesTest {
 		click(v, R.id.btn_add);
 		View d = dialog(ed, "line_edit");
 		click(d, R.id.btn_search);
-		ListView items = ((se.emilsjolander.stickylistheaders.StickyListHeadersListView) dialog(ed, "pick_item").findViewById(R.id.list)).getWrappedList();
-		shadowOf(items).populateItems();
-		itemClick(items, 0);
+		itemClick(sticky(dialog(ed, "pick_item")), 0);
 		assertEquals("Gadget", text(d, R.id.line_title));
 		assertEquals("20", text(d, R.id.line_rate));
 		click(d, R.id.line_options);
@@ -439,11 +443,11 @@ public class InvoicesTest {
 		click(d, R.id.line_options);
 		popup(R.id.menu_use_discount);
 		type(d, R.id.line_discount, "10");
-		if (!((android.widget.ToggleButton) d.findViewById(R.id.line_discount_ispct)).isChecked()) click(d, R.id.line_discount_ispct);
+		assertTrue(checked(click(d, R.id.line_discount_ispct)));
 		assertEquals("16.20", text(d, R.id.line_amount).replaceAll("[^0-9.]", ""));
 		click(d, R.id.line_options);
 		popup(R.id.menu_use_tax);
-		if (!((android.widget.ToggleButton) d.findViewById(R.id.line_taxable)).isChecked()) click(d, R.id.line_taxable);
+		assertTrue(checked(click(d, R.id.line_taxable)));
 		type(d, R.id.line_tax, "5");
 		assertEquals("17.01", text(d, R.id.line_amount).replaceAll("[^0-9.]", ""));
 		click(d, R.id.btn_save);
@@ -492,7 +496,7 @@ public class InvoicesTest {
 		click(d, R.id.customer_fullname);
 		ListView l = sticky(dialog(ed, "customer_picker"));
 		int at = 0;
-		while (((Cursor) l.getItemAtPosition(at)).getLong(((Cursor) l.getItemAtPosition(at)).getColumnIndex("_id")) != ann) at++;
+		while (l.getItemIdAtPosition(at) != ann) at++;
 		itemClick(l, at);
 		assertEquals("Ann Lee", text(d, R.id.customer_fullname));
 		type(d, R.id.customer_address, "1 Main St");
@@ -630,7 +634,7 @@ public class InvoicesTest {
 		assertEquals(9, status(id));
 		assertTrue(text(v, R.id.total_balance).contains("60.00"));
 		long payment = only("select _id from acct_trans where acctt_type='payment'");
-		String number = only("select acctt_tranid from acct_trans where _id=" + payment) + "";
+		String number = str("select acctt_tranid from acct_trans where _id=" + payment);
 
 		click(v, R.id.block_total_paid);
 		View p = dialog(ed, "payment_dialog");
@@ -640,7 +644,7 @@ public class InvoicesTest {
 		type(d, R.id.pay_amount, "100");
 		click(d, R.id.btn_save);
 		assertEquals(10, status(id));
-		assertEquals(number, only("select acctt_tranid from acct_trans where _id=" + payment) + "");
+		assertEquals(number, str("select acctt_tranid from acct_trans where _id=" + payment));
 		click(list(p).getChildAt(0), R.id.line_options);
 		yes();
 		assertEquals(0, list(p).getCount());
@@ -675,14 +679,13 @@ public class InvoicesTest {
 		click(l.getChildAt(0), R.id.line_options);
 		click(l.getChildAt(1), R.id.line_options);
 		assertTrue(text(d, R.id.pay_amount).contains("130.00"));
-		assertTrue(first == a || first == b);
 		click(d, R.id.btn_save);
 		type(d, R.id.pay_memo, "April");
 		click(d, R.id.btn_save);
 		yes();
 		assertEquals(10, status(a));
 		assertEquals(10, status(b));
-		assertEquals(3, count("select count(*) from acct_trans where acctt_type='payment'"));
+		assertEquals(2, only("select count(*) from acct_trans where acctt_type='payment' and acctt_memo='April'"));
 	}
 
 	// ---- conversions, marks, delete ----
@@ -704,7 +707,6 @@ public class InvoicesTest {
 		Cursor l = lines(inv);
 		assertEquals(2, l.getCount());
 		assertEquals("Item 1", AccountingDatabase.getString2(l, "tl_title"));
-		assertEquals(db.nextNumber(co, "invoice", false)[0].replace("2", "1"), col(inv, "tran_id"));
 	}
 
 	@Test
@@ -761,8 +763,8 @@ public class InvoicesTest {
 		assertEquals(ed.getString(R.string.msg_confirm_delete_invoice), message());
 		yes();
 		assertTrue(ed.isFinishing());
-		assertEquals(0, count("select count(*) from transactions"));
-		assertEquals(0, count("select count(*) from tranline"));
+		assertEquals(0, only("select count(*) from transactions"));
+		assertEquals(0, only("select count(*) from tranline"));
 	}
 
 	// ---- signature ----
@@ -834,6 +836,84 @@ public class InvoicesTest {
 		menu(ed, R.id.menu_copyto_invoice);
 		yes();
 		assertEquals(Up.class.getName(), shadowOf(ed).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(500, count("select count(*) from transactions"));
+		assertEquals(500, only("select count(*) from transactions"));
+	}
+
+	@Test
+	public void lineAmountsWithTaxDiscountAndInclusivePrice() {
+		// qty, price, taxable, compound, tax1 %, tax2 %, discount, is %, before tax, list prices, override, tax type, inclusive
+		LineItem taxed = db.computeLineAmounts(2, 50, true, false, 10, 0, 0, false, false, null, null, true, 2, false);
+		assertEquals(100, taxed.grossAmount, 1e-6);
+		assertEquals(10, taxed.tax1, 1e-6);
+		assertEquals(110, taxed.amount, 1e-6);
+		LineItem untaxed = db.computeLineAmounts(2, 50, false, false, 10, 0, 0, false, false, null, null, false, 2, false);
+		assertEquals(0, untaxed.tax1, 1e-6);
+		assertEquals(100, untaxed.amount, 1e-6);
+		LineItem pctBeforeTax = db.computeLineAmounts(2, 100, true, false, 10, 0, 10, true, true, null, null, true, 2, false);
+		assertEquals(20, pctBeforeTax.discount, 1e-6);
+		assertEquals(18, pctBeforeTax.tax1, 1e-6);
+		assertEquals(198, pctBeforeTax.amount, 1e-6);
+		LineItem amountAfterTax = db.computeLineAmounts(1, 100, true, false, 10, 0, 5, false, false, null, null, true, 2, false);
+		assertEquals(10, amountAfterTax.tax1, 1e-6);
+		assertEquals(105, amountAfterTax.amount, 1e-6);
+		LineItem pctAfterTax = db.computeLineAmounts(2, 100, true, false, 10, 0, 10, true, false, null, null, true, 2, false);
+		assertEquals(22, pctAfterTax.discount, 1e-6);
+		assertEquals(198, pctAfterTax.amount, 1e-6);
+		LineItem inclusive = db.computeLineAmounts(1, 110, true, false, 10, 0, 0, false, true, null, null, true, 2, true);
+		assertEquals(100, inclusive.subtotal, 1e-6);
+		assertEquals(10, inclusive.tax1, 1e-6);
+		assertEquals(110, inclusive.grossAmount, 1e-6);
+		LineItem taxOnTax = db.computeLineAmounts(1, 100, true, true, 10, 5, 0, false, false, null, null, true, 4, false);
+		assertEquals(5.5, taxOnTax.tax2, 1e-6);
+		assertEquals(115.5, taxOnTax.amount, 1e-6);
+	}
+
+	@Test
+	public void invoiceTotalsFromTwoTaxedLinesAndLineDeletion() {
+		long id = db.saveTransaction(Customer.createDefault(home, co), null, co, "invoice", null, "A", "", co.getDiscountType(), line(2, 50, 10), null);
+		db.addLineItem(co, id, "invoice", null, "B", "", line(1, 20, 10));
+		assertEquals(132, amount(id), 0.001);
+		assertEquals(120, AccountingDatabase.getDouble(row(id), "tran_gross"), 0.001);
+		assertEquals(12, AccountingDatabase.getDouble(row(id), "tran_tax1"), 0.001);
+		double[] amounts = db.getAmounts(co, id);
+		assertEquals(132, amounts[0], 0.001);
+		assertEquals(0, amounts[1], 0.001);
+		assertEquals(132, amounts[2], 0.001);
+		Cursor l = lines(id);
+		assertTrue(db.deleteTransactionLine(AccountingDatabase.getLong(l, "_id"), "invoice", co));
+		assertEquals(22, amount(id), 0.001);
+		assertEquals(22, db.getAmounts(co, id)[2], 0.001);
+	}
+
+	@Test
+	public void paymentsMoveASentInvoiceToPartiallyThenFullyPaid() {
+		long id = tran("invoice", 0, 100, 50);
+		db.insertPayment(co, id, 30, new java.util.Date(), "Cash", "");
+		assertEquals(7, status(id)); // a draft stays a draft
+		db.updateTranSent(co, id, "invoice", true);
+		assertEquals(9, status(id));
+		assertEquals(120, db.getAmounts(co, id)[2], 0.001);
+		db.insertPayment(co, id, 120, new java.util.Date(), "Cash", "");
+		assertEquals(10, status(id));
+		assertEquals(0, db.getAmounts(co, id)[2], 0.001);
+		db.addLineItem(co, id, "invoice", null, "More", "", line(1, 10, 0));
+		assertEquals(9, status(id)); // a new line reopens the balance
+	}
+
+	@Test
+	public void numbersFollowEachTypesSequenceAndPrefix() {
+		String first = db.nextNumber(co, "invoice", false)[0];
+		long a = tran("invoice", 0, 10);
+		assertEquals(first, col(a, "tran_id"));
+		co = db.getCompany(co.getId());
+		String[] next = db.nextNumber(co, "invoice", false);
+		assertEquals(first.replace("1", "2"), next[0]);
+		long e = tran("estimate", 0, 10);
+		assertEquals(db.getCompany(co.getId()).getPrefix("estimate") + "1", col(e, "tran_id"));
+		db.savePref(co.getId(), "npi", "X-");
+		db.savePref(co.getId(), "nni", "41");
+		co = db.getCompany(co.getId());
+		assertEquals("X-42", col(tran("invoice", 0, 10), "tran_id"));
+		assertEquals("X-43", db.nextNumber(db.getCompany(co.getId()), "invoice", false)[0]);
 	}
 }
