@@ -22,15 +22,9 @@ import com.obtanor.atworkseries.utils.IntentNavigator;
 public class DialogHelper {
 
     private final Activity activity;
-    private final Company company;
-    private final Integer dialogStyle;
-    private final DialogInterface.OnDismissListener dismissListener;
 
     public DialogHelper(Activity activity, Company company, Integer dialogStyle, DialogInterface.OnDismissListener dismissListener) {
         this.activity = activity;
-        this.company = company;
-        this.dialogStyle = dialogStyle;
-        this.dismissListener = dismissListener;
     }
 
     public void onHomeSelected() {
@@ -67,11 +61,7 @@ public class DialogHelper {
                 }
             }
         });
-        AlertDialog dialog = builder.create();
-        if (dismissListener != null) {
-            dialog.setOnDismissListener(dismissListener);
-        }
-        dialog.show();
+        builder.create().show();
     }
 
     private void openScreen(Class<? extends Activity> screen) {

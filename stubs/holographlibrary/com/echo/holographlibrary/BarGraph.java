@@ -31,10 +31,6 @@ public class BarGraph extends View {
         void onClick(int index);
     }
 
-    public BarGraph(Context context) {
-        this(context, null);
-    }
-
     public BarGraph(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

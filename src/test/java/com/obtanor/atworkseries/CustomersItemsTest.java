@@ -1,5 +1,7 @@
 package com.obtanor.atworkseries;
 
+import static com.obtanor.atworkseries.TestSupport.fragment;
+import static com.obtanor.atworkseries.TestSupport.reset;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -22,7 +24,6 @@ import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.ContactsContract;
 import android.view.MenuItem;
 import android.view.View;
@@ -36,9 +37,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import app.data.AccountingDatabase;
@@ -75,14 +74,11 @@ import com.obtanor.atworkseries.utils.AppUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.Calendar;
-import java.util.Map;
 
 import org.joda.time.LocalDate;
 import org.joda.time.Years;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,7 +87,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -107,26 +102,12 @@ public class CustomersItemsTest {
 	private Company company;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		reset(true);
 		StandIns.start(RuntimeEnvironment.getApplication());
 		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		db = AccountingDatabase.getInstance();
 		company = db.getCurrentCompany();
-	}
-
-	/**
-	 * The database singleton and FileProvider's root cache outlive a test in the shared sandbox:
-	 * drop them so the next test's application opens its own files.
-	 */
-	@After
-	public void tearDown() throws Exception {
-		Field instance = AccountingDatabase.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		Field roots = FileProvider.class.getDeclaredField("sCache");
-		roots.setAccessible(true);
-		((Map<?, ?>) roots.get(null)).clear();
 	}
 
 	@Test
@@ -661,16 +642,6 @@ public class CustomersItemsTest {
 				new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("tab", tab)).setup().get();
 		ShadowLooper.idleMainLooper();
 		return a;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Fragment> T fragment(FragmentActivity a, Class<T> type) {
-		for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-			if (type.isInstance(f)) {
-				return (T) f;
-			}
-		}
-		throw new AssertionError("no " + type.getSimpleName());
 	}
 
 	private void longPress(ListView rows, int position, String option) {

@@ -1,5 +1,10 @@
 package com.obtanor.atworkseries;
 
+import static com.obtanor.atworkseries.TestSupport.grantStoragePermissions;
+import static com.obtanor.atworkseries.TestSupport.idle;
+import static com.obtanor.atworkseries.TestSupport.open;
+import static com.obtanor.atworkseries.TestSupport.reset;
+import static com.obtanor.atworkseries.TestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -17,7 +21,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -25,9 +28,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-
-import app.data.AccountingDatabase;
-import app.data.AppDatabaseHelper;
 
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.InvalidAccessTokenException;
@@ -60,12 +60,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -79,16 +77,11 @@ public class DropboxBackupsTest {
 
 	@Before
 	public void setUp() throws Exception {
+		reset(true);
+		grantStoragePermissions();
 		app = RuntimeEnvironment.getApplication();
-		// A fresh database per test: the data layer keeps its instance in a static field.
-		Field instance = AccountingDatabase.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		AccountingDatabase.init(new AppDatabaseHelper(app));
 		StandIns.start(app);
 		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
 	@Test
@@ -260,18 +253,6 @@ public class DropboxBackupsTest {
 		return home;
 	}
 
-	private static <T extends Activity> T open(Activity from, Class<T> screen) {
-		T activity = Robolectric.buildActivity(screen, started(from, screen)).setup().get();
-		idle();
-		return activity;
-	}
-
-	private static Intent started(Activity from, Class<? extends Activity> screen) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
 	/** Runs the service the app started last, and waits for its worker thread. */
 	private void runService(Class<? extends Service> type, String thread) {
 		Intent intent = shadowOf(app).getNextStartedService();
@@ -299,9 +280,5 @@ public class DropboxBackupsTest {
 
 	private static String rowText(ListView list, int position, int id) {
 		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
-	}
-
-	private static void idle() {
-		ShadowLooper.idleMainLooper();
 	}
 }

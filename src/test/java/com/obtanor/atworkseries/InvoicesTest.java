@@ -1,13 +1,19 @@
 package com.obtanor.atworkseries;
 
+import static com.obtanor.atworkseries.TestSupport.choose;
+import static com.obtanor.atworkseries.TestSupport.click;
+import static com.obtanor.atworkseries.TestSupport.idle;
+import static com.obtanor.atworkseries.TestSupport.pickDate;
+import static com.obtanor.atworkseries.TestSupport.positive;
+import static com.obtanor.atworkseries.TestSupport.press;
+import static com.obtanor.atworkseries.TestSupport.reset;
+import static com.obtanor.atworkseries.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,7 +28,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.obtanor.atworkseries.billing.CustomerViewActivity;
 import com.obtanor.atworkseries.billing.ui.GetSignatureActivity;
@@ -35,10 +40,6 @@ import com.obtanor.atworkseries.fingerpaint.FingerPaintDialog;
 import com.obtanor.atworkseries.invoice.R;
 import com.obtanor.atworkseries.ui.HomeActivity;
 
-import de.mrapp.android.dialog.AbstractButtonBarDialog;
-import de.mrapp.android.dialog.AbstractListDialog;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +47,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -64,36 +64,16 @@ public class InvoicesTest {
 
 	@Before
 	public void setUp() throws Exception {
+		reset(false);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		StandIns.start(RuntimeEnvironment.getApplication());
-		forgetDatabase();
-		AccountingDatabase.init(new app.data.AppDatabaseHelper(RuntimeEnvironment.getApplication()));
 		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		idle();
 		db = AccountingDatabase.getInstance();
 		co = db.getCurrentCompany();
 	}
 
-	/** A fresh database per test (and for the next test class): the data layer keeps its instance in a static field. */
-	@After
-	public void forgetDatabase() throws Exception {
-		java.lang.reflect.Field instance = AccountingDatabase.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
-
 	// ---- helpers ----
-
-	private static void idle() {
-		ShadowLooper.idleMainLooper();
-	}
-
-	private static View click(View root, int id) {
-		View v = root.findViewById(id);
-		v.performClick();
-		idle();
-		return v;
-	}
 
 	private static boolean checked(View v) {
 		return ((android.widget.CompoundButton) v).isChecked();
@@ -104,10 +84,6 @@ public class InvoicesTest {
 		idle();
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	private static View dialog(FragmentActivity a, String tag) {
 		idle();
 		DialogFragment f = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
@@ -115,40 +91,12 @@ public class InvoicesTest {
 		return f.getDialog().getWindow().getDecorView();
 	}
 
-	/** Presses a button of the latest dialog (MaterialDialog or AlertDialog). */
-	private static void press(Dialog d, int which) {
-		if (d instanceof AbstractButtonBarDialog) ((AbstractButtonBarDialog) d).getButton(which).performClick();
-		else if (d instanceof androidx.appcompat.app.AlertDialog) ((androidx.appcompat.app.AlertDialog) d).getButton(which).performClick();
-		else ((android.app.AlertDialog) d).getButton(which).performClick();
-		idle();
-	}
-
 	private static String message() {
 		return ((de.mrapp.android.dialog.AbstractMaterialDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
 	}
 
-	private static void yes() {
-		press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-	}
-
 	private static void done(FragmentActivity a, String tag) {
 		press(((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog(), DialogInterface.BUTTON_POSITIVE);
-	}
-
-	/** Chooses item i of the latest MaterialDialog list. */
-	private static void choose(int i) {
-		RecyclerView list = ((AbstractListDialog) ShadowDialog.getLatestDialog()).getListView();
-		list.measure(1000, 1000);
-		list.layout(0, 0, 1000, 1000);
-		list.findViewHolderForAdapterPosition(i).itemView.performClick();
-		idle();
-	}
-
-	private static void pickDate(int y, int m, int d) {
-		DatePickerDialog p = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		p.updateDate(y, m, d);
-		p.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
 	}
 
 	private static void popup(int id) {
@@ -297,7 +245,7 @@ public class InvoicesTest {
 		l.getOnItemLongClickListener().onItemLongClick(l, l.getChildAt(0), 0, second);
 		idle();
 		choose(2);
-		yes();
+		positive();
 		assertEquals(0, list(reg).getCount());
 		assertEquals(1, only("select count(*) from transactions"));
 	}
@@ -479,7 +427,7 @@ public class InvoicesTest {
 		click(list(v).getChildAt(1), R.id.line_options);
 		popup(R.id.menu_remove);
 		assertEquals(ed.getString(R.string.msg_confirm_delete_line), message());
-		yes();
+		positive();
 		assertEquals(1, lines(id).getCount());
 		assertEquals(50, amount(id), 0.001);
 		assertTrue(text(v, R.id.total_due).contains("50.00"));
@@ -581,7 +529,7 @@ public class InvoicesTest {
 		ListView templates = p.findViewById(R.id.list2);
 		shadowOf(templates).populateItems();
 		itemClick(templates, 0);
-		yes();
+		positive();
 		assertTrue(picker.isFinishing());
 		Intent chosen = shadowOf(picker).getResultIntent();
 		shadowOf(ed).receiveResult(pick, Activity.RESULT_OK, chosen);
@@ -610,7 +558,7 @@ public class InvoicesTest {
 		assertEquals(View.GONE, v.findViewById(R.id.block_discount_before_tax).getVisibility());
 		click(v, R.id.block_discount_after_tax);
 		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.discount_before_tax);
-		yes();
+		positive();
 		assertEquals(99, amount(id), 0.001);
 		assertTrue(text(v, R.id.total_due).contains("99.00"));
 		assertEquals(View.VISIBLE, v.findViewById(R.id.block_discount_before_tax).getVisibility());
@@ -646,7 +594,7 @@ public class InvoicesTest {
 		assertEquals(10, status(id));
 		assertEquals(number, str("select acctt_tranid from acct_trans where _id=" + payment));
 		click(list(p).getChildAt(0), R.id.line_options);
-		yes();
+		positive();
 		assertEquals(0, list(p).getCount());
 		assertEquals(8, status(id));
 		click(p, R.id.btn_add);
@@ -682,7 +630,7 @@ public class InvoicesTest {
 		click(d, R.id.btn_save);
 		type(d, R.id.pay_memo, "April");
 		click(d, R.id.btn_save);
-		yes();
+		positive();
 		assertEquals(10, status(a));
 		assertEquals(10, status(b));
 		assertEquals(2, only("select count(*) from acct_trans where acctt_type='payment' and acctt_memo='April'"));
@@ -696,10 +644,10 @@ public class InvoicesTest {
 		long est = tran("estimate", ann, 100, 50);
 		TransactionActivity ed = editor(est);
 		click(ed.getWindow().getDecorView(), R.id.btn_to_invoice);
-		yes();
+		positive();
 		assertEquals(12, status(est));
 		long inv = only("select _id from transactions where tran_type='invoice'");
-		yes();
+		positive();
 		assertTrue(ed.isFinishing());
 		assertEquals(inv, shadowOf(ed).getNextStartedActivity().getSerializableExtra("tid"));
 		assertEquals(ann, AccountingDatabase.getLong(row(inv), "tran_en_id"));
@@ -716,18 +664,18 @@ public class InvoicesTest {
 		assertEquals(110, amount(id), 0.001);
 		TransactionActivity ed = editor(id);
 		menu(ed, R.id.menu_copyto_estimate);
-		yes();
+		positive();
 		long est = only("select _id from transactions where tran_type='estimate'");
-		yes();
+		positive();
 		assertEquals(est, shadowOf(ed).getNextStartedActivity().getSerializableExtra("tid"));
 		assertEquals(110, amount(est), 0.001);
 		assertEquals(11, status(est));
 
 		ed = editor(id);
 		menu(ed, R.id.menu_copyto_invoice);
-		yes();
+		positive();
 		long copy = only("select max(_id) from transactions where tran_type='invoice'");
-		yes();
+		positive();
 		assertEquals(copy, shadowOf(ed).getNextStartedActivity().getSerializableExtra("tid"));
 		assertEquals(110, amount(copy), 0.001);
 		assertEquals("Taxed", AccountingDatabase.getString2(lines(copy), "tl_title"));
@@ -761,7 +709,7 @@ public class InvoicesTest {
 		TransactionActivity ed = editor(id);
 		menu(ed, R.id.menu_delete);
 		assertEquals(ed.getString(R.string.msg_confirm_delete_invoice), message());
-		yes();
+		positive();
 		assertTrue(ed.isFinishing());
 		assertEquals(0, only("select count(*) from transactions"));
 		assertEquals(0, only("select count(*) from tranline"));
@@ -812,7 +760,7 @@ public class InvoicesTest {
 
 		g = start(GetSignatureActivity.class, sign);
 		menu(g, R.id.menu_delete);
-		yes();
+		positive();
 		assertTrue(g.isFinishing());
 		assertEquals(null, col(id, "tran_signpath"));
 		assertEquals(null, col(id, "tran_signedby"));
@@ -834,7 +782,7 @@ public class InvoicesTest {
 		assertEquals(Up.class.getName(), shadowOf(t).getNextStartedActivity().getComponent().getClassName());
 		TransactionActivity ed = editor(id);
 		menu(ed, R.id.menu_copyto_invoice);
-		yes();
+		positive();
 		assertEquals(Up.class.getName(), shadowOf(ed).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(500, only("select count(*) from transactions"));
 	}

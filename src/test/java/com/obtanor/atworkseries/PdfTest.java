@@ -1,28 +1,26 @@
 package com.obtanor.atworkseries;
 
+import static com.obtanor.atworkseries.TestSupport.choose;
+import static com.obtanor.atworkseries.TestSupport.grantStoragePermissions;
+import static com.obtanor.atworkseries.TestSupport.idle;
+import static com.obtanor.atworkseries.TestSupport.positive;
+import static com.obtanor.atworkseries.TestSupport.reset;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.obtanor.atworkseries.billing.dialogs.TermsOptionMap;
 import com.obtanor.atworkseries.billing.ui.PrintTemplateActivity;
@@ -36,9 +34,6 @@ import com.obtanor.atworkseries.utils.AppUtils;
 
 import com.mobeta.android.dslv.DragSortListView;
 
-import de.mrapp.android.dialog.AbstractButtonBarDialog;
-import de.mrapp.android.dialog.AbstractListDialog;
-
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Before;
@@ -48,13 +43,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import app.data.AccountingDatabase;
 
@@ -69,15 +60,11 @@ public class PdfTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// FileProvider caches its roots statically across tests, but each test has its own storage folder
-		Field roots = FileProvider.class.getDeclaredField("sCache");
-		roots.setAccessible(true);
-		((Map<?, ?>) roots.get(null)).clear();
+		reset(true);
+		grantStoragePermissions();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		app = (BaseApplication) RuntimeEnvironment.getApplication();
 		StandIns.start(app);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		db = AccountingDatabase.getInstance();
 		co = db.getCurrentCompany();
 		ContentValues cv = new ContentValues();
@@ -93,10 +80,6 @@ public class PdfTest {
 
 	private com.obtanor.atworkseries.data.LineItem line(double rate) {
 		return db.computeLineAmounts(1, rate, false, false, 0, 0, 0, false, false, null, null, false, 1, false);
-	}
-
-	private static void idle() {
-		ShadowLooper.idleMainLooper();
 	}
 
 	/** The invoice editor, opened from the home screen's sales register. */
@@ -171,13 +154,6 @@ public class PdfTest {
 		assertTrue(pdfFile().length() > 0);
 	}
 
-	private static void press(int which) {
-		android.app.Dialog d = ShadowDialog.getLatestDialog();
-		if (d instanceof AbstractButtonBarDialog) ((AbstractButtonBarDialog) d).getButton(which).performClick();
-		else ((AlertDialog) d).getButton(which).performClick();
-		idle();
-	}
-
 	private static View child(ListView list, String label) {
 		shadowOf(list).populateItems();
 		for (int i = 0; i < list.getChildCount(); i++) {
@@ -204,15 +180,12 @@ public class PdfTest {
 		((EditText) title.findViewById(R.id.field_value)).setText("STATEMENT OF WORK");
 		columns.findViewWithTag("show_duedate").findViewById(R.id.btn_list).performClick();
 		idle();
-		RecyclerView options = ((AbstractListDialog) ShadowDialog.getLatestDialog()).getListView();
-		options.measure(1000, 1000);
-		options.layout(0, 0, 1000, 1000);
-		options.findViewHolderForAdapterPosition(1).itemView.performClick();
+		choose(1);
 		assertEquals("No", field(tpl, "show_duedate"));
 		child(columns, "Item").findViewById(R.id.text).performClick();
 		idle();
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.text)).setText("Product");
-		press(DialogInterface.BUTTON_POSITIVE);
+		positive();
 		child(columns, "Description").findViewById(R.id.cbox).performClick();
 		columns.moveItem(8, 1); // drag "Amount" up to after "#"
 		assertTrue(shadowOf(tpl).clickMenuItem(R.id.menu_save));
@@ -227,11 +200,11 @@ public class PdfTest {
 		idle();
 		assertTrue(shadowOf(tpl).clickMenuItem(R.id.menu_refresh));
 		idle();
-		press(DialogInterface.BUTTON_POSITIVE);
+		positive();
 		assertEquals("STATEMENT OF WORK", field(tpl, "title"));
 		assertTrue(shadowOf(tpl).clickMenuItem(R.id.menu_reset));
 		idle();
-		press(DialogInterface.BUTTON_POSITIVE);
+		positive();
 		assertEquals("INVOICE", field(tpl, "title"));
 		assertTrue(shadowOf(tpl).clickMenuItem(R.id.menu_save));
 		menu(editor, R.id.menu_generate_pdf);

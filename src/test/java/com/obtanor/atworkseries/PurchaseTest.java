@@ -1,5 +1,7 @@
 package com.obtanor.atworkseries;
 
+import static com.obtanor.atworkseries.TestSupport.reset;
+import static com.obtanor.atworkseries.TestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,12 +18,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-
 import androidx.appcompat.app.AlertDialog;
 
 import app.data.AccountingDatabase;
-import app.data.AppDatabaseHelper;
 
 import com.obtanor.atworkseries.billing.navigation.BillingNavigator;
 import com.obtanor.atworkseries.billing.ui.TransactionActivity;
@@ -38,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -52,11 +50,7 @@ public class PurchaseTest {
 
 	@Before
 	public void startHome() throws Exception {
-		// A fresh database per test: the data layer keeps its instance in a static field.
-		Field instance = AccountingDatabase.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		AccountingDatabase.init(new AppDatabaseHelper(RuntimeEnvironment.getApplication()));
+		reset(false);
 		home = Robolectric.buildActivity(HomeActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 		db = AccountingDatabase.getInstance();
@@ -184,12 +178,6 @@ public class PurchaseTest {
 		ShadowLooper.idleMainLooper();
 		shadowOf(home).clickMenuItem(R.id.menu_add_invoice);
 		return Robolectric.buildActivity(TransactionActivity.class, started(home, TransactionActivity.class)).setup().get();
-	}
-
-	private static Intent started(Activity from, Class<? extends Activity> screen) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return intent;
 	}
 
 	private static String texts(View view) {

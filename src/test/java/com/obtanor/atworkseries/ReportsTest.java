@@ -1,12 +1,16 @@
 package com.obtanor.atworkseries;
 
+import static com.obtanor.atworkseries.TestSupport.idle;
+import static com.obtanor.atworkseries.TestSupport.open;
+import static com.obtanor.atworkseries.TestSupport.reset;
+import static com.obtanor.atworkseries.TestSupport.started;
+import static com.obtanor.atworkseries.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,7 +32,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import app.data.AccountingDatabase;
-import app.data.AppDatabaseHelper;
 
 import com.echo.holographlibrary.Bar;
 import com.echo.holographlibrary.BarGraph;
@@ -49,17 +52,14 @@ import com.obtanor.atworkseries.utils.DateRange;
 
 import de.mrapp.android.dialog.MaterialDialog;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -75,7 +75,7 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
 
-	private static final String LINK = "atworkinvoice://";
+	private static final String LINK = "invoicereport://";
 
 	private AccountingDatabase db;
 	private Company company;
@@ -87,24 +87,12 @@ public class ReportsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// A fresh database per test: the data layer keeps its instance in a static field.
-		Field instance = AccountingDatabase.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		AccountingDatabase.init(new AppDatabaseHelper(RuntimeEnvironment.getApplication()));
+		reset(false);
 		StandIns.start(RuntimeEnvironment.getApplication());
 		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
 		db = AccountingDatabase.getInstance();
 		company = db.getCurrentCompany();
 		other.add(Calendar.MONTH, today.get(Calendar.MONTH) % 3 == 0 ? 1 : -1);
-	}
-
-	/** Drops the database singleton again, so the next test class's application opens its own. */
-	@After
-	public void tearDown() throws Exception {
-		Field instance = AccountingDatabase.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 	}
 
 	private long customer(String first, String last) {
@@ -148,26 +136,6 @@ public class ReportsTest {
 
 	private static String month(Calendar c) {
 		return String.format(Locale.US, "%tB", c).toUpperCase(Locale.US);
-	}
-
-	private static void idle() {
-		ShadowLooper.idleMainLooper();
-	}
-
-	private static Intent started(Activity from, Class<?> screen) {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(screen.getName(), i.getComponent().getClassName());
-		return i;
-	}
-
-	private static <T extends Activity> T open(Class<T> screen, Intent intent) {
-		T a = Robolectric.buildActivity(screen, intent).setup().get();
-		idle();
-		return a;
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** A report the way AppUtils.openReport starts one. */
@@ -225,7 +193,7 @@ public class ReportsTest {
 		HomeActivity home = open(HomeActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 		shadowOf(home).clickMenuItem(android.R.id.home);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-		ReportsHomeActivity dash = open(ReportsHomeActivity.class, started(home, ReportsHomeActivity.class));
+		ReportsHomeActivity dash = open(home, ReportsHomeActivity.class);
 		Fragment pane = dash.getSupportFragmentManager().findFragmentByTag("single_pane");
 		FragmentManager parts = pane.getChildFragmentManager();
 
@@ -287,11 +255,11 @@ public class ReportsTest {
 		assertTrue(page(byYear), page(byYear).contains(year + " 350.00 140.00 210.00 0.00 2 Total 350.00 140.00 210.00"));
 
 		assertTrue(tap(byYear, LINK + "reportlinks?TO_QUARTERSALES|" + year));
-		ReportSalesActivity byQuarter = open(ReportSalesActivity.class, started(byYear, ReportSalesActivity.class));
+		ReportSalesActivity byQuarter = open(byYear, ReportSalesActivity.class);
 		assertTrue(page(byQuarter).contains("Q" + quarter + " 350.00 140.00 210.00 0.00 2"));
 
 		assertTrue(tap(byQuarter, LINK + "reportlinks?TO_MONTHSALES|" + quarter + "|" + year));
-		ReportSalesActivity byMonth = open(ReportSalesActivity.class, started(byQuarter, ReportSalesActivity.class));
+		ReportSalesActivity byMonth = open(byQuarter, ReportSalesActivity.class);
 		String months = page(byMonth);
 		assertTrue(months, months.contains(month(other) + " 250.00 100.00 150.00 0.00 1"));
 		assertTrue(months.contains(month(today) + " 100.00 40.00 60.00 0.00 1"));
@@ -389,7 +357,7 @@ public class ReportsTest {
 		// the month report's journal link: that month's invoices in the sales register
 		router = open(ReportRouterActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(LINK
 				+ "standardreport?type=sales_journal&year=" + other.get(Calendar.YEAR) + "&month=" + (other.get(Calendar.MONTH) + 1))));
-		BillingReportActivity register = open(BillingReportActivity.class, started(router, BillingReportActivity.class));
+		BillingReportActivity register = open(router, BillingReportActivity.class);
 		assertEquals("1 results", text(register.getWindow().getDecorView(), R.id.count));
 		assertEquals("250.00", text(register.getWindow().getDecorView(), R.id.total_amount));
 
@@ -489,9 +457,6 @@ public class ReportsTest {
 	private void pickDate(FragmentActivity input, int block, int day) {
 		input.findViewById(block).performClick();
 		idle();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(other.get(Calendar.YEAR), other.get(Calendar.MONTH), day);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		TestSupport.pickDate(other.get(Calendar.YEAR), other.get(Calendar.MONTH), day);
 	}
 }

@@ -1,5 +1,12 @@
 package com.obtanor.atworkseries;
 
+import static com.obtanor.atworkseries.TestSupport.click;
+import static com.obtanor.atworkseries.TestSupport.fragment;
+import static com.obtanor.atworkseries.TestSupport.idle;
+import static com.obtanor.atworkseries.TestSupport.open;
+import static com.obtanor.atworkseries.TestSupport.positive;
+import static com.obtanor.atworkseries.TestSupport.reset;
+import static com.obtanor.atworkseries.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,12 +37,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.data.AccountingDatabase;
-import app.data.AppDatabaseHelper;
 
 import com.obtanor.atworkseries.billing.ui.BillingOptionsActivity;
 import com.obtanor.atworkseries.billing.ui.TransactionActivity;
@@ -65,14 +70,12 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
@@ -87,11 +90,7 @@ public class SettingsTemplatesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// A fresh database per test: the data layer keeps its instance in a static field.
-		Field instance = AccountingDatabase.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		AccountingDatabase.init(new AppDatabaseHelper(RuntimeEnvironment.getApplication()));
+		reset(false);
 		db = AccountingDatabase.getInstance();
 		StandIns.start(RuntimeEnvironment.getApplication());
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -604,27 +603,18 @@ public class SettingsTemplatesTest {
 		AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
 		list.getListView().performItemClick(null, 1, 1);
 		idle();
-		return start(home, BillingOptionsActivity.class);
+		return open(home, BillingOptionsActivity.class);
 	}
 
 	private static PickTemplateActivity templates(BillingOptionsActivity settings) {
 		settings.findViewById(R.id.btn_note_templates).performClick();
-		return start(settings, PickTemplateActivity.class);
+		return open(settings, PickTemplateActivity.class);
 	}
 
 	/** The sales register's "new invoice" on the home screen. */
 	private static TransactionActivity newInvoice(HomeActivity home) {
 		shadowOf(home).clickMenuItem(R.id.menu_add_invoice);
-		return start(home, TransactionActivity.class);
-	}
-
-	private static <T extends Activity> T start(Activity from, Class<T> type) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertNotNull("nothing started", next);
-		assertEquals(type.getName(), next.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(type, next).setup().get();
-		idle();
-		return activity;
+		return open(home, TransactionActivity.class);
 	}
 
 	/** Runs ImageChooserActivity from the caller's request and hands its answer back. */
@@ -682,16 +672,6 @@ public class SettingsTemplatesTest {
 	private static void switchType(View dialog, int which) {
 		click(dialog, R.id.btn_transactiontype);
 		clickItem(ShadowDialog.getLatestDialog(), which);
-	}
-
-	private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
-		idle();
-		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-			if (type.isInstance(f)) {
-				return type.cast(f);
-			}
-		}
-		throw new AssertionError("no " + type.getSimpleName());
 	}
 
 	/** Types into the search box of the screen's options menu. */
@@ -761,18 +741,6 @@ public class SettingsTemplatesTest {
 		idle();
 	}
 
-	/** The positive button of the latest dialog. */
-	private static void positive() {
-		idle();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog instanceof MaterialDialog) {
-			((MaterialDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		} else {
-			((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		}
-		idle();
-	}
-
 	private static Button findButton(View view, String label) {
 		if (view instanceof Button && label.contentEquals(((Button) view).getText())) {
 			return (Button) view;
@@ -795,24 +763,7 @@ public class SettingsTemplatesTest {
 		return f.getView();
 	}
 
-	private static void click(View root, int id) {
-		root.findViewById(id).performClick();
-		idle();
-	}
-
 	private static void setText(View root, int id, String value) {
 		((TextView) root.findViewById(id)).setText(value);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
-	}
-
-	private static void idle() {
-		ShadowLooper.idleMainLooper();
 	}
 }

@@ -1,5 +1,7 @@
 package com.obtanor.atworkseries;
 
+import static com.obtanor.atworkseries.TestSupport.fragment;
+import static com.obtanor.atworkseries.TestSupport.reset;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,8 +27,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import app.data.AccountingDatabase;
 
@@ -80,7 +80,8 @@ public class StartHomeTest {
 	private Company company;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		reset(false);
 		app = RuntimeEnvironment.getApplication();
 		StandIns.start(app);
 		db = AccountingDatabase.getInstance();
@@ -91,16 +92,6 @@ public class StartHomeTest {
 		T a = Robolectric.buildActivity(type, intent == null ? new Intent(app, type) : intent).setup().get();
 		ShadowLooper.idleMainLooper();
 		return a;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Fragment> T fragment(FragmentActivity a, Class<T> type) {
-		for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-			if (type.isInstance(f)) {
-				return (T) f;
-			}
-		}
-		throw new AssertionError("no " + type.getSimpleName());
 	}
 
 	private static String started(Activity a) {

@@ -21,12 +21,12 @@ public class CropImageView extends View {
 
     /** When the rule-of-thirds lines are drawn in the crop window. */
     public enum Guidelines {
-        OFF, ON_TOUCH, ON
+        ON_TOUCH, ON
     }
 
     /** The outline of the crop window. */
     public enum CropShape {
-        RECTANGLE, OVAL
+        RECTANGLE
     }
 
     /** The outcome of a crop: the cropped image's Uri, or the error. */
@@ -59,7 +59,6 @@ public class CropImageView extends View {
     /** The crop window, in bitmap pixels. */
     private final RectF cropRect = new RectF();
     private Guidelines guidelines = Guidelines.ON_TOUCH;
-    private CropShape cropShape = CropShape.RECTANGLE;
     private float scale = 1f;
     private float offsetX;
     private float offsetY;
@@ -99,9 +98,8 @@ public class CropImageView extends View {
         invalidate();
     }
 
+    /** The window is always a rectangle, the only shape the app asks for. */
     public void setCropShape(CropShape cropShape) {
-        this.cropShape = cropShape;
-        invalidate();
     }
 
     /** The part of the image inside the crop window, at the image's resolution. */
@@ -146,15 +144,9 @@ public class CropImageView extends View {
         Path outside = new Path();
         outside.setFillType(Path.FillType.EVEN_ODD);
         outside.addRect(image, Path.Direction.CW);
-        if (cropShape == CropShape.OVAL) {
-            outside.addOval(window, Path.Direction.CW);
-            canvas.drawPath(outside, shadePaint);
-            canvas.drawOval(window, borderPaint);
-        } else {
-            outside.addRect(window, Path.Direction.CW);
-            canvas.drawPath(outside, shadePaint);
-            canvas.drawRect(window, borderPaint);
-        }
+        outside.addRect(window, Path.Direction.CW);
+        canvas.drawPath(outside, shadePaint);
+        canvas.drawRect(window, borderPaint);
 
         if (guidelines == Guidelines.ON || (guidelines == Guidelines.ON_TOUCH && dragMode != NONE)) {
             float thirdW = window.width() / 3;

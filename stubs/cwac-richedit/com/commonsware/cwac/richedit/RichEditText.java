@@ -11,15 +11,7 @@ import android.widget.EditText;
  */
 public class RichEditText extends EditText {
 
-    public RichEditText(Context context) {
-        super(context);
-    }
-
     public RichEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public RichEditText(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }

@@ -30,10 +30,6 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     private int tabPadding;
     private int textSize;
 
-    public PagerSlidingTabStrip(Context context) {
-        this(context, null);
-    }
-
     public PagerSlidingTabStrip(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -16,10 +16,6 @@ public class BillingResult {
         this(result.getResponseCode(), result.getDebugMessage());
     }
 
-    int getResponseCode() {
-        return responseCode;
-    }
-
     public String getMessage() {
         return message;
     }

@@ -91,8 +91,7 @@ public class Up extends BaseActivity {
     }
 
     public void updateButtons(Inventory inventory) {
-        SkuDetails onetime = inventory.getSkuDetails(getOnetimeSku());
-        String priceOnetime = onetime != null ? " (" + onetime.getPrice() + ")" : "";
+        String priceOnetime = inventory.getSkuDetails(getOnetimeSku()).getPrice();
         String priceSubscription = "";
 
         SkuDetails detail = inventory.getSkuDetails(getSubscriptionSku());
@@ -101,7 +100,7 @@ public class Up extends BaseActivity {
         }
 
         subscribeButton.setText(getString(R.string.btn_monthly_subscription) + priceSubscription);
-        onetimeButton.setText(getString(R.string.btn_one_time_payment) + priceOnetime);
+        onetimeButton.setText(getString(R.string.btn_one_time_payment)+ " (" +priceOnetime + ")");
 
         final Purchase purchaseSubscription = inventory.getPurchase(getSubscriptionSku());
         final Purchase purchaseOnetime = inventory.getPurchase(getOnetimeSku());

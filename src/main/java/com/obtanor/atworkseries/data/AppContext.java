@@ -33,10 +33,6 @@ public class AppContext implements Serializable {
 				.setScale(decimals, RoundingMode.HALF_EVEN).doubleValue();
 	}
 
-	public double getTotalSold() {
-		return totalSold;
-	}
-
 	public double getTotalPaid() {
 		return totalPaid;
 	}

@@ -11,16 +11,8 @@ public class BaseModel implements Serializable {
 	private Calendar createdDate;
 	private Calendar updatedDate;
 
-	public Calendar getCreatedDate() {
-		return createdDate;
-	}
-
 	public void setCreatedDate(Calendar createdDate) {
 		this.createdDate = createdDate;
-	}
-
-	public Calendar getUpdatedDate() {
-		return updatedDate;
 	}
 
 	public void setUpdatedDate(Calendar updatedDate) {

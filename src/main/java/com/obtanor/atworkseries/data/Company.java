@@ -44,16 +44,8 @@ public class Company extends BaseModel {
 		this.id = id;
 	}
 
-	public boolean isDefault() {
-		return isDefault;
-	}
-
 	public void setDefault(boolean isDefault) {
 		this.isDefault = isDefault;
-	}
-
-	public boolean isSystem() {
-		return system;
 	}
 
 	public void setSystem(boolean system) {

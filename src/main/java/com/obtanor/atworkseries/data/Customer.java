@@ -114,10 +114,6 @@ public class Customer extends BaseModel {
 		this.phone1 = phone1;
 	}
 
-	public String getPhone2() {
-		return phone2;
-	}
-
 	public void setPhone2(String phone2) {
 		this.phone2 = phone2;
 	}
@@ -225,10 +221,6 @@ public class Customer extends BaseModel {
 
 	public void setActive(boolean active) {
 		this.active = active;
-	}
-
-	public boolean isSystem() {
-		return system;
 	}
 
 	public void setSystem(boolean system) {

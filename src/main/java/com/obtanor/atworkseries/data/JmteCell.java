@@ -24,12 +24,4 @@ public class JmteCell {
 		this.value = value;
 	}
 
-	public String getAlign() {
-		return align;
-	}
-
-	public String getWidth() {
-		return width;
-	}
-
 }

@@ -19,8 +19,4 @@ public class JmteLine {
 		this.type = type;
 	}
 
-	public ArrayList<JmteCell> getCells() {
-		return cells;
-	}
-
 }

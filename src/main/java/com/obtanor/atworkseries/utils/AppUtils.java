@@ -264,16 +264,6 @@ public class AppUtils {
         insertHtml(ed, html, updateUi);
     }
 
-    /**
-     * Inserts the text at the end of the field.
-     */
-    public static void appendText(EditText ed, String html, boolean updateUi) {
-        if (ed != null) {
-            ed.setSelection(ed.length());
-        }
-        insertHtml(ed, html, updateUi);
-    }
-
     public static String readStreamToString(InputStream is) {
         String result = "";
         try {
@@ -675,10 +665,6 @@ public class AppUtils {
 
     public static String formatNumber(double number) {
         return preciseFormat.format(number);
-    }
-
-    public static String formatDouble(double number) {
-        return formatAmountPrecise(number);
     }
 
     public static long parseLongSafe(String strVal) {

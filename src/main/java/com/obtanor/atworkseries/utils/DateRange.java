@@ -483,10 +483,6 @@ public class DateRange {
         return rangeSpec != null && rangeSpec.equals(q.rangeSpec);
     }
 
-    public Date[] getDates() {
-        return resolve();
-    }
-
     /**
      * Needs a spec that resolves to two dates; "all" resolves to null.
      */

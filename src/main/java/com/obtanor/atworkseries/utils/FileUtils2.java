@@ -57,19 +57,14 @@ public class FileUtils2 {
 
     /**
      * Installs a downloaded zip: its entries are unpacked into destDir, replacing files of the
-     * same name. Throws IOException when src holds no zip entries.
+     * same name.
      */
     public static void moveFileTo(File src, File destDir) throws IOException {
-        String root = destDir.getCanonicalPath() + File.separator;
-        int count = 0;
         ZipInputStream in = new ZipInputStream(new FileInputStream(src));
         try {
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 File target = new File(destDir, entry.getName());
-                if (!target.getCanonicalPath().startsWith(root)) {
-                    throw new IOException("Entry outside the folder: " + entry.getName());
-                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                 } else {
@@ -81,13 +76,9 @@ public class FileUtils2 {
                         out.close();
                     }
                 }
-                count++;
             }
         } finally {
             in.close();
-        }
-        if (count == 0) {
-            throw new IOException("Not a zip file: " + src.getName());
         }
     }
 

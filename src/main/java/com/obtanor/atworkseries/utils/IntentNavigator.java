@@ -104,10 +104,6 @@ public class IntentNavigator {
         activity.startActivityForResult(intent, requestCode);
     }
     
-    public static void showDateRangeDialog(Activity activity, long existingFrom, long existingTo, String label, String positiveButton, int requestCode) {
-        openDateTimeInput(activity, existingFrom, existingTo, label, positiveButton, requestCode);
-    }
-    
     /**
      * Same extras as openDateTimeInput, but started from the fragment so the result returns to it.
      */

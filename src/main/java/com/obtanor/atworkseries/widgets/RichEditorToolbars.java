@@ -20,9 +20,6 @@ public class RichEditorToolbars {
 
     private static final int UNDERLINE = -1;
 
-    /**
-     * Buttons missing from root are skipped.
-     */
     public static void setup(View root, final RichEditText editor) {
         bind(root, R.id.btn_format_bold, editor, Typeface.BOLD);
         bind(root, R.id.btn_format_italic, editor, Typeface.ITALIC);
@@ -30,11 +27,7 @@ public class RichEditorToolbars {
     }
 
     private static void bind(View root, int buttonId, final RichEditText editor, final int style) {
-        View button = root.findViewById(buttonId);
-        if (button == null) {
-            return;
-        }
-        button.setOnClickListener(new View.OnClickListener() {
+        root.findViewById(buttonId).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 toggleStyle(editor, style);

@@ -24,10 +24,6 @@ public class CardView extends LinearLayout {
     private View innerView;
     private int innerLayout;
 
-    public CardView(Context context) {
-        this(context, null);
-    }
-
     public CardView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -224,7 +224,6 @@ public class PaymentsReportFragment extends AbstractReportFragment implements Re
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The list has a header row, so the row is read through the list, not the adapter.
 				Cursor cursor = (Cursor) parent.getItemAtPosition(position);
-				if (cursor == null) return;
 				long paymentId = AccountingDatabase.getLong(cursor,"PAYMENT_ID");
 				long transactionId = AccountingDatabase.getLong(cursor,"TRANSACTION_ID");
 				

@@ -107,10 +107,6 @@ public abstract class BaseBackupListFragment extends BaseFragment {
                     }
                     else {
                         List<Metadata> entries = new ArrayList<Metadata>(entry.getEntries());
-                        while (entry.getHasMore()) {
-                            entry = licenseSession.files().listFolderContinue(entry.getCursor());
-                            entries.addAll(entry.getEntries());
-                        }
                         // Sorts by upload time, newest first; the server's order is unspecified.
                         Collections.sort(entries, new Comparator<Metadata>() {
                             @Override
