@@ -280,6 +280,13 @@ public class InvoicesTest {
 		((android.widget.Spinner) f.findViewById(R.id.filter_date)).setSelection(2); // yesterday
 		idle();
 		assertEquals(0, list(reg).getCount());
+		click(f, R.id.btn_pick_date); // custom range through DateTimeInputActivity
+		long now = System.currentTimeMillis(), day = 24L * 3600 * 1000;
+		shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+				new Intent().putExtra("fromdate", now - day).putExtra("todate", now + day));
+		idle();
+		assertEquals(1, list(reg).getCount());
+		assertEquals(home.getString(R.string.other), ((android.widget.Spinner) f.findViewById(R.id.filter_date)).getSelectedItem());
 		done(home, "dialog_filter");
 
 		click(reg, R.id.btn_filter);

@@ -191,8 +191,8 @@ public class ReportFilterDialog extends BaseFragment implements CustomerPickerDi
 				dateRangeTextValue = AppUtils.formatMediumDate(dataStore, fromdate) + " - " + AppUtils.formatMediumDate(dataStore, todate);
 		
 			// A filter text starting with the custom prefix means a custom date was picked,
-			// so select the last spinner entry.
-			if(filter.getDateFilterText().startsWith(DateRange.custom)){
+			// so select the last spinner entry (once: selecting it again re-applies the filter).
+			if(filter.getDateFilterText().startsWith(DateRange.custom) && dateSpinner.getSelectedItemPosition() != dateSpinner.getCount()-1){
 				dateSpinner.setSelection(dateSpinner.getCount()-1);
 			}
 			
