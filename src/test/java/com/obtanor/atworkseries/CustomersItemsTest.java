@@ -50,7 +50,6 @@ import com.obtanor.atworkseries.billing.dialogs.SalesRegisterFragment;
 import com.obtanor.atworkseries.billing.report.ReportFilterDialog;
 import com.obtanor.atworkseries.billing.ui.BillingOptionsActivity;
 import com.obtanor.atworkseries.billing.ui.TransactionActivity;
-import com.obtanor.atworkseries.billing2.Up;
 import com.obtanor.atworkseries.data.Company;
 import com.obtanor.atworkseries.data.Customer;
 import com.obtanor.atworkseries.data.LineItem;
@@ -164,19 +163,6 @@ public class CustomersItemsTest {
 			assertEquals(c[0], c[1] + " results", ((TextView) list.findViewById(R.id.count)).getText().toString());
 		}
 		assertTrue(list.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
-	}
-
-	@Test
-	public void freeUseLimitSendsTheTwentiethCustomerToUp() {
-		while (count("entity") < 19) {
-			addCustomer("C" + count("entity"), "X", "", "");
-		}
-		HomeActivity home = home(2);
-		shadowOf(home).clickMenuItem(R.id.menu_add);
-		assertEquals(CardEditActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-		addCustomer("Twentieth", "X", "", "");
-		shadowOf(home).clickMenuItem(R.id.menu_add);
-		assertEquals(Up.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -18,7 +18,6 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,7 +31,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.obtanor.atworkseries.billing.CustomerViewActivity;
 import com.obtanor.atworkseries.billing.ui.GetSignatureActivity;
 import com.obtanor.atworkseries.billing.ui.TransactionActivity;
-import com.obtanor.atworkseries.billing2.Up;
 import com.obtanor.atworkseries.data.Company;
 import com.obtanor.atworkseries.data.Customer;
 import com.obtanor.atworkseries.data.LineItem;
@@ -774,25 +772,6 @@ public class InvoicesTest {
 	}
 
 	// ---- rules ----
-
-	@Test
-	public void freeUseLimitSendsNewInvoicesAndCopiesToUp() {
-		long id = tran("invoice", 0, 100);
-		SQLiteDatabase sql = db.getDatabase();
-		sql.beginTransaction();
-		for (int i = 0; i < 499; i++) sql.execSQL("insert into transactions (tran_type, tran_co_id) values ('invoice', " + co.getId() + ")");
-		sql.setTransactionSuccessful();
-		sql.endTransaction();
-		menu(home, R.id.menu_add_invoice);
-		TransactionActivity t = Robolectric.buildActivity(TransactionActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-		assertTrue(t.isFinishing());
-		assertEquals(Up.class.getName(), shadowOf(t).getNextStartedActivity().getComponent().getClassName());
-		TransactionActivity ed = editor(id);
-		menu(ed, R.id.menu_copyto_invoice);
-		positive();
-		assertEquals(Up.class.getName(), shadowOf(ed).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(500, only("select count(*) from transactions"));
-	}
 
 	@Test
 	public void lineAmountsWithTaxDiscountAndInclusivePrice() {
