@@ -107,7 +107,7 @@ public class DropboxBackupsTest {
 		idle();
 		assertFalse(BackupPrefs.isLinked(app));
 		assertFalse(BackupPrefs.isAutoBackupEnabled(app));
-		assertNull(((BaseApplication) app).getDropboxClient());
+		assertNull(((BaseApplication) app).getLicenseManager());
 		assertEquals(View.GONE, user.getVisibility());
 		try {
 			new DbxClientV2(DbxRequestConfig.newBuilder("test").build(), token).users().getCurrentAccount();

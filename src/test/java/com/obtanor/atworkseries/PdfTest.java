@@ -217,7 +217,7 @@ public class PdfTest {
 		TermsOptionMap terms = app.getBillingManager();
 		terms.put(1, new LabelValueItem("#1", "http://127.0.0.1:9/a"));
 		terms.put(2, new LabelValueItem("#2", "http://127.0.0.1:9/b"));
-		assertEquals("#1", terms.getLabel());
+		assertEquals("#1", terms.getSelectedName());
 		String url = PreferenceManager.getDefaultSharedPreferences(app).getString(TermsOptionMap.KEY_PDF_SERVICE_URL, null);
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString(TermsOptionMap.KEY_PDF_SERVICE_URL, url.replace("/pdf", "/none")).commit();
@@ -225,6 +225,6 @@ public class PdfTest {
 
 		assertNull(menu(editor, R.id.menu_generate_pdf));
 		assertFalse(pdfFile().exists());
-		assertEquals("#2", terms.getLabel());
+		assertEquals("#2", terms.getSelectedName());
 	}
 }

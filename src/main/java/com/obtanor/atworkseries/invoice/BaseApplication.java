@@ -58,18 +58,6 @@ public class BaseApplication extends Application implements TermsOptionMap.Terms
         return licenseManager;
     }
 
-    public DbxClientV2 getDropboxClient() {
-        return getLicenseManager();
-    }
-
-    public void initDropboxClient() {
-        refreshLicenseManager();
-    }
-
-    public void resetDropboxClient() {
-        releaseLicenseManager();
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();
@@ -201,10 +189,6 @@ public class BaseApplication extends Application implements TermsOptionMap.Terms
 
     public static boolean isActive() {
         return resumed;
-    }
-
-    public static boolean isInitialized() {
-        return isActive();
     }
 
     @Override

@@ -236,10 +236,6 @@ public class AppUtils {
         return !isBlank(str);
     }
 
-    public static boolean isNotEmpty(String str) {
-        return isNotBlank(str);
-    }
-
     public static void insertHtml(EditText ed, String html, boolean updateUi) {
         if (AppUtils.isBlank(html)) return;
 
@@ -258,10 +254,6 @@ public class AppUtils {
                 ed.setText(cs);
             }
         }
-    }
-
-    public static void insertText(EditText ed, String html, boolean updateUi) {
-        insertHtml(ed, html, updateUi);
     }
 
     public static String readStreamToString(InputStream is) {

@@ -90,8 +90,8 @@ public class CustomerEditDialog extends BaseFragment {
 	}
 
 	private void refreshFields() {
-		// The fields stay as inflated until BaseApplication reports it is initialized.
-		if (BaseApplication.isInitialized()) {
+		// The fields stay as inflated until BaseApplication reports it is active.
+		if (BaseApplication.isActive()) {
 			fullNameView.setText(customer.getName());
 			addressView.setText(customer.getAddress());
 

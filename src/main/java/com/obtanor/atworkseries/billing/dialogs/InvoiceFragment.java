@@ -1694,7 +1694,7 @@ public class InvoiceFragment extends BaseFragment implements
 			@Override
 			protected void onPreExecute() {
 				//display busy dialog
-				String product = ((BaseApplication)getActivity().getApplication()).getBillingManager().getLabel();
+				String product = ((BaseApplication)getActivity().getApplication()).getBillingManager().getSelectedName();
 				String msg = getActivity().getString(R.string.msg_preparing_transaction, 
 						transactionNumber, "["+product+"] ");
 				// Indeterminate and cancelable. Cancelling only closes the dialog; the task keeps

@@ -156,7 +156,7 @@ public class PaymentsReportFragment extends AbstractReportFragment implements Re
 			tv = (TextView) v.findViewById(R.id.text4);
 			tv.setText(memo);
 			// The memo row is hidden when the memo is empty.
-			v.findViewById(R.id.block_text4).setVisibility(!AppUtils.isNotEmpty(memo) ? View.GONE : View.VISIBLE);
+			v.findViewById(R.id.block_text4).setVisibility(!AppUtils.isNotBlank(memo) ? View.GONE : View.VISIBLE);
 
 			tv = (TextView) v.findViewById(R.id.amount1);
 			tv.setText(plainFormat.format(amount));

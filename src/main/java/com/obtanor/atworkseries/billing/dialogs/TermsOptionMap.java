@@ -106,13 +106,6 @@ public class TermsOptionMap extends TreeMap<Integer, LabelValueItem> {
 		return getSelectedCode();
 	}
 
-	/**
-	 * The label of the selected option, e.g. "#2".
-	 */
-	public String getLabel() {
-		return getSelectedName();
-	}
-
 	public void loadTerms() {
 		// The map is filled on a worker thread, so it stays empty until the task finishes.
 		new LoadTermsTask().execute();

@@ -64,7 +64,7 @@ public class TextDialogFragment extends BaseFragment {
 			String templateText = data.getStringExtra("tt");
 			
 			EditText textField = (EditText) getView().findViewWithTag(fieldName);
-			AppUtils.insertText(textField, templateText, false);
+			AppUtils.insertHtml(textField, templateText, false);
 		}
 		
 	};

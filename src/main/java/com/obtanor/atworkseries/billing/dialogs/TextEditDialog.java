@@ -83,7 +83,7 @@ public class TextEditDialog extends BaseFragment {
 				// The target is found by tag, so the template text goes into whichever view
 				// carries that tag.
 				EditText view = (EditText)getView().findViewWithTag(tag);
-				AppUtils.insertText(view, text, false);
+				AppUtils.insertHtml(view, text, false);
 			}
 		}
 	}
