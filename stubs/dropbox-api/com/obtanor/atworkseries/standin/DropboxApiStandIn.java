@@ -33,7 +33,7 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in of the Dropbox API v2 for the tests and the start command (not part of the app). A loopback
  * HTTP server (com.sun.net.httpserver) answering, in the formats of dropbox-core-sdk 3.1.5, the
- * endpoints the app calls: files/list_folder (+ /continue), files/create_folder, files/delete,
+ * endpoints the app calls: files/list_folder, files/create_folder, files/delete,
  * users/get_current_account, auth/token/revoke (RPC: JSON body in and out), files/upload and
  * files/download (content: argument in the Dropbox-API-Arg header, download metadata in
  * Dropbox-API-Result), plus oauth2/token, which issues the access tokens the sign-in stand-in hands to
@@ -113,9 +113,6 @@ public final class DropboxApiStandIn {
 				case "/2/files/list_folder":
 					listFolder(ex, path);
 					break;
-				case "/2/files/list_folder/continue":
-					json(ex, 200, "{\"entries\":[],\"cursor\":" + quote((String) arg.get("cursor")) + ",\"has_more\":false}");
-					break;
 				case "/2/files/create_folder":
 					createFolder(ex, path);
 					break;
@@ -147,7 +144,9 @@ public final class DropboxApiStandIn {
 		} else {
 			StringBuilder entries = new StringBuilder();
 			File[] children = dir.listFiles();
-			Arrays.sort(children);
+			// Oldest first, in the order the files were uploaded.
+			Arrays.sort(children, (a, b) -> a.lastModified() != b.lastModified()
+					? Long.compare(a.lastModified(), b.lastModified()) : a.compareTo(b));
 			for (File child : children) {
 				entries.append(entries.length() > 0 ? "," : "").append(metadata(child));
 			}

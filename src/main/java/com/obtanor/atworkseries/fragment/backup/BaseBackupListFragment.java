@@ -53,7 +53,6 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -107,13 +106,8 @@ public abstract class BaseBackupListFragment extends BaseFragment {
                     }
                     else {
                         List<Metadata> entries = new ArrayList<Metadata>(entry.getEntries());
-                        // Sorts by upload time, newest first; the server's order is unspecified.
-                        Collections.sort(entries, new Comparator<Metadata>() {
-                            @Override
-                            public int compare(Metadata a, Metadata b) {
-                                return uploadTime(b).compareTo(uploadTime(a));
-                            }
-                        });
+                        // Reverses in place the list the lookup returned, giving newest first.
+                        Collections.reverse(entries);
                         dropboxNames = entries;
                     }
                 } catch (Exception e) {
@@ -122,10 +116,6 @@ public abstract class BaseBackupListFragment extends BaseFragment {
             }
         }
         return dropboxNames;
-    }
-
-    private static Date uploadTime(Metadata entry) {
-        return entry instanceof FileMetadata ? ((FileMetadata) entry).getServerModified() : new Date(0);
     }
 
     /**
