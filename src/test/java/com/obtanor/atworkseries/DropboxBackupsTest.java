@@ -130,9 +130,11 @@ public class DropboxBackupsTest {
 
 		backups.findViewById(R.id.btn_backup).performClick();
 		idle();
-		String stamp = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
-		File uploaded = new File(StandIns.dropboxFolder(), "db/V5-OFFICE __ " + stamp);
-		assertTrue(uploaded.length() > 0);
+		File[] uploads = new File(StandIns.dropboxFolder(), "db").listFiles((dir, n) -> n.startsWith("V5-OFFICE __ "));
+		assertEquals(1, uploads.length);
+		assertTrue(uploads[0].length() > 0);
+		String stamp = uploads[0].getName().substring("V5-OFFICE __ ".length());
+		assertTrue(stamp, stamp.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
 		ListView list = backups.findViewById(R.id.list);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("V5-OFFICE", rowText(list, 0, R.id.backup_name_size));
