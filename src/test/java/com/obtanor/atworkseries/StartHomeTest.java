@@ -22,6 +22,8 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,8 +36,10 @@ import com.google.android.material.tabs.TabLayout;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obtanor.atworkseries.billing.CustomerViewActivity;
 import com.obtanor.atworkseries.billing.dialogs.SalesRegisterFragment;
+import com.obtanor.atworkseries.billing.report.ReportSalesActivity;
 import com.obtanor.atworkseries.billing.report.ReportsHomeActivity;
 import com.obtanor.atworkseries.billing.ui.BillingOptionsActivity;
+import com.obtanor.atworkseries.billing.ui.BillingReportActivity;
 import com.obtanor.atworkseries.billing.ui.CustomerListActivity;
 import com.obtanor.atworkseries.billing.ui.NewHomeActivity;
 import com.obtanor.atworkseries.billing.ui.ProductListActivity;
@@ -64,7 +68,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -199,15 +202,38 @@ public class StartHomeTest {
 		assertEquals(RecentRecordsActivity.class.getName(), started(home));
 	}
 
-	/** The home icon returns to the Invoices tab and lists the screens home has no other way to. */
+	/** The texts a screen shows, its list rows and report page included, tags dropped. */
+	private static String shown(View v) {
+		if (v instanceof ListView) shadowOf((ListView) v).populateItems();
+		String s = v instanceof TextView ? ((TextView) v).getText() + " " : "";
+		if (v instanceof WebView && shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null) s += shadowOf((WebView) v).getLastLoadDataWithBaseURL().data;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s += " " + shown(((ViewGroup) v).getChildAt(i));
+		return s.replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ");
+	}
+
+	/** A tap on the home icon returns to the Invoices tab and lists the screens home has no other way to. */
 	@Test
 	public void homeIconListsScreensAndOpensChosen() {
+		ContentValues v = new ContentValues();
+		v.put("en_co_id", company.getId());
+		v.put("en_fname", "Ann");
+		v.put("en_lname", "Lee");
+		long invoice = db.insertTransaction(company, "invoice", db.insertEntity(company, v));
+		db.addLineItem(company, invoice, "invoice", null, "Widget", "", db.computeLineAmounts(1, 100, false, false, 0, 0, 0, false, false, null, null, false, 1, false));
+		db.updateTranSent(company, invoice, "invoice", true);
+		db.insertPayment(company, invoice, 40, new Date(), "cash", "");
 		HomeActivity home = start(HomeActivity.class, new Intent(app, HomeActivity.class).putExtra("tab", 2));
 		Class<?>[] screens = {ReportsHomeActivity.class, BillingOptionsActivity.class, MyBackupsActivity.class,
-				MyFilesActivity.class, HelpActivity.class};
-		String[] labels = {"Reports", "Settings", "My backups", "My files", "Help"};
+				MyFilesActivity.class, HelpActivity.class, BillingReportActivity.class, BillingReportActivity.class,
+				BillingReportActivity.class, ReportSalesActivity.class, ReportSalesActivity.class, ReportSalesActivity.class};
+		String[] labels = {"Reports", "Settings", "My backups", "My files", "Help", "Balance due", "All uncollected",
+				"Payments received", "Sales by year", "Customer aging", "Sales journal"};
+		String[] data = {"", "", "", "", "", "Ann Lee 60.00", "Ann Lee 60.00", "Ann Lee CASH", "100.00 40.00 60.00",
+				"Ann Lee 60.00", ""};
 		for (int i = 0; i < screens.length; i++) {
-			assertTrue(home.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+			// the home icon's clickable container, as a tap reaches it
+			((View) home.findViewById(android.R.id.home).getParent().getParent()).performClick();
+			ShadowLooper.idleMainLooper();
 			assertEquals(0, home.getActionBar().getSelectedNavigationIndex());
 			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 			ListView list = dialog.getListView();
@@ -217,7 +243,11 @@ public class StartHomeTest {
 			ShadowLooper.idleMainLooper();
 			Intent next = shadowOf(home).getNextStartedActivity();
 			assertEquals(screens[i].getName(), next.getComponent().getClassName());
-			assertFalse(start(screens[i].asSubclass(Activity.class), next).isFinishing());
+			Activity screen = start(screens[i].asSubclass(Activity.class), next);
+			assertFalse(screen.isFinishing());
+			if (i > 4) assertEquals(labels[i], screen.getActionBar().getTitle().toString());
+			String texts = shown(screen.getWindow().getDecorView());
+			assertTrue(labels[i] + ": " + texts, texts.contains(data[i]));
 		}
 	}
 

@@ -80,7 +80,10 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 
             @Override
             public void onPageSelected(int position) {
+                currentPosition = position;
+                currentPositionOffset = 0f;
                 updateTabStyles(position);
+                invalidate();
             }
         });
         buildTabs();
