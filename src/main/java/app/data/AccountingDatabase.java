@@ -857,8 +857,10 @@ public class AccountingDatabase implements Serializable {
         }
 
         String entity_id = tValues.getAsString("tran_en_id");
-        // With neither a name nor a customer id, the name comes from Customer.createDefault.
-        if (AppUtils.isBlank(tValues.getAsString("tran_en_name")) && AppUtils.isBlank(entity_id)) {
+        // With neither a name nor a customer id, a new transaction or values that carry the
+        // customer take the name from Customer.createDefault; other updates keep the stored name.
+        if (AppUtils.isBlank(tValues.getAsString("tran_en_name")) && AppUtils.isBlank(entity_id)
+                && (AppUtils.isBlank(tValues.getAsString("_id")) || tValues.containsKey("tran_en_name") || tValues.containsKey("tran_en_id"))) {
             Customer customer = Customer.createDefault(getContext(), company);
             tValues.put("tran_en_name", customer.getName());
         }
@@ -2475,6 +2477,7 @@ public class AccountingDatabase implements Serializable {
         File dst = null;
 
         try {
+            checkpoint();
             String currentDBPath = getDatabase2().getPath();
             File currentDB = new File(currentDBPath);
             FileInputStream is = new FileInputStream(currentDB);
@@ -2496,6 +2499,16 @@ public class AccountingDatabase implements Serializable {
         }
 
         return dst;
+    }
+
+    /**
+     * Moves the writes still in app.db-wal into app.db, so a copy of app.db holds them.
+     */
+    public void checkpoint() {
+        Cursor checkpoint = getDatabase().rawQuery("PRAGMA wal_checkpoint(FULL)", null);
+        checkpoint.moveToFirst();
+        checkpoint.close();
+        release();
     }
 
     /**

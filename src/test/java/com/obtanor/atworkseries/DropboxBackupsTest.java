@@ -17,9 +17,12 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.Looper;
 import android.view.View;
@@ -68,6 +71,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+
+import app.data.AccountingDatabase;
 
 /** Issue 13: Dropbox link, My backups, auto backup and My files, through the Dropbox API and sign-in stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,11 +133,17 @@ public class DropboxBackupsTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals("OFFICE", name.getText().toString());
 
+		AccountingDatabase db = AccountingDatabase.getInstance();
+		ContentValues ann = new ContentValues();
+		ann.put("en_name", "Ann Lee");
+		db.insertEntity(db.getCurrentCompany(), ann);
 		backups.findViewById(R.id.btn_backup).performClick();
 		idle();
 		File[] uploads = new File(StandIns.dropboxFolder(), "db").listFiles((dir, n) -> n.startsWith("V5-OFFICE __ "));
 		assertEquals(1, uploads.length);
-		assertTrue(uploads[0].length() > 0);
+		SQLiteDatabase copy = SQLiteDatabase.openDatabase(uploads[0].getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		assertEquals(DatabaseUtils.queryNumEntries(db.getDatabase(), "entity"), DatabaseUtils.queryNumEntries(copy, "entity"));
+		copy.close();
 		String stamp = uploads[0].getName().substring("V5-OFFICE __ ".length());
 		assertTrue(stamp, stamp.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
 		ListView list = backups.findViewById(R.id.list);

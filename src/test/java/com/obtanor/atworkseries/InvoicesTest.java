@@ -347,6 +347,7 @@ public class InvoicesTest {
 
 		click(v, R.id.btn_add);
 		View d = dialog(ed, "line_edit");
+		assertEquals(View.VISIBLE, d.findViewById(R.id.block_discount).getVisibility());
 		android.widget.AutoCompleteTextView title = d.findViewById(R.id.line_title);
 		title.setText("Wid");
 		androidx.cursoradapter.widget.CursorAdapter found = (androidx.cursoradapter.widget.CursorAdapter) title.getAdapter();
@@ -379,7 +380,7 @@ public class InvoicesTest {
 	public void lineEditorPicksItemPriceHistoryTaxAndDiscount() {
 		long gadget = item("Gadget", "20", null);
 		db.saveTransaction(db.loadEntity(customer("Ann", "Lee", null)), null, co, "invoice", gadget, "Gadget", "", co.getDiscountType(), line(1, 18, 0), null);
-		long id = tran("invoice", 0, 100);
+		long id = tran("invoice", customer("Bob", "Ray", null), 100);
 		TransactionActivity ed = editor(id);
 		View v = ed.getWindow().getDecorView();
 		click(v, R.id.btn_add);
@@ -415,6 +416,11 @@ public class InvoicesTest {
 		click(d, R.id.btn_save);
 		assertEquals(134.02, amount(id), 0.001);
 		assertEquals(2, lines(id).getCount());
+		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		l = list(home.findViewById(R.id.search_box).getRootView());
+		int at = 0;
+		while (l.getItemIdAtPosition(at) != id) at++;
+		assertEquals("Bob Ray", text(l.getChildAt(at), R.id.text1));
 	}
 
 	@Test

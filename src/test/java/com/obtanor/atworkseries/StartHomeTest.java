@@ -317,6 +317,9 @@ public class StartHomeTest {
 		WebView page = dialog.getView().findViewById(R.id.content);
 		String billing = shadowOf(page).getLastLoadDataWithBaseURL().data;
 		assertFalse(billing.equals(index));
+		String back = billing.replaceAll("(?s).*<a href=\"([^\"]*)\">Back to help.*", "$1");
+		assertEquals("file:///android_asset/help/index.html",
+				java.net.URI.create(shadowOf(page).getLastLoadDataWithBaseURL().baseUrl).resolve(back).toString());
 		assertTrue(dialog.getDialog().isShowing());
 
 		shadowOf(help).clickMenuItem(R.id.menu_home);

@@ -204,10 +204,10 @@ public class Company extends BaseModel {
 	}
 
 	/**
-	 * if_dt: 1 = no discount, 3 = discount on the whole transaction.
+	 * if_dt: 1 = no discount, 3 = discount on the whole transaction (also when unset).
 	 */
 	public String getDiscountType() {
-		return getPref("if_dt");
+		return getPref("if_dt", "3");
 	}
 
 	/**

@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
@@ -132,11 +131,7 @@ public class BackupService extends IntentService {
             DbxClientV2Base api = createClient();
             if (api != null) {
                 // Writes still in app.db-wal are moved into app.db before it is copied.
-                AccountingDatabase db = AccountingDatabase.getInstance();
-                Cursor checkpoint = db.getDatabase().rawQuery("PRAGMA wal_checkpoint(FULL)", null);
-                checkpoint.moveToFirst();
-                checkpoint.close();
-                db.release();
+                AccountingDatabase.getInstance().checkpoint();
                 File src = getDatabasePath("app.db");
                 String myNickName = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 
