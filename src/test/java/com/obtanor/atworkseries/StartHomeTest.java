@@ -70,6 +70,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Date;
 import java.util.List;
@@ -87,6 +88,7 @@ public class StartHomeTest {
 		reset(false);
 		app = RuntimeEnvironment.getApplication();
 		StandIns.start(app);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		db = AccountingDatabase.getInstance();
 		company = db.getCurrentCompany();
 	}
