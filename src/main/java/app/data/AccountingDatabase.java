@@ -534,6 +534,7 @@ public class AccountingDatabase implements Serializable {
 
             applyStatusChange(company, tranValues);
         }
+        tran.close();
     }
 
     /**
@@ -851,7 +852,7 @@ public class AccountingDatabase implements Serializable {
      */
     private void prepareTransaction(Company company, ContentValues tValues, boolean autotrandoc) {
 
-        if (tValues.getAsLong("tran_co_id") == null) {
+        if (tValues.getAsLong("tran_co_id") == null && AppUtils.isBlank(tValues.getAsString("_id"))) {
             // creator must write correct company
             tValues.put("tran_co_id", getDefaultCompanyId());
         }
@@ -2063,6 +2064,7 @@ public class AccountingDatabase implements Serializable {
             getDatabase2().delete("acct_trans", "_id" + "=" + acctId, null);
 
             refreshStatus(company, invoiceId, null);
+            result = true;
 
             getDatabase2().setTransactionSuccessful();
         }
@@ -2377,6 +2379,7 @@ public class AccountingDatabase implements Serializable {
             if(pc.moveToFirst()) {
                 projectPaid = AccountingDatabase.getDouble(pc, "PAIDAMT");
             }
+            pc.close();
 
             // total amount on this project
             String[] columns1 = {" sum(tran_amt) as TOTALAMT "};
@@ -2389,6 +2392,7 @@ public class AccountingDatabase implements Serializable {
             if(c1.moveToFirst()) {
                 projectTotal = AccountingDatabase.getDouble(c1, "TOTALAMT");
             }
+            c1.close();
         }
 
         // get total sold amount up to this point
@@ -2404,6 +2408,7 @@ public class AccountingDatabase implements Serializable {
         if(c2.moveToFirst()) {
             totalSold = AccountingDatabase.getDouble(c2, "TOTALSOLD");
         }
+        c2.close();
 
         // get amount paid up to this point
         String[] columns = {" sum(acctt_amt) as TOTALPAID "};
@@ -2419,6 +2424,7 @@ public class AccountingDatabase implements Serializable {
         if(c.moveToFirst()) {
             totalPaid = AccountingDatabase.getDouble(c, "TOTALPAID");
         }
+        c.close();
 
         BigDecimal paymentsBD = new BigDecimal(projectTotal);
         BigDecimal modifierApplied2BD = new BigDecimal(projectPaid);
@@ -2469,18 +2475,18 @@ public class AccountingDatabase implements Serializable {
     /**
      * Copies the open database file into folder. The name is "V5" plus "-" and the trimmed,
      * upper-cased serial when one is given; for example " abc " gives "V5-ABC", and a blank serial
-     * gives "V5". If opening the source fails, dst stays null. If a later step fails, the File is
-     * still returned.
+     * gives "V5". If any step fails, null is returned.
      */
     public File exportBackup(File folder, String companysn) {
         File sd = folder;
         File dst = null;
+        FileInputStream is = null;
 
         try {
             checkpoint();
             String currentDBPath = getDatabase2().getPath();
             File currentDB = new File(currentDBPath);
-            FileInputStream is = new FileInputStream(currentDB);
+            is = new FileInputStream(currentDB);
             String sn = AppUtils.trimOrEmpty(companysn);
 
             String backupDBOrig = "V5";
@@ -2490,12 +2496,30 @@ public class AccountingDatabase implements Serializable {
             dst.createNewFile();
 
             // do copy
-            AppUtils.copyStreamToFile(is, dst);
+            if (!AppUtils.copyStreamToFile(is, dst)) {
+                throw new IOException("copy failed");
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            if (dst != null) {
+                dst.delete();
+                dst = null;
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
+            if (dst != null) {
+                dst.delete();
+                dst = null;
+            }
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return dst;
@@ -3565,6 +3589,7 @@ public class AccountingDatabase implements Serializable {
      */
     public String[] nextNumber(Company c, final String transType, final boolean reserve) {
         synchronized (this) {
+            loadPrefs(c);
             long number = c.getLastNumber(transType) + 1 ;
             String prefix = c.getPrefix(transType);
             String displayNum = prefix+number;
@@ -4227,7 +4252,9 @@ public class AccountingDatabase implements Serializable {
 		try{
 			// The open handle is released first so the live file is not in use while it is
 			// overwritten.
-			getInstance().release();
+			while (getInstance().refCount.get() > 0) {
+				getInstance().release();
+			}
 		
 			safe.createNewFile();
 			
@@ -4253,6 +4280,7 @@ public class AccountingDatabase implements Serializable {
 			
 			if(!cur.moveToFirst())
 				throw new Exception();
+			return true;
 			
 		} catch(Exception e){
 			e.printStackTrace();
@@ -4792,7 +4820,7 @@ public class AccountingDatabase implements Serializable {
 	
 	/**
 	 * Inside one SQLite transaction: status is set before the other columns are prepared, the
-	 * header is inserted, its new id goes to insertAccountTrans, and only estimates and invoices
+	 * header is inserted, an invoice's new id goes to insertAccountTrans, and only estimates and invoices
 	 * get line rows. Any exception rolls back the header, the account entries and the lines
 	 * together.
 	 */
@@ -4810,7 +4838,9 @@ public class AccountingDatabase implements Serializable {
 			
 			tid = getDatabase2().insert("transactions", null, cv);
 			
-			insertAccountTrans(cv, co.getId(), customerId, tid); 
+			if(isInvoice(type)) {
+				insertAccountTrans(new ContentValues(), co.getId(), customerId, tid);
+			}
 			
 			
 			if(isEstimate(type) || isInvoice(type)){
@@ -5546,6 +5576,7 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
 			insertPayment(company, line.invoiceId, line.balance, line.date.getTime(), line.method, line.memo);
 		}
 		getDatabase2().setTransactionSuccessful();
+		ok = true;
 		}
 		finally {
 			getDatabase2().endTransaction();
