@@ -162,6 +162,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 
             db.insert("acct", null, values);
         }
+        eCursor.close();
     }
 
     private void upgradeFromV2(SQLiteDatabase db) {
@@ -174,8 +175,8 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         //ALTER TABLE: transactions, add entity name column
         db.execSQL("ALTER TABLE transactions ADD COLUMN tran_en_name text;");
         // Rebuilds en_name for every entity. trim drops the space when one part is empty, but if
-        // either part is NULL, SQLite's || yields NULL and en_name becomes NULL.
-        db.execSQL("UPDATE entity set en_name=trim(en_fname||' '||en_lname)");
+        // either part is NULL, SQLite's || yields NULL and the existing en_name is kept.
+        db.execSQL("UPDATE entity set en_name=coalesce(trim(en_fname||' '||en_lname), en_name)");
 
         // These tpl_print columns must exist before upgradeFromV3 updates tp_text_o, tp_data_o and
         // tp_sref and inserts through insertPrintTemplate. That is why version 2 always runs
@@ -191,7 +192,9 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
     private void upgradeFromV3(SQLiteDatabase db) {
 
         long coddefault = CompanyQueries.getDefaultCompanyId(db);
-        insertEstimateStatuses(db, coddefault);
+        if (this.oldVersion != 1) {
+            insertEstimateStatuses(db, coddefault);
+        }
         // UPGRADE FROM VERSION 3 to 4
         db.execSQL("ALTER TABLE transactions ADD COLUMN tran_sent integer;");
 
@@ -290,14 +293,17 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 
         try {
             //test if table exists
-            db.query("dbversion",
+            Cursor c = db.query("dbversion",
                     new String[]{"_id"},
                     null,
                     null,
                     null,
                     null,
                     null);
-            db.update("dbversion", values, null, null);
+            c.close();
+            if (db.update("dbversion", values, null, null) == 0) {
+                db.insert("dbversion", null, values);
+            }
         } catch (Exception e) {
             //Create the table
             try {
