@@ -95,7 +95,9 @@ public class BaseFragment extends androidx.fragment.app.DialogFragment {
 
                     // Without a manager nothing is sent, and no message is shown below.
                     if (null != mManager) {
-                        return mManager.files().uploadBuilder(TEST_DATA_PATH).withMode(WriteMode.OVERWRITE).uploadAndFinish(new FileInputStream(file));
+                        try (FileInputStream in = new FileInputStream(file)) {
+                            return mManager.files().uploadBuilder(TEST_DATA_PATH).withMode(WriteMode.OVERWRITE).uploadAndFinish(in);
+                        }
                     }
                 } catch (UploadErrorException e) {
                     e.printStackTrace();
