@@ -130,6 +130,7 @@ public class CustomerViewFragment extends BaseFragment {
             AccountingDatabase.getDouble(cursor, "TOTAL_PAID");
             balance = AccountingDatabase.getDouble(cursor, "TOTAL_BALANCE");
         }
+        cursor.close();
 
         // Uses getView(), so this must run only after onCreateView. onResume meets that.
         TextView balanceView = (TextView) getView().findViewById(R.id.account_balance);
