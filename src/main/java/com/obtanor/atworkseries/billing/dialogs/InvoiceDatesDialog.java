@@ -236,7 +236,8 @@ public class InvoiceDatesDialog extends BaseFragment
         if (AppUtils.isNotBlank(terms)) {
             // Terms are taken from the dates, not the field text. 31 March minus 1 March is
             // 2,592,000,000 ms / 86,400,000 = 30 days; partial days are dropped.
-            long days = (dueDate.getTimeInMillis() - invoiceDate.getTimeInMillis())/(1000*60*60*24);
+            long days = ((dueDate.getTimeInMillis() + dueDate.get(Calendar.ZONE_OFFSET) + dueDate.get(Calendar.DST_OFFSET))
+                    - (invoiceDate.getTimeInMillis() + invoiceDate.get(Calendar.ZONE_OFFSET) + invoiceDate.get(Calendar.DST_OFFSET)))/(1000*60*60*24);
             values.put("tran_termsdays", days);
         } else {
             values.putNull("tran_termsdays");
