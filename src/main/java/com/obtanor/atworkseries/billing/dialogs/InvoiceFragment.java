@@ -101,6 +101,7 @@ public class InvoiceFragment extends BaseFragment implements
 	
 	private String transactionNumber, signaturePath;
 	private ListView listView;
+	private InvoiceLineAdapter lineAdapter;
 	private TextView memoView, message1View, message2View;
 	private TextView dateView;
 	private ImageView signatureView;
@@ -575,6 +576,8 @@ public class InvoiceFragment extends BaseFragment implements
 		InvoiceLineAdapter adapter = new InvoiceLineAdapter(getActivity(), 
 				exporter.queryLines(transactionId));
 		listView.setAdapter(adapter);
+		if(lineAdapter != null) lineAdapter.changeCursor(null);
+		lineAdapter = adapter;
 		// The menu depends on transactionId, sent, type and PDF age, all of which may have changed
 		// above.
 		getActivity().invalidateOptionsMenu();
@@ -1224,7 +1227,7 @@ public class InvoiceFragment extends BaseFragment implements
 	
 	 @Override
     public void onAddCancelled() {
-            changeListener.onCancelled();
+            if(changeListener != null) changeListener.onCancelled();
     }
 	
 	@Override
