@@ -59,6 +59,9 @@ public class PaymentsReportFragment extends AbstractReportFragment implements Re
 			protected void onPostExecute(Void result) {
 				// Results are applied only while BaseApplication.isActive() returns true.
 				if (BaseApplication.isActive()) {
+					if (adapter != null) {
+						adapter.changeCursor(null);
+					}
 					adapter = new PaymentsAdapter(getActivity(), paymentsCursor, true);
 					list.setAdapter(adapter);
 	
@@ -68,10 +71,14 @@ public class PaymentsReportFragment extends AbstractReportFragment implements Re
 					if (totalsCursor.moveToFirst()) {
 						totalPaid = AccountingDatabase.getDouble(totalsCursor, "TOTAL_PAID");
 					}
+					totalsCursor.close();
 	
 					// The second argument tells whether there is at least one payment row.
 					updateTotal(totalPaid, (paymentsCursor.getCount() > 0));
 					updateSubtitle();
+				} else {
+					paymentsCursor.close();
+					totalsCursor.close();
 				}
 			}
 		};
@@ -224,6 +231,9 @@ public class PaymentsReportFragment extends AbstractReportFragment implements Re
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The list has a header row, so the row is read through the list, not the adapter.
 				Cursor cursor = (Cursor) parent.getItemAtPosition(position);
+				if (cursor == null) {
+					return;
+				}
 				long paymentId = AccountingDatabase.getLong(cursor,"PAYMENT_ID");
 				long transactionId = AccountingDatabase.getLong(cursor,"TRANSACTION_ID");
 				
