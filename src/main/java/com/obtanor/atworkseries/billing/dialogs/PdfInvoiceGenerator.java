@@ -127,7 +127,7 @@ public class PdfInvoiceGenerator {
         AccountingDatabase accountingDatabase = AccountingDatabase.getInstance();
         Cursor cursor = null;
 
-        accountingDatabase.queryTransactionDetail(transactionId);
+        accountingDatabase.queryTransactionDetail(transactionId).close();
         // The amounts are read by position: [0] subtotal, [1] payments applied, [2] balance due.
         double [] amounts = accountingDatabase.getAmounts(companyInfo, transactionId);
         double subtotal = amounts[0];
@@ -344,6 +344,9 @@ public class PdfInvoiceGenerator {
             }
 
             lines.add(dataLine);
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         com.floreysoft.jmte.Engine ct = new com.floreysoft.jmte.Engine();
