@@ -153,7 +153,7 @@ public class ReportFilter implements Serializable {
 		String result = "";
 		JSONObject json = new JSONObject();
 		try {
-			json.put("co", companyId > 0 ? "" + companyId : null);
+			json.put("co", companyId != null && companyId > 0 ? "" + companyId : null);
 			json.put("dates", dateFilter.rangeSpec);
 			json.put("text", text);
 			json.put("status", getStatusIdsString());
