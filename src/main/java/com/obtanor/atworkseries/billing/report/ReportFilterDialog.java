@@ -614,6 +614,10 @@ public class ReportFilterDialog extends BaseFragment implements CustomerPickerDi
 			 
 		 // The status choices offered by pickStatus come only from these ids.
 		 statuses = exporter.getStatuses(dataStore.getId(), new int[]{10, 9, 8});
+		 ArrayList<Integer> selectedStatusIds = filter.getStatusIds();
+		 for(LabelValueItem item : statuses){
+			 item.checked = selectedStatusIds.contains(Integer.valueOf(item.value));
+		 }
 		 
 		 types = new ArrayList<LabelValueItem>();
 		 types.add(new LabelValueItem(AppUtils.getRecordTypePrefix(getActivity(), "invoice"), "invoice"));
