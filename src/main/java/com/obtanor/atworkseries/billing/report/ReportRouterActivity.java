@@ -70,7 +70,7 @@ public class ReportRouterActivity extends BaseActivity {
                 }
                 // The month parameter is 1-based and Calendar.MONTH is 0-based, hence the -1.
                 // Example: month=5 read in May gives 5-4 = 1, which prints as "m+0".
-                period = "m" + ((reportmonth >= 0) ? "+" : "") + (reportmonth - 1);
+                period = "m" + ((reportmonth - 1 >= 0) ? "+" : "") + (reportmonth - 1);
             }
         }
 
