@@ -58,7 +58,9 @@ public class ReportTopItemsFragment extends BaseFragment {
                 // The cursor is closed even if showItems throws, and close is skipped when the
                 // query returned null.
                 try {
-                    showItems(result);
+                    if (getActivity() != null) {
+                        showItems(result);
+                    }
                 } finally {
                     if (result != null) {
                         result.close();
