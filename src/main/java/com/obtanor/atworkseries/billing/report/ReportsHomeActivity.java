@@ -64,6 +64,7 @@ public class ReportsHomeActivity extends SimpleSinglePaneActivity {
             Integer year = AccountingDatabase.getInt(cursor, "year");
             yearMenu.add(1, year, 0, year.toString());
         }
+        cursor.close();
 
         return true;
     }
