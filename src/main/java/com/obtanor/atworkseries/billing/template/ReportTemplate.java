@@ -397,13 +397,13 @@ public class ReportTemplate implements Serializable {
 				json.put("category", category);
 				json.put("key", key);
 				json.put("label", label);
-				// Non-blank options are stored as a JSON array. parseBody reads the array back
-				// with optString as its text, so the value survives a round trip.
-				json.put("options", (options!=null && options.trim().length()>0?new OptionList(options).toJson():""));
 				json.put("show", show);
 				json.put("type", type);
 				json.put("value", value);
 				json.put("width", width);
+				// Non-blank options are stored as a JSON array. parseBody reads the array back
+				// with optString as its text, so the value survives a round trip.
+				json.put("options", (options!=null && options.trim().length()>0?new OptionList(options).toJson():""));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
