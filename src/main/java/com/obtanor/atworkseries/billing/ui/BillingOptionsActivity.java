@@ -93,6 +93,7 @@ public class BillingOptionsActivity extends BaseActivity implements EasyPermissi
         // keep current. It is written together with a blank currency; the displayed symbol is
         // derived from the locale in updateLocaleViews.
         String key = (String) this.localeButton.getTag(R.id.locale_setup_locale_key);
+        this.companyId = store.getId();
         ContentValues values = new ContentValues();
         values.put("_id", this.companyId);
         values.put("co_currency", "");
