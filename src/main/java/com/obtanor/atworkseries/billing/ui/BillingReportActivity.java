@@ -73,8 +73,9 @@ public class BillingReportActivity extends SimpleSinglePaneActivity {
             reportFilter = intent.getStringExtra("reportfilter");
         }
 
-        // Finishes before super.onCreate when there is no intent or no report type.
+        // Finishes right after super.onCreate when there is no intent or no report type.
         if (reportType == null) {
+            super.onCreate(saved);
             finish();
             return;
         }
