@@ -151,6 +151,7 @@ public class GetSignatureActivity extends GraphicsActivity implements CalendarDa
                 AccountingDatabase.getString2(tran, "tran_type");
                 tranId = AccountingDatabase.getString2(tran, "tran_id");
             }
+            tran.close();
         }
 
         // The layout must be set before updateSignaturePreview and the findViewById calls below,
