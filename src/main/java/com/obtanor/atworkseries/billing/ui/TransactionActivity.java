@@ -51,7 +51,9 @@ public class TransactionActivity extends BaseActivity implements InvoiceLineEdit
             if (transactionId > 0) {
                 Cursor tran = database.queryTransactionDetail(transactionId);
                 // A missing row shows a message and returns before any layout is set.
-                if (!tran.moveToFirst()) {
+                boolean found = tran.moveToFirst();
+                tran.close();
+                if (!found) {
                     //transaction doesn't exist
                     showMessage(getString(R.string.msg_record_cannot_be_found));
                     finish();
@@ -63,6 +65,7 @@ public class TransactionActivity extends BaseActivity implements InvoiceLineEdit
             if (customerId > 0 && transactionId == 0) {
                 //create a new transaction
                 transactionId = database.insertTransaction(store, transactionType, customerId);
+                getIntent().putExtra("tid", transactionId);
             }
 
             String typeLabel = getString(R.string.data_recordtype_invoice);
