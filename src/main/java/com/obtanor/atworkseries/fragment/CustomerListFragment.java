@@ -103,8 +103,12 @@ public class CustomerListFragment extends BaseFragment {
 			return c;
 		}
 		protected void onPostExecute(Cursor c) {
+			CursorAdapter oldAdapter = (CursorAdapter) listView.getAdapter();
 			CustomerAdapter adapter = new CustomerAdapter(getActivity(), c);
 			listView.setAdapter(adapter);
+			if (oldAdapter != null) {
+				oldAdapter.changeCursor(null);
+			}
 			
 			// The count is the number of rows in the cursor, shown for example as "12 results".
 			int count = c.getCount();
@@ -254,6 +258,7 @@ public class CustomerListFragment extends BaseFragment {
 						.setSingleChoiceItems(options, 0, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int i) {
+						dialog.dismiss();
 						switch(i) {
 							case 0:
 								CustomerDialogFragment.showEditor(getFragmentManager(), id, customer.getFirstName(), customer.getLastName(), true, new CustomerDialogFragment.CustomerListener() {
