@@ -63,8 +63,10 @@ public class CustomerPickerDialog extends BaseFragment implements AdapterView.On
 			};
 			protected void onPostExecute(Boolean result) {
 				// Each load replaces the adapter with one over the new cursor.
+				Cursor oldCursor = adapter != null ? adapter.getCursor() : null;
 				adapter = new CustomerPickerAdapter(getActivity(), cursor);
 				listView.setAdapter(adapter);
+				if (oldCursor != null && oldCursor != cursor) oldCursor.close();
 			};
 			
 		}.execute();
@@ -110,7 +112,7 @@ public class CustomerPickerDialog extends BaseFragment implements AdapterView.On
 			TextView text = (TextView) view.findViewById(R.id.text1);
 			Cursor cursor = getCursor();
 			if(cursor.moveToPosition(position)) {
-				String title = AccountingDatabase.getString2(cursor, "title");
+				String title = AppUtils.trimOrEmpty( AccountingDatabase.getString2(cursor, "title") );
 				// An empty title gives an empty header label.
 				text.setText((title.length() > 0 ? title.substring(0, 1) : ""));
 			}
