@@ -70,8 +70,12 @@ public class CustomerPickerDialog2 extends BaseFragment implements AdapterView.O
 
             @Override
             protected void onPostExecute(Boolean result) {
+                StickyListHeadersAdapter oldAdapter = listView.getAdapter();
                 CustomerAdapter adapter = new CustomerAdapter(getActivity(), cursor);
                 listView.setAdapter(adapter);
+                if (oldAdapter instanceof CustomerAdapter) {
+                    ((CustomerAdapter) oldAdapter).changeCursor(null);
+                }
             }
         }.execute();
     }
