@@ -92,7 +92,11 @@ public class CustomerPickerFragment extends BaseFragment {
 	protected void filterCustomers(String query) {
 		Cursor c = dataStore.searchCustomers(company, query, false);
 		CustomerCursorAdapter adapter = new CustomerCursorAdapter(getActivity(), c);
+		Object old = customerList.getAdapter();
 		customerList.setAdapter(adapter);
+		if (old instanceof CursorAdapter) {
+			((CursorAdapter) old).changeCursor(null);
+		}
 	}
 	
 	@Override
@@ -193,6 +197,15 @@ public class CustomerPickerFragment extends BaseFragment {
 		return v;
     }
     
+
+	@Override
+	public void onDestroyView() {
+		Object current = customerList.getAdapter();
+		if (current instanceof CursorAdapter) {
+			((CursorAdapter) current).changeCursor(null);
+		}
+		super.onDestroyView();
+	}
 
 	@Override
 	public void onDestroy() {
