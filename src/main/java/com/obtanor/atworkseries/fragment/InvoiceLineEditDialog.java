@@ -127,6 +127,7 @@ public class InvoiceLineEditDialog extends BaseFragment implements ItemPickerDia
         newFragment.transactionId = id != null ? id : 0;
         newFragment.transactionLineId = lineItemId != null ? lineItemId : 0L;
         newFragment.projectId = projectId != null ? projectId : 0L;
+        newFragment.extraValues = extraValues;
         newFragment.listener = l;
         newFragment.show(f, "line_edit");
     }
@@ -267,7 +268,7 @@ public class InvoiceLineEditDialog extends BaseFragment implements ItemPickerDia
         // Only handle selections made for the title field.
         if (targetViewId == titleInput.getId()) {
             titleInput.setText(name);
-            titleInput.setTag(itemId);
+            titleInput.setTag(R.id.tag_id, itemId);
             descriptionInput.setText(description);
 
             // A blank price or tax rate becomes "" and clears the field. A non-blank value that is
