@@ -300,20 +300,30 @@ public class ItemListFragment extends BaseFragment implements AdapterView.OnItem
     class ItemLoadTask extends AsyncTask<Void,Void,Boolean>
     {
         private Cursor cursor;
+        private String queryPattern;
+
+        @Override
+        protected void onPreExecute()
+        {
+            // The search text is read on the main thread when the task starts.
+            queryPattern = searchField.getText().toString();
+        }
 
         @Override
         protected Boolean doInBackground(Void... params)
         {
-            // The search text is read from the background thread when the task starts.
-            String queryPattern = searchField.getText().toString();
             cursor = exporter.searchItems(dataStore.getId(), queryPattern, true);
             return true;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
+            ProductListAdapter oldAdapter = adapter;
             adapter = new ProductListAdapter(getActivity(), cursor);
             listView.setAdapter(adapter);
+            if (oldAdapter != null) {
+                oldAdapter.changeCursor(null);
+            }
         }
     }
 
@@ -328,5 +338,14 @@ public class ItemListFragment extends BaseFragment implements AdapterView.OnItem
     @Override
     public void onItemSaved(long id) {
         reloadItems();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
+        super.onDestroy();
     }
 }
