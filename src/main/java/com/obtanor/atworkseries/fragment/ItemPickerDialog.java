@@ -100,8 +100,8 @@ public class ItemPickerDialog extends BaseFragment implements AdapterView.OnItem
 
             Cursor cursor = getCursor();
             if (cursor.moveToPosition(position)) {
-                String key = AccountingDatabase.getString2(cursor, "title");
-                // Shows the first character of the title as stored, untrimmed. An empty title
+                String key = AppUtils.trimOrEmpty(AccountingDatabase.getString2(cursor, "title"));
+                // Shows the first character of the trimmed title. An empty title
                 // gives an empty header.
                 textView.setText(key.length()>0 ? key.substring(0,1) : "");
             }
@@ -159,8 +159,12 @@ public class ItemPickerDialog extends BaseFragment implements AdapterView.OnItem
 
             @Override
             protected void onPostExecute(Boolean result) {
+                Cursor oldCursor = adapter != null ? adapter.getCursor() : null;
                 adapter = new ItemListAdapter(getActivity(), cursor);
                 listView.setAdapter(adapter);
+                if (oldCursor != null) {
+                    oldCursor.close();
+                }
             }
         };
         task.execute();
@@ -292,6 +296,14 @@ public class ItemPickerDialog extends BaseFragment implements AdapterView.OnItem
     @Override
     public void onItemSaved(long id) {
         reloadItems();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (adapter != null && adapter.getCursor() != null) {
+            adapter.getCursor().close();
+        }
     }
 
 }
