@@ -71,14 +71,18 @@ public class PaymentDialogFragment extends BaseFragment implements CalendarDateP
     }
 
     /**
-     * The ids and the callback live in fields, not in a Bundle. They outlast rotation only because
-     * the instance is retained.
+     * The ids are also kept in the arguments Bundle. The callback lives only in a field and
+     * outlasts rotation only because the instance is retained.
      */
     public static void newInstance(FragmentManager fragmentManager, Long customerId, Long projectId, PaymentCallback listener) {
 		PaymentDialogFragment fragment = new PaymentDialogFragment();
 		fragment.listener = listener;
 		fragment.customerId = customerId;
 		fragment.projectId = projectId;
+		Bundle args = new Bundle();
+		args.putSerializable("customerId", customerId);
+		args.putSerializable("projectId", projectId);
+		fragment.setArguments(args);
 		fragment.show(fragmentManager,"payment_dialog");
 	}
     
@@ -109,6 +113,10 @@ public class PaymentDialogFragment extends BaseFragment implements CalendarDateP
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments()!=null) {
+			customerId = (Long)getArguments().getSerializable("customerId");
+			projectId = (Long)getArguments().getSerializable("projectId");
+		}
 		customer = exporter.loadEntity(customerId); 
 		if (savedInstanceState!=null) {
 			items = (ArrayList<PaymentLine>)savedInstanceState.getSerializable("data");
