@@ -198,8 +198,8 @@ public class PaymentEditFragment extends BaseFragment implements CalendarDatePic
 			String memo = AccountingDatabase.getString2(c, "acctt_memo");
 			Calendar cal = AccountingDatabase.readDate(c, "acctt_date");
 			
-			dateButton.setText(AppUtils.formatMediumDate(dataStore, cal.getTime()));
 			dateButton.setTag(cal);
+			updateDateLabel();
 			
 			
 			memoInput.setText(memo);
