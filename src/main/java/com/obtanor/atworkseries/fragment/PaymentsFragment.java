@@ -92,6 +92,9 @@ public class PaymentsFragment extends BaseFragment {
 		double totalPaid = exporter.getTotalPaid(transactionId);
 		((TextView) getView().findViewById(R.id.total_paid)).setText(priceFormat.format(totalPaid));
 		
+		if (paymentList.getAdapter() instanceof CursorAdapter) {
+			((CursorAdapter) paymentList.getAdapter()).changeCursor(null);
+		}
 		PaymentsAdapter adapter = new PaymentsAdapter(getActivity(), exporter.getPayments(transactionId));
 		paymentList.setAdapter(adapter);
 
