@@ -82,8 +82,12 @@ public class PaytypePickerFragment extends BaseFragment implements AdapterView.O
 			@Override
 			protected void onPostExecute(Boolean needePage) {
 
+				Object previous = listView.getAdapter();
 				PaytypeListAdapter adapter = new PaytypeListAdapter(getActivity(), cursor);
 				listView.setAdapter(adapter);				
+				if (previous instanceof PaytypeListAdapter) {
+					((PaytypeListAdapter) previous).changeCursor(null);
+				}
 				
 			}
 		}.execute();
@@ -159,6 +163,14 @@ public class PaytypePickerFragment extends BaseFragment implements AdapterView.O
 		
 		// This is where the list is first loaded; the text watcher only reloads on later edits.
 		loadPaytypes();
+	}
+	
+	@Override
+	public void onDestroyView() {
+		if (listView != null && listView.getAdapter() instanceof PaytypeListAdapter) {
+			((PaytypeListAdapter) listView.getAdapter()).changeCursor(null);
+		}
+		super.onDestroyView();
 	}
 	
 	/**
