@@ -53,6 +53,7 @@ public class PriceHistoryDialog extends BaseFragment
         if (cursor.moveToFirst()) {
             title = AccountingDatabase.getString2(cursor, "i_name");
         }
+        cursor.close();
 
         // getDialog() is null when the fragment is not shown as a dialog; the title is then
         // skipped.
