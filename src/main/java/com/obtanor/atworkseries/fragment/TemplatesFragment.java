@@ -277,7 +277,7 @@ public class TemplatesFragment extends BaseFragment {
         }
 
         //Grab templates belonging to category
-        cursor = dataStore.queryTemplates(company.getId(), query, val, null, null, null);
+        replaceCursor(dataStore.queryTemplates(company.getId(), query, val, null, null, null));
 
         TemplateCursorAdapter adapter = new TemplateCursorAdapter(getActivity(), cursor);
 
@@ -286,6 +286,13 @@ public class TemplatesFragment extends BaseFragment {
 
     private void setSelectedCategory(int position) {
         selectedCategory = position;
+    }
+
+    private void replaceCursor(Cursor next) {
+        if (cursor != null && cursor != next && !cursor.isClosed()) {
+            cursor.close();
+        }
+        cursor = next;
     }
 
     /**
@@ -325,9 +332,9 @@ public class TemplatesFragment extends BaseFragment {
                 if (val.equals(getString(R.string.template_category_default))) {
                     val = "";
                 }
-                cursor = dataStore.queryTemplates(company.getId(), this.query, val, query, sortBy, sortOrder);
+                replaceCursor(dataStore.queryTemplates(company.getId(), this.query, val, query, sortBy, sortOrder));
             } else if (query != null && !query.isEmpty()) {
-                cursor = dataStore.queryTemplates(company.getId(), this.query, null, query, sortBy, sortOrder);
+                replaceCursor(dataStore.queryTemplates(company.getId(), this.query, null, query, sortBy, sortOrder));
             }
         }
     }
@@ -354,14 +361,14 @@ public class TemplatesFragment extends BaseFragment {
             if (val.equals(getString(R.string.template_category_default))) {
                 val = "";
             }
-            cursor = dataStore.queryTemplates(company.getId(), this.query, val, query, sortBy, sortOrder);
+            replaceCursor(dataStore.queryTemplates(company.getId(), this.query, val, query, sortBy, sortOrder));
             adapter = new TemplateCursorAdapter(getActivity(), cursor);
         } else if (query != null && !query.isEmpty()) {
-            cursor = dataStore.queryTemplates(company.getId(), this.query, null, query, sortBy, sortOrder);
+            replaceCursor(dataStore.queryTemplates(company.getId(), this.query, null, query, sortBy, sortOrder));
             adapter = new TemplateCursorAdapter(getActivity(), cursor);
         } else {
             // A null cursor leaves the template list empty.
-            cursor = null;
+            replaceCursor(null);
             adapter = new TemplateCursorAdapter(getActivity(), cursor);
         }
 
