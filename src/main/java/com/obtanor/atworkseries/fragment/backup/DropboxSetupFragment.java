@@ -156,14 +156,14 @@ public class DropboxSetupFragment extends BaseFragment   {
     		@Override
     		protected Boolean doInBackground(Void... params) {
     			boolean linked = token != null;
-    			if (linked) {
-    				loadAccountName(token);
-    			}
     			return linked;
     		}
     		@Override
     		protected void onPostExecute(Boolean result) {
     			onLinkResult(result, token);
+    			if (result) {
+    				loadAccountName(token);
+    			}
     		}
     	}.execute();
     }
