@@ -147,7 +147,11 @@ public class BackupService extends IntentService {
                     FileInputStream in = new FileInputStream(dest);
                     // The file name carries only the date, so several runs on the same day target
                     // the same cloud path.
-                    api.files().uploadBuilder(cloudPath).withMode(WriteMode.OVERWRITE).uploadAndFinish(in);
+                    try {
+                        api.files().uploadBuilder(cloudPath).withMode(WriteMode.OVERWRITE).uploadAndFinish(in);
+                    } finally {
+                        in.close();
+                    }
 
                     BackupPrefs.recordBackupTime(this);
 
