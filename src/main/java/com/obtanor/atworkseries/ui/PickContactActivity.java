@@ -111,6 +111,6 @@ public class PickContactActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         Intent pickContact = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
         // Only this one request is started, so onActivityResult does not check the request code.
-        startActivityForResult(pickContact, 1);
+        if (savedInstanceState == null) startActivityForResult(pickContact, 1);
     }
 }
