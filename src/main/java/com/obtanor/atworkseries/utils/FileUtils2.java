@@ -63,8 +63,13 @@ public class FileUtils2 {
         ZipInputStream in = new ZipInputStream(new FileInputStream(src));
         try {
             ZipEntry entry;
+            String destPath = destDir.getCanonicalPath();
             while ((entry = in.getNextEntry()) != null) {
                 File target = new File(destDir, entry.getName());
+                String targetPath = target.getCanonicalPath();
+                if (!targetPath.equals(destPath) && !targetPath.startsWith(destPath + File.separator)) {
+                    throw new IOException("Zip entry is outside the destination folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                 } else {
