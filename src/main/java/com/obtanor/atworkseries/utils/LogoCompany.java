@@ -66,10 +66,11 @@ public class LogoCompany extends AppCompatActivity {
                 byte[] b = Base64.decode(base64Logo, Base64.DEFAULT);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
 
-                FileOutputStream fos = new FileOutputStream(tmpFile.getPath());
-                // PNG is lossless, so the quality argument has no effect.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                fos.flush();
+                try (FileOutputStream fos = new FileOutputStream(tmpFile.getPath())) {
+                    // PNG is lossless, so the quality argument has no effect.
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    fos.flush();
+                }
                 return tmpFile;
             } catch (IOException e) {
                 e.printStackTrace();
