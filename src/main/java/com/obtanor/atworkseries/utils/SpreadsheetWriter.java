@@ -49,11 +49,11 @@ public class SpreadsheetWriter {
         // A new format object is built for every label. The border is applied only when withBorder
         // is set.
         WritableCellFormat cellFormat = new WritableCellFormat();
-        cellFormat.setBorder(Border.ALL, BorderLineStyle.MEDIUM);
 
         cellFormat.setAlignment(fmt);
         cellFormat.setWrap(true);
         if (withBorder) {
+            cellFormat.setBorder(Border.ALL, BorderLineStyle.MEDIUM);
             cellFormat.setBackground(Colour.GREY_25_PERCENT);
         }
 
