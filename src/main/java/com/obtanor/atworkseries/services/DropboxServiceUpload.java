@@ -89,7 +89,9 @@ public class DropboxServiceUpload extends Service {
                 //** NOW UPLOAD FILE
                 DbxClientV2Base dbApi = ((BaseApplication) getApplication()).getLicenseManager();
                 if (dbApi != null) {
-                    dbApi.files().uploadBuilder(cloudPath).withMode( overwrite ? WriteMode.OVERWRITE : WriteMode.ADD) .uploadAndFinish(new FileInputStream(invoicesArchive));
+                    try (FileInputStream in = new FileInputStream(invoicesArchive)) {
+                        dbApi.files().uploadBuilder(cloudPath).withMode( overwrite ? WriteMode.OVERWRITE : WriteMode.ADD) .uploadAndFinish(in);
+                    }
                     msg = getString(R.string.msg_zip_file_was_uploaded_to_dropbox);
                 }
             }

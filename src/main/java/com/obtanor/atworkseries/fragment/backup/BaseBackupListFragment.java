@@ -297,9 +297,11 @@ public abstract class BaseBackupListFragment extends BaseFragment {
                     boolean shouldOverwrite = isOverwriteEnabled();
                     DbxClientV2Base licenseSession = ((BaseApplication) getActivity().getApplication()).getLicenseManager();
                     if (licenseSession!=null) {
-                        licenseSession.files().uploadBuilder(remotePath)
-                                .withMode(shouldOverwrite ? WriteMode.OVERWRITE : WriteMode.ADD)
-                                .uploadAndFinish(new FileInputStream(file));
+                        try (FileInputStream in = new FileInputStream(file)) {
+                            licenseSession.files().uploadBuilder(remotePath)
+                                    .withMode(shouldOverwrite ? WriteMode.OVERWRITE : WriteMode.ADD)
+                                    .uploadAndFinish(in);
+                        }
                     }
                     // Reloads after the upload so the new entry shows. On any exception result
                     // stays null and the displayed list is kept.

@@ -88,8 +88,12 @@ public class BackupService extends IntentService {
                 //** GUARANTEE THAT THE FILE IS CREATED
                 outputFile.createNewFile();
                 //** COPY DATABASE INTO OUTPUT FILE
-                AppUtils.copyStreamToFile(src, outputFile);
-                return outputFile;
+                boolean copied = AppUtils.copyStreamToFile(src, outputFile);
+                src.close();
+                if (copied) {
+                    return outputFile;
+                }
+                outputFile.delete();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
