@@ -141,6 +141,9 @@ public class CustomersItemsTest {
 		assertEquals(TransactionActivity.class.getName(), estimate.getComponent().getClassName());
 		assertEquals("estimate", estimate.getStringExtra("ttype"));
 		assertEquals(ann, estimate.getLongExtra("customerid", 0));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		Robolectric.buildActivity(TransactionActivity.class, estimate).setup().recreate();
+		assertEquals(1, db.getDatabase().rawQuery("select _id from transactions", null).getCount());
 		longPress(rows, 1, "New invoice");
 		assertEquals("invoice", shadowOf(home).getNextStartedActivity().getStringExtra("ttype"));
 	}

@@ -99,6 +99,7 @@ public class DropboxBackupsTest {
 		assertEquals(app.getString(R.string.msg_dbox_click_to_connect), connect.getText().toString());
 		connect.performClick();
 		idle();
+		assertFalse(setup.get().isFinishing());
 		String token = StandIns.signInDropbox();
 		setup.pause().resume();
 		idle();

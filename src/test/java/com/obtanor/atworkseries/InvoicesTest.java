@@ -645,6 +645,7 @@ public class InvoicesTest {
 		assertEquals(10, status(a));
 		assertEquals(10, status(b));
 		assertEquals(2, only("select count(*) from acct_trans where acctt_type='payment' and acctt_memo='April'"));
+		assertEquals(3, only("select count(distinct acctt_tranno) from acct_trans where acctt_type='payment'"));
 	}
 
 	// ---- conversions, marks, delete ----
