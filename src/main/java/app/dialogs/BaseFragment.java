@@ -91,7 +91,7 @@ public class BaseFragment extends androidx.fragment.app.DialogFragment {
                     // the same name targets the same remote path.
                     final String TEST_DATA_PATH = "/csv/" + file.getName();
 
-                    DbxClientV2Base mManager = ((BaseApplication) BaseFragment.this.getActivity().getApplication()).getLicenseManager();
+                    DbxClientV2Base mManager = ((BaseApplication) BaseFragment.this.getActivity().getApplication()).getDropboxClient();
 
                     // Without a manager nothing is sent, and no message is shown below.
                     if (null != mManager) {

@@ -113,7 +113,7 @@ public class DropboxBackupsTest {
 		idle();
 		assertFalse(BackupPrefs.isLinked(app));
 		assertFalse(BackupPrefs.isAutoBackupEnabled(app));
-		assertNull(((BaseApplication) app).getLicenseManager());
+		assertNull(((BaseApplication) app).getDropboxClient());
 		assertEquals(View.GONE, user.getVisibility());
 		try {
 			new DbxClientV2(DbxRequestConfig.newBuilder("test").build(), token).users().getCurrentAccount();

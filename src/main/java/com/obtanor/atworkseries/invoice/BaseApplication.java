@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 public class BaseApplication extends Application implements TermsOptionMap.TermsLoadListener {
     private static boolean resumed;
-    private DbxClientV2 licenseManager;
+    private DbxClientV2 dropboxClient;
     private TermsOptionMap billingManager;
     private JsonHolder tagMappings;
     private String publicKey;
@@ -54,8 +54,8 @@ public class BaseApplication extends Application implements TermsOptionMap.Terms
         return publicKey;
     }
 
-    public DbxClientV2 getLicenseManager() {
-        return licenseManager;
+    public DbxClientV2 getDropboxClient() {
+        return dropboxClient;
     }
 
     @Override
@@ -66,7 +66,7 @@ public class BaseApplication extends Application implements TermsOptionMap.Terms
 
         // Initialize the Image Loader
         initImageLoader(getApplicationContext());
-        refreshLicenseManager();
+        refreshDropboxClient();
         initNotificationChannel();
         loadTagMappings();
         loadPublicKey();
@@ -158,8 +158,8 @@ public class BaseApplication extends Application implements TermsOptionMap.Terms
       ImageLoader.getInstance().init(config);
   }
 
-    public void releaseLicenseManager() {
-        DbxClientV2Base session = licenseManager;
+    public void releaseDropboxClient() {
+        DbxClientV2Base session = dropboxClient;
 
         if (session != null) {
             try {
@@ -167,8 +167,8 @@ public class BaseApplication extends Application implements TermsOptionMap.Terms
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            refreshLicenseManager();
-            licenseManager = null;
+            refreshDropboxClient();
+            dropboxClient = null;
         }
     }
 
@@ -226,11 +226,11 @@ public class BaseApplication extends Application implements TermsOptionMap.Terms
         }
     }
 
-    public void refreshLicenseManager() {
-        licenseManager = createLicenseManager();
+    public void refreshDropboxClient() {
+        dropboxClient = createDropboxClient();
     }
 
-    private DbxClientV2 createLicenseManager() {
+    private DbxClientV2 createDropboxClient() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         DbxClientV2 manager = null;
 

@@ -80,7 +80,7 @@ public class DropboxServiceDownload extends Service {
                 String rev = bundle.getString("rev");
     
                 //** NOW DOWNLOAD FILE
-                DbxClientV2Base dbApi = ((BaseApplication) getApplication()).getLicenseManager();
+                DbxClientV2Base dbApi = ((BaseApplication) getApplication()).getDropboxClient();
                 if (dbApi != null) {
                     dbApi.files().download(path, rev).download(out);
                     //** INSTALL FILE

@@ -87,7 +87,7 @@ public class DropboxServiceUpload extends Service {
                 String cloudPath = "/myfiles/V5-" + uploadFileName + ".zip";
 
                 //** NOW UPLOAD FILE
-                DbxClientV2Base dbApi = ((BaseApplication) getApplication()).getLicenseManager();
+                DbxClientV2Base dbApi = ((BaseApplication) getApplication()).getDropboxClient();
                 if (dbApi != null) {
                     try (FileInputStream in = new FileInputStream(invoicesArchive)) {
                         dbApi.files().uploadBuilder(cloudPath).withMode( overwrite ? WriteMode.OVERWRITE : WriteMode.ADD) .uploadAndFinish(in);

@@ -87,12 +87,12 @@ public abstract class BaseBackupListFragment extends BaseFragment {
         // Linked means a token is saved; unlinked devices skip the network entirely.
         boolean isLinked = DropboxSetupFragment.getSavedToken(prefs) != null;
         if (isLinked && AppUtils.isNetworkConnected(context)) {
-            DbxClientV2Base licenseSession = ((BaseApplication)context.getApplicationContext()).getLicenseManager();;
-            if (licenseSession!=null){
+            DbxClientV2Base dropboxClient = ((BaseApplication)context.getApplicationContext()).getDropboxClient();
+            if (dropboxClient!=null){
                 try {
                     ListFolderResult entry = null;
                     try {
-                        entry = licenseSession.files().listFolder(backupDirectory);
+                        entry = dropboxClient.files().listFolder(backupDirectory);
                     } catch (ListFolderErrorException e) {
                         // A folder that does not exist yet is created below; other errors go on.
                         if (!e.errorValue.isPath() || !e.errorValue.getPathValue().isNotFound()) {
@@ -102,7 +102,7 @@ public abstract class BaseBackupListFragment extends BaseFragment {
                     // A missing folder takes the branch that creates it, and the returned list
                     // stays empty.
                     if (entry == null) {
-                        licenseSession.files().createFolder(backupDirectory);
+                        dropboxClient.files().createFolder(backupDirectory);
                     }
                     else {
                         List<Metadata> entries = new ArrayList<Metadata>(entry.getEntries());
@@ -220,13 +220,13 @@ public abstract class BaseBackupListFragment extends BaseFragment {
                     // file.
                     file = new File(AppUtils.getExternalAppFilesDir(getActivity()), "dbx_d_mf");
                     FileOutputStream ostream = new FileOutputStream(file);
-                    DbxClientV2Base licenseSession = ((BaseApplication)getActivity()
-                            .getApplication()).getLicenseManager();
+                    DbxClientV2Base dropboxClient = ((BaseApplication)getActivity()
+                            .getApplication()).getDropboxClient();
                     // Without a client nothing is downloaded, so there is nothing to restore.
-                    if (licenseSession == null) {
+                    if (dropboxClient == null) {
                         return false;
                     }
-                    licenseSession.files().download(entry.getPathLower(), entry.getRev()).download(ostream);
+                    dropboxClient.files().download(entry.getPathLower(), entry.getRev()).download(ostream);
                     // Runs on the worker thread, and the file is deleted in finally as soon as
                     // this returns. Subclasses must finish using the file inside
                     // onBackupDownloaded.
@@ -295,10 +295,10 @@ public abstract class BaseBackupListFragment extends BaseFragment {
                     String fileName = getFileName(file) + " __ " + date;
                     String remotePath = backupDirectory + "/" + fileName;
                     boolean shouldOverwrite = isOverwriteEnabled();
-                    DbxClientV2Base licenseSession = ((BaseApplication) getActivity().getApplication()).getLicenseManager();
-                    if (licenseSession!=null) {
+                    DbxClientV2Base dropboxClient = ((BaseApplication) getActivity().getApplication()).getDropboxClient();
+                    if (dropboxClient!=null) {
                         try (FileInputStream in = new FileInputStream(file)) {
-                            licenseSession.files().uploadBuilder(remotePath)
+                            dropboxClient.files().uploadBuilder(remotePath)
                                     .withMode(shouldOverwrite ? WriteMode.OVERWRITE : WriteMode.ADD)
                                     .uploadAndFinish(in);
                         }
@@ -407,13 +407,13 @@ public abstract class BaseBackupListFragment extends BaseFragment {
 
                 @Override
                 protected List<Metadata> doInBackground(Void... params) {
-                    DbxClientV2Base licenseSession = ((BaseApplication) getActivity()
-                            .getApplication()).getLicenseManager();
-                    if (licenseSession!=null) {
+                    DbxClientV2Base dropboxClient = ((BaseApplication) getActivity()
+                            .getApplication()).getDropboxClient();
+                    if (dropboxClient!=null) {
                         try {
                             // A failed delete is only printed, and the reload below still runs, so
                             // the entry stays in the list.
-                            licenseSession.files().delete(entry.getPathLower());
+                            dropboxClient.files().delete(entry.getPathLower());
                         } catch (DeleteErrorException e) {
                             e.printStackTrace();
                         } catch (DbxException e) {

@@ -41,7 +41,7 @@ public class DropboxSetupFragment extends BaseFragment   {
 			protected Boolean doInBackground(Void... params) {
 				Boolean connected = null;
 				if (disconnect) {
-                    ((BaseApplication)getActivity().getApplication()).releaseLicenseManager();
+                    ((BaseApplication)getActivity().getApplication()).releaseDropboxClient();
 					clearCredentials();
 					// The last OAuth result would otherwise be read again on the next resume.
 					AuthActivity.result = null;
@@ -176,7 +176,7 @@ public class DropboxSetupFragment extends BaseFragment   {
                 // blank names, so a failed lookup keeps the stored name.
                 String name = "";
     			try {
-                    DbxClientV2Base session = ((BaseApplication)getActivity().getApplication()).getLicenseManager();
+                    DbxClientV2Base session = ((BaseApplication)getActivity().getApplication()).getDropboxClient();
                     if (session != null) {
                         name = session.users().getCurrentAccount().getEmail();
                     }
@@ -218,7 +218,7 @@ public class DropboxSetupFragment extends BaseFragment   {
         saveToken(token);
         connected = linked;
         if (linked) {
-            ((BaseApplication)getActivity().getApplication()).refreshLicenseManager();
+            ((BaseApplication)getActivity().getApplication()).refreshDropboxClient();
             String name = preferences.getString("b25096e376ee3cbb8fca4122f2df1ced", null);
             // The name is fetched only once per link, after clearCredentials has removed it.
             if (name == null) {
