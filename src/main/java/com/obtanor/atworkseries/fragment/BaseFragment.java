@@ -103,10 +103,7 @@ public abstract class BaseFragment extends Fragment {
         return is1 || is2 || is3;
     }
     
-    /**
-     * Reports whether Dropbox is linked, not whether the network is available.
-     */
-    public boolean isOnline(Context activity) {
+    public boolean isDropboxLinked(Context activity) {
     	return DropboxSetupFragment.isLinked(activity);
     }
 

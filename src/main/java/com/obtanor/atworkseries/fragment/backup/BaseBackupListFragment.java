@@ -155,11 +155,11 @@ public abstract class BaseBackupListFragment extends BaseFragment {
     }
 
     /**
-     * When isOnline reports false, the setup screen opens instead; coming back from it reloads via
+     * When isDropboxLinked reports false, the setup screen opens instead; coming back from it reloads via
      * onActivityResult.
      */
     private void checkAndRefresh(){
-        if (!isOnline(getActivity())){
+        if (!isDropboxLinked(getActivity())){
             IntentNavigator.openDropboxSetup(getActivity(), REQUEST_CODE_SETTINGS);
         }
         else{
@@ -460,7 +460,7 @@ public abstract class BaseBackupListFragment extends BaseFragment {
      * user sees.
      */
     protected void startBackup(){
-        if (!isOnline(getActivity())){
+        if (!isDropboxLinked(getActivity())){
             IntentNavigator.openDropboxSetup(getActivity(), REQUEST_CODE_SETTINGS);
         }
         else if (!AppUtils.isExternalStorageAvailable()){

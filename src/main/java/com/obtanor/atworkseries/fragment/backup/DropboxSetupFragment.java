@@ -111,7 +111,7 @@ public class DropboxSetupFragment extends BaseFragment   {
         connectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!isOnline(getActivity())) {
+                if (!isDropboxLinked(getActivity())) {
 					connectOrDisconnect(false);
 				} else {
 					getActivity().finish();
