@@ -94,7 +94,7 @@ import org.robolectric.shadows.ShadowToast;
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** Issue 8: the customers and items jobs, each from the home screen's tabs. */
+/** The customers and items jobs, each from the home screen's tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomersItemsTest {
 	private AccountingDatabase db;

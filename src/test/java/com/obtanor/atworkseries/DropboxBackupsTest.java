@@ -74,7 +74,7 @@ import java.util.Date;
 
 import app.data.AccountingDatabase;
 
-/** Issue 13: Dropbox link, My backups, auto backup and My files, through the Dropbox API and sign-in stand-ins. */
+/** Dropbox link, My backups, auto backup and My files, through the Dropbox API and sign-in stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class DropboxBackupsTest {
 

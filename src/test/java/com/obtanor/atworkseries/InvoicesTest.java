@@ -52,7 +52,7 @@ import java.util.Calendar;
 
 import app.data.AccountingDatabase;
 
-/** Issue 9 (invoices and estimates jobs) and the data-layer tests of issue 3. */
+/** The invoices and estimates jobs, and the data-layer tests they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class InvoicesTest {
 

@@ -49,7 +49,7 @@ import java.io.File;
 
 import app.data.AccountingDatabase;
 
-/** Issue 10: print template editor and PDF (generate, view, email, share) through the PDF service stand-in. */
+/** Print template editor and PDF (generate, view, email, share) through the PDF service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfTest {
 

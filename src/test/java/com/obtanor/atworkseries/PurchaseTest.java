@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 14: the Up screen, the purchase restore service and the free-use limit, from home. */
+/** The Up screen, the purchase restore service and the free-use limit, from home. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 

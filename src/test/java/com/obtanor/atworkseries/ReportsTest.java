@@ -69,7 +69,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * Issue 11: the reports jobs. Ann's invoice of 100 (40 paid) is dated today; Bob's of 250 (100 paid)
+ * The reports jobs. Ann's invoice of 100 (40 paid) is dated today; Bob's of 250 (100 paid)
  * is dated in the other month of the same quarter, and due ten days ago.
  */
 @RunWith(RobolectricTestRunner.class)

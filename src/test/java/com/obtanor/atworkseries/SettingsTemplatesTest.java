@@ -81,7 +81,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.Random;
 
-/** Issue 12: the settings screen and note templates, run from the app's start. */
+/** The settings screen and note templates, run from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTemplatesTest {

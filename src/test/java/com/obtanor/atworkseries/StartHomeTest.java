@@ -75,7 +75,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.Date;
 import java.util.List;
 
-/** Issue 2 (start from the launcher) and issue 7: start, home and navigation jobs. */
+/** Start from the launcher, home and navigation jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class StartHomeTest {
 
@@ -114,7 +114,7 @@ public class StartHomeTest {
 		return DatabaseUtils.queryNumEntries(sql, table, where);
 	}
 
-	/** Issue 2: the manifest's launcher opens home with its three tabs on a freshly created database. */
+	/** The manifest's launcher opens home with its three tabs on a freshly created database. */
 	@Test
 	public void launcherOpensHomeWithThreeTabs() throws Exception {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
