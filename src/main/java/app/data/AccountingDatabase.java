@@ -123,7 +123,7 @@ public class AccountingDatabase implements Serializable {
 
         // The memo is read straight from the cursor, so it is copied whether or not
         // Schema.transactionColumns lists it.
-        String memo = getString2(tran, "tran_memo");
+        String memo = getString(tran, "tran_memo");
         tValues.put("tran_memo", memo);
 
         // system fields must not be copied into the new record
@@ -221,15 +221,15 @@ public class AccountingDatabase implements Serializable {
         if (tplPrint.moveToFirst()) {
             boolean isDefault = getBoolean(tplPrint, "tp_isdefault");
             long id = getLong(tplPrint, "_id");
-            String name = getString2(tplPrint, "tp_name");
-            String data = getString2(tplPrint, "tp_data");
-            String text = getString2(tplPrint, "tp_text");
+            String name = getString(tplPrint, "tp_name");
+            String data = getString(tplPrint, "tp_data");
+            String text = getString(tplPrint, "tp_text");
 
-            String dataO = getString2(tplPrint, "tp_data_o");
-            String textO = getString2(tplPrint, "tp_text_o");
+            String dataO = getString(tplPrint, "tp_data_o");
+            String textO = getString(tplPrint, "tp_text_o");
 
-            String sref = getString2(tplPrint, "tp_sref");
-            String spath = getString2(tplPrint, "tp_spath");
+            String sref = getString(tplPrint, "tp_sref");
+            String spath = getString(tplPrint, "tp_spath");
 
             // The stored lu date becomes the template id in milliseconds, or 0 when the column is
             // empty.
@@ -350,7 +350,7 @@ public class AccountingDatabase implements Serializable {
      */
     private void insertTransactionLine(ContentValues tranLine, String transationType) {
         prepareTranLine(tranLine);
-        getDatabase2().insert("tranline", null, tranLine);
+        getSharedDatabase().insert("tranline", null, tranLine);
     }
 
     /**
@@ -523,10 +523,10 @@ public class AccountingDatabase implements Serializable {
         Cursor tran = queryTransactionDetail(tranId);
         if (tran.moveToFirst()) {
             ContentValues tranValues = new ContentValues();
-            tranValues.put("_id", getString2(tran, "_id"));
-            tranValues.put("tran_type", getString2(tran, "tran_type"));
+            tranValues.put("_id", getString(tran, "_id"));
+            tranValues.put("tran_type", getString(tran, "tran_type"));
             tranValues.put("tran_amt", getDouble(tran, "tran_amt"));
-            tranValues.put("tran_status", getString2(tran, "tran_status"));
+            tranValues.put("tran_status", getString(tran, "tran_status"));
 
             if (null != newStatusId) {
                 tranValues.put("tran_status", newStatusId);
@@ -550,7 +550,7 @@ public class AccountingDatabase implements Serializable {
             tran.close();
             return;
         }
-        getString2(tran, "tran_disctype");
+        getString(tran, "tran_disctype");
         boolean applyDiscB4Tax = getBoolean(tran, "tran_applydiscb4tax");
         getBoolean(tran, "tran_applydisc_ispct");
         getDouble(tran, "tran_applydiscpct");
@@ -1013,10 +1013,10 @@ public class AccountingDatabase implements Serializable {
 
             ContentValues acct = new ContentValues();
 
-            acct.put("acctt_name", getString2(entity, "en_name"));
-            acct.put("acct_co_id", getString2(entity, "en_co_id"));
+            acct.put("acctt_name", getString(entity, "en_name"));
+            acct.put("acct_co_id", getString(entity, "en_co_id"));
             acct.put("acctt_ent_id", entityId);
-            String date = getString2(entity, "dc");
+            String date = getString(entity, "dc");
 
             acct.put("acctt_date", date);
 
@@ -1105,20 +1105,20 @@ public class AccountingDatabase implements Serializable {
 		company.setId( getLong(company2, "_id") );			
 		company.setDefault( getBoolean(company2, "co_isdefault") );			
 		company.setSystem( getBoolean(company2, "issys") );			
-		company.setName( getString2(company2, "co_name") );			
-		company.setName2( getString2(company2, "co_name2") );			
-		company.setAddress( getString2(company2, "co_address") );			
-		company.setPhone( getString2(company2, "co_phone") );			
-		company.setCurrency( getString2(company2, "co_currency") );			
-		company.setLogo( getString2(company2, "co_logo") );			
-		company.setSchedule( getString2(company2, "co_sched") );			
-		company.setLocale( getString2(company2, "co_locale") );			
-		company.setEmail( getString2(company2, "co_email") );
-		company.setText1( getString2(company2, "co_text1") );
-		company.setText2( getString2(company2, "co_text2") );
-		company.setText3( getString2(company2, "co_text3") );
-		company.setText4( getString2(company2, "co_text4") );
-		company.setText5( getString2(company2, "co_text5") );
+		company.setName( getString(company2, "co_name") );			
+		company.setName2( getString(company2, "co_name2") );			
+		company.setAddress( getString(company2, "co_address") );			
+		company.setPhone( getString(company2, "co_phone") );			
+		company.setCurrency( getString(company2, "co_currency") );			
+		company.setLogo( getString(company2, "co_logo") );			
+		company.setSchedule( getString(company2, "co_sched") );			
+		company.setLocale( getString(company2, "co_locale") );			
+		company.setEmail( getString(company2, "co_email") );
+		company.setText1( getString(company2, "co_text1") );
+		company.setText2( getString(company2, "co_text2") );
+		company.setText3( getString(company2, "co_text3") );
+		company.setText4( getString(company2, "co_text4") );
+		company.setText5( getString(company2, "co_text5") );
 	}
 
 	/**
@@ -1127,7 +1127,7 @@ public class AccountingDatabase implements Serializable {
 	 */
 	private long findEntityId(long aEpnCompanyInd, long contactInd) {
 		long ret = 0L;
-		Cursor ent = getDatabase2().query("entity", new String[]{ "_id", "en_name" }, 
+		Cursor ent = getSharedDatabase().query("entity", new String[]{ "_id", "en_name" }, 
 				"en_co_id="+aEpnCompanyInd+" and en_contactid="+contactInd, null, null, null, null);
 		if( ent.moveToFirst() ) {
 			ret = getLong(ent, "_id");				
@@ -1141,7 +1141,7 @@ public class AccountingDatabase implements Serializable {
 	 * more than one row, the later row's value overwrites the earlier one.
 	 */
 	private void loadPrefs(Company company) {
-		Cursor prefs = getDatabase2().query("prefs", 
+		Cursor prefs = getSharedDatabase().query("prefs", 
     			new String[]{ "p_group", "p_key", "p_label", "p_value", "p_ref", "p_reftype" }, 
     			"p_co="+company.getId()+" and p_group="+AppConstants.defaultSelection+" and p_ref='"+company.getId()+"' and p_reftype='company' ", 
     			null, null, null, null);
@@ -1149,8 +1149,8 @@ public class AccountingDatabase implements Serializable {
 	        Map<String,String> prefMap = company.getPrefs();
 		    	for(int i=0; i<prefs.getCount(); i++) {
 		    		prefs.moveToPosition(i);
-		    		String key = getString2(prefs, "p_key");
-		    		String val = getString2(prefs, "p_value");
+		    		String key = getString(prefs, "p_key");
+		    		String val = getString(prefs, "p_value");
 		    		prefMap.put(key, val);
 		    	}
 	    }	 
@@ -1240,7 +1240,7 @@ public class AccountingDatabase implements Serializable {
 		if( stamp ) {
 			stampDates(tran);
 		}
-		getDatabase2().update("transactions", tran, "_id="+tranInd, null);
+		getSharedDatabase().update("transactions", tran, "_id="+tranInd, null);
 	}
 	
 	/**
@@ -1302,7 +1302,7 @@ public class AccountingDatabase implements Serializable {
 		
 		// SQLiteDatabase.insert returns -1 on failure, and that value is what this method hands
 		// back.
-		long tranInd = getDatabase2().insert("transactions", null, tran);
+		long tranInd = getSharedDatabase().insert("transactions", null, tran);
 		
 		if( isInvoice(tranType) ) {
 			insertAccountTrans(tran, coInd, entityInd, tranInd);
@@ -1332,7 +1332,7 @@ public class AccountingDatabase implements Serializable {
 		tran.put("_id", tranInd);
 		tran.put("tran_status", statusId);
 		stampDates(tran);
-		getDatabase2().update("transactions", tran, "_id="+tranInd, null);
+		getSharedDatabase().update("transactions", tran, "_id="+tranInd, null);
 		
 	}	
 
@@ -1375,7 +1375,7 @@ public class AccountingDatabase implements Serializable {
 	 * Returns 0 when no transaction has this id.
 	 */
 	private long getEntityIdOfTran(long tranInd) {
-		Cursor aCursor = getDatabase2().query("transactions", new String[]{ "tran_en_id"}, "_id="+tranInd, null, null, null, null);
+		Cursor aCursor = getSharedDatabase().query("transactions", new String[]{ "tran_en_id"}, "_id="+tranInd, null, null, null, null);
 		long entityId = 0;
 		if (aCursor.moveToFirst()) {
 			entityId = getLong(aCursor, "tran_en_id");
@@ -1388,9 +1388,9 @@ public class AccountingDatabase implements Serializable {
 	 */
 	public String getEntityTerms(long entityId) {
 		String terms = "";
-		Cursor aCursor = getDatabase2().query("entity", new String[]{ "en_terms"}, "_id="+entityId, null, null, null, null);
+		Cursor aCursor = getSharedDatabase().query("entity", new String[]{ "en_terms"}, "_id="+entityId, null, null, null, null);
 		if (aCursor.moveToFirst()) {
-			terms = getString2(aCursor, "en_terms");
+			terms = getString(aCursor, "en_terms");
 		}
 		return terms;
 	}	
@@ -1441,11 +1441,11 @@ public class AccountingDatabase implements Serializable {
 	private void syncAccountTrans(Long tranInd) {		
 		Cursor tmp = queryTransactionDetail(tranInd);
 		if( tmp.moveToFirst() ) {
-			String tranDate = getString2(tmp, "tran_date");
-			String tranAmt = getString2(tmp, "tran_amt");
-			String tranEntityInd = getString2(tmp, "tran_en_id");
-			String tranCoInd = getString2(tmp, "tran_co_id");
-			String type = getString2(tmp, "tran_type");
+			String tranDate = getString(tmp, "tran_date");
+			String tranAmt = getString(tmp, "tran_amt");
+			String tranEntityInd = getString(tmp, "tran_en_id");
+			String tranCoInd = getString(tmp, "tran_co_id");
+			String type = getString(tmp, "tran_type");
 			if( isInvoice(type) ) {
 				ContentValues cv = new ContentValues();
 				cv.put("acctt_co", tranCoInd);
@@ -1455,7 +1455,7 @@ public class AccountingDatabase implements Serializable {
 				cv.put("acctt_date", tranDate);					
 				cv.put("acctt_entity", tranEntityInd);
 				prepareAcctTran(cv);
-				getDatabase2().update("acct_trans", cv, "acctt_tran="+tranInd+" and acctt_type in (?) ", new String[]{ type });
+				getSharedDatabase().update("acct_trans", cv, "acctt_tran="+tranInd+" and acctt_type in (?) ", new String[]{ type });
 			}
 		}
 	}
@@ -1470,11 +1470,11 @@ public class AccountingDatabase implements Serializable {
 			tran.clear();
 			tran.put("acctt_co", coInd);
 			tran.put("acctt_entity", entityInd);
-			tran.put("acctt_type", getString2(tmp, "tran_type"));
+			tran.put("acctt_type", getString(tmp, "tran_type"));
 			tran.put("acctt_tran", tranInd);
-			tran.put("acctt_date", getString2(tmp, "tran_date"));
+			tran.put("acctt_date", getString(tmp, "tran_date"));
 			prepareAcctTran(tran);
-			getDatabase2().insert("acct_trans", null, tran);
+			getSharedDatabase().insert("acct_trans", null, tran);
 		}
 	}	
 	
@@ -1530,18 +1530,18 @@ public class AccountingDatabase implements Serializable {
 				costOfGoods = costOfGoods.add( cost );
 				discount = discount.add(disc);
 				// The type is read from each line row, so the last line's value is the one kept.
-				type = getString2(items, "tran_type");							
+				type = getString(items, "tran_type");							
 			}
 		}
 		items.close();
 		
 		// With no lines the loop never sets a type, so it is read from the transaction row itself.
 		if( type == null ) {
-			Cursor	tran = getDatabase2().query("transactions", 
+			Cursor	tran = getSharedDatabase().query("transactions", 
 					new String[]{ "tran_type" }, 
 					"_id="+tranInd, null, null, null, null);
 			if( tran.moveToFirst() ) {
-				type = getString2(tran, "tran_type");
+				type = getString(tran, "tran_type");
 			}
 			tran.close();
 		}
@@ -1616,13 +1616,13 @@ public class AccountingDatabase implements Serializable {
 		for(Long entityId : entityIds) {
 			idList = idList + (AppUtils.isNotBlank(idList) ? "," : "") + entityId;
 		}
-		Cursor ent = getDatabase2().query("entity", new String[]{ "en_fname", "en_lname", "_id" }, 
+		Cursor ent = getSharedDatabase().query("entity", new String[]{ "en_fname", "en_lname", "_id" }, 
 				"_id in (" + idList + ") ", null, null, null, "(en_fname||en_lname) asc ");
 		String[] names = new String[ent.getCount()];
 		for(int i=0; i<ent.getCount(); i++) {
 			ent.moveToPosition(i);
-			String fname = getString2(ent, "en_fname");
-			String lname = getString2(ent, "en_lname");
+			String fname = getString(ent, "en_fname");
+			String lname = getString(ent, "en_lname");
 			long ind = getLong(ent, "_id");
 			names[i] = new Customer(ind, fname, lname).getName();
 		}
@@ -1665,7 +1665,7 @@ public class AccountingDatabase implements Serializable {
 			ContentValues li = new ContentValues();
 			li.put("_id", line);
 			li.put("tl_no", lineNo++);
-			getDatabase2().update("tranline", li, "_id="+line, null);
+			getSharedDatabase().update("tranline", li, "_id="+line, null);
 		}			
 	}
 
@@ -1680,7 +1680,7 @@ public class AccountingDatabase implements Serializable {
 			if( prepare ) {
 				prepareTransaction(company, tran, newTran);
 			}
-			getDatabase2().update("transactions", tran, "_id="+tranInd, null);
+			getSharedDatabase().update("transactions", tran, "_id="+tranInd, null);
 			syncAccountTrans(tranInd);
 		}
 	}
@@ -1688,7 +1688,7 @@ public class AccountingDatabase implements Serializable {
 	/**
 	 * Returns the column as a string by name; the column must be in the cursor's projection.
 	 */
-	public static String getString2(Cursor cursor, String key) {
+	public static String getString(Cursor cursor, String key) {
 		return cursor.getString(cursor.getColumnIndex(key));
 	}	
 	
@@ -1707,7 +1707,7 @@ public class AccountingDatabase implements Serializable {
  * Provides the SQLite data access for a billing app: customers and their parent/child links in the
  * entity table, sales transactions and their lines, payments in acct_trans, items, projects, note
  * and print templates, report aggregates built from a ReportFilter, and file exports. Every query
- * goes through getDatabase2, which resolves the shared singleton database rather than the instance
+ * goes through getSharedDatabase, which resolves the shared singleton database rather than the instance
  * field. Writes that touch several tables are wrapped in beginTransaction,
  * setTransactionSuccessful and endTransaction, so an exception before the success mark rolls all
  * of them back. Query methods hand open cursors back to the caller, and the deletes read whatever
@@ -1765,7 +1765,7 @@ public class AccountingDatabase implements Serializable {
         // in the given projection
 
 
-        Cursor c = getDatabase2().query("entity e"
+        Cursor c = getSharedDatabase().query("entity e"
                                         + " LEFT OUTER JOIN entity pe on pe._id = e.en_parent"
                                         , new String[]{"e._id", "e.en_address", "e.en_age", "e.en_dob", "e.en_co_id", "e.en_email", "e.en_fname",
                                                 "e.en_parent", "e.en_gender", "e.en_lname", "e.en_phone1", "e.en_phone2", "e.en_phone3", "e.en_refer",
@@ -1799,7 +1799,7 @@ public class AccountingDatabase implements Serializable {
 
         try
         {
-            getDatabase2().beginTransaction();
+            getSharedDatabase().beginTransaction();
 
             Long ent_id = values.getAsLong("_id");
             if(ent_id == null) {
@@ -1813,11 +1813,11 @@ public class AccountingDatabase implements Serializable {
                 populateTransaction(company, entityId, values, customer);
             }
 
-            getDatabase2().setTransactionSuccessful();
+            getSharedDatabase().setTransactionSuccessful();
         }
         finally
         {
-            getDatabase2().endTransaction();
+            getSharedDatabase().endTransaction();
         }
 
         return entityId;
@@ -1850,7 +1850,7 @@ public class AccountingDatabase implements Serializable {
             whereArgs.add(tn_type6);
         }
 
-        int result = getDatabase2().delete("tpl_notes", where, whereArgs.toArray(new String[whereArgs.size()]));
+        int result = getSharedDatabase().delete("tpl_notes", where, whereArgs.toArray(new String[whereArgs.size()]));
         return result > 0;
     }
 
@@ -1861,7 +1861,7 @@ public class AccountingDatabase implements Serializable {
     public boolean updateTransaction(long id, ContentValues values) {
         stampDates(values);
 
-        int count = getDatabase2().update("transactions", values, "_id" + "=" + id, null);
+        int count = getSharedDatabase().update("transactions", values, "_id" + "=" + id, null);
 
         return count > 0;
     }
@@ -1890,41 +1890,41 @@ public class AccountingDatabase implements Serializable {
 
         try
         {
-            getDatabase2().beginTransaction();
+            getSharedDatabase().beginTransaction();
 
             // Accounting rows are removed first, by entity on acct_trans and by acctt_ent_id on
             // acct.
             String deleteAcctTrans = "delete from acct_trans where acctt_entity = " +id;
-            getDatabase2().execSQL(deleteAcctTrans);
+            getSharedDatabase().execSQL(deleteAcctTrans);
 
             String deleteAcctTransExtra = "delete from acct where acctt_ent_id = " +id;
-            getDatabase2().execSQL(deleteAcctTransExtra);
+            getSharedDatabase().execSQL(deleteAcctTransExtra);
 
             String deleteTransTranLines = "select _id from transactions where tran_en_id="+id;
             // Lines are deleted through a subquery on transactions, so this must run before the
             // transactions delete below. Run afterwards, the subquery would find no parents and
             // the lines would remain.
             String deleteTranLines = "delete from tranline where tl_parent in ("+deleteTransTranLines+") ";
-            getDatabase2().execSQL(deleteTranLines);
+            getSharedDatabase().execSQL(deleteTranLines);
 
             String deleteTransactions = "delete from transactions where tran_en_id="+id;
-            getDatabase2().execSQL(deleteTransactions);
+            getSharedDatabase().execSQL(deleteTransactions);
 
             if(!childIds.isEmpty()) {
-                getDatabase2().delete("project", "pr_entity_id" + " in ("+childIds+")", null);
+                getSharedDatabase().delete("project", "pr_entity_id" + " in ("+childIds+")", null);
             }
 
-            getDatabase2().delete("project", "pr_entity_id"+"="+id, null);
+            getSharedDatabase().delete("project", "pr_entity_id"+"="+id, null);
 
             // finally delete entity
             String where = "_id"+"="+id;
-            getDatabase2().delete("entity", where, null);
+            getSharedDatabase().delete("entity", where, null);
             // Children are matched only by en_parent; their own transactions and accounting rows
             // are not removed here. Only their projects are removed, by the earlier childIds
             // delete.
-            getDatabase2().delete("entity", "en_parent"+"="+id, null);
+            getSharedDatabase().delete("entity", "en_parent"+"="+id, null);
 
-            getDatabase2().setTransactionSuccessful();
+            getSharedDatabase().setTransactionSuccessful();
             // Any exception inside the try skips setTransactionSuccessful, so endTransaction rolls
             // everything back and the method returns false.
             rc = true;
@@ -1935,13 +1935,13 @@ public class AccountingDatabase implements Serializable {
         }
         finally
         {
-            getDatabase2().endTransaction();
+            getSharedDatabase().endTransaction();
         }
 
         return rc;
     }
 
-    public SQLiteDatabase getDatabase2() {
+    public SQLiteDatabase getSharedDatabase() {
         return AccountingDatabase.getInstance().getDatabase();
     }
 
@@ -1956,7 +1956,7 @@ public class AccountingDatabase implements Serializable {
 
         stampDates(values);
 
-        int result = getDatabase2().update("company", values, "_id"+"="+company.getId(), null);
+        int result = getSharedDatabase().update("company", values, "_id"+"="+company.getId(), null);
         return result > 0;
     }
 
@@ -1969,22 +1969,22 @@ public class AccountingDatabase implements Serializable {
         int deleted = 0;
         try
         {
-            getDatabase2().beginTransaction();
+            getSharedDatabase().beginTransaction();
 
             String where = "_id" + "=" + toDeleteId;
-            deleted = getDatabase2().delete("item", where, null);
+            deleted = getSharedDatabase().delete("item", where, null);
 
             // update transaction lines that have this item, so they no longer reference it
             ContentValues values = new ContentValues();
             values.put("tl_item", 0);
-            getDatabase2().update("tranline", values,
+            getSharedDatabase().update("tranline", values,
                     "tl_item" + "=?", new String[]{"" + toDeleteId});
 
-            getDatabase2().setTransactionSuccessful();
+            getSharedDatabase().setTransactionSuccessful();
         }
         finally
         {
-            getDatabase2().endTransaction();
+            getSharedDatabase().endTransaction();
         }
 
         return deleted > 0;
@@ -1992,7 +1992,7 @@ public class AccountingDatabase implements Serializable {
 
     /**
      * Builds the file from this instance's own database path, so it returns null when that field
-     * is unset, even though getDatabase2 may still reach an open database.
+     * is unset, even though getSharedDatabase may still reach an open database.
      */
     public File getDatabaseFile() {
         File f = null;
@@ -2013,7 +2013,7 @@ public class AccountingDatabase implements Serializable {
 
         try
         {
-            getDatabase2().beginTransaction();
+            getSharedDatabase().beginTransaction();
 
             long tranId = -1L;
 
@@ -2022,7 +2022,7 @@ public class AccountingDatabase implements Serializable {
                 tranId = getLong(cLines, "tl_parent");
 
                 String where = "_id"+"="+lineId;
-                int deleted = getDatabase2().delete("tranline", where, null);
+                int deleted = getSharedDatabase().delete("tranline", where, null);
                 if(deleted > 0) {
                     isInvoice(tran_type);
                     rc = true;
@@ -2034,12 +2034,12 @@ public class AccountingDatabase implements Serializable {
 
                 refreshStatus(company, tranId, null);
 
-                getDatabase2().setTransactionSuccessful();
+                getSharedDatabase().setTransactionSuccessful();
             }
         }
         finally
         {
-            getDatabase2().endTransaction();
+            getSharedDatabase().endTransaction();
         }
 
         return rc;
@@ -2050,7 +2050,7 @@ public class AccountingDatabase implements Serializable {
 
         try
         {
-            getDatabase2().beginTransaction();
+            getSharedDatabase().beginTransaction();
 
             // The linked transaction id is captured before the payment row is deleted. If the
             // payment is not found, invoiceId stays 0 and refreshStatus receives 0.
@@ -2061,16 +2061,16 @@ public class AccountingDatabase implements Serializable {
             }
             cPayment.close();
 
-            getDatabase2().delete("acct_trans", "_id" + "=" + acctId, null);
+            getSharedDatabase().delete("acct_trans", "_id" + "=" + acctId, null);
 
             refreshStatus(company, invoiceId, null);
             result = true;
 
-            getDatabase2().setTransactionSuccessful();
+            getSharedDatabase().setTransactionSuccessful();
         }
         finally
         {
-            getDatabase2().endTransaction();
+            getSharedDatabase().endTransaction();
         }
 
         return result;
@@ -2089,7 +2089,7 @@ public class AccountingDatabase implements Serializable {
         String selection = "en_co_id" + "=? and " +"issys"+"=?";
         String[] selectionArgs = { "" + company.getId(), "1"};
 
-        Cursor cEnt = getDatabase2().query("entity", projection2, selection, selectionArgs, null, null, null);
+        Cursor cEnt = getSharedDatabase().query("entity", projection2, selection, selectionArgs, null, null, null);
         if(cEnt.moveToFirst()) {
             sysEntity = loadEntity(getLong(cEnt, "_id"));
         }
@@ -2113,7 +2113,7 @@ public class AccountingDatabase implements Serializable {
         }
 
         String where = "tn_co_id" + "=" + companyId+" and " + "tn_cat" + "=?";
-        int count = getDatabase2().update("tpl_notes", values, where, new String[]{String.valueOf(tn_cat)});
+        int count = getSharedDatabase().update("tpl_notes", values, where, new String[]{String.valueOf(tn_cat)});
         return count > 0;
     }
 
@@ -2129,7 +2129,7 @@ public class AccountingDatabase implements Serializable {
         String selection = "tp_co_id" + "=? and " + "tp_isdefault" + "=1 and " + "tp_rectype" + "=?";
         String[] selectionArgs = { "" +companyId, rectype };
 
-        Cursor c = getDatabase2().query("tpl_print", projection2, selection, selectionArgs, null, null, null);
+        Cursor c = getSharedDatabase().query("tpl_print", projection2, selection, selectionArgs, null, null, null);
         printTemplate = readPrintTemplate(c);
         return printTemplate;
     }
@@ -2159,7 +2159,7 @@ public class AccountingDatabase implements Serializable {
 
         String[] sqlargs = new String[] {companyId + ""};
 
-        Cursor c = getDatabase2().rawQuery(sqlstmt, sqlargs);
+        Cursor c = getSharedDatabase().rawQuery(sqlstmt, sqlargs);
 
         if(c.moveToFirst()) {
             Calendar min = readDate(c, "min");
@@ -2178,7 +2178,7 @@ public class AccountingDatabase implements Serializable {
     }
 
     public boolean deleteTemplateNote(long id) {
-        int result = getDatabase2().delete("tpl_notes", "_id" + "=" + id, null);
+        int result = getSharedDatabase().delete("tpl_notes", "_id" + "=" + id, null);
         return result > 0;
     }
 
@@ -2228,7 +2228,7 @@ public class AccountingDatabase implements Serializable {
             sqlstmt += " order by "+sql.orderBy;
         }
 
-        Cursor c = getDatabase2().rawQuery(sqlstmt, whereArgs);
+        Cursor c = getSharedDatabase().rawQuery(sqlstmt, whereArgs);
         return c;
     }
 
@@ -2241,13 +2241,13 @@ public class AccountingDatabase implements Serializable {
         boolean rc = false;
         try
         {
-            getDatabase2().beginTransaction();
+            getSharedDatabase().beginTransaction();
 
             String querySt = "_id"+"="+transactionId;
             Cursor c = queryTransactionDetail(transactionId);
 
             if(c.moveToFirst()) {
-                String tran_type = getString2(c, "tran_type");
+                String tran_type = getString(c, "tran_type");
 
                 //Delete Payment data info if record is an invoice
                 if(isInvoice(tran_type)) {
@@ -2291,7 +2291,7 @@ public class AccountingDatabase implements Serializable {
                 oldValues.put("tran_amt",
                         c.getDouble(c.getColumnIndex("tran_amt")));
 
-                getDatabase2().delete("transactions", querySt, null);
+                getSharedDatabase().delete("transactions", querySt, null);
 
                 rc = true;
 
@@ -2299,12 +2299,12 @@ public class AccountingDatabase implements Serializable {
                 // linked records update or roll back together with the delete.
                 applyStatusChange(company, oldValues);
 
-                getDatabase2().setTransactionSuccessful();
+                getSharedDatabase().setTransactionSuccessful();
             }
         }
         finally
         {
-            getDatabase2().endTransaction();
+            getSharedDatabase().endTransaction();
         }
 
         return rc;
@@ -2342,7 +2342,7 @@ public class AccountingDatabase implements Serializable {
             sqlstmt += " order by totalpayment";
         }
 
-        Cursor c = getDatabase2().rawQuery(sqlstmt, whereArgs);
+        Cursor c = getSharedDatabase().rawQuery(sqlstmt, whereArgs);
         return c;
     }
 
@@ -2374,7 +2374,7 @@ public class AccountingDatabase implements Serializable {
 
             String[] whereArgs = {projectId + "", "payment"};
 
-            Cursor pc = getDatabase2().query(tables, columns, where, whereArgs, null, null, null);
+            Cursor pc = getSharedDatabase().query(tables, columns, where, whereArgs, null, null, null);
 
             if(pc.moveToFirst()) {
                 projectPaid = AccountingDatabase.getDouble(pc, "PAIDAMT");
@@ -2387,7 +2387,7 @@ public class AccountingDatabase implements Serializable {
 
             String where1 = "tran_proj_id" + "=" + projectId;
 
-            Cursor c1 = getDatabase2().query(tables1, columns1, where1, null, null, null, null);
+            Cursor c1 = getSharedDatabase().query(tables1, columns1, where1, null, null, null, null);
 
             if(c1.moveToFirst()) {
                 projectTotal = AccountingDatabase.getDouble(c1, "TOTALAMT");
@@ -2399,7 +2399,7 @@ public class AccountingDatabase implements Serializable {
         String[] columns2 = {" sum(tran_amt) as TOTALSOLD "};
 
         String selection2 = "tran_en_id" + "=" + entityId;
-        Cursor c2 = getDatabase2().query("transactions"
+        Cursor c2 = getSharedDatabase().query("transactions"
                 + " t "
                 + " inner join "
                 + "entity e on e._id=t.tran_en_id"
@@ -2419,7 +2419,7 @@ public class AccountingDatabase implements Serializable {
                 + "acctt_type" + " in (?)";
         String[] selectionArgs = {entityId + "", "payment"};
 
-        Cursor c = getDatabase2().query(tables, columns, selection, selectionArgs, null, null, null);
+        Cursor c = getSharedDatabase().query(tables, columns, selection, selectionArgs, null, null, null);
 
         if(c.moveToFirst()) {
             totalPaid = AccountingDatabase.getDouble(c, "TOTALPAID");
@@ -2468,7 +2468,7 @@ public class AccountingDatabase implements Serializable {
                 + " where "
                 + whereClause;
 
-        Cursor c = getDatabase2().rawQuery(sqlstmt, whereArgs);
+        Cursor c = getSharedDatabase().rawQuery(sqlstmt, whereArgs);
         return c;
     }
 
@@ -2484,7 +2484,7 @@ public class AccountingDatabase implements Serializable {
 
         try {
             checkpoint();
-            String currentDBPath = getDatabase2().getPath();
+            String currentDBPath = getSharedDatabase().getPath();
             File currentDB = new File(currentDBPath);
             is = new FileInputStream(currentDB);
             String sn = AppUtils.trimOrEmpty(companysn);
@@ -2558,7 +2558,7 @@ public class AccountingDatabase implements Serializable {
                 + " where "
                 + whereClause;
 
-        Cursor c = getDatabase2().rawQuery(sqlstmt, whereArgs);
+        Cursor c = getSharedDatabase().rawQuery(sqlstmt, whereArgs);
         return c;
     }
 
@@ -2592,12 +2592,12 @@ public class AccountingDatabase implements Serializable {
 
         for(int i=0; i<c.getCount(); i++) {
             c.moveToPosition(i);
-            String en_id = AppUtils.trimOrEmpty(getString2(c, "_id"));
-            String first_name = AppUtils.trimOrEmpty(getString2(c, "en_fname"));
-            String last_name = AppUtils.trimOrEmpty(getString2(c, "en_lname"));
-            String email = AppUtils.trimOrEmpty(getString2(c, "en_email"));
-            String address = AppUtils.trimOrEmpty(getString2(c, "en_address"));
-            String phone = AppUtils.trimOrEmpty(getString2(c, "en_phone1"));
+            String en_id = AppUtils.trimOrEmpty(getString(c, "_id"));
+            String first_name = AppUtils.trimOrEmpty(getString(c, "en_fname"));
+            String last_name = AppUtils.trimOrEmpty(getString(c, "en_lname"));
+            String email = AppUtils.trimOrEmpty(getString(c, "en_email"));
+            String address = AppUtils.trimOrEmpty(getString(c, "en_address"));
+            String phone = AppUtils.trimOrEmpty(getString(c, "en_phone1"));
             double terms = getDouble(c, "en_terms");
 
             // Walking the headings list keeps each row's columns in the same order as the header,
@@ -2731,7 +2731,7 @@ public class AccountingDatabase implements Serializable {
         // HAVING must follow GROUP BY, which is why it is appended last.
         strSql += strHaving;
 
-        return getDatabase2().rawQuery(strSql, args.toArray(new String[0]));
+        return getSharedDatabase().rawQuery(strSql, args.toArray(new String[0]));
 
     }
 
@@ -2787,7 +2787,7 @@ public class AccountingDatabase implements Serializable {
         strSql += strGroup;
         strSql += strHaving;
 
-        return getDatabase2().rawQuery(strSql, args.toArray(new String[0]));
+        return getSharedDatabase().rawQuery(strSql, args.toArray(new String[0]));
 
     }
 
@@ -2820,15 +2820,15 @@ public class AccountingDatabase implements Serializable {
             c.moveToPosition(i);
             // Either date may be null; a null date is written as an empty quoted cell.
             Calendar cal1 = AccountingDatabase.readDate(c, "tran_date");
-            String trid = AppUtils.trimOrEmpty(AccountingDatabase.getString2(c, "TRANSACTION_ID"));//transaction
-            String trn = AccountingDatabase.getString2(c, "tran_id");//transaction number
-            String stn = AccountingDatabase.getString2(c, "st_name");//status name
-            String etn = AppUtils.trimOrEmpty(AccountingDatabase.getString2(c, "tran_en_name"));
-            String ecb = AppUtils.trimOrEmpty(AccountingDatabase.getString2(c, "CUSTOMER_ID"));
+            String trid = AppUtils.trimOrEmpty(AccountingDatabase.getString(c, "TRANSACTION_ID"));//transaction
+            String trn = AccountingDatabase.getString(c, "tran_id");//transaction number
+            String stn = AccountingDatabase.getString(c, "st_name");//status name
+            String etn = AppUtils.trimOrEmpty(AccountingDatabase.getString(c, "tran_en_name"));
+            String ecb = AppUtils.trimOrEmpty(AccountingDatabase.getString(c, "CUSTOMER_ID"));
             Calendar duedate = AccountingDatabase.readDate(c, "tran_duedate");
-            String tli = AppUtils.trimOrEmpty(AccountingDatabase.getString2(c, "ITEM_ID"));//transaction line item
-            String tln = AccountingDatabase.getString2(c, "tl_title");
-            String tdesc = AccountingDatabase.getString2(c, "tl_description");
+            String tli = AppUtils.trimOrEmpty(AccountingDatabase.getString(c, "ITEM_ID"));//transaction line item
+            String tln = AccountingDatabase.getString(c, "tl_title");
+            String tdesc = AccountingDatabase.getString(c, "tl_description");
             double ttd = AccountingDatabase.getDouble(c, "tran_termsdays");
             double tlq = AccountingDatabase.getDouble(c, "tl_qty");
             double tlr = AccountingDatabase.getDouble(c, "tl_rate");
@@ -2847,12 +2847,12 @@ public class AccountingDatabase implements Serializable {
             double tlam = AccountingDatabase.getDouble(c, "tl_amount");
             double gross = AccountingDatabase.getDouble(c, "tran_gross");
             double amt = AccountingDatabase.getDouble(c, "tran_amt");
-            String memo = AccountingDatabase.getString2(c, "tran_memo");
-            String addr1 = AccountingDatabase.getString2(c, "tran_text1");
-            String addr2 = AccountingDatabase.getString2(c, "tran_text2");
-            String addr3 = AccountingDatabase.getString2(c, "tran_text3");
-            String addr4 = AccountingDatabase.getString2(c, "tran_text4");
-            String email = AccountingDatabase.getString2(c, "tran_text5");
+            String memo = AccountingDatabase.getString(c, "tran_memo");
+            String addr1 = AccountingDatabase.getString(c, "tran_text1");
+            String addr2 = AccountingDatabase.getString(c, "tran_text2");
+            String addr3 = AccountingDatabase.getString(c, "tran_text3");
+            String addr4 = AccountingDatabase.getString(c, "tran_text4");
+            String email = AccountingDatabase.getString(c, "tran_text5");
 
             for (int j = 0; j < headerCount; j++) {
                 String f = headerLine[j];
@@ -2953,7 +2953,7 @@ public class AccountingDatabase implements Serializable {
         try {
             // endTransaction in the finally block rolls everything back unless
             // setTransactionSuccessful was reached.
-            getDatabase2().beginTransaction();
+            getSharedDatabase().beginTransaction();
 
             // getAsLong returns a Long, so a missing tl_parent unboxes null and throws
             // NullPointerException before anything is inserted.
@@ -2964,9 +2964,9 @@ public class AccountingDatabase implements Serializable {
             recomputeTotals($co, parentId);
             refreshStatus($co, parentId, null);
 
-            getDatabase2().setTransactionSuccessful();
+            getSharedDatabase().setTransactionSuccessful();
         } finally {
-            getDatabase2().endTransaction();
+            getSharedDatabase().endTransaction();
         }
         return true;
     }
@@ -2977,7 +2977,7 @@ public class AccountingDatabase implements Serializable {
      */
     public void replaceTransactionStatus(Company $co, long $tranId, int $iStatus) {
         try {
-            getDatabase2().beginTransaction();
+            getSharedDatabase().beginTransaction();
 
             String oldlu = null;
             String olduby = null;
@@ -2985,8 +2985,8 @@ public class AccountingDatabase implements Serializable {
             // written back afterwards.
             Cursor c0 = queryTransactionDetail($tranId);
             if (c0.moveToFirst()) {
-                oldlu = AccountingDatabase.getString2(c0, "lu");
-                olduby = AccountingDatabase.getString2(c0, "uby");
+                oldlu = AccountingDatabase.getString(c0, "lu");
+                olduby = AccountingDatabase.getString(c0, "uby");
             }
 
             // $iStatus is turned into the id of the company's matching status row before the
@@ -2999,11 +2999,11 @@ public class AccountingDatabase implements Serializable {
             // If no row was found, both values are still null and the columns are set to NULL.
             values.put("lu", oldlu);
             values.put("uby", olduby);
-            getDatabase2().update("transactions", values, "_id" + "=" + $tranId, null);
+            getSharedDatabase().update("transactions", values, "_id" + "=" + $tranId, null);
 
-            getDatabase2().setTransactionSuccessful();
+            getSharedDatabase().setTransactionSuccessful();
         } finally {
-            getDatabase2().endTransaction();
+            getSharedDatabase().endTransaction();
         }
     }
 
@@ -3061,7 +3061,7 @@ public class AccountingDatabase implements Serializable {
         // years sits side by side.
         strSql += " order by month asc ";
 
-        return getDatabase2().rawQuery(strSql, args.toArray(new String[0]));
+        return getSharedDatabase().rawQuery(strSql, args.toArray(new String[0]));
 
     }
 
@@ -3083,7 +3083,7 @@ public class AccountingDatabase implements Serializable {
         }
 
         // Grouping by i_category turns each distinct category into one row, sorted ascending.
-        Cursor c = getDatabase2().query("item", cols, strWhere, selectionArgs, "i_category", null, ("i_category" + " asc"));
+        Cursor c = getSharedDatabase().query("item", cols, strWhere, selectionArgs, "i_category", null, ("i_category" + " asc"));
         return c;
     }
 
@@ -3148,7 +3148,7 @@ public class AccountingDatabase implements Serializable {
         // Equal titles are ordered by higher _id first.
         strSql += " order by title asc, " + "_id" + " desc ";
 
-        Cursor c = getDatabase2().rawQuery(strSql, selectionArgs);
+        Cursor c = getSharedDatabase().rawQuery(strSql, selectionArgs);
         return c;
     }
 
@@ -3196,7 +3196,7 @@ public class AccountingDatabase implements Serializable {
 
         strSql += " order by title asc, " + "_id" + " desc ";
 
-        Cursor c = getDatabase2().rawQuery(strSql, selectionArgs);
+        Cursor c = getSharedDatabase().rawQuery(strSql, selectionArgs);
         return c;
     }
 
@@ -3252,7 +3252,7 @@ public class AccountingDatabase implements Serializable {
         strSql += strGroup;
         strSql += strHaving;
 
-        return getDatabase2().rawQuery(strSql, args.toArray(new String[0]));
+        return getSharedDatabase().rawQuery(strSql, args.toArray(new String[0]));
 
     }
 
@@ -3281,12 +3281,12 @@ public class AccountingDatabase implements Serializable {
         for (int i = 0; i < c.getCount(); i++) {
             c.moveToPosition(i);
 
-            String trid = AppUtils.trimOrEmpty(AccountingDatabase.getString2(c, "_id"));
-            String trn = AccountingDatabase.getString2(c, "i_name");
-            String tdesc = AccountingDatabase.getString2(c, "i_description");
+            String trid = AppUtils.trimOrEmpty(AccountingDatabase.getString(c, "_id"));
+            String trn = AccountingDatabase.getString(c, "i_name");
+            String tdesc = AccountingDatabase.getString(c, "i_description");
             double dbL = AccountingDatabase.getDouble(c, "i_retailprice");
             double dbLT = AccountingDatabase.getDouble(c, "i_taxrate");
-            String strCat = AccountingDatabase.getString2(c, "i_category");
+            String strCat = AccountingDatabase.getString(c, "i_category");
 
             for (int j = 0; j < headerCount; j++) {
                 String f = headerLine[j];
@@ -3408,7 +3408,7 @@ public class AccountingDatabase implements Serializable {
             args.add(year);
         }
 
-        return this.getDatabase2().rawQuery(zselect, args.toArray(new String[args.size()]));
+        return this.getSharedDatabase().rawQuery(zselect, args.toArray(new String[args.size()]));
 
     }
 
@@ -3418,7 +3418,7 @@ public class AccountingDatabase implements Serializable {
      */
     public Cursor getRecentItemLines(long itemId){
 
-        return this.getDatabase2().query("tranline tl inner join transactions t on t._id = tl.tl_parent",
+        return this.getSharedDatabase().query("tranline tl inner join transactions t on t._id = tl.tl_parent",
                 new String[]{"tl._id", "tl_rate","tran_date"},"tl_item=" + itemId, null, "tl_rate", null,
                 "tran_date desc LIMIT 10 ");
     }
@@ -3466,7 +3466,7 @@ public class AccountingDatabase implements Serializable {
         // ORDER BY is appended after the optional HAVING clause, because SQL requires it to come
         // last.
         zselect += " order by quarter asc ";
-        return getDatabase2().rawQuery(zselect, args.toArray(new String[args.size()]));
+        return getSharedDatabase().rawQuery(zselect, args.toArray(new String[args.size()]));
     }
 
     /**
@@ -3495,7 +3495,7 @@ public class AccountingDatabase implements Serializable {
             selectionArgs[2] = (searchStartsWithLetter?"%":"")+search+"%";
         }
 
-        return this.getDatabase2().query("item", new String[]
+        return this.getSharedDatabase().query("item", new String[]
                       {"_id", "i_name", "i_category"
                               , "i_retailprice", "i_taxrate"
                               , "i_barcode", "i_code", "i_description"}
@@ -3536,7 +3536,7 @@ public class AccountingDatabase implements Serializable {
         if (year != null) {
             args.add(year);
         }
-        return this.getDatabase2().rawQuery(zselect, args.toArray(new String[args.size()]));
+        return this.getSharedDatabase().rawQuery(zselect, args.toArray(new String[args.size()]));
     }
 
     /**
@@ -3578,7 +3578,7 @@ public class AccountingDatabase implements Serializable {
         if (year != null) {
             args.add(year);
         }
-        return getDatabase2().rawQuery(zselect, args.toArray(new String[args.size()]));
+        return getSharedDatabase().rawQuery(zselect, args.toArray(new String[args.size()]));
     }
 
     /**
@@ -3635,7 +3635,7 @@ public class AccountingDatabase implements Serializable {
                 + " where " + q + " group by year "
                 ;
 
-        return getDatabase2().rawQuery(zselect, args.toArray(new String[args.size()]));
+        return getSharedDatabase().rawQuery(zselect, args.toArray(new String[args.size()]));
     }
 
     /**
@@ -3667,7 +3667,7 @@ public class AccountingDatabase implements Serializable {
 
         zselect += " order by year desc";
 
-        return getDatabase2().rawQuery(zselect, args.toArray(new String[args.size()]));
+        return getSharedDatabase().rawQuery(zselect, args.toArray(new String[args.size()]));
     }
 
     /**
@@ -3708,7 +3708,7 @@ public class AccountingDatabase implements Serializable {
         selectOtherPaymentMethod+= where;
         selectOtherPaymentMethod+= " group by acctt_method";
         selectOtherPaymentMethod+= " order by acctt_method asc";
-        return this.getDatabase2().rawQuery(selectOtherPaymentMethod, args);
+        return this.getSharedDatabase().rawQuery(selectOtherPaymentMethod, args);
     }
 
     public Cursor getEmptyCursor(long companyId2, String searchString) {
@@ -3738,7 +3738,7 @@ public class AccountingDatabase implements Serializable {
             whereArgs.add(type);
         }
 
-        Cursor cursor = this.getDatabase2()
+        Cursor cursor = this.getSharedDatabase()
                 .query("tpl_notes",
                 new String[]{"_id","tn_name","tn_cat","tn_text",
                         "tn_type","tn_last_access","tn_seq_no", "dc"
@@ -3752,10 +3752,10 @@ public class AccountingDatabase implements Serializable {
 
                 LedgerEntry tpl = new LedgerEntry();
                 tpl.setInvoiceId(getLong(cursor, "_id"));
-                tpl.setCustomerName(getString2(cursor, "tn_name"));
-                tpl.setDescription(getString2(cursor, "tn_cat"));
-                tpl.setMemo(getString2(cursor, "tn_text"));
-                tpl.setReference(getString2(cursor, "tn_type"));
+                tpl.setCustomerName(getString(cursor, "tn_name"));
+                tpl.setDescription(getString(cursor, "tn_cat"));
+                tpl.setMemo(getString(cursor, "tn_text"));
+                tpl.setReference(getString(cursor, "tn_type"));
                 tpl.setDate(readDate(cursor, "tn_last_access"));
                 tpl.setCreatedDate(readDate(cursor, "dc"));
                 tpl.setUpdatedDate(readDate(cursor, "lu"));
@@ -3791,7 +3791,7 @@ public class AccountingDatabase implements Serializable {
 
                 + " where " + q;
 
-        return getDatabase2().rawQuery(zselect, args.toArray(new String[args.size()]));
+        return getSharedDatabase().rawQuery(zselect, args.toArray(new String[args.size()]));
     }
 
     /**
@@ -3838,7 +3838,7 @@ public class AccountingDatabase implements Serializable {
                 + " where  " + where
                 + " group by t.tran_en_id ";
 
-        return this.getDatabase2().rawQuery(sql,args);
+        return this.getSharedDatabase().rawQuery(sql,args);
     }
 
     /**
@@ -3877,7 +3877,7 @@ public class AccountingDatabase implements Serializable {
 
         sql2 += " order by year, month, day ";
 
-        return getDatabase2().rawQuery(sql2, selectionArgs);
+        return getSharedDatabase().rawQuery(sql2, selectionArgs);
     }
     /**
      * Loads the company whose id is stored as the default.
@@ -3933,7 +3933,7 @@ public class AccountingDatabase implements Serializable {
             sql = sql + " order by " + q.orderBy.replace("customer", "LOWER(customer)");
         }
 
-        return this.getDatabase2().rawQuery(sql,args);
+        return this.getSharedDatabase().rawQuery(sql,args);
     }
 
     /**
@@ -3951,7 +3951,7 @@ public class AccountingDatabase implements Serializable {
             // The contact _id is the key for every later provider query and is stored as
             // en_contactid for the duplicate check.
             long id = getLong(cur, ContactsContract.Contacts._ID);
-            String name = getString2(cur, ContactsContract.Contacts.DISPLAY_NAME);
+            String name = getString(cur, ContactsContract.Contacts.DISPLAY_NAME);
 
             //get contact's first name and last name
             String fname = "";
@@ -3968,8 +3968,8 @@ public class AccountingDatabase implements Serializable {
                             new String[]{String.valueOf(id),
                         StructuredName.CONTENT_ITEM_TYPE}, null);
             if (names.moveToFirst()) {
-                fname = getString2(names, StructuredName.GIVEN_NAME);
-                lname = getString2(names, StructuredName.FAMILY_NAME);
+                fname = getString(names, StructuredName.GIVEN_NAME);
+                lname = getString(names, StructuredName.FAMILY_NAME);
             }
             names.close();
 
@@ -4071,7 +4071,7 @@ public class AccountingDatabase implements Serializable {
  * templates in SQLite, returning Cursors or model objects. Report queries take a ReportFilter
  * whose buildTransactionQuery supplies a WHERE clause, its positional arguments and an optional
  * ORDER BY, which are spliced into fixed SELECT text with aliases t, tl, i, e1 and s. Writes that
- * touch several tables run inside a SQLite transaction on getDatabase2(), marked successful only
+ * touch several tables run inside a SQLite transaction on getSharedDatabase(), marked successful only
  * after every step and always ended in finally, so an exception rolls all of it back.
  * restoreBackup swaps the database file and rebuilds the shared singleton through init.
  */
@@ -4141,7 +4141,7 @@ public class AccountingDatabase implements Serializable {
 				       "\tgroup by i._id " +
 				       (AppUtils.isNotBlank(orderby) ? (" order by " + orderby) : "");
 		
-		return getDatabase2().rawQuery(query, whereArgs);
+		return getSharedDatabase().rawQuery(query, whereArgs);
 	}
 
 	/**
@@ -4174,7 +4174,7 @@ public class AccountingDatabase implements Serializable {
 				              "where " + where + " group by tl.tl_item " + 
 				              " order by " + (AppUtils.isNotBlank(orderby) ? orderby : " soldamt desc ") ;
 		
-		return getDatabase2().rawQuery(query, whereArgs);	
+		return getSharedDatabase().rawQuery(query, whereArgs);	
 	}
 	
 	/**
@@ -4202,7 +4202,7 @@ public class AccountingDatabase implements Serializable {
 				"where  " + where;
 		
 
-		return getDatabase2().rawQuery(query, whereArgs);
+		return getSharedDatabase().rawQuery(query, whereArgs);
 	}
 	
 	/**
@@ -4231,7 +4231,7 @@ public class AccountingDatabase implements Serializable {
 				       "\tleft join status as s on s._id = t.tran_status  " +
 				       "where  " + where;
 		
-		return getDatabase2().rawQuery(query, whereArgs);
+		return getSharedDatabase().rawQuery(query, whereArgs);
 	}
 	
 	/**
@@ -4276,7 +4276,7 @@ public class AccountingDatabase implements Serializable {
 			String packagename = getContext().getApplicationContext().getApplicationInfo().packageName;
 			// A backup without a dbversion row for this package leaves the cursor empty, which is
 			// turned into an exception to trigger the restore of the safety copy.
-			Cursor cur = getDatabase2().query("dbversion", new String[]{"code"}, "code=?", new String[]{packagename}, null, null, null);
+			Cursor cur = getSharedDatabase().query("dbversion", new String[]{"code"}, "code=?", new String[]{packagename}, null, null, null);
 			
 			if(!cur.moveToFirst())
 				throw new Exception();
@@ -4306,7 +4306,7 @@ public class AccountingDatabase implements Serializable {
 	 */
 	public long insertCompany(ContentValues values) {
 		stampDates(values);
-		return getDatabase2().insert("company", null, values);
+		return getSharedDatabase().insert("company", null, values);
 	}
 	
 	/**
@@ -4333,7 +4333,7 @@ public class AccountingDatabase implements Serializable {
 		cols.add("co_text4");
 		cols.add("co_text5");
 		
-		return getDatabase2().query("company co ", cols.toArray(new String[cols.size()]), "co._id=" + coId, null,null,null,null);
+		return getSharedDatabase().query("company co ", cols.toArray(new String[cols.size()]), "co._id=" + coId, null,null,null,null);
 	}
 	
 	/**
@@ -4408,7 +4408,7 @@ public class AccountingDatabase implements Serializable {
 					+ " group by t._id "
 					+ sort;
 					
-			transactions = getDatabase2().rawQuery(sqlquery,whereArgs);
+			transactions = getSharedDatabase().rawQuery(sqlquery,whereArgs);
 			
 		} 
 		catch(Exception e ){
@@ -4437,7 +4437,7 @@ public class AccountingDatabase implements Serializable {
 						 		  + where
 					 			  + " group by year ";
 		
-		return getDatabase2().rawQuery(sqlquery, null);	
+		return getSharedDatabase().rawQuery(sqlquery, null);	
 	}
 	
 	/**
@@ -4472,7 +4472,7 @@ public class AccountingDatabase implements Serializable {
 						                 tnxtotal + " as tnxamount, " +
 						                 tnxdisc + " as tnxdiscount, " +
 						                 tnxbalance + " as tnxbalance" ;
-				fields = getDatabase2().rawQuery(sql, null);
+				fields = getSharedDatabase().rawQuery(sql, null);
 				
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -4489,22 +4489,22 @@ public class AccountingDatabase implements Serializable {
 		long id; 
 		
 		try{
-			getDatabase2().beginTransaction();
+			getSharedDatabase().beginTransaction();
 			prepareItem(cv);
 			
 			String itemName = cv.getAsString("i_name");
-			id = getDatabase2().insert("item", null, cv);
+			id = getSharedDatabase().insert("item", null, cv);
 			
 			// link transaction lines that only carry the item's name to the new item
 			cv.clear();
 			cv.put("tl_item", id);
 			
-			getDatabase2().update("tranline", cv, "(tl_item is NULL or tl_item='' or tl_item=0) and tl_title=? and tl_co_id=? ", new String[]{itemName, co.getId() + ""});
+			getSharedDatabase().update("tranline", cv, "(tl_item is NULL or tl_item='' or tl_item=0) and tl_title=? and tl_co_id=? ", new String[]{itemName, co.getId() + ""});
 					
-			getDatabase2().setTransactionSuccessful();
+			getSharedDatabase().setTransactionSuccessful();
 			
 		} finally{
-			getDatabase2().endTransaction();
+			getSharedDatabase().endTransaction();
 		}
 		
 		return id;
@@ -4521,7 +4521,7 @@ public class AccountingDatabase implements Serializable {
 		
 		try{
 			
-			getDatabase2().beginTransaction();
+			getSharedDatabase().beginTransaction();
 			long id = temp.getCreatedAt(); 
 			
 			ContentValues values = new ContentValues();
@@ -4538,20 +4538,20 @@ public class AccountingDatabase implements Serializable {
 			clearDefaultPrintTemplate(coid, values, rectype);
 			
 			if(id == 0){ // insert
-				long newId = getDatabase2().insert("tpl_print", null, values);
+				long newId = getSharedDatabase().insert("tpl_print", null, values);
 				if(newId <= 0) success = false;
 			} else {
 				 
 				values.put("_id", id);
-				int rows =  getDatabase2().update("tpl_print", values, "_id=" + id, null);
+				int rows =  getSharedDatabase().update("tpl_print", values, "_id=" + id, null);
 				if(rows <= 0) success = false;
 			}
 			
 			if(success)
-				getDatabase2().setTransactionSuccessful();
+				getSharedDatabase().setTransactionSuccessful();
 			
 		} finally{
-			getDatabase2().endTransaction();
+			getSharedDatabase().endTransaction();
 		}
 		
 		return success;	 
@@ -4566,7 +4566,7 @@ public class AccountingDatabase implements Serializable {
 		
 		prepareEntity(co, cv);
 		
-		id = getDatabase2().insert("entity", null, cv);
+		id = getSharedDatabase().insert("entity", null, cv);
 					
 		return id;
 	}
@@ -4576,7 +4576,7 @@ public class AccountingDatabase implements Serializable {
 	 * returns first wins.
 	 */
 	public long getDefaultCompanyId(){
-		Cursor cursor = getDatabase2().query("company", new String[]{"_id"}, "co_isdefault=1", null, null, null, null);
+		Cursor cursor = getSharedDatabase().query("company", new String[]{"_id"}, "co_isdefault=1", null, null, null, null);
 		long coid = 0;
 		if(cursor.moveToFirst())
 			coid =  getLong(cursor, "_id");
@@ -4594,7 +4594,7 @@ public class AccountingDatabase implements Serializable {
 		String phone1Value 	= AppUtils.isBlank(phone1) ? "--- ---" : phone1;
 		String emailValue 	= AppUtils.isBlank(email) ? "--- ---" : email;
 		
-		return getDatabase2().query("entity", new String[]{"_id", "en_name", "en_email", "en_phone1", "en_phone2", "en_address"},
+		return getSharedDatabase().query("entity", new String[]{"_id", "en_name", "en_email", "en_phone1", "en_phone2", "en_address"},
 				"en_co_id=? and  ( en_phone1=? OR en_phone2=? OR en_email=?  ) ",
 				new String[]{"" + companyId, phone1Value, phone2Value, emailValue}, null, null, null);
 	}
@@ -4604,7 +4604,7 @@ public class AccountingDatabase implements Serializable {
 	 */
 	public Cursor queryItem(long itemId){ 
 		
-		return getDatabase2().query("item", new String[]{	"i_availableqty",
+		return getSharedDatabase().query("item", new String[]{	"i_availableqty",
 																						"i_barcode",
 																						"i_retailprice",
 																						"i_category",
@@ -4654,7 +4654,7 @@ public class AccountingDatabase implements Serializable {
 		ContentValues cv =  new ContentValues();
 		cv.put(column, logo);
 		
-		getDatabase2().update("company", cv, "_id=" + co.getId(), null);
+		getSharedDatabase().update("company", cv, "_id=" + co.getId(), null);
 		
 	}
 	
@@ -4668,7 +4668,7 @@ public class AccountingDatabase implements Serializable {
 		long id = -1;
 		
 		try{
-			getDatabase2().beginTransaction();
+			getSharedDatabase().beginTransaction();
 			
 			getBalanceDue(co,tranId);
 			long coid 		= co.getId();
@@ -4687,13 +4687,13 @@ public class AccountingDatabase implements Serializable {
 			// before the insert.
 			prepareAcctEntry(co, cbval);
 			
-			id = getDatabase2().insert("acct_trans", null, cbval);
+			id = getSharedDatabase().insert("acct_trans", null, cbval);
 			
 			refreshStatus(co,  tranId, null);
 			
-			getDatabase2().setTransactionSuccessful();
+			getSharedDatabase().setTransactionSuccessful();
 		} finally{
-			getDatabase2().endTransaction();
+			getSharedDatabase().endTransaction();
 		}
 		
 		return id;
@@ -4724,7 +4724,7 @@ public class AccountingDatabase implements Serializable {
 				       "where " + where;
 		
 		
-		return getDatabase2().rawQuery(query, whereArgs);	
+		return getSharedDatabase().rawQuery(query, whereArgs);	
 	}
 	
 	/**
@@ -4732,7 +4732,7 @@ public class AccountingDatabase implements Serializable {
 	 */
 	public long insertNotes(ContentValues vals){
 		stampDates(vals);
-		return getDatabase2().insert("tpl_notes", null, vals);
+		return getSharedDatabase().insert("tpl_notes", null, vals);
 	}
 	
 	/**
@@ -4744,7 +4744,7 @@ public class AccountingDatabase implements Serializable {
 		String where 		= "_id=" + id;
 		Customer customer 	= null;
 		
-		Cursor csr =  getDatabase2().query("entity", 
+		Cursor csr =  getSharedDatabase().query("entity", 
 						new String[]{				
 									"en_fname",
 									"en_lname", 
@@ -4772,21 +4772,21 @@ public class AccountingDatabase implements Serializable {
 		
 		if(csr.moveToFirst()){
 			long 	EnParent			= getLong(csr, "en_parent"); 
-			String 	EnFname				= getString2(csr, "en_fname");
-			String 	EnLname 			= getString2(csr, "en_lname");
-			String 	EnAge 				= getString2(csr, "en_age");
-			String 	EnPhone1 			= getString2(csr, "en_phone1");
-			String	EnPhone2 			= getString2(csr, "en_phone2");
-			String 	EnRefer 			= getString2(csr, "en_refer");
-			String 	EnEmail 			= getString2(csr, "en_email");
-			String 	EnText1 			= getString2(csr, "en_text1");
-			String 	EnGender 			= getString2(csr, "en_gender");
-			String 	EnAddress 			= getString2(csr, "en_address");
+			String 	EnFname				= getString(csr, "en_fname");
+			String 	EnLname 			= getString(csr, "en_lname");
+			String 	EnAge 				= getString(csr, "en_age");
+			String 	EnPhone1 			= getString(csr, "en_phone1");
+			String	EnPhone2 			= getString(csr, "en_phone2");
+			String 	EnRefer 			= getString(csr, "en_refer");
+			String 	EnEmail 			= getString(csr, "en_email");
+			String 	EnText1 			= getString(csr, "en_text1");
+			String 	EnGender 			= getString(csr, "en_gender");
+			String 	EnAddress 			= getString(csr, "en_address");
 			Calendar EnDob 				= readDate(csr, "en_dob");
 			int 	EnTerms                = getInt(csr, "en_terms");
 			// The terms column is read twice, once as a number for setTerms and once as text for
 			// setTermsText.
-			String  entityType 			= getString2(csr, "en_terms");
+			String  entityType 			= getString(csr, "en_terms");
 			Calendar DateCreated 			= readDate(csr, "dc");
 			Calendar LastUpdated 			= readDate(csr, "lu");
 			boolean isInactive = getBoolean(csr, "isinactive");
@@ -4829,14 +4829,14 @@ public class AccountingDatabase implements Serializable {
 		
 		try{
 			
-			getDatabase2().beginTransaction();
+			getSharedDatabase().beginTransaction();
 			Long customerId = cv.getAsLong("tran_en_id");
 			String type 	= cv.getAsString("tran_type");
 			
 			setTranStatus(cv, co); 
 			prepareTransaction(co,  cv, true);
 			
-			tid = getDatabase2().insert("transactions", null, cv);
+			tid = getSharedDatabase().insert("transactions", null, cv);
 			
 			if(isInvoice(type)) {
 				insertAccountTrans(new ContentValues(), co.getId(), customerId, tid);
@@ -4849,7 +4849,7 @@ public class AccountingDatabase implements Serializable {
 					// Each line is tied to the new header, and its own new row id is written back
 					// into the caller's ContentValues.
 					tline.put("tl_parent", tid);	
-					long id = getDatabase2().insert("tranline", null, tline);
+					long id = getSharedDatabase().insert("tranline", null, tline);
 					tline.put("_id", id);
 				}				
 			}
@@ -4860,10 +4860,10 @@ public class AccountingDatabase implements Serializable {
 			cv.put("_id", tid);
 			
 			applyStatusChange(co, cv);
-			getDatabase2().setTransactionSuccessful();
+			getSharedDatabase().setTransactionSuccessful();
 			
 		} finally{
-			getDatabase2().endTransaction();
+			getSharedDatabase().endTransaction();
 		}
 		
 		return tid;
@@ -4936,7 +4936,7 @@ public class AccountingDatabase implements Serializable {
 	 */
 	public long insertTransaction(Company company, final String tranType, long customerId) {
 		try {
-			getDatabase2().beginTransaction(); 
+			getSharedDatabase().beginTransaction(); 
 			
 			Date dateTransaction = new Date();
 			long coId = company.getId();
@@ -4971,11 +4971,11 @@ public class AccountingDatabase implements Serializable {
 			long id = insertTransaction(company, customer, values);
 		
 			
-			getDatabase2().setTransactionSuccessful();
+			getSharedDatabase().setTransactionSuccessful();
 			return id;
 		}
 		finally {
-			getDatabase2().endTransaction();
+			getSharedDatabase().endTransaction();
 		} 
 	}
 
@@ -4983,7 +4983,7 @@ public class AccountingDatabase implements Serializable {
 	 * Returns a single acct_trans row by its id; the caller must close the cursor.
 	 */
 	public Cursor queryAccountTrans(long acctTranId) {
-		Cursor cursor = getDatabase2().query("acct_trans",
+		Cursor cursor = getSharedDatabase().query("acct_trans",
 				new String[] {"_id", "acctt_amt", "acctt_date", "acctt_memo", "acctt_tran", "acctt_method"},
 				"_id=" + acctTranId, null, null, null, null);
 		return cursor;
@@ -5044,7 +5044,7 @@ public class AccountingDatabase implements Serializable {
 	public long saveTransaction(Customer customer, Long projectId, Company company, String tranType, Long itemId, String name, String code, String discountType, LineItem lineItem, ContentValues values) 	{
 		long id = 0;
 		try {
-			getDatabase2().beginTransaction(); 
+			getSharedDatabase().beginTransaction(); 
 	 
 			long entityId = customer.getId(); 
 			String billingAddress = customer.getAddress();
@@ -5099,10 +5099,10 @@ public class AccountingDatabase implements Serializable {
 			// back together with them.
 			syncAccountTrans(id);
 			
-			getDatabase2().setTransactionSuccessful();
+			getSharedDatabase().setTransactionSuccessful();
 		}
 		finally {
-			getDatabase2().endTransaction();
+			getSharedDatabase().endTransaction();
 		}
 		return id;
 	}
@@ -5113,7 +5113,7 @@ public class AccountingDatabase implements Serializable {
 	 */
 	public Cursor queryPayments(long transactionId) {
 		
-		Cursor cursor = getDatabase2().query("acct_trans",
+		Cursor cursor = getSharedDatabase().query("acct_trans",
 				new String[] {"_id", "acctt_date", "acctt_memo", "acctt_amt"},
 				"acctt_tran=? and acctt_type in (?)", new String[] {"" + transactionId, "payment"},
 				
@@ -5132,7 +5132,7 @@ public class AccountingDatabase implements Serializable {
 	 */
 	public LabelValueItem findStatus(long coId, int statusType) {
 		LabelValueItem item = null;
-		Cursor cursor = getDatabase2().query("status", 
+		Cursor cursor = getSharedDatabase().query("status", 
 				new String[] {"st_name", "_id"}, 
 				"st_type=" + statusType + " AND st_co=" + coId,
 				null,
@@ -5140,8 +5140,8 @@ public class AccountingDatabase implements Serializable {
 				null,
 				"_id asc ");
 		if(cursor.moveToFirst()) {
-			String id = getString2(cursor, "_id");
-			String name = getString2(cursor, "st_name");
+			String id = getString(cursor, "_id");
+			String name = getString(cursor, "st_name");
 			item = new LabelValueItem(name, id);
 		}
 		cursor.close();
@@ -5152,7 +5152,7 @@ public class AccountingDatabase implements Serializable {
 	 * Child entities of a parent, sorted by first name; the caller must close the cursor.
 	 */
 	public Cursor queryChildEntities(long id) {
-		Cursor cursor = getDatabase2().query("entity",
+		Cursor cursor = getSharedDatabase().query("entity",
 				new String[] {
 						"_id", "en_address", "en_age", "en_dob", "en_co_id", "en_email", "en_fname", "en_gender", "en_lname",
 						"en_parent", "en_phone1", "en_phone2", "en_refer", "en_text1", "en_text2", "en_text3", "en_text4", "en_text5", "isinactive" },
@@ -5165,7 +5165,7 @@ public class AccountingDatabase implements Serializable {
 	 */
 	public long findStatusId(long coId, int statusType) {
 		long id = 0;
-		Cursor cursor = getDatabase2().query("status", 
+		Cursor cursor = getSharedDatabase().query("status", 
 				new String[] {"st_name", "_id"}, 
 				"st_type=" + statusType + " AND st_co=" + coId,
 				null,
@@ -5186,14 +5186,14 @@ public class AccountingDatabase implements Serializable {
 	public long addLineItem(Company company, long transactionId, String tranType, Long itemId, String name, String code,  LineItem item) 	{
 		long id = 0;
 		try {
-			getDatabase2().beginTransaction(); 
+			getSharedDatabase().beginTransaction(); 
 	
 			id = insertTranLine(company, transactionId, tranType, itemId, name, code, item);
 			
-			getDatabase2().setTransactionSuccessful();
+			getSharedDatabase().setTransactionSuccessful();
 		}
 		finally {
-			getDatabase2().endTransaction();
+			getSharedDatabase().endTransaction();
 		}
 		return id;
 	}
@@ -5205,7 +5205,7 @@ public class AccountingDatabase implements Serializable {
 	 */
 	public LedgerEntry getTemplate(long id) {
 	
-		Cursor cursor = getDatabase2().query("tpl_notes",
+		Cursor cursor = getSharedDatabase().query("tpl_notes",
 				new String[] {"_id", "tn_cat", "tn_name", "tn_text", "tn_type", "tn_last_access", "tn_seq_no", "dc", "lu"},
 				"_id=" + id, 
 				null,
@@ -5216,10 +5216,10 @@ public class AccountingDatabase implements Serializable {
 		
 		if(cursor.moveToFirst()) {
 			template.setInvoiceId(getLong(cursor, "_id"));
-			template.setDescription(getString2(cursor, "tn_cat"));
-			template.setReference(getString2(cursor, "tn_type"));
-			template.setCustomerName(getString2(cursor, "tn_name"));
-			template.setMemo(getString2(cursor, "tn_text"));
+			template.setDescription(getString(cursor, "tn_cat"));
+			template.setReference(getString(cursor, "tn_type"));
+			template.setCustomerName(getString(cursor, "tn_name"));
+			template.setMemo(getString(cursor, "tn_text"));
 			template.setDate(readDate(cursor, "tn_last_access"));
 			template.setCreatedDate(readDate(cursor, "dc"));
 			template.setUpdatedDate(readDate(cursor, "lu"));
@@ -5240,7 +5240,7 @@ public class AccountingDatabase implements Serializable {
 			ids += (i > 0) ? "," + statusType : "" + statusType; 
 		}
 	
-		Cursor cursor = getDatabase2().query("status",
+		Cursor cursor = getSharedDatabase().query("status",
 				new String[]{"_id", "st_name"},
 				"st_type in (" + ids + ") and st_co=" + coId, null, null, null, null);
 	
@@ -5261,16 +5261,16 @@ public class AccountingDatabase implements Serializable {
 	 */
 	public void resetDiscountType(Company company, final long transactionId) {	
 		try {
-			getDatabase2().beginTransaction();
+			getSharedDatabase().beginTransaction();
 			ContentValues values = new ContentValues();
 			values.put("_id", transactionId);
 			values.put("tran_disctype", "3");
 	
 			updateRecord(company,  values, false);
-			getDatabase2().setTransactionSuccessful();
+			getSharedDatabase().setTransactionSuccessful();
 		}
 		finally {
-			getDatabase2().endTransaction();
+			getSharedDatabase().endTransaction();
 		}
 	}
 
@@ -5383,7 +5383,7 @@ public class AccountingDatabase implements Serializable {
 			, "tnx.dc"
 			 
 		};	
-		Cursor cursor = getDatabase2().query(
+		Cursor cursor = getSharedDatabase().query(
 				tableNames,
 				columns,
 				"tnx._id=" + id,
@@ -5396,7 +5396,7 @@ public class AccountingDatabase implements Serializable {
 	 * Statuses in a single category for the company, ordered by id.
 	 */
 	public Cursor queryStatusByCategory(long coId, int statusCategory ) {
-		Cursor cursor = getDatabase2().query("status",
+		Cursor cursor = getSharedDatabase().query("status",
 				new String[] { "_id", "st_name", "st_type" },
 	
 				"st_cat in (" + statusCategory + ") and st_co=" + coId,
@@ -5410,7 +5410,7 @@ public class AccountingDatabase implements Serializable {
 	 */
 	public void setTaxable(Company company, final String tranTaxable, final long transactionId, final long taxableId) {
 		try {
-			getDatabase2().beginTransaction();
+			getSharedDatabase().beginTransaction();
 	
 			ContentValues values = new ContentValues();
 			values.put("_id", transactionId);
@@ -5419,10 +5419,10 @@ public class AccountingDatabase implements Serializable {
 	
 			updateRecord(company,  values, false);
 	
-			getDatabase2().setTransactionSuccessful();
+			getSharedDatabase().setTransactionSuccessful();
 	
 		} finally {
-			getDatabase2().endTransaction();
+			getSharedDatabase().endTransaction();
 		}
 	
 	}
@@ -5435,7 +5435,7 @@ public class AccountingDatabase implements Serializable {
 			ids += (i > 0) ? "," + statusType : "" + statusType; 
 		}
 	
-		Cursor cursor = getDatabase2().query("status",
+		Cursor cursor = getSharedDatabase().query("status",
 				new String[]{"_id", "st_name", "st_type"},
 				"st_type in (" + ids + ") and st_co=" + coId, null, null, null, null);
 	
@@ -5444,8 +5444,8 @@ public class AccountingDatabase implements Serializable {
 			for(int i = 0; i < count; i++) {
 				cursor.moveToPosition(i);
 				// the value is the status type: report filters select statuses by st_type
-				String id = getString2(cursor, "st_type");
-				String name = getString2(cursor, "st_name");
+				String id = getString(cursor, "st_type");
+				String name = getString(cursor, "st_name");
 
 				LabelValueItem label = new LabelValueItem(name, id);
 				list.add(label);
@@ -5462,20 +5462,20 @@ public class AccountingDatabase implements Serializable {
 	 */
 	public void setDiscountBeforeTax(Company company, final long transactionId, final boolean bOn) {
 		try {
-			getDatabase2().beginTransaction();
+			getSharedDatabase().beginTransaction();
 	
 			ContentValues values = new ContentValues();
 			values.put("_id", transactionId);
 			values.put("tran_applydiscb4tax", AppUtils.booleanToInt(bOn));
 			stampDates(values);
 	
-			getDatabase2().update("transactions", values, "_id=" + transactionId, null);
+			getSharedDatabase().update("transactions", values, "_id=" + transactionId, null);
 	
 			recalculateTaxes(company, transactionId);
 	
-			getDatabase2().setTransactionSuccessful();
+			getSharedDatabase().setTransactionSuccessful();
 		} finally {
-			getDatabase2().endTransaction();
+			getSharedDatabase().endTransaction();
 		} 
 	}
 
@@ -5483,7 +5483,7 @@ public class AccountingDatabase implements Serializable {
 	public Cursor queryLine(long lineId) {
 		// The inner join drops lines whose parent transaction is gone. The left join keeps lines
 		// that have no item, with the item columns null.
-		Cursor cursor = getDatabase2().query(
+		Cursor cursor = getSharedDatabase().query(
 				"tranline tl  inner join transactions t on t._id=tl.tl_parent left outer join item i on i._id=tl.tl_item",
 				new String[]{"tl._id", "tran_disctype", "tran_applydiscb4tax", "tran_taxtype", "tran_taxinc",
 						"tl_amount", "tl_co_id", "tl_description", "tl_disc", "tl_discrate", "tl_discispct", "tl_grossamt",
@@ -5547,7 +5547,7 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
 	}
 	  
 	   
-	Cursor cursor = getDatabase2().query("tpl_notes",
+	Cursor cursor = getSharedDatabase().query("tpl_notes",
 			new String[] {"_id", "tn_name", "tn_cat", "tn_text", "tn_type", "tn_last_access", "tn_seq_no", "dc", "lu"},
 			selection,
 			selectionArgs.toArray(new String[0]),
@@ -5567,7 +5567,7 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
 			ArrayList<PaymentDialogFragment.PaymentLine> lines) {
 		boolean ok = false;
 		try {
-		getDatabase2().beginTransaction();
+		getSharedDatabase().beginTransaction();
 		company.getId();
 		for(PaymentDialogFragment.PaymentLine line : lines) {
 			if(!line.selected) {
@@ -5575,11 +5575,11 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
 			}
 			insertPayment(company, line.invoiceId, line.balance, line.date.getTime(), line.method, line.memo);
 		}
-		getDatabase2().setTransactionSuccessful();
+		getSharedDatabase().setTransactionSuccessful();
 		ok = true;
 		}
 		finally {
-			getDatabase2().endTransaction();
+			getSharedDatabase().endTransaction();
 		}
 		return ok;
 	}
@@ -5590,7 +5590,7 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
 	 * position after it.
 	 */
 	public Cursor queryLines(long id) {
-		Cursor cursor = getDatabase2().query(
+		Cursor cursor = getSharedDatabase().query(
 				"tranline tl  inner join transactions t on t._id=tl.tl_parent",
 				new String[]{"tl._id" //0
 		, "tl_amount" //1
@@ -5642,7 +5642,7 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
 	public double getTotalPaid(long tranId) {
 		double paid = 0;
 		
-		Cursor cursor = getDatabase2().query("acct_trans", new String[] { "sum (acctt_amt) as TOTALPAID " },
+		Cursor cursor = getSharedDatabase().query("acct_trans", new String[] { "sum (acctt_amt) as TOTALPAID " },
 				"acctt_tran=? and acctt_type in (?)", new String[]{"" + tranId, "payment"},
 				null, 
 				null,
@@ -5668,7 +5668,7 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
 		
 		criteria += " and BALANCE > 0 ";
 		
-		Cursor cursor = getDatabase2().query("transactions" + " t " + 
+		Cursor cursor = getSharedDatabase().query("transactions" + " t " + 
 				" left outer join " + "entity" + " e on e._id=t.tran_en_id" +
 				" left outer join " + "status" + " s on s._id=t.tran_status",
 				new String[] { "e._id"
@@ -5714,7 +5714,7 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
 	 */
 	public String getTransactionType(long id) {
 		String type = null;
-		Cursor cursor = getDatabase2().query("transactions", new String[] { "tran_type" },
+		Cursor cursor = getSharedDatabase().query("transactions", new String[] { "tran_type" },
 				"_id=" + id,
 				null,
 			null,
@@ -5722,7 +5722,7 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
 			null);
 	
 		if(cursor.moveToFirst()) {
-			type = getString2(cursor, "tran_type");
+			type = getString(cursor, "tran_type");
 		}
 		cursor.close();
 		return type;
@@ -5738,7 +5738,7 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
 
 		stampDates(contentValues);
 			
-		ok = (getDatabase2().update("company", contentValues, "_id=" + companyId, null) > 0);
+		ok = (getSharedDatabase().update("company", contentValues, "_id=" + companyId, null) > 0);
 	
 		return ok;
 	}
@@ -5984,7 +5984,7 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
 	 * argument.
 	 */
 	public Cursor getPayments(long rowId) {
-		SQLiteDatabase db = this.getDatabase2();
+		SQLiteDatabase db = this.getSharedDatabase();
 		String[] projection = new String[] {
 				"_id",
 				"acctt_amt",
@@ -6032,7 +6032,7 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
 				"invoice",
 				custId + "" };
 		
-		Cursor c = getDatabase2().query(table, projection, where, whereArgs, null, null, "tran_date desc");
+		Cursor c = getSharedDatabase().query(table, projection, where, whereArgs, null, null, "tran_date desc");
 		return c;
 	}
 
@@ -6055,9 +6055,9 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
 			" and p_group='" + AppConstants.defaultSelection + "'" + 
 			" and p_co=" + companyId +
 			" and p_reftype='company'";
-		long rowId = getDatabase2().update("prefs", cv, where, new String[] {String.valueOf(paymentMethod)});
+		long rowId = getSharedDatabase().update("prefs", cv, where, new String[] {String.valueOf(paymentMethod)});
 		if (rowId == 0) {
-			rowId = getDatabase2().insert("prefs", null, cv);
+			rowId = getSharedDatabase().insert("prefs", null, cv);
 		}
 		
 		return (rowId > 0);
@@ -6068,7 +6068,7 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
 	 * sql.args list, so the filter's own placeholders keep their positions ahead of it.
 	 */
 	public Cursor getPaymentsByMonth(long paymentId, ReportFilter filter) {
-		SQLiteDatabase db = this.getDatabase2();
+		SQLiteDatabase db = this.getSharedDatabase();
 		
 		ReportFilter.SqlQuery sql = filter.buildAccountQuery();
 		String where = sql.where;
@@ -6124,7 +6124,7 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
 	public boolean updateEntity(Company company, ContentValues cv) {
 		prepareEntity(company, cv);
 		String rowId = cv.getAsString("_id");
-		int recs = getDatabase2().update("entity", cv, "_id=" + rowId, null);
+		int recs = getSharedDatabase().update("entity", cv, "_id=" + rowId, null);
 
 		return (recs > 0);
 	}    
@@ -6142,7 +6142,7 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
      * up with its WHERE clause. A null argument list passes no arguments.
      */
     public Cursor getTransactionList(long companyId, ReportFilter filter) {
-		SQLiteDatabase db = this.getDatabase2();
+		SQLiteDatabase db = this.getSharedDatabase();
 
 		ReportFilter.SqlQuery sql = filter.buildTransactionQuery();
 		String where = sql.where;
@@ -6193,12 +6193,12 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
 	 * Returns the paths in att_refid order; the array length equals the row count.
 	 */
 	public String[] getAttachmentPaths() {
-		Cursor c = getDatabase2().query("attachment", new String[] {"att_path"}, 
+		Cursor c = getSharedDatabase().query("attachment", new String[] {"att_path"}, 
 				null, null, null, null, "att_refid");
 		String[] flist = new String[c.getCount()];
 		for (int i=0; i < c.getCount(); i++) {
 			c.moveToPosition(i);
-			flist[i] = getString2(c, "att_path");
+			flist[i] = getString(c, "att_path");
 		}
 		return flist;
 	}
@@ -6212,7 +6212,7 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
 	public boolean updateTranLine(Company company, long tranId, long tlineId, Long tlineItemId, String tlineTitle,
 								  String tlineDesc, double tQty, double tPrice, double tDiscount,
 								  LineItem item) {
-		try {getDatabase2().beginTransaction();
+		try {getSharedDatabase().beginTransaction();
 			long coId = company.getId();
 
 			ContentValues cv = new ContentValues();
@@ -6227,14 +6227,14 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
 			putLineValues(cv, item);
 
 			prepareTranLine(cv);
-			getDatabase2().update("tranline", cv,
+			getSharedDatabase().update("tranline", cv,
 					"_id=" +
 							tlineId, null);
 
 			recalculateTaxes(company, tranId);
-			getDatabase2().setTransactionSuccessful();
+			getSharedDatabase().setTransactionSuccessful();
 		} finally {
-			getDatabase2().endTransaction();
+			getSharedDatabase().endTransaction();
 		}
 
 		return true;
@@ -6247,7 +6247,7 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
 	 * figures are returned as one single-row cursor built by rawQuery, readable by column name.
 	 */
 	public Cursor getTotals(long companyId, ReportFilter filter) {
-		SQLiteDatabase db = this.getDatabase2();
+		SQLiteDatabase db = this.getSharedDatabase();
 
 		ReportFilter.SqlQuery sql = filter.buildTransactionQuery();
 		String where = sql.where;
@@ -6312,7 +6312,7 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
 
     public boolean updateItem(long item_id, ContentValues cv) {
 		prepareItem(cv);
-		int recs = getDatabase2().update("item", cv, 
+		int recs = getSharedDatabase().update("item", cv, 
 				"_id=" + item_id, null);
 		
 		return (recs > 0);
@@ -6325,7 +6325,7 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
      * payment row exists.
      */
     public long updatePayment(Company company, long payId, double payAmt, Date payDate, String payMethod, String payMemo) {
-		try {getDatabase2().beginTransaction();
+		try {getSharedDatabase().beginTransaction();
 			Cursor c = queryAccountTrans(payId);
 			if (c.moveToFirst()) {
 				long tranId = getLong(c, "acctt_tran");
@@ -6343,15 +6343,15 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
 
 				prepareAcctEntry(company, cv);
 				
-				payId = getDatabase2().update("acct_trans", cv, 
+				payId = getSharedDatabase().update("acct_trans", cv, 
 						"_id=" + payId, null);
 				
 				refreshStatus(company, tranId, null);
 			}
 			c.close();
-			getDatabase2().setTransactionSuccessful();
+			getSharedDatabase().setTransactionSuccessful();
 		} finally {
-			getDatabase2().endTransaction();
+			getSharedDatabase().endTransaction();
 		}
 
 		return payId;
@@ -6372,7 +6372,7 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
      * with the localized default label.
      */
     public ArrayList<String> getTemplateCategories(long companyId, String templateType, String searchPhrase, String sortKey, String sortType) {
-		SQLiteDatabase db = this.getDatabase2();
+		SQLiteDatabase db = this.getSharedDatabase();
 		ArrayList<String> categories = new ArrayList<>();
 		
 		String query = "select tn_cat" +
@@ -6400,7 +6400,7 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
 		if (c.moveToFirst()) {
 			for (int i = 0; i < c.getCount(); i++) {
 				c.moveToPosition(i);
-				String cat = getString2(c, "tn_cat");
+				String cat = getString(c, "tn_cat");
 				if (cat.isEmpty()) {
 					cat = getContext().getString(R.string.template_category_default);
 				}
@@ -6417,7 +6417,7 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
      */
     public boolean updateStatus(Company company, long id, ContentValues cv) {
 		stampDates(cv);
-		int recs = getDatabase2().update("status", cv, 
+		int recs = getSharedDatabase().update("status", cv, 
 				"_id=" + id + 
 				" and st_co=" + company.getId(), null);
 		return (recs > 0);
@@ -6432,11 +6432,11 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
 	 */
 	public long convertDocumentRecurring(Company company, String fromTranType, String toTranType,
 	                              long tranId, boolean markConverted) {
-		try {getDatabase2().beginTransaction();
+		try {getSharedDatabase().beginTransaction();
 			if (fromTranType.equals(toTranType)) {
 				long id2 = copyTransaction(company, tranId, fromTranType, toTranType);
 				
-				getDatabase2().setTransactionSuccessful();
+				getSharedDatabase().setTransactionSuccessful();
 				return id2;
 			} else {
 				if ("estimate".equals(fromTranType) && "invoice".equals(toTranType)) {
@@ -6448,16 +6448,16 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
 						writeStatus(company, tranId, newStatusId, false);
 					}
 					
-					getDatabase2().setTransactionSuccessful();
+					getSharedDatabase().setTransactionSuccessful();
 					return id2;
 				} else if ("invoice".equals(fromTranType) && "estimate".equals(toTranType)) {
 					long id2 = copyTransaction(company, tranId, fromTranType, toTranType);
-					getDatabase2().setTransactionSuccessful();
+					getSharedDatabase().setTransactionSuccessful();
 					return id2;
 				} 
 			}
 		} finally {
-			getDatabase2().endTransaction();
+			getSharedDatabase().endTransaction();
 		}
 		return 0L;
 	}
@@ -6473,18 +6473,18 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
 			for (int i=0; i < c.getCount(); i++) {
 				c.moveToPosition(i);
 				long rowId = getLong(c, "_id");
-				String entAddress = getString2(c, "en_address");
-				String entEmail = getString2(c, "en_email");
-				String entFName = getString2(c, "en_fname");
-				String entLName = getString2(c, "en_lname");
-				String entGender = getString2(c, "en_gender");
-				String entAge = getString2(c, "en_age");
+				String entAddress = getString(c, "en_address");
+				String entEmail = getString(c, "en_email");
+				String entFName = getString(c, "en_fname");
+				String entLName = getString(c, "en_lname");
+				String entGender = getString(c, "en_gender");
+				String entAge = getString(c, "en_age");
 				
 				Calendar entDob = readDate(c, "en_dob");
-				String entPhone1 = getString2(c, "en_phone1");
-				String entPhone2 = getString2(c, "en_phone2");
-				String entText1 = getString2(c, "en_text1"); 
-				String entRefer = getString2(c, "en_refer");
+				String entPhone1 = getString(c, "en_phone1");
+				String entPhone2 = getString(c, "en_phone2");
+				String entText1 = getString(c, "en_text1"); 
+				String entRefer = getString(c, "en_refer");
 				
 				boolean entIsInactive = getBoolean(c, "isinactive");
 				
@@ -6518,7 +6518,7 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
      * and 5 entities returns false. commit writes the preference synchronously.
      */
     public boolean savePromptFlagIfNeeded(String listName) {
-      SQLiteDatabase db = getDatabase2();
+      SQLiteDatabase db = getSharedDatabase();
       Cursor ctr = db.query("transactions", new String[] {"count(*) as total"}, 
       		null, null, null, null, null);
       boolean promptForReview = false;
@@ -6547,7 +6547,7 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
 
 	public boolean updateTemplateNote(ContentValues cv, long templateId) {
 		stampDates(cv);
-		int recs = getDatabase2().update("tpl_notes", cv, 
+		int recs = getSharedDatabase().update("tpl_notes", cv, 
 				"_id=" + templateId, null);
 		return (recs > 0);
 	}
@@ -6556,7 +6556,7 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
 	 * Counts the transactions linked to one entity through tran_en_id; 0 when the cursor is empty.
 	 */
 	public long countTransactions(long entityId) {
-		SQLiteDatabase db = this.getDatabase2();
+		SQLiteDatabase db = this.getSharedDatabase();
 		Cursor c = db.query("transactions", 
 				new String[] {"count(*) as TOTAL_COUNT "}, 
 				"tran_en_id=" + entityId, null, null, null, null);
@@ -6574,22 +6574,22 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
 	 * statusType stays 0 and nulls are written for lu and uby.
 	 */
 	public void updateTranSent(Company company, long tranId, String tranType, boolean isSent) {
-		try {getDatabase2().beginTransaction();
+		try {getSharedDatabase().beginTransaction();
 			String lu = null;
 			String uby = null;
 
 			Cursor c = queryTransactionDetail(tranId);
 			int statusType = 0;
 			if (c.moveToFirst()) {
-				lu = getString2(c, "lu");
-				uby = getString2(c, "uby");
+				lu = getString(c, "lu");
+				uby = getString(c, "uby");
 				statusType = getInt(c, "st_type");
 			}
 
 			if (isInvoice(tranType) && statusType == 7) {
 				ContentValues cv = new ContentValues();
 				cv.putNull("tran_status");
-				getDatabase2().update("transactions", cv,
+				getSharedDatabase().update("transactions", cv,
 						"_id=" + tranId, null);
 
 				refreshStatus(company, tranId, null);
@@ -6600,11 +6600,11 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
 			cv.put("lu", lu);
 			cv.put("uby", uby);
 
-			getDatabase2().update("transactions", cv,
+			getSharedDatabase().update("transactions", cv,
 					"_id=" + tranId, null);
-			getDatabase2().setTransactionSuccessful();
+			getSharedDatabase().setTransactionSuccessful();
 		} finally {
-			getDatabase2().endTransaction();
+			getSharedDatabase().endTransaction();
 		}
 	}
 

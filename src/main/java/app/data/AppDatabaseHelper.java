@@ -151,8 +151,8 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 
             codentity = AccountingDatabase.getLong(eCursor, "_id");
             coddefault = AccountingDatabase.getLong(eCursor, "en_co_id");
-            title = AccountingDatabase.getString2(eCursor, "en_name");
-            tdate = AccountingDatabase.getString2(eCursor, "dc");
+            title = AccountingDatabase.getString(eCursor, "en_name");
+            tdate = AccountingDatabase.getString(eCursor, "dc");
 
             ContentValues values = new ContentValues();
             values.put("acctt_name", title);

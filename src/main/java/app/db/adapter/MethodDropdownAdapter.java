@@ -38,7 +38,7 @@ public class MethodDropdownAdapter extends CursorBaseAdapter implements Filterab
 
 	@Override
 	public String convertToString(Cursor cursor) {
-		return AccountingDatabase.getString2(cursor, columnName);
+		return AccountingDatabase.getString(cursor, columnName);
 	}
 
 	@Override
@@ -51,7 +51,7 @@ public class MethodDropdownAdapter extends CursorBaseAdapter implements Filterab
 	public void bindView(View layout, Context mContext, Cursor cur) {
 		// The cast relies on the layout inflated in newView being a bare TextView.
 		TextView tvText = (TextView) layout;
-		String str1 = AccountingDatabase.getString2(cur, columnName);
+		String str1 = AccountingDatabase.getString(cur, columnName);
 		tvText.setText(str1);
 	}
 
@@ -59,7 +59,7 @@ public class MethodDropdownAdapter extends CursorBaseAdapter implements Filterab
 	public View newView(Context ctx, Cursor c, ViewGroup parent) {
 		LayoutInflater i = LayoutInflater.from(ctx);
 		TextView view = (TextView) i.inflate(R.layout.simple_dropdown_item_1, parent, false);
-		view.setText(AccountingDatabase.getString2(c, columnName));
+		view.setText(AccountingDatabase.getString(c, columnName));
 		return view;
 	}
 }

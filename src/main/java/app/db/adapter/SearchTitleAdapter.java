@@ -23,7 +23,7 @@ public class SearchTitleAdapter extends CursorBaseAdapter implements Filterable 
 
 	@Override
 	public String convertToString(Cursor cursor) {
-		return AccountingDatabase.getString2(cursor, "title");
+		return AccountingDatabase.getString(cursor, "title");
 	}
 
 	@Override
@@ -37,7 +37,7 @@ public class SearchTitleAdapter extends CursorBaseAdapter implements Filterable 
 	public void bindView(View layout, Context mContext, Cursor cur) {
 		// The cast relies on the layout inflated in newView being a bare TextView.
 		TextView tvText = (TextView) layout;
-		String str1 = AccountingDatabase.getString2(cur, "title");
+		String str1 = AccountingDatabase.getString(cur, "title");
 		tvText.setText(str1);
 		// The row's _id is kept in the tag, so the chosen item's id can be read from the view.
 		tvText.setTag(AccountingDatabase.getLong(cur, "_id"));
@@ -47,7 +47,7 @@ public class SearchTitleAdapter extends CursorBaseAdapter implements Filterable 
 	public View newView(Context ctx, Cursor c, ViewGroup parent) {
 		LayoutInflater i = LayoutInflater.from(ctx);
 		TextView view = (TextView) i.inflate(R.layout.simple_dropdown_item_1, parent, false);
-		view.setText(AccountingDatabase.getString2(c, "title"));
+		view.setText(AccountingDatabase.getString(c, "title"));
 		return view;
 	}
 

@@ -35,7 +35,7 @@ public class TitleDropdownAdapter extends CursorBaseAdapter implements Filterabl
 
 	@Override
 	public String convertToString(Cursor cursor) {
-		return AccountingDatabase.getString2(cursor, "title");
+		return AccountingDatabase.getString(cursor, "title");
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class TitleDropdownAdapter extends CursorBaseAdapter implements Filterabl
 	public void bindView(View layout, Context mContext, Cursor cur) {
 		// The cast relies on the layout inflated in newView being a bare TextView.
 		TextView tvText = (TextView) layout;
-		String str1 = AccountingDatabase.getString2(cur, "title");
+		String str1 = AccountingDatabase.getString(cur, "title");
 		tvText.setText(str1);
 		// The row's _id is kept in the tag, so the chosen category's id can be read from the view.
 		tvText.setTag(AccountingDatabase.getLong(cur, "_id"));
@@ -58,7 +58,7 @@ public class TitleDropdownAdapter extends CursorBaseAdapter implements Filterabl
 	public View newView(Context ctx, Cursor c, ViewGroup parent) {
 		LayoutInflater i = LayoutInflater.from(ctx);
 		TextView view = (TextView) i.inflate(R.layout.simple_dropdown_item_1, parent, false);
-		view.setText(AccountingDatabase.getString2(c, "title"));
+		view.setText(AccountingDatabase.getString(c, "title"));
 		return view;
 	}
 }

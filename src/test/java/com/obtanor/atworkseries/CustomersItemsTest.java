@@ -501,7 +501,7 @@ public class CustomersItemsTest {
 		category.setText("Pa");
 		ShadowLooper.idleMainLooper();
 		assertEquals("Parts", category.getAdapter().getItem(0) instanceof Cursor
-				? AccountingDatabase.getString2((Cursor) category.getAdapter().getItem(0), "title") : null);
+				? AccountingDatabase.getString((Cursor) category.getAdapter().getItem(0), "title") : null);
 		category.setText("Parts");
 		((EditText) form.findViewById(R.id.item_name)).setText("Nut");
 		((EditText) form.findViewById(R.id.item_price)).setText("0.10");
@@ -699,12 +699,12 @@ public class CustomersItemsTest {
 
 	private String itemColumn(long id, String column) {
 		try (Cursor c = db.queryItem(id)) {
-			return c.moveToFirst() ? AccountingDatabase.getString2(c, column) : null;
+			return c.moveToFirst() ? AccountingDatabase.getString(c, column) : null;
 		}
 	}
 
 	private long count(String table) {
-		return DatabaseUtils.queryNumEntries(db.getDatabase2(), table);
+		return DatabaseUtils.queryNumEntries(db.getSharedDatabase(), table);
 	}
 
 	private static String read(InputStream in) throws Exception {

@@ -194,7 +194,7 @@ public class InvoicesTest {
 	}
 
 	private String col(long id, String name) {
-		return AccountingDatabase.getString2(row(id), name);
+		return AccountingDatabase.getString(row(id), name);
 	}
 
 	private int status(long id) {
@@ -430,11 +430,11 @@ public class InvoicesTest {
 		View v = ed.getWindow().getDecorView();
 		click(list(v).getChildAt(2), R.id.line_options);
 		popup(R.id.menu_move_up);
-		assertEquals("Item 2", AccountingDatabase.getString2(lines(id), "tl_title"));
+		assertEquals("Item 2", AccountingDatabase.getString(lines(id), "tl_title"));
 		assertEquals("Item 2", text(list(v).getChildAt(1), R.id.line_title));
 		click(list(v).getChildAt(1), R.id.line_options);
 		popup(R.id.menu_move_down);
-		assertEquals("Item 1", AccountingDatabase.getString2(lines(id), "tl_title"));
+		assertEquals("Item 1", AccountingDatabase.getString(lines(id), "tl_title"));
 		click(list(v).getChildAt(1), R.id.line_options);
 		popup(R.id.menu_remove);
 		assertEquals(ed.getString(R.string.msg_confirm_delete_line), message());
@@ -666,7 +666,7 @@ public class InvoicesTest {
 		assertEquals(150, amount(inv), 0.001);
 		Cursor l = lines(inv);
 		assertEquals(2, l.getCount());
-		assertEquals("Item 1", AccountingDatabase.getString2(l, "tl_title"));
+		assertEquals("Item 1", AccountingDatabase.getString(l, "tl_title"));
 	}
 
 	@Test
@@ -690,7 +690,7 @@ public class InvoicesTest {
 		positive();
 		assertEquals(copy, shadowOf(ed).getNextStartedActivity().getSerializableExtra("tid"));
 		assertEquals(110, amount(copy), 0.001);
-		assertEquals("Taxed", AccountingDatabase.getString2(lines(copy), "tl_title"));
+		assertEquals("Taxed", AccountingDatabase.getString(lines(copy), "tl_title"));
 		assertEquals(7, status(id));
 	}
 

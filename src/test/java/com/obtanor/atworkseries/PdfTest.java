@@ -107,7 +107,7 @@ public class PdfTest {
 	private File pdfFile() {
 		Cursor c = db.queryTransactionDetail(invoiceId);
 		assertTrue(c.moveToFirst());
-		return new File(AppUtils.getInvoiceDirectory(app, co.getId()), AccountingDatabase.getString2(c, "tran_id") + ".pdf");
+		return new File(AppUtils.getInvoiceDirectory(app, co.getId()), AccountingDatabase.getString(c, "tran_id") + ".pdf");
 	}
 
 	private String pdfText() throws Exception {

@@ -155,12 +155,12 @@ public class PurchaseTest {
 	/** Adds invoices for the customer through the app's data layer, in one database transaction; returns the last id. */
 	private long addInvoices(int count, long customer) {
 		long id = 0;
-		db.getDatabase2().beginTransaction();
+		db.getSharedDatabase().beginTransaction();
 		for (int i = 0; i < count; i++) {
 			id = db.insertTransaction(company, "invoice", customer);
 		}
-		db.getDatabase2().setTransactionSuccessful();
-		db.getDatabase2().endTransaction();
+		db.getSharedDatabase().setTransactionSuccessful();
+		db.getSharedDatabase().endTransaction();
 		return id;
 	}
 

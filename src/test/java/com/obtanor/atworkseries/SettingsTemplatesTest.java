@@ -112,7 +112,7 @@ public class SettingsTemplatesTest {
 	@Test
 	public void companyIsInsertedWhenThereIsNone() {
 		HomeActivity home = home();
-		db.getDatabase2().delete("company", null, null);
+		db.getSharedDatabase().delete("company", null, null);
 		BillingOptionsActivity settings = settings(home);
 		editCompany(settings, "New Co", "2 High St");
 
@@ -452,7 +452,7 @@ public class SettingsTemplatesTest {
 		String wanted = names.get(0);
 		search(picker, wanted);
 		assertTrue(names(templates).contains(wanted));
-		assertTrue(templates.getCount() < db.getDatabase2().query("tpl_notes", null, null, null, null, null, null).getCount());
+		assertTrue(templates.getCount() < db.getSharedDatabase().query("tpl_notes", null, null, null, null, null, null).getCount());
 	}
 
 	@Test
@@ -478,7 +478,7 @@ public class SettingsTemplatesTest {
 		idle();
 
 		assertTrue(names(templates).contains("Rush order fee"));
-		Cursor row = db.getDatabase2().query("tpl_notes", null, "tn_name='Rush order fee'", null, null, null, null);
+		Cursor row = db.getSharedDatabase().query("tpl_notes", null, "tn_name='Rush order fee'", null, null, null, null);
 		assertTrue(row.moveToFirst());
 		String stored = row.getString(row.getColumnIndex("tn_text"));
 		assertTrue(stored, stored.contains("<b>Pay</b>"));

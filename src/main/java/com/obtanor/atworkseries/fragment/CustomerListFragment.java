@@ -133,12 +133,12 @@ public class CustomerListFragment extends BaseFragment {
 			final View callButton = view.findViewById(R.id.btn_call);
 
 			long id = AccountingDatabase.getLong(c, "_id");
-			final String email = AccountingDatabase.getString2(c, "en_email");
-			String firstName = AccountingDatabase.getString2(c, "en_fname");
-			String lastName = AccountingDatabase.getString2(c, "en_lname");
-			String phone1 = AccountingDatabase.getString2(c, "en_phone1");
-			String phone2 = AccountingDatabase.getString2(c, "en_phone2");
-			String address = AccountingDatabase.getString2(c, "en_address");
+			final String email = AccountingDatabase.getString(c, "en_email");
+			String firstName = AccountingDatabase.getString(c, "en_fname");
+			String lastName = AccountingDatabase.getString(c, "en_lname");
+			String phone1 = AccountingDatabase.getString(c, "en_phone1");
+			String phone2 = AccountingDatabase.getString(c, "en_phone2");
+			String address = AccountingDatabase.getString(c, "en_address");
 			boolean isInactive = AccountingDatabase.getBoolean(c, "isinactive");
 			long parentId = AccountingDatabase.getLong(c, "en_parent");
 			String parentFullName = null;
@@ -147,8 +147,8 @@ public class CustomerListFragment extends BaseFragment {
 			// and parentInactive stays false. The PARENT-prefixed columns are read only when there
 			// is a parent.
 			if(parentId > 0) {
-				String pFirstName = AccountingDatabase.getString2(c, "PARENTen_fname");
-				String pLastName = AccountingDatabase.getString2(c, "PARENTen_lname");
+				String pFirstName = AccountingDatabase.getString(c, "PARENTen_fname");
+				String pLastName = AccountingDatabase.getString(c, "PARENTen_lname");
 				Customer p = new Customer(parentId, pFirstName, pLastName);
 				// The trailing "  >  " separates the parent's name from the customer's name.
 				parentFullName = p.getName() + "  >  ";

@@ -82,12 +82,12 @@ public class CustomerPickerDialog extends BaseFragment implements AdapterView.On
 		@Override
 		public void bindView(View view, Context context, Cursor c) {
 			// Id, names and email are read but unused here; only the title and address are shown.
-			String id = AccountingDatabase.getString2(c, "_id");
-			String title = AccountingDatabase.getString2(c, "title");
-			String firstname = AccountingDatabase.getString2(c, "firstname");
-			String lastname = AccountingDatabase.getString2(c, "lastname");
-			String address = AccountingDatabase.getString2(c, "address");
-			String email = AccountingDatabase.getString2(c, "email");
+			String id = AccountingDatabase.getString(c, "_id");
+			String title = AccountingDatabase.getString(c, "title");
+			String firstname = AccountingDatabase.getString(c, "firstname");
+			String lastname = AccountingDatabase.getString(c, "lastname");
+			String address = AccountingDatabase.getString(c, "address");
+			String email = AccountingDatabase.getString(c, "email");
 			
 			TextView titleText = (TextView) view.findViewById(R.id.text1);
 			TextView addressText = (TextView) view.findViewById(R.id.text2);
@@ -112,7 +112,7 @@ public class CustomerPickerDialog extends BaseFragment implements AdapterView.On
 			TextView text = (TextView) view.findViewById(R.id.text1);
 			Cursor cursor = getCursor();
 			if(cursor.moveToPosition(position)) {
-				String title = AppUtils.trimOrEmpty( AccountingDatabase.getString2(cursor, "title") );
+				String title = AppUtils.trimOrEmpty( AccountingDatabase.getString(cursor, "title") );
 				// An empty title gives an empty header label.
 				text.setText((title.length() > 0 ? title.substring(0, 1) : ""));
 			}
@@ -123,7 +123,7 @@ public class CustomerPickerDialog extends BaseFragment implements AdapterView.On
 		public long getHeaderId(int position) {
 			Cursor cursor = getCursor();
 			if(cursor.moveToPosition(position)) {
-				String title = AppUtils.trimOrEmpty( AccountingDatabase.getString2(cursor, "title") );
+				String title = AppUtils.trimOrEmpty( AccountingDatabase.getString(cursor, "title") );
 				// The header id is the first trimmed character's code: "Acme" gives 65, "acme"
 				// gives 97, and a blank title gives 0. Case therefore splits groups, and the
 				// query's order decides which rows fall together.
@@ -209,12 +209,12 @@ public class CustomerPickerDialog extends BaseFragment implements AdapterView.On
 		// The adapter returns its cursor positioned at the tapped row.
 		Cursor c = (Cursor) listView.getAdapter().getItem(position);
 		
-		long custId = AppUtils.parseLongSafe( AccountingDatabase.getString2(c, "_id") );
-		String title = AccountingDatabase.getString2(c, "title");
-		String email = AccountingDatabase.getString2(c, "email");
-		String fname = AccountingDatabase.getString2(c, "firstname");
-		String lname = AccountingDatabase.getString2(c, "lastname");
-		String address = AccountingDatabase.getString2(c, "address");
+		long custId = AppUtils.parseLongSafe( AccountingDatabase.getString(c, "_id") );
+		String title = AccountingDatabase.getString(c, "title");
+		String email = AccountingDatabase.getString(c, "email");
+		String fname = AccountingDatabase.getString(c, "firstname");
+		String lname = AccountingDatabase.getString(c, "lastname");
+		String address = AccountingDatabase.getString(c, "address");
 		// The listener must be set; the dialog closes only after the callback returns.
 		listener.onCustomerPicked(custId, title, fname, lname, address, email);
 		dismiss();

@@ -130,8 +130,8 @@ public class CustomerPickerDialog2 extends BaseFragment implements AdapterView.O
         // row.
         Cursor cursor = (Cursor) listView.getAdapter().getItem(position);
         long customerId = AccountingDatabase.getLong(cursor, "_id");
-        String firstName = AccountingDatabase.getString2(cursor, "en_fname");
-        String lastName = AccountingDatabase.getString2(cursor, "en_lname");
+        String firstName = AccountingDatabase.getString(cursor, "en_fname");
+        String lastName = AccountingDatabase.getString(cursor, "en_lname");
         String customerName = new Customer(itemId, firstName, lastName).getName();
         // The picker type is passed back so one listener can tell several pickers apart.
         listener.onCustomerSelected(pickerType, customerId, customerName);
@@ -171,8 +171,8 @@ public class CustomerPickerDialog2 extends BaseFragment implements AdapterView.O
             Cursor cursor = getCursor();
             if (cursor.moveToPosition(position)) {
                 long _id = AccountingDatabase.getLong(cursor, "_id");
-                String firstName = AccountingDatabase.getString2(cursor, "en_fname");
-                String lastName = AccountingDatabase.getString2(cursor, "en_lname");
+                String firstName = AccountingDatabase.getString(cursor, "en_fname");
+                String lastName = AccountingDatabase.getString(cursor, "en_lname");
                 String headerValue = new Customer(_id, firstName, lastName).getName();
                 headerValue = AppUtils.trimOrEmpty(headerValue);
                 // The header id is the character code of the first non-blank character. For
@@ -194,8 +194,8 @@ public class CustomerPickerDialog2 extends BaseFragment implements AdapterView.O
             Cursor cursor = getCursor();
             if (cursor.moveToPosition(position)) {
                 long _id = AccountingDatabase.getLong(cursor, "_id");
-                String firstName = AccountingDatabase.getString2(cursor, "en_fname");
-                String lastName = AccountingDatabase.getString2(cursor, "en_lname");
+                String firstName = AccountingDatabase.getString(cursor, "en_fname");
+                String lastName = AccountingDatabase.getString(cursor, "en_lname");
                 String headerValue = new Customer(_id, firstName, lastName).getName();
                 // An empty display name yields an empty header label.
                 text.setText(headerValue.length() > 0 ? headerValue.substring(0, 1) : "");
@@ -206,8 +206,8 @@ public class CustomerPickerDialog2 extends BaseFragment implements AdapterView.O
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
             long _id = AccountingDatabase.getLong(cursor, "_id");
-            String firstName = AccountingDatabase.getString2(cursor, "en_fname");
-            String lastName = AccountingDatabase.getString2(cursor, "en_lname");
+            String firstName = AccountingDatabase.getString(cursor, "en_fname");
+            String lastName = AccountingDatabase.getString(cursor, "en_lname");
             Customer customer = new Customer(_id, firstName, lastName);
 
             TextView text = (TextView) view.findViewById(R.id.text1);

@@ -225,10 +225,10 @@ public class CustomerPickerFragment extends BaseFragment {
 		public void bindView(View view, Context context, Cursor cursor) {
 			
 			long _id = AccountingDatabase.getLong(cursor, "_id");
-			String fname = AccountingDatabase.getString2(cursor, "en_fname");
-			String lname = AccountingDatabase.getString2(cursor, "en_lname");
-			String phone1 = AccountingDatabase.getString2(cursor, "en_phone1");
-			String phone2 = AccountingDatabase.getString2(cursor, "en_phone2");
+			String fname = AccountingDatabase.getString(cursor, "en_fname");
+			String lname = AccountingDatabase.getString(cursor, "en_lname");
+			String phone1 = AccountingDatabase.getString(cursor, "en_phone1");
+			String phone2 = AccountingDatabase.getString(cursor, "en_phone2");
 			long parentId = AccountingDatabase.getLong(cursor, "en_parent");
 
 			String parentName = null;
@@ -236,8 +236,8 @@ public class CustomerPickerFragment extends BaseFragment {
 			// PARENTen_* columns of the same row and ends in "  > ", so a parent displayed as X
 			// shows as "X  > ".
 			if (parentId > 0) {
-				String parentFirst = AccountingDatabase.getString2(cursor, "PARENTen_fname");
-				String parentLast = AccountingDatabase.getString2(cursor, "PARENTen_lname");
+				String parentFirst = AccountingDatabase.getString(cursor, "PARENTen_fname");
+				String parentLast = AccountingDatabase.getString(cursor, "PARENTen_lname");
 				parentName = new Customer(parentId, parentFirst, parentLast).getName()+"  > ";
 			}
 			Customer cust = new Customer(_id, fname, lname);

@@ -90,10 +90,10 @@ public class InvoiceLineEditDialog extends BaseFragment implements ItemPickerDia
             String name, description, rate, taxRate;
             boolean taxable;
 
-            name = AccountingDatabase.getString2(c, "i_name");
-            description = AccountingDatabase.getString2(c, "i_description");
-            rate = AccountingDatabase.getString2(c, "i_retailprice");
-            taxRate = AccountingDatabase.getString2(c, "i_taxrate");
+            name = AccountingDatabase.getString(c, "i_name");
+            description = AccountingDatabase.getString(c, "i_description");
+            rate = AccountingDatabase.getString(c, "i_retailprice");
+            taxRate = AccountingDatabase.getString(c, "i_taxrate");
 
             taxable = AppUtils.isNotBlank(taxRate);
             titleInput.setTag(R.id.tag_id, itemId);
@@ -326,7 +326,7 @@ public class InvoiceLineEditDialog extends BaseFragment implements ItemPickerDia
                     Cursor c = exporter.queryItem(itemId);
                     if (c.moveToFirst()) {
                         selectedItemId = itemId;
-                        selectedItemName = AccountingDatabase.getString2(c, "i_name");
+                        selectedItemName = AccountingDatabase.getString(c, "i_name");
                     }
                     c.close();
                 } catch (Exception e) {
@@ -511,15 +511,15 @@ public class InvoiceLineEditDialog extends BaseFragment implements ItemPickerDia
             taxType = AccountingDatabase.getInt(c, "tran_taxtype");
             taxInclusive = AccountingDatabase.getBoolean(c, "tran_taxinc");
             discountAppliedBeforeTax = AccountingDatabase.getBoolean(c, "tran_applydiscb4tax");
-            discountType = AccountingDatabase.getString2(c, "tran_disctype");
+            discountType = AccountingDatabase.getString(c, "tran_disctype");
 
             String qty, rate, tax, amountDiscDollar, amountDiscPct;
 
             qty = formatAmount(AccountingDatabase.getDouble(c, "tl_qty"));
             long itemId = AccountingDatabase.getLong(c, "tl_item");
-            String itemName = AccountingDatabase.getString2(c, "i_name");
-            String title = AccountingDatabase.getString2(c, "tl_title");
-            String description = AccountingDatabase.getString2(c, "tl_description");
+            String itemName = AccountingDatabase.getString(c, "i_name");
+            String title = AccountingDatabase.getString(c, "tl_title");
+            String description = AccountingDatabase.getString(c, "tl_description");
             rate = formatAmount(AccountingDatabase.getDouble(c, "tl_rate"));
             tax = formatAmount(AccountingDatabase.getDouble(c, "tl_tax1rate"));
 
@@ -567,7 +567,7 @@ public class InvoiceLineEditDialog extends BaseFragment implements ItemPickerDia
                 taxableToggle.setChecked(taxable);
 
                 discountAppliedBeforeTax = AccountingDatabase.getBoolean(basic, "tran_applydiscb4tax");
-                discountType = AccountingDatabase.getString2(basic, "tran_disctype");
+                discountType = AccountingDatabase.getString(basic, "tran_disctype");
             } else {
                 taxType = dataStore.getTaxType();
                 // Taxable by default only when the default tax type is above 1, the same threshold

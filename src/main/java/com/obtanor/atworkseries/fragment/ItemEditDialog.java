@@ -254,12 +254,12 @@ public class ItemEditDialog extends BaseFragment
         // When the cursor has no row, the else branch below fills in a new item.
         Cursor cursor = exporter.queryItem(itemId);
         if (cursor.moveToFirst()) {
-            String title = AccountingDatabase.getString2(cursor, "i_name");
-            String category = AccountingDatabase.getString2(cursor, "i_category");
-            AccountingDatabase.getString2(cursor, "i_code");
-            String description = AccountingDatabase.getString2(cursor, "i_description");
-            String taxRate = AccountingDatabase.getString2(cursor, "i_taxrate");
-            String retailPrice = AccountingDatabase.getString2(cursor, "i_retailprice");
+            String title = AccountingDatabase.getString(cursor, "i_name");
+            String category = AccountingDatabase.getString(cursor, "i_category");
+            AccountingDatabase.getString(cursor, "i_code");
+            String description = AccountingDatabase.getString(cursor, "i_description");
+            String taxRate = AccountingDatabase.getString(cursor, "i_taxrate");
+            String retailPrice = AccountingDatabase.getString(cursor, "i_retailprice");
             boolean isTaxable = AccountingDatabase.getBoolean(cursor, "i_istaxable");
 
             // Blank stored values become empty text. Double.valueOf would throw

@@ -230,7 +230,7 @@ public class ItemListFragment extends BaseFragment implements AdapterView.OnItem
         {
             Cursor cursor = getCursor();
             if (cursor.moveToPosition(position)) {
-                String category = AccountingDatabase.getString2(cursor, "i_category");
+                String category = AccountingDatabase.getString(cursor, "i_category");
                 // Trimming makes categories that differ only by surrounding spaces share one
                 // header.
                 String key = AppUtils.trimOrEmpty(category);
@@ -248,7 +248,7 @@ public class ItemListFragment extends BaseFragment implements AdapterView.OnItem
 
             Cursor cursor = getCursor();
             if (cursor.moveToPosition(position)) {
-                String category = AccountingDatabase.getString2(cursor, "i_category");
+                String category = AccountingDatabase.getString(cursor, "i_category");
                 // A blank category is shown under the uncategorized label.
                 if (AppUtils.isNotBlank(category)) {
                     textView.setText(category);
@@ -262,10 +262,10 @@ public class ItemListFragment extends BaseFragment implements AdapterView.OnItem
         @Override
         public void bindView(View view, Context context, Cursor cursor)
         {
-            AccountingDatabase.getString2(cursor, "_id");
-            String title = AccountingDatabase.getString2(cursor, "i_name");
-            String retailPrice = AccountingDatabase.getString2(cursor, "i_retailprice");
-            String description = AccountingDatabase.getString2(cursor, "i_description");
+            AccountingDatabase.getString(cursor, "_id");
+            String title = AccountingDatabase.getString(cursor, "i_name");
+            String retailPrice = AccountingDatabase.getString(cursor, "i_retailprice");
+            String description = AccountingDatabase.getString(cursor, "i_description");
 
             TextView titleText = (TextView) view.findViewById(R.id.text1);
             TextView descriptionText = (TextView) view.findViewById(R.id.text2);

@@ -80,7 +80,7 @@ public class ItemPickerDialog extends BaseFragment implements AdapterView.OnItem
         {
             Cursor cursor = getCursor();
             if (cursor.moveToPosition(position)) {
-                String title = AccountingDatabase.getString2(cursor, "title");
+                String title = AccountingDatabase.getString(cursor, "title");
                 String key = AppUtils.trimOrEmpty(title);
                 // The header id is the character code of the trimmed title's first letter, for
                 // example "Apple" gives 65. Case matters, so "apple" gives 97 and a separate
@@ -100,7 +100,7 @@ public class ItemPickerDialog extends BaseFragment implements AdapterView.OnItem
 
             Cursor cursor = getCursor();
             if (cursor.moveToPosition(position)) {
-                String key = AppUtils.trimOrEmpty(AccountingDatabase.getString2(cursor, "title"));
+                String key = AppUtils.trimOrEmpty(AccountingDatabase.getString(cursor, "title"));
                 // Shows the first character of the trimmed title. An empty title
                 // gives an empty header.
                 textView.setText(key.length()>0 ? key.substring(0,1) : "");
@@ -111,10 +111,10 @@ public class ItemPickerDialog extends BaseFragment implements AdapterView.OnItem
         @Override
         public void bindView(View view, Context context, Cursor cursor)
         {
-            AccountingDatabase.getString2(cursor, "_id");
-            String title = AccountingDatabase.getString2(cursor, "title");
-            String retailPrice = AccountingDatabase.getString2(cursor, "price");
-            String description = AccountingDatabase.getString2(cursor, "description");
+            AccountingDatabase.getString(cursor, "_id");
+            String title = AccountingDatabase.getString(cursor, "title");
+            String retailPrice = AccountingDatabase.getString(cursor, "price");
+            String description = AccountingDatabase.getString(cursor, "description");
 
             TextView titleText = (TextView) view.findViewById(R.id.text1);
             TextView descriptionText = (TextView) view.findViewById(R.id.text2);
@@ -237,11 +237,11 @@ public class ItemPickerDialog extends BaseFragment implements AdapterView.OnItem
         Cursor cursor = (Cursor) listView.getAdapter().getItem(position);
         
         // parseLongSafe is used for the id column, which comes back as text.
-        long itemId = AppUtils.parseLongSafe(AccountingDatabase.getString2(cursor, "_id"));
-        String title = AccountingDatabase.getString2(cursor, "title");
-        String description = AccountingDatabase.getString2(cursor, "description");
-        String price = AccountingDatabase.getString2(cursor, "price");
-        String taxRate = AccountingDatabase.getString2(cursor, "taxrate");
+        long itemId = AppUtils.parseLongSafe(AccountingDatabase.getString(cursor, "_id"));
+        String title = AccountingDatabase.getString(cursor, "title");
+        String description = AccountingDatabase.getString(cursor, "description");
+        String price = AccountingDatabase.getString(cursor, "price");
+        String taxRate = AccountingDatabase.getString(cursor, "taxrate");
 
         // Called without a null check, so showPicker must be given a listener. targetId is
         // returned as it was passed in.
@@ -255,8 +255,8 @@ public class ItemPickerDialog extends BaseFragment implements AdapterView.OnItem
         Cursor cursor = (Cursor) adapter.getItem(position);
 
         long itemId = 0;
-        String itemIdDisplay = AccountingDatabase.getString2(cursor, "_id");
-        String title = AccountingDatabase.getString2(cursor, "title");
+        String itemIdDisplay = AccountingDatabase.getString(cursor, "_id");
+        String title = AccountingDatabase.getString(cursor, "title");
 
         if (AppUtils.isNotBlank(itemIdDisplay)) {
             // A malformed id leaves itemId at 0, which sends the row to the new-item branch.

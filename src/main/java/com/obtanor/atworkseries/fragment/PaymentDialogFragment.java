@@ -439,7 +439,7 @@ public class PaymentDialogFragment extends BaseFragment implements CalendarDateP
 			projectId = AccountingDatabase.getLong(cursor, "tran_proj_id");
 			
 			balance = AccountingDatabase.getDouble(cursor, "BALANCE");
-			key = AccountingDatabase.getString2(cursor,"tran_id");
+			key = AccountingDatabase.getString(cursor,"tran_id");
 			
 			date = AccountingDatabase.readDate(cursor, "tran_date");
 			// An empty text hides the description row in the adapter.

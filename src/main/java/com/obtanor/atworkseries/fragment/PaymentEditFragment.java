@@ -194,8 +194,8 @@ public class PaymentEditFragment extends BaseFragment implements CalendarDatePic
 		if (c.moveToFirst()) {
 			
 			double amount = AccountingDatabase.getDouble(c, "acctt_amt");
-			String method = AccountingDatabase.getString2(c, "acctt_method");
-			String memo = AccountingDatabase.getString2(c, "acctt_memo");
+			String method = AccountingDatabase.getString(c, "acctt_method");
+			String memo = AccountingDatabase.getString(c, "acctt_memo");
 			Calendar cal = AccountingDatabase.readDate(c, "acctt_date");
 			
 			dateButton.setTag(cal);

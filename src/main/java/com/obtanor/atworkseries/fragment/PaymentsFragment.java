@@ -220,8 +220,8 @@ public class PaymentsFragment extends BaseFragment {
 			// Stored as a final so the click listener below deletes the payment of this row.
 			final long paymentId = AccountingDatabase.getLong(cursor, "_id");
 			double amount = AccountingDatabase.getDouble(cursor, "acctt_amt");
-			String method = AccountingDatabase.getString2(cursor, "acctt_method");
-			String memo = AccountingDatabase.getString2(cursor, "acctt_memo");
+			String method = AccountingDatabase.getString(cursor, "acctt_method");
+			String memo = AccountingDatabase.getString(cursor, "acctt_memo");
 			Calendar cal = AccountingDatabase.readDate(cursor, "acctt_date");
 			String datestr = "";
 			// readDate may give null; in that case the date line stays empty.

@@ -149,7 +149,7 @@ public class PaytypePickerFragment extends BaseFragment implements AdapterView.O
 
 		// getItem returns the adapter's cursor already moved to this row.
 		Cursor cursor = (Cursor) listView.getAdapter().getItem(position);
-		String paytype = AccountingDatabase.getString2(cursor, "acctt_method");
+		String paytype = AccountingDatabase.getString(cursor, "acctt_method");
 		
 		// There is no null check, so a listener must be supplied through showPaytypePicker.
 		listener.onPaytypeSelected(pickerId, paytype);
@@ -196,7 +196,7 @@ public class PaytypePickerFragment extends BaseFragment implements AdapterView.O
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
 
-			String method = AccountingDatabase.getString2(cursor, "acctt_method");			
+			String method = AccountingDatabase.getString(cursor, "acctt_method");			
 			
 			TextView nameView = (TextView) view.findViewById(R.id.text1);
 			nameView.setText(method);
@@ -221,7 +221,7 @@ public class PaytypePickerFragment extends BaseFragment implements AdapterView.O
 			// positions all fall into group 0.
 			Cursor cursor = getCursor();
 			if (cursor.moveToPosition(position)) {
-				String paytype = AccountingDatabase.getString2(cursor, "acctt_method");
+				String paytype = AccountingDatabase.getString(cursor, "acctt_method");
 				paytype = AppUtils.trimOrEmpty(paytype);
 				if (AppUtils.isNotBlank(paytype)) {
 					return (int)paytype.charAt(0);
@@ -241,7 +241,7 @@ public class PaytypePickerFragment extends BaseFragment implements AdapterView.O
 			
 			Cursor cursor = getCursor();
 			if (cursor.moveToPosition(position)) {
-				String paytype = AccountingDatabase.getString2(cursor, "acctt_method");
+				String paytype = AccountingDatabase.getString(cursor, "acctt_method");
 				headerText.setText( paytype.length() > 0 ? paytype.substring(0, 1) : "");	
 			}
 			

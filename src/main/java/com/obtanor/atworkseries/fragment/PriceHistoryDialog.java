@@ -51,7 +51,7 @@ public class PriceHistoryDialog extends BaseFragment
         // Used as the dialog title when the item row is not found.
         String title = "item";
         if (cursor.moveToFirst()) {
-            title = AccountingDatabase.getString2(cursor, "i_name");
+            title = AccountingDatabase.getString(cursor, "i_name");
         }
         cursor.close();
 
@@ -70,7 +70,7 @@ public class PriceHistoryDialog extends BaseFragment
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 Cursor cursor = (Cursor) listView.getAdapter().getItem(position);
-                String key = AccountingDatabase.getString2(cursor, "tl_rate");
+                String key = AccountingDatabase.getString(cursor, "tl_rate");
 
                 // Called without a null check, so showHistory must be given a listener.
                 listener.onPriceSelected(key);

@@ -726,9 +726,9 @@ public class TemplatesFragment extends BaseFragment {
             view.setTag(holder);
 
             // These column names match the ones written by TemplateEditFragment.
-            String title = AccountingDatabase.getString2(cursor, "tn_name");
+            String title = AccountingDatabase.getString(cursor, "tn_name");
             final long id = AccountingDatabase.getLong(cursor, "_id");
-            String htmlMessage = AccountingDatabase.getString2(cursor, "tn_text");
+            String htmlMessage = AccountingDatabase.getString(cursor, "tn_text");
 
             final LedgerEntry entry = new LedgerEntry();
             entry.setInvoiceId(id);

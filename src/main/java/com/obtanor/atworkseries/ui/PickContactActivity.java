@@ -62,10 +62,10 @@ public class PickContactActivity extends BaseActivity {
                 for (int i=0; i < customerCursor.getCount(); i++) {
                     customerCursor.moveToPosition(i);
                     long id = AccountingDatabase.getLong(customerCursor, "_id");
-                    String nm = AccountingDatabase.getString2(customerCursor, "en_name");
-                    String mail = AccountingDatabase.getString2(customerCursor, "en_email");
-                    String phone1 = AccountingDatabase.getString2(customerCursor, "en_phone1");
-                    String phone2 = AccountingDatabase.getString2(customerCursor, "en_phone2");
+                    String nm = AccountingDatabase.getString(customerCursor, "en_name");
+                    String mail = AccountingDatabase.getString(customerCursor, "en_email");
+                    String phone1 = AccountingDatabase.getString(customerCursor, "en_phone1");
+                    String phone2 = AccountingDatabase.getString(customerCursor, "en_phone2");
 
                     Customer customer = new Customer(id, nm);
                     customer.setEmail(mail);

@@ -129,12 +129,12 @@ public class InvoiceDatesDialog extends BaseFragment
         Cursor listCursor = exporter.queryTransactionDetail(recordId);
         if (listCursor.moveToFirst()) {
             recordId     = AccountingDatabase.getLong(listCursor, "_id");
-						tranType     = AccountingDatabase.getString2(listCursor, "tran_type");
-            tranId       = AccountingDatabase.getString2(listCursor, "tran_id");
-            tranNo       = AccountingDatabase.getString2(listCursor, "tran_no");
+						tranType     = AccountingDatabase.getString(listCursor, "tran_type");
+            tranId       = AccountingDatabase.getString(listCursor, "tran_id");
+            tranNo       = AccountingDatabase.getString(listCursor, "tran_no");
             invoiceDate  = AccountingDatabase.readDate(listCursor, "tran_date");
             dueDate      = AccountingDatabase.readDate(listCursor, "tran_duedate");
-            termsDays    = AccountingDatabase.getString2(listCursor, "tran_termsdays");
+            termsDays    = AccountingDatabase.getString(listCursor, "tran_termsdays");
             // Prefix is whatever precedes the trailing number
             tranPrefix   = tranId.endsWith(tranNo) ? tranId.substring(0, tranId.length() - tranNo.length()) : "";
         } else {

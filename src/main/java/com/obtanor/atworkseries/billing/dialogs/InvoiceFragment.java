@@ -182,24 +182,24 @@ public class InvoiceFragment extends BaseFragment implements
 		if(cursor.moveToFirst()){
 			// Taken from the row, so it replaces whatever id the fragment was opened with.
 			transactionId = AccountingDatabase.getLong(cursor, "_id");
-            transactionNumber = AccountingDatabase.getString2(cursor, "tran_id");
+            transactionNumber = AccountingDatabase.getString(cursor, "tran_id");
             
 			date = AccountingDatabase.readDate(cursor, "tran_date");
 			duedate = AccountingDatabase.readDate(cursor, "tran_duedate");
 			
-			String termsDays = AccountingDatabase.getString2(cursor, "tran_termsdays");
-			tranMemo = AccountingDatabase.getString2(cursor, "tran_memo");
-			message1 = AccountingDatabase.getString2(cursor, "tran_text1");
-			message2 = AccountingDatabase.getString2(cursor, "tran_text2");
-			signaturePath = AccountingDatabase.getString2(cursor, "tran_signpath");
+			String termsDays = AccountingDatabase.getString(cursor, "tran_termsdays");
+			tranMemo = AccountingDatabase.getString(cursor, "tran_memo");
+			message1 = AccountingDatabase.getString(cursor, "tran_text1");
+			message2 = AccountingDatabase.getString(cursor, "tran_text2");
+			signaturePath = AccountingDatabase.getString(cursor, "tran_signpath");
 
-			String billAddress = AccountingDatabase.getString2(cursor, "tran_billadd");
-			String shipAddress = AccountingDatabase.getString2(cursor, "tran_shipadd");
+			String billAddress = AccountingDatabase.getString(cursor, "tran_billadd");
+			String shipAddress = AccountingDatabase.getString(cursor, "tran_shipadd");
 			
-			statusName = AccountingDatabase.getString2(cursor, "st_name");
+			statusName = AccountingDatabase.getString(cursor, "st_name");
 			statusType = AccountingDatabase.getInt(cursor, "st_type");
             status = statusType;
-			String customerNameBackup = AccountingDatabase.getString2(cursor, "tran_en_name");
+			String customerNameBackup = AccountingDatabase.getString(cursor, "tran_en_name");
 			sent = AccountingDatabase.getBoolean(cursor, "tran_sent");
 			
 			Calendar lastModified = AccountingDatabase.readDate(cursor, "lu");
@@ -224,13 +224,13 @@ public class InvoiceFragment extends BaseFragment implements
 			discountAmount = AccountingDatabase.getDouble(cursor, "tran_disc");
 			total = AccountingDatabase.getDouble(cursor, "tran_amt");
 			//override if set
-			discountType = AccountingDatabase.getString2(cursor, "tran_disctype");
+			discountType = AccountingDatabase.getString(cursor, "tran_disctype");
 			applyDiscount = AccountingDatabase.getDouble(cursor, "tran_applydisc");
 			applyDiscountPct = AccountingDatabase.getDouble(cursor, "tran_applydiscpct");
 			applyDiscIsPct = AccountingDatabase.getBoolean(cursor, "tran_applydisc_ispct");
 			discountBeforeTax = AccountingDatabase.getBoolean(cursor, "tran_applydiscb4tax");
 			
-			transactionType = AccountingDatabase.getString2(cursor, "tran_type");
+			transactionType = AccountingDatabase.getString(cursor, "tran_type");
 		}
 		else {//new transaction
 			customer = Customer.createDefault(getActivity(), dataStore);
@@ -781,11 +781,11 @@ public class InvoiceFragment extends BaseFragment implements
 		@Override
 		public void bindView(View v, Context context, Cursor cursor) {
 			final long id = AccountingDatabase.getLong(cursor, "_id");
-			final String type = AccountingDatabase.getString2(cursor, "tran_type");
+			final String type = AccountingDatabase.getString(cursor, "tran_type");
 			
 			double total = AccountingDatabase.getDouble(cursor, "tl_grossamt");
-			String description = AccountingDatabase.getString2(cursor, "tl_description");
-			String title = AccountingDatabase.getString2(cursor, "tl_title");
+			String description = AccountingDatabase.getString(cursor, "tl_description");
+			String title = AccountingDatabase.getString(cursor, "tl_title");
 			double qty = AccountingDatabase.getDouble(cursor, "tl_qty");
 			double rate = AccountingDatabase.getDouble(cursor, "tl_rate");
 			

@@ -124,17 +124,17 @@ public class PaymentsReportFragment extends AbstractReportFragment implements Re
 		@Override
 		public void bindView(View v, Context context, Cursor c) {
 			long id = AccountingDatabase.getLong(c, "_id");
-	    	String firstName = AccountingDatabase.getString2(c, "en_fname");
-	    	String lastName = AccountingDatabase.getString2(c, "en_lname");
-	    	String phone1 = AccountingDatabase.getString2(c, "en_phone1");
-	    	String phone2 = AccountingDatabase.getString2(c, "en_phone2");
-	    	String email = AccountingDatabase.getString2(c, "en_email");
-	    	String entityName = AccountingDatabase.getString2(c, "tran_en_name");
-	    	String paymentRefId = AccountingDatabase.getString2(c, "acctt_tranid");
-	    	String method = AppUtils.trimOrEmpty(AccountingDatabase.getString2(c, "acctt_method"));
-	    	String memo = AccountingDatabase.getString2(c, "acctt_memo");
-	    	String invoiceId = AccountingDatabase.getString2(c, "tran_id");
-	    	String statusName = AccountingDatabase.getString2(c, "st_name");
+	    	String firstName = AccountingDatabase.getString(c, "en_fname");
+	    	String lastName = AccountingDatabase.getString(c, "en_lname");
+	    	String phone1 = AccountingDatabase.getString(c, "en_phone1");
+	    	String phone2 = AccountingDatabase.getString(c, "en_phone2");
+	    	String email = AccountingDatabase.getString(c, "en_email");
+	    	String entityName = AccountingDatabase.getString(c, "tran_en_name");
+	    	String paymentRefId = AccountingDatabase.getString(c, "acctt_tranid");
+	    	String method = AppUtils.trimOrEmpty(AccountingDatabase.getString(c, "acctt_method"));
+	    	String memo = AccountingDatabase.getString(c, "acctt_memo");
+	    	String invoiceId = AccountingDatabase.getString(c, "tran_id");
+	    	String statusName = AccountingDatabase.getString(c, "st_name");
 	    	double amount = AccountingDatabase.getDouble(c, "acctt_amt");
 	    	Calendar cal = AccountingDatabase.readDate(c, "acctt_date");
 	    	String date = cal != null 

@@ -153,21 +153,21 @@ public class PdfInvoiceGenerator {
         if(cursor.moveToFirst()) {
             // This replaces the field with the row's id. The line query below uses that value.
             transactionId = accountingDatabase.getLong(cursor, "_id");
-            tranId = accountingDatabase.getString2(cursor, "tran_id");
+            tranId = accountingDatabase.getString(cursor, "tran_id");
             tranDate = accountingDatabase.readDate(cursor, "tran_date");
             tranDueDate = accountingDatabase.readDate(cursor, "tran_duedate");
-            termDays = accountingDatabase.getString2(cursor, "tran_termsdays");
-            memo = accountingDatabase.getString2(cursor, "tran_memo");
-            text1 = accountingDatabase.getString2(cursor, "tran_text1");
-            text2 = accountingDatabase.getString2(cursor, "tran_text2");
-            signPath = accountingDatabase.getString2(cursor, "tran_signpath");
-            signText = accountingDatabase.getString2(cursor, "tran_signtext");
+            termDays = accountingDatabase.getString(cursor, "tran_termsdays");
+            memo = accountingDatabase.getString(cursor, "tran_memo");
+            text1 = accountingDatabase.getString(cursor, "tran_text1");
+            text2 = accountingDatabase.getString(cursor, "tran_text2");
+            signPath = accountingDatabase.getString(cursor, "tran_signpath");
+            signText = accountingDatabase.getString(cursor, "tran_signtext");
             signDate = accountingDatabase.readDate(cursor, "tran_signdate");
-            signUserName = accountingDatabase.getString2(cursor, "tran_signedby");
-            billAdd = accountingDatabase.getString2(cursor, "tran_billadd");
-            shipAdd = accountingDatabase.getString2(cursor, "tran_shipadd");
-            shipClass = accountingDatabase.getString2(cursor, "st_name");
-            String tranEnName = accountingDatabase.getString2(cursor, "tran_en_name");
+            signUserName = accountingDatabase.getString(cursor, "tran_signedby");
+            billAdd = accountingDatabase.getString(cursor, "tran_billadd");
+            shipAdd = accountingDatabase.getString(cursor, "tran_shipadd");
+            shipClass = accountingDatabase.getString(cursor, "st_name");
+            String tranEnName = accountingDatabase.getString(cursor, "tran_en_name");
             long tranEnId = accountingDatabase.getLong(cursor, "tran_en_id");
             // A stored customer is loaded, but its bill address is replaced by the copy saved on
             // the transaction. Otherwise a customer with id 0 is built from the name on the
@@ -186,7 +186,7 @@ public class PdfInvoiceGenerator {
             applyDiscountManual = accountingDatabase.getDouble(cursor, "tran_applydisc");
             applyDiscountManualPct = accountingDatabase.getDouble(cursor, "tran_applydiscpct");
             applyDiscountManualPctIs = accountingDatabase.getBoolean(cursor, "tran_applydisc_ispct");
-            type = accountingDatabase.getString2(cursor, "tran_type");
+            type = accountingDatabase.getString(cursor, "tran_type");
 
         }
         cursor.close();
@@ -274,8 +274,8 @@ public class PdfInvoiceGenerator {
             long id = accountingDatabase.getLong(cursor, "_id");
             double lineGross = accountingDatabase.getDouble(cursor, "tl_grossamt");
             double lineTotal = accountingDatabase.getDouble(cursor, "tl_amount");
-            String lineDescription = accountingDatabase.getString2(cursor, "tl_description");
-            String lineTitle = accountingDatabase.getString2(cursor, "tl_title");
+            String lineDescription = accountingDatabase.getString(cursor, "tl_description");
+            String lineTitle = accountingDatabase.getString(cursor, "tl_title");
 
             double lineQty = accountingDatabase.getDouble(cursor, "tl_qty");
             double lineRate = accountingDatabase.getDouble(cursor, "tl_rate");

@@ -213,12 +213,12 @@ public class SalesRegisterFragment extends AbstractReportFragment implements Rep
 
 			long id = AccountingDatabase.getLong(cursor, "_id");
 
-			String fname = AccountingDatabase.getString2(cursor, "en_fname");
-			String lname = AccountingDatabase.getString2(cursor, "en_lname");
+			String fname = AccountingDatabase.getString(cursor, "en_fname");
+			String lname = AccountingDatabase.getString(cursor, "en_lname");
 
-			String phone1 = AccountingDatabase.getString2(cursor, "en_phone1");
-			String phone2 = AccountingDatabase.getString2(cursor, "en_phone2");
-			String email = AccountingDatabase.getString2(cursor, "en_email");
+			String phone1 = AccountingDatabase.getString(cursor, "en_phone1");
+			String phone2 = AccountingDatabase.getString(cursor, "en_phone2");
+			String email = AccountingDatabase.getString(cursor, "en_email");
 
 			
 			double balance = AccountingDatabase.getDouble(cursor, "BALANCE");
@@ -226,9 +226,9 @@ public class SalesRegisterFragment extends AbstractReportFragment implements Rep
 
 			
 			boolean sent = AccountingDatabase.getBoolean(cursor, "tran_sent");
-			String number = AccountingDatabase.getString2(cursor, "tran_id");
-			String type = AccountingDatabase.getString2(cursor, "tran_type");
-			String stateName = AccountingDatabase.getString2(cursor, "st_name");
+			String number = AccountingDatabase.getString(cursor, "tran_id");
+			String type = AccountingDatabase.getString(cursor, "tran_type");
+			String stateName = AccountingDatabase.getString(cursor, "st_name");
 			int stateType = AccountingDatabase.getInt(cursor, "st_type");
 
 			Calendar tranDate = AccountingDatabase.readDate(cursor, "tran_date");
@@ -242,7 +242,7 @@ public class SalesRegisterFragment extends AbstractReportFragment implements Rep
 					? AppUtils.formatDateWithStyle(company, dueDate.getTime(), java.text.DateFormat.MEDIUM)
 					: "";
 			
-			String entityName = AccountingDatabase.getString2(cursor, "tran_en_name");
+			String entityName = AccountingDatabase.getString(cursor, "tran_en_name");
 
 
 			TextView fullnameTxt = (TextView) view.findViewById(R.id.text1);
@@ -435,10 +435,10 @@ public class SalesRegisterFragment extends AbstractReportFragment implements Rep
 				Cursor cursor = (Cursor) adapter.getItem(position);
 				
 				final long customerId = AccountingDatabase.getLong(cursor, "tran_en_id");
-				String customerName = AccountingDatabase.getString2(cursor, "en_name");
+				String customerName = AccountingDatabase.getString(cursor, "en_name");
 				if (!AppUtils.isNotBlank(customerName)) customerName = "client";				
-				String transactionNumber = AccountingDatabase.getString2(cursor, "tran_id");
-				String recordType = AccountingDatabase.getString2(cursor, "tran_type");				
+				String transactionNumber = AccountingDatabase.getString(cursor, "tran_id");
+				String recordType = AccountingDatabase.getString(cursor, "tran_type");				
 				AppUtils.getRecordTypePrefix(getActivity(), recordType);
 				
 				// The order of these choices must match the cases 0–2 in the click handler below.

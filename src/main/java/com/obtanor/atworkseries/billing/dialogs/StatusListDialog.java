@@ -109,7 +109,7 @@ public class StatusListDialog extends BaseFragment  {
 
                 long   id        = AccountingDatabase.getLong(listCursor, "_id");
                 int    stType   = AccountingDatabase.getInt(listCursor, "st_type");
-                String stName   = AccountingDatabase.getString2(listCursor, "st_name");
+                String stName   = AccountingDatabase.getString(listCursor, "st_name");
 
                 // Ignore system statuses
                 if (stType == 6 || stType == 5) continue;

@@ -43,11 +43,11 @@ public class MonthlySalesGraph extends ReportContext {
 		for(int i = 0; i < c.getCount(); i++){
 			c.moveToPosition(i);
 			
-			String day = AccountingDatabase.getString2(c, "day");
+			String day = AccountingDatabase.getString(c, "day");
 			int month = AccountingDatabase.getInt(c, "month");
-			String year = AccountingDatabase.getString2(c, "year");
+			String year = AccountingDatabase.getString(c, "year");
 			double totalsales = AccountingDatabase.getDouble(c, "totalsales");
-			String salescount = AccountingDatabase.getString2(c, "salescount");
+			String salescount = AccountingDatabase.getString(c, "salescount");
 			
 			// The key is the year text followed by the unpadded month, e.g. "2024" and 3 give
 			// "20243". onPostExecute builds the same key, so the two must change together.

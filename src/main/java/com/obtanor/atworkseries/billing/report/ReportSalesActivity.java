@@ -1119,7 +1119,7 @@ public class ReportSalesActivity extends BaseActivity implements
 
             c.moveToPosition(i);
 
-            String customerName = AccountingDatabase.getString2(c, "customer");
+            String customerName = AccountingDatabase.getString(c, "customer");
             Integer customerId = AccountingDatabase.getInt(c, "customerid");
 
             Double totalSales = AccountingDatabase.getDouble(c, "total_sales");
@@ -1267,7 +1267,7 @@ public class ReportSalesActivity extends BaseActivity implements
         if (c.moveToFirst()) {
             totalAmount = AccountingDatabase.getDouble(c, "totalamt");
             totalTax = AccountingDatabase.getDouble(c, "totaltax");
-            totalCount = AccountingDatabase.getString2(c, "totalcount");
+            totalCount = AccountingDatabase.getString(c, "totalcount");
 
             totalPaid = 0.0;
 
@@ -1300,10 +1300,10 @@ public class ReportSalesActivity extends BaseActivity implements
 
         for (int i = 0; i < c.getCount(); i++) {
             c.moveToPosition(i);
-            customerName = AccountingDatabase.getString2(c, "customer");
+            customerName = AccountingDatabase.getString(c, "customer");
             totalAmount = AccountingDatabase.getDouble(c, "totalamt");
             totalTax = AccountingDatabase.getDouble(c, "totaltax");
-            totalCount = AccountingDatabase.getString2(c, "totalcount");
+            totalCount = AccountingDatabase.getString(c, "totalcount");
             customerId = AccountingDatabase.getInt(c, "customerId");
 
             totalPaid = findCustomerPayment(p, customerId);
@@ -1366,14 +1366,14 @@ public class ReportSalesActivity extends BaseActivity implements
 
         for (int i = 0; i < c.getCount(); i++) {
             c.moveToPosition(i);
-            itemName = AccountingDatabase.getString2(c, "solditem");
-            itemId = AccountingDatabase.getString2(c, "solditemid");
+            itemName = AccountingDatabase.getString(c, "solditem");
+            itemId = AccountingDatabase.getString(c, "solditemid");
             itemPrice = AccountingDatabase.getDouble(c, "itemprice");
             soldAmount = AccountingDatabase.getDouble(c, "soldamt");
             quantity = AccountingDatabase.getDouble(c, "");
             soldRate = AccountingDatabase.getDouble(c, "soldrate");
             soldTax = AccountingDatabase.getDouble(c, "soldtax");
-            count = AccountingDatabase.getString2(c, "soldcount");
+            count = AccountingDatabase.getString(c, "soldcount");
 
             Map<String, String> row = new HashMap<String, String>();
             row.put("solditem", itemName);
@@ -2224,10 +2224,10 @@ public class ReportSalesActivity extends BaseActivity implements
 
                 Calendar calendar = AppUtils.getCalendarFromCursor(c, "");
 
-                String saleNo = AccountingDatabase.getString2(c, "tnxtranid");
-                String saleId = AccountingDatabase.getString2(c, "");
-                String customerName = AccountingDatabase.getString2(c, "customer");
-                String customerId = AccountingDatabase.getString2(c, "customer_id");
+                String saleNo = AccountingDatabase.getString(c, "tnxtranid");
+                String saleId = AccountingDatabase.getString(c, "");
+                String customerName = AccountingDatabase.getString(c, "customer");
+                String customerId = AccountingDatabase.getString(c, "customer_id");
 
                 Double saleAmount = AccountingDatabase.getDouble(c, "tnxamount");
                 Double amountPaid = AccountingDatabase.getDouble(c, "tnxpaid");

@@ -284,7 +284,7 @@ public class ReportSalesQuarterFragment extends BaseFragment {
                 total = (Double) AccountingDatabase.getDouble(c, "totalamt");
                 // A non-numeric month throws NumberFormatException. The finally block still closes
                 // the cursor.
-                monthNum = Integer.valueOf(AccountingDatabase.getString2(c, "month")).intValue();
+                monthNum = Integer.valueOf(AccountingDatabase.getString(c, "month")).intValue();
                 totals.put(monthNum, total);
             }
 

@@ -121,7 +121,7 @@ public class ReportTopCustomersFragment extends BaseFragment implements TopCusto
             if (row >= topCount) break;
 
             cursor.moveToPosition(row);
-            customer = AccountingDatabase.getString2(cursor, "customer");
+            customer = AccountingDatabase.getString(cursor, "customer");
             amt = AccountingDatabase.getDouble(cursor, "totalamt");
             // Uses the inflater saved in onCreateView, so this must run after the view is created.
             itemView = inflater.inflate(R.layout.fragment_rpt_top_records_detail, null);

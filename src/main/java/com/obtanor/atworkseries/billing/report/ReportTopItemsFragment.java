@@ -92,7 +92,7 @@ public class ReportTopItemsFragment extends BaseFragment {
             if (row >= topCount) break;
 
             cursor.moveToPosition(row);
-            itemName = AccountingDatabase.getString2(cursor, "solditem");
+            itemName = AccountingDatabase.getString(cursor, "solditem");
             soldamt = AccountingDatabase.getDouble(cursor, "soldamt");
             soldprofit = AccountingDatabase.getDouble(cursor, "soldprofit");
             // Inflates from getActivity() on each row, so the fragment must still be attached.

@@ -136,20 +136,20 @@ public class GetSignatureActivity extends GraphicsActivity implements CalendarDa
         if (transactionId > 0) {
             Cursor tran = database.queryTransactionDetail(transactionId);
             if (tran.moveToFirst()) {
-                signaturePath = AccountingDatabase.getString2(tran, "tran_signpath");
-                agreementText = AccountingDatabase.getString2(tran, "tran_signtext");
-                signedBy = AccountingDatabase.getString2(tran, "tran_signedby");
+                signaturePath = AccountingDatabase.getString(tran, "tran_signpath");
+                agreementText = AccountingDatabase.getString(tran, "tran_signtext");
+                signedBy = AccountingDatabase.getString(tran, "tran_signedby");
                 Calendar signDate = AccountingDatabase.readDate(tran, "tran_signdate");
                 if (signDate != null){
                     defDate = signDate;
                 }
                 //if nothing has been stored yet then default signed by to the name on the transaction.
                 if (AppUtils.isBlank(signaturePath) && AppUtils.isBlank((agreementText)) && AppUtils.isBlank(signedBy)) {
-                    signedBy = AccountingDatabase.getString2(tran, "tran_en_name");
+                    signedBy = AccountingDatabase.getString(tran, "tran_en_name");
                 }
 
-                AccountingDatabase.getString2(tran, "tran_type");
-                tranId = AccountingDatabase.getString2(tran, "tran_id");
+                AccountingDatabase.getString(tran, "tran_type");
+                tranId = AccountingDatabase.getString(tran, "tran_id");
             }
             tran.close();
         }

@@ -74,7 +74,7 @@ public class TransactionActivity extends BaseActivity implements InvoiceLineEdit
             if (transactionId > 0) {
                 Cursor tran = database.queryTransactionDetail(transactionId);
                 if (tran.moveToFirst()) {
-                    transactionType = AccountingDatabase.getString2(tran, "tran_type");
+                    transactionType = AccountingDatabase.getString(tran, "tran_type");
                     typeLabel = getRecordTypeLabel(transactionType);
                 }
                 tran.close();

@@ -104,11 +104,11 @@ public class TotalDueFragment extends AbstractReportFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 final Cursor cursor = (Cursor) adapter.getItem(position - 1);
-                String fName = AccountingDatabase.getString2(cursor, "en_fname");
-                String lName = AccountingDatabase.getString2(cursor, "en_lname");
-                AccountingDatabase.getString2(cursor, "en_email");
-                String phone1 = AccountingDatabase.getString2(cursor, "en_phone1");
-                String phone2 = AccountingDatabase.getString2(cursor, "en_phone2");
+                String fName = AccountingDatabase.getString(cursor, "en_fname");
+                String lName = AccountingDatabase.getString(cursor, "en_lname");
+                AccountingDatabase.getString(cursor, "en_email");
+                String phone1 = AccountingDatabase.getString(cursor, "en_phone1");
+                String phone2 = AccountingDatabase.getString(cursor, "en_phone2");
                 final Long customerId = AccountingDatabase.getLong(cursor, "_id");
                 Customer customer = new Customer(customerId, fName, lName);
                 customer.setPhone1(phone1);
@@ -213,12 +213,12 @@ public class TotalDueFragment extends AbstractReportFragment {
         @Override
         public void bindView(View v, Context context, Cursor cursor) {
             AccountingDatabase.getLong(cursor, "_id");
-            AccountingDatabase.getString2(cursor, "en_fname");
-            AccountingDatabase.getString2(cursor, "en_lname");
-            AccountingDatabase.getString2(cursor, "en_phone1");
-            AccountingDatabase.getString2(cursor, "en_phone2");
-            AccountingDatabase.getString2(cursor, "en_email");
-            String customerName = AccountingDatabase.getString2(cursor, "tran_en_name");
+            AccountingDatabase.getString(cursor, "en_fname");
+            AccountingDatabase.getString(cursor, "en_lname");
+            AccountingDatabase.getString(cursor, "en_phone1");
+            AccountingDatabase.getString(cursor, "en_phone2");
+            AccountingDatabase.getString(cursor, "en_email");
+            String customerName = AccountingDatabase.getString(cursor, "tran_en_name");
             double balance = AccountingDatabase.getDouble(cursor, "BALANCE");
 
             TextView tvCustomerName = (TextView) v.findViewById(R.id.customer_name);

@@ -53,10 +53,10 @@ public class ItemAutoCompleter {
                 Cursor suggested = (Cursor) itemNameView.getAdapter().getItem(position);
 
                 Long itemId = AccountingDatabase.getLong(suggested, "_id");
-                String name = AccountingDatabase.getString2(suggested, "title");
-                String price = AccountingDatabase.getString2(suggested, "price");
-                String taxRate = AccountingDatabase.getString2(suggested, "taxrate");
-                String description = AccountingDatabase.getString2(suggested, "description");
+                String name = AccountingDatabase.getString(suggested, "title");
+                String price = AccountingDatabase.getString(suggested, "price");
+                String taxRate = AccountingDatabase.getString(suggested, "taxrate");
+                String description = AccountingDatabase.getString(suggested, "description");
 
                 // Tags must be set before setText, because setText fires afterTextChanged. That
                 // handler compares the text with tag_name and would clear a stale or missing pick.
@@ -116,10 +116,10 @@ public class ItemAutoCompleter {
             // With no matching row the fields and tags stay untouched. The cursor is closed either
             // way.
             if (item.moveToFirst()) {
-                String name = AccountingDatabase.getString2(item, "i_name");
-                String description = AccountingDatabase.getString2(item, "i_description");
-                String price = AccountingDatabase.getString2(item, "i_retailprice");
-                String taxRate = AccountingDatabase.getString2(item, "i_taxrate");
+                String name = AccountingDatabase.getString(item, "i_name");
+                String description = AccountingDatabase.getString(item, "i_description");
+                String price = AccountingDatabase.getString(item, "i_retailprice");
+                String taxRate = AccountingDatabase.getString(item, "i_taxrate");
 
                 itemNameView.setTag(R.id.tag_id, itemId);
                 itemNameView.setTag(R.id.tag_name, name);
