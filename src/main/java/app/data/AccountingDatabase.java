@@ -370,8 +370,8 @@ public class AccountingDatabase implements Serializable {
     /**
      * Delegates to AppUtils.getCalendarFromCursor, so date parsing lives in one place.
      */
-    public static Calendar readDate(Cursor tplPrint, String name) {
-        return AppUtils.getCalendarFromCursor(tplPrint, name);
+    public static Calendar readDate(Cursor cursor, String name) {
+        return AppUtils.getCalendarFromCursor(cursor, name);
     }
 
     /**
@@ -1833,21 +1833,21 @@ public class AccountingDatabase implements Serializable {
 
     /**
      * The localized default-category label is stored as an empty string, so it is mapped to ""
-     * before matching tn_cat. A blank tn_type6 removes every type in that category; a non-blank
+     * before matching tn_cat. A blank templateType removes every type in that category; a non-blank
      * one limits the delete to that type. Returns true only when at least one row was removed.
      */
-    public boolean deleteTemplateNotesByCategory(long companyId, String tn_type6, String tn_cat6) {
+    public boolean deleteTemplateNotesByCategory(long companyId, String templateType, String category) {
         String where = "tn_co_id" + "=" +companyId;
-        if(tn_cat6.equals(getContext().getString(R.string.template_category_default))) {
-            tn_cat6 = "";
+        if(category.equals(getContext().getString(R.string.template_category_default))) {
+            category = "";
         }
         ArrayList<String> whereArgs = new ArrayList<>();
         where += " and tn_cat=?";
-        whereArgs.add(tn_cat6);
+        whereArgs.add(category);
 
-        if(!AppUtils.isBlank(tn_type6)) {
+        if(!AppUtils.isBlank(templateType)) {
             where += " and tn_type=?";
-            whereArgs.add(tn_type6);
+            whereArgs.add(templateType);
         }
 
         int result = getSharedDatabase().delete("tpl_notes", where, whereArgs.toArray(new String[whereArgs.size()]));
@@ -2670,27 +2670,27 @@ public class AccountingDatabase implements Serializable {
      * the order their placeholders appear: statuses first (WHERE), then year, then quarter (both
      * in HAVING).
      */
-    public Cursor getPaymentsByPeriod(String $strq, String $stry, long $co_id, String $status) {
+    public Cursor getPaymentsByPeriod(String strq, String stry, long co_id, String status) {
         //use left outer join to get payments - acct_trans
         List<String> args = new ArrayList<String>();
         String strWhere1 = "";
 
-        strWhere1 += " t.tran_co_id = " + $co_id;
+        strWhere1 += " t.tran_co_id = " + co_id;
         // bindInList appends the status values to args now, ahead of year and quarter, because
         // their placeholders come earlier in the SQL text.
-        strWhere1 += " and t.tran_status in (" + bindInList($status, args) + ") ";
+        strWhere1 += " and t.tran_status in (" + bindInList(status, args) + ") ";
         strWhere1 += "  and t.tran_type in ('invoice') ";
 
         String strHaving = "";
 
         final String strHavingWord = " having ";
 
-        if ($stry != null) {
+        if (stry != null) {
             // strHaving is still empty here, so this opens the clause with " having ". The year
             // column is text from strftime, so both sides are cast to integer before they are
             // compared.
             strHaving += strHaving + (AppUtils.isBlank(strHaving) ? strHavingWord : " and ") + " cast(year as integer)=cast(? as integer) ";
-            args.add($stry);
+            args.add(stry);
         }
 
         String strSql = "";
@@ -2723,9 +2723,9 @@ public class AccountingDatabase implements Serializable {
 
         // The quarter test is added after the year test. With both given, the SQL ends in " having
         // ...year... and ...quarter... " and args end with year, then quarter.
-        if ($strq != null) {
+        if (strq != null) {
             strHaving = strHaving + (AppUtils.isBlank(strHaving) ? strHavingWord : " and ") + " cast(quarter as integer)=cast(? as integer) ";
-            args.add($strq);
+            args.add(strq);
         }
 
         // HAVING must follow GROUP BY, which is why it is appended last.
@@ -2740,26 +2740,26 @@ public class AccountingDatabase implements Serializable {
      * quarter is passed. Both HAVING conditions are built before the SELECT here; args still run
      * statuses, year, quarter.
      */
-    public Cursor getPaymentsSummary(String $strq, String $stry, long $co_id, String $status) {
+    public Cursor getPaymentsSummary(String strq, String stry, long co_id, String status) {
         //use left outer join to get payments - acct_trans
         List<String> args = new ArrayList<String>();
         String strWhere1 = "";
 
-        strWhere1 += " t.tran_co_id = " + $co_id;
-        strWhere1 += " and t.tran_status in (" + bindInList($status, args) + ") ";
+        strWhere1 += " t.tran_co_id = " + co_id;
+        strWhere1 += " and t.tran_status in (" + bindInList(status, args) + ") ";
         strWhere1 += "  and t.tran_type in ('invoice') ";
 
         String strHaving = "";
 
         final String strHavingWord = " having ";
 
-        if ($stry != null) {
+        if (stry != null) {
             strHaving += strHaving + (AppUtils.isBlank(strHaving) ? strHavingWord : " and ") + " cast(year as integer)=cast(? as integer) ";
-            args.add($stry);
+            args.add(stry);
         }
-        if ($strq != null) {
+        if (strq != null) {
             strHaving = strHaving + (AppUtils.isBlank(strHaving) ? strHavingWord : " and ") + " cast(quarter as integer)=cast(? as integer) ";
-            args.add($strq);
+            args.add(strq);
         }
 
         String strSql = "";
@@ -2782,7 +2782,7 @@ public class AccountingDatabase implements Serializable {
 
         // Groups by quarter only when a quarter is asked for. In a per-year row, SQLite fills the
         // quarter and month columns from one row of the group.
-        String strGroup = $strq != null ? " group by year, quarter " : " group by year ";
+        String strGroup = strq != null ? " group by year, quarter " : " group by year ";
 
         strSql += strGroup;
         strSql += strHaving;
@@ -2796,7 +2796,7 @@ public class AccountingDatabase implements Serializable {
      * filter, under a fixed header, and returns the file that AppUtils.writeTextFile gives back.
      * Column order follows headerLine, because the inner loop picks each value by header name.
      */
-    public File exportTransactions(Company c0, ReportFilter $rep) {
+    public File exportTransactions(Company c0, ReportFilter rep) {
 
         final String[] headerLine = {"DATE", "ID", "NUMBER", "STATUS", "CUSTOMER", "CUSTOMER_ID", "TERM_DAYS", "DUEDATE", "LINE_ITEM", "LINE_ITEM_ID",
                 "LINE_DESCRIPTION", "LINE_QUANTITY", "LINE_RATE", "LINE_DISCOUNT", "LINE_DISCOUNT_PCT", "LINE_TAX", "LINE_TAX_PCT", "LINE_SUBTOTAL", "LINE_TOTAL", "SUBTOTAL", "TOTAL"};
@@ -2814,7 +2814,7 @@ public class AccountingDatabase implements Serializable {
         }
         //header line
         sb.append("\n");
-        Cursor c = queryTransactionDetails(c0.getId(), $rep);
+        Cursor c = queryTransactionDetails(c0.getId(), rep);
         // The cursor is read row by row using absolute positions from 0 to getCount()-1.
         for (int i = 0; i < c.getCount(); i++) {
             c.moveToPosition(i);
@@ -2949,7 +2949,7 @@ public class AccountingDatabase implements Serializable {
      * Inserts a transaction line and recomputes the parent's totals as one database transaction.
      * It returns true whenever no exception escapes; an exception propagates after the rollback.
      */
-    public boolean addTransactionLine(Company $co, ContentValues values) {
+    public boolean addTransactionLine(Company company, ContentValues values) {
         try {
             // endTransaction in the finally block rolls everything back unless
             // setTransactionSuccessful was reached.
@@ -2961,8 +2961,8 @@ public class AccountingDatabase implements Serializable {
             insertTransactionLine(values, getTransactionType(parentId));
             // The line is inserted first so the recomputed totals include it, and the related
             // totals are updated only after the transaction's own totals.
-            recomputeTotals($co, parentId);
-            refreshStatus($co, parentId, null);
+            recomputeTotals(company, parentId);
+            refreshStatus(company, parentId, null);
 
             getSharedDatabase().setTransactionSuccessful();
         } finally {
@@ -2975,7 +2975,7 @@ public class AccountingDatabase implements Serializable {
      * Changes a transaction's status while keeping its lu and uby values as they were before the
      * call.
      */
-    public void replaceTransactionStatus(Company $co, long $tranId, int $iStatus) {
+    public void replaceTransactionStatus(Company company, long tranId, int statusType) {
         try {
             getSharedDatabase().beginTransaction();
 
@@ -2983,23 +2983,23 @@ public class AccountingDatabase implements Serializable {
             String olduby = null;
             // lu and uby are read before changeStatus runs, so the old values can be
             // written back afterwards.
-            Cursor c0 = queryTransactionDetail($tranId);
+            Cursor c0 = queryTransactionDetail(tranId);
             if (c0.moveToFirst()) {
                 oldlu = AccountingDatabase.getString(c0, "lu");
                 olduby = AccountingDatabase.getString(c0, "uby");
             }
 
-            // $iStatus is turned into the id of the company's matching status row before the
+            // statusType is turned into the id of the company's matching status row before the
             // update.
-            long iStatusId = findStatusId($co.getId(), $iStatus);
-            changeStatus($co, $tranId, iStatusId);
+            long iStatusId = findStatusId(company.getId(), statusType);
+            changeStatus(company, tranId, iStatusId);
 
-            //revert original $lu, $uby
+            //revert original lu, uby
             ContentValues values = new ContentValues();
             // If no row was found, both values are still null and the columns are set to NULL.
             values.put("lu", oldlu);
             values.put("uby", olduby);
-            getSharedDatabase().update("transactions", values, "_id" + "=" + $tranId, null);
+            getSharedDatabase().update("transactions", values, "_id" + "=" + tranId, null);
 
             getSharedDatabase().setTransactionSuccessful();
         } finally {
@@ -3011,22 +3011,22 @@ public class AccountingDatabase implements Serializable {
      * Returns invoice count, amount total and tax total per year and month, ordered by month; a
      * quarter filter keeps only that quarter's months.
      */
-    public Cursor queryInvoiceTotals(String $strq, String $stry, long $co_id, String $status) {
+    public Cursor queryInvoiceTotals(String strq, String stry, long co_id, String status) {
 
         List<String> args = new ArrayList<String>();
         String strWhere1 = "";
 
-        strWhere1 += " t.tran_co_id = " + $co_id;
-        strWhere1 += " and t.tran_status in (" + bindInList($status, args) + ") ";
+        strWhere1 += " t.tran_co_id = " + co_id;
+        strWhere1 += " and t.tran_status in (" + bindInList(status, args) + ") ";
         strWhere1 += "  and t.tran_type in ('invoice') ";
 
         String strHaving = "";
 
         final String strHavingWord = " having ";
 
-        if ($stry != null) {
+        if (stry != null) {
             strHaving += strHaving + (AppUtils.isBlank(strHaving) ? strHavingWord : " and ") + " cast(year as integer)=cast(? as integer) ";
-            args.add($stry);
+            args.add(stry);
         }
 
         String strSql = "";
@@ -3051,9 +3051,9 @@ public class AccountingDatabase implements Serializable {
 
         strSql += " group by year, month ";
 
-        if ($strq != null) {
+        if (strq != null) {
             strHaving = strHaving + (AppUtils.isBlank(strHaving) ? strHavingWord : " and ") + " cast(quarter as integer)=cast(? as integer) ";
-            args.add($strq);
+            args.add(strq);
         }
 
         strSql += strHaving;
@@ -3066,20 +3066,20 @@ public class AccountingDatabase implements Serializable {
     }
 
     //returns a cursor with columns: _id, title(category)
-    public Cursor queryCategories(long $co_id, String $search) {
+    public Cursor queryCategories(long co_id, String search) {
 
         // Both columns hold the category text; the _id alias is the column that Android's
         // CursorAdapter needs.
         String[] cols = new String[]{"i_category as _id", "i_category as title"};
         // Leaves out null and whitespace-only categories.
-        String strWhere = "i_co_id=" + $co_id + " and trim(i_category)<>'' and i_category is not null";
+        String strWhere = "i_co_id=" + co_id + " and trim(i_category)<>'' and i_category is not null";
 
         String[] selectionArgs = null;
 
-        if (AppUtils.isNotBlank($search)) {
+        if (AppUtils.isNotBlank(search)) {
             strWhere += " AND i_category LIKE ? ";
             // The search is a substring match, e.g. "off" matches "Office".
-            selectionArgs = new String[]{"%" + $search + "%"};
+            selectionArgs = new String[]{"%" + search + "%"};
         }
 
         // Grouping by i_category turns each distinct category into one row, sorted ascending.
@@ -3090,15 +3090,15 @@ public class AccountingDatabase implements Serializable {
     /**
      * Runs a prefix-only item search.
      */
-    public Cursor queryItems(long $co_id, String $search) {
-        return queryItemList($co_id, $search, false);
+    public Cursor queryItems(long co_id, String search) {
+        return queryItemList(co_id, search, false);
     }
 
     /**
      * Lists the company's items with the trimmed name as title, plus _id, price, taxrate and
      * description. The inner select is wrapped so the outer WHERE can filter on the title alias.
      */
-    public Cursor queryItemList(long $co_id, String $search, boolean $search_contains) {
+    public Cursor queryItemList(long co_id, String search, boolean search_contains) {
 
         String strItemsTable = "item";
         String strItemsIdCol = "_id";
@@ -3108,11 +3108,11 @@ public class AccountingDatabase implements Serializable {
 
         String strWhere = "";
         String[] selectionArgs = null;
-        if (AppUtils.isNotBlank($search)) {
+        if (AppUtils.isNotBlank(search)) {
             strWhere += " WHERE title LIKE ? ";
-            // With $search_contains false, "abc" becomes "abc%" (prefix match); with true it
+            // With search_contains false, "abc" becomes "abc%" (prefix match); with true it
             // becomes "%abc%" (substring match). SQLite LIKE ignores ASCII case by default.
-            selectionArgs = new String[]{($search_contains ? "%" : "") + $search + "%"};
+            selectionArgs = new String[]{(search_contains ? "%" : "") + search + "%"};
         }
 
         String strSql = "";
@@ -3132,7 +3132,7 @@ public class AccountingDatabase implements Serializable {
         strSql += "\t\t" + "(" + FIELDS2 + "." + "i_description" + ") as description ";
 
         strSql += "   from " + strItemsTable + " " + FIELDS2 + " ";
-        strSql += "\twhere " + "i_co_id" + "=" + $co_id;
+        strSql += "\twhere " + "i_co_id" + "=" + co_id;
         strSql += " and trim(" + FIELDS2 + "." + strItemsTitleCol + ")<>'' ";
 
         strSql += " )  " + strWhere;
@@ -3156,7 +3156,7 @@ public class AccountingDatabase implements Serializable {
      * Lists the company's contacts with trimmed name as title plus _id, first and last name,
      * address and email, filtered by a prefix or substring match on title like queryItemList.
      */
-    public Cursor queryEntities(long $co_id, String $search, boolean $search_contains) {
+    public Cursor queryEntities(long co_id, String search, boolean search_contains) {
 
         String strEntityTable = "entity";
         String strEntityIdCol = "_id";
@@ -3167,9 +3167,9 @@ public class AccountingDatabase implements Serializable {
 
         String strWhere = "";
         String[] selectionArgs = null;
-        if (AppUtils.isNotBlank($search)) {
+        if (AppUtils.isNotBlank(search)) {
             strWhere += " WHERE title LIKE ? ";
-            selectionArgs = new String[]{($search_contains ? "%" : "") + $search + "%"};
+            selectionArgs = new String[]{(search_contains ? "%" : "") + search + "%"};
         }
 
         String strSql = "";
@@ -3187,7 +3187,7 @@ public class AccountingDatabase implements Serializable {
         strSql += "\t\t" + "(" + FIELDS2 + "." + "en_email" + ") as email ";
 
         strSql += "  from " + strEntityTable + " " + FIELDS2 + " ";
-        strSql += "\twhere " + strEntityCoIdCol + "=" + $co_id;
+        strSql += "\twhere " + strEntityCoIdCol + "=" + co_id;
         // en_name is unqualified here and resolves to the e table alias.
         strSql += " and trim(" + strEntityTitleCol + ")<>'' ";
 
@@ -3204,22 +3204,22 @@ public class AccountingDatabase implements Serializable {
      * Gives the same count, amount and tax totals as queryInvoiceTotals, but rolled up per year,
      * or per year and quarter when a quarter is passed.
      */
-    public Cursor queryInvoiceSummary(String $strq, String $stry, long $co_id, String $status) {
+    public Cursor queryInvoiceSummary(String strq, String stry, long co_id, String status) {
 
         List<String> args = new ArrayList<String>();
         String strWhere1 = "";
 
-        strWhere1 += " t.tran_co_id = " + $co_id;
-        strWhere1 += " and t.tran_status in (" + bindInList($status, args) + ") ";
+        strWhere1 += " t.tran_co_id = " + co_id;
+        strWhere1 += " and t.tran_status in (" + bindInList(status, args) + ") ";
         strWhere1 += "  and t.tran_type in ('invoice') ";
 
         String strHaving = "";
 
         final String strHavingWord = " having ";
 
-        if ($stry != null) {
+        if (stry != null) {
             strHaving += strHaving + (AppUtils.isBlank(strHaving) ? strHavingWord : " and ") + " cast(year as integer)=cast(? as integer) ";
-            args.add($stry);
+            args.add(stry);
         }
 
         String strSql = "";
@@ -3242,11 +3242,11 @@ public class AccountingDatabase implements Serializable {
 
         // Per-year rows take their quarter and month columns from one row of the group unless
         // grouping includes quarter.
-        String strGroup = $strq != null ? " group by year, quarter " : " group by year ";
+        String strGroup = strq != null ? " group by year, quarter " : " group by year ";
 
-        if ($strq != null) {
+        if (strq != null) {
             strHaving = strHaving + (AppUtils.isBlank(strHaving) ? strHavingWord : " and ") + " cast(quarter as integer)=cast(? as integer) ";
-            args.add($strq);
+            args.add(strq);
         }
 
         strSql += strGroup;
@@ -6040,22 +6040,22 @@ public Cursor queryTemplates(long coId, String type, String catValue, String sea
 	 * Works as an upsert. update returns the number of rows matched; when that is 0 a new row is
 	 * inserted. insert returns -1 on failure, which makes the method return false.
 	 */
-	public boolean savePref(long companyId, String paymentMethod, String paymentAmount) {
+	public boolean savePref(long companyId, String key, String value) {
 		ContentValues cv = new ContentValues();
 		cv.put("p_group", AppConstants.defaultSelection);
-		cv.put("p_key", paymentMethod);
-		cv.put("p_value", paymentAmount);
+		cv.put("p_key", key);
+		cv.put("p_value", value);
 		cv.put("p_ref", companyId);
 		cv.put("p_reftype", "company");
 		cv.put("p_co", companyId);
 
-		// The match is on key, group, company and reftype 'company'. Only paymentMethod is bound;
+		// The match is on key, group, company and reftype 'company'. Only key is bound;
 		// the other values are spliced into the text.
 		String where = "p_key=?" + 
 			" and p_group='" + AppConstants.defaultSelection + "'" + 
 			" and p_co=" + companyId +
 			" and p_reftype='company'";
-		long rowId = getSharedDatabase().update("prefs", cv, where, new String[] {String.valueOf(paymentMethod)});
+		long rowId = getSharedDatabase().update("prefs", cv, where, new String[] {String.valueOf(key)});
 		if (rowId == 0) {
 			rowId = getSharedDatabase().insert("prefs", null, cv);
 		}
