@@ -244,10 +244,10 @@ public class BaseApplication extends Application implements TermsOptionMap.Terms
     }
 
     public void initNotificationChannel() {
-        createNotificationChannel2();
+        createNotificationChannel();
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }

@@ -41,7 +41,7 @@ public class PaymentsReportFragment extends AbstractReportFragment implements Re
 	 * Each call creates a new adapter.
 	 */
 	private void loadPayments() {
-		updateTitle2();
+		updateReportTitle();
 		
 		AsyncTask<Void, Void, Void> loadTask = new AsyncTask<Void, Void, Void>() {
 			private Cursor paymentsCursor;
@@ -86,7 +86,7 @@ public class PaymentsReportFragment extends AbstractReportFragment implements Re
 		loadTask.execute();
 	}
 	
-	private void updateTitle2() {
+	private void updateReportTitle() {
 		if (showTitle) {
 			String title = getArguments().getString("title");
 	

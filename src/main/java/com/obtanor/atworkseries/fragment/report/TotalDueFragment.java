@@ -33,20 +33,20 @@ public class TotalDueFragment extends AbstractReportFragment {
     }
     private ListView listView;
     private boolean showTitle;
-    private DueFilter filter2;
+    private DueFilter dueFilter;
     private TotalDueAdapter adapter;
 
-    private void updateTitle4() {
+    private void updateReportTitle() {
         if (showTitle) {
             String titleBundle = getArguments().getString("title");
             String title = AppUtils.isNotBlank(titleBundle) ? titleBundle : getString(R.string.invoice_edit_title_payments_due);
             getActivity().getActionBar().setTitle(title);
         } else {
             String title = "";
-            if (filter2 == DueFilter.BALANCE_DUE) {
+            if (dueFilter == DueFilter.BALANCE_DUE) {
                 title +=  getString(R.string.invoice_edit_title_payments_due);
             }
-            if (filter2 == DueFilter.ALL_UNCOLLECTED) {
+            if (dueFilter == DueFilter.ALL_UNCOLLECTED) {
                 title =  getString(R.string.invoice_edit_title_all_uncollected);
             }
 
@@ -85,7 +85,7 @@ public class TotalDueFragment extends AbstractReportFragment {
 
     public static Fragment newInstance(DueFilter filter) {
         TotalDueFragment fragment = new TotalDueFragment();
-        fragment.filter2 = filter;
+        fragment.dueFilter = filter;
         return fragment;
     }
 
@@ -163,13 +163,13 @@ public class TotalDueFragment extends AbstractReportFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (filter2 == DueFilter.ALL_UNCOLLECTED) {
+        if (dueFilter == DueFilter.ALL_UNCOLLECTED) {
             hideFilterBlock();
         }
     }
 
     private void loadData() {
-        updateTitle4();
+        updateReportTitle();
 
         new AsyncTask<Void, Void, Void>() {
             private Cursor balanceCursor;
