@@ -89,14 +89,14 @@ public class BaseFragment extends androidx.fragment.app.DialogFragment {
                 try {
                     // The file is stored under /csv/ with its local name, so exporting again with
                     // the same name targets the same remote path.
-                    final String TEST_DATA_PATH = "/csv/" + file.getName();
+                    final String remotePath = "/csv/" + file.getName();
 
-                    DbxClientV2Base mManager = ((BaseApplication) BaseFragment.this.getActivity().getApplication()).getDropboxClient();
+                    DbxClientV2Base dropboxClient = ((BaseApplication) BaseFragment.this.getActivity().getApplication()).getDropboxClient();
 
-                    // Without a manager nothing is sent, and no message is shown below.
-                    if (null != mManager) {
+                    // Without a client nothing is sent, and no message is shown below.
+                    if (null != dropboxClient) {
                         try (FileInputStream in = new FileInputStream(file)) {
-                            return mManager.files().uploadBuilder(TEST_DATA_PATH).withMode(WriteMode.OVERWRITE).uploadAndFinish(in);
+                            return dropboxClient.files().uploadBuilder(remotePath).withMode(WriteMode.OVERWRITE).uploadAndFinish(in);
                         }
                     }
                 } catch (UploadErrorException e) {
