@@ -185,6 +185,27 @@ public class DropboxBackupsTest {
 	}
 
 	@Test
+	public void restoreWhilePaidBringsBackTheBackup() throws Exception {
+		// paid, as the purchase restore service writes it
+		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString(BaseApplication.getThirdKey(), BaseApplication.getExpectedKey()).commit();
+		link();
+		MyBackupsActivity backups = fromHomeIcon(2, MyBackupsActivity.class);
+		backups.findViewById(R.id.btn_backup).performClick();
+		idle();
+		AccountingDatabase db = AccountingDatabase.getInstance();
+		long saved = DatabaseUtils.queryNumEntries(db.getDatabase(), "entity");
+		ContentValues bob = new ContentValues();
+		bob.put("en_name", "Bob Roe");
+		db.insertEntity(db.getCurrentCompany(), bob);
+		ListView list = backups.findViewById(R.id.list);
+		list.performItemClick(null, 0, 0);
+		((MaterialDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(saved, DatabaseUtils.queryNumEntries(AccountingDatabase.getInstance().getDatabase(), "entity"));
+	}
+
+	@Test
 	public void myFilesZipAndUploadThenDownloadAndInstall() throws Exception {
 		link();
 		File mine = new File(FileUtils2.getMyFilesDirectory(app), "notes/todo.txt");
