@@ -2677,14 +2677,10 @@ public class ReportSalesActivity extends BaseActivity implements
         final int MENU_REFRESH = 0;
         final int MENU_SORT = 1;
         final int MENU_CLEAR_SORT = 2;
-        final int MENU_BOTTOM = 3;
-        final int MENU_TOP = 4;
         final int MENU_SAVE_CSV = 5;
         final int MENU_EMAIL_CSV = 8;
         final int MENU_DATE_RANGE = 11;
         final int MENU_PRINT_RESULTS = 12;
-        final int MENU_PREVIEW_RESULTS = 13;
-        final int MENU_EMAIL_RESULTS = 14;
 
         if (item.getGroupId() == 9) {
 
@@ -2720,10 +2716,10 @@ public class ReportSalesActivity extends BaseActivity implements
             } else if (id == MENU_PRINT_RESULTS) {
                 printReport(this);
                 return true;
-            } else if (id == MENU_PREVIEW_RESULTS) {
+            } else if (id == MENU_PREVIEW) {
                 previewReport(this);
                 return true;
-            } else if (id == MENU_EMAIL_RESULTS) {
+            } else if (id == MENU_EMAIL) {
                 emailReport(this);
                 return true;
             } else if (id == android.R.id.home) {
