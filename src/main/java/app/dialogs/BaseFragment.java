@@ -39,7 +39,7 @@ public class BaseFragment extends androidx.fragment.app.DialogFragment {
 
     protected DecimalFormat numberFormat;
     protected DecimalFormat priceFormat;
-    protected AccountingDatabase exporter;
+    protected AccountingDatabase database;
     protected Company dataStore;
     protected Context context;
 
@@ -139,15 +139,15 @@ public class BaseFragment extends androidx.fragment.app.DialogFragment {
         // The host activity serves as context for toasts, notifications and formats.
         this.context = getActivity();
 
-        exporter = AccountingDatabase.getInstance();
+        database = AccountingDatabase.getInstance();
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         // Order matters: the company comes from the database instance, and both formats are built
         // from that company.
-        dataStore = exporter.getCurrentCompany();
-        numberFormat = AppUtils.getCurrencyFormat(dataStore, exporter);
-        priceFormat = AppUtils.getCurrencyFormatNoSymbol(dataStore, exporter);
+        dataStore = database.getCurrentCompany();
+        numberFormat = AppUtils.getCurrencyFormat(dataStore, database);
+        priceFormat = AppUtils.getCurrencyFormatNoSymbol(dataStore, database);
     }
 
     /**

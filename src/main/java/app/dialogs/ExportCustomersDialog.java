@@ -74,7 +74,7 @@ public class ExportCustomersDialog extends BaseFragment {
 
                 // The export runs on the UI thread before the dialog closes. Only the Dropbox
                 // upload runs in the background.
-                File file = exporter.exportCustomersCsv(dataStore);
+                File file = database.exportCustomersCsv(dataStore);
 
                 boolean sendEmail = emailCb.isChecked();
 

@@ -78,7 +78,7 @@ public class ExportInvoicesDialog extends BaseFragment {
 
                 // Only transactions matching report are exported, on the UI thread before the
                 // dialog closes.
-                File file = exporter.exportTransactions(dataStore, report);
+                File file = database.exportTransactions(dataStore, report);
 
                 boolean sendEmail = emailCb.isChecked();
 

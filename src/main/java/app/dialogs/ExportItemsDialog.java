@@ -74,7 +74,7 @@ public class ExportItemsDialog extends BaseFragment {
 
                 // The export runs on the UI thread before the dialog closes. Only the Dropbox
                 // upload runs in the background.
-                File file = exporter.exportItems(dataStore);
+                File file = database.exportItems(dataStore);
 
                 boolean sendEmail = emailCb.isChecked();
 

@@ -39,7 +39,7 @@ public class CustomerDialogFragment extends BaseFragment {
 
     private void deleteCustomer() {
         // Removes the record before notifying, so the listener sees it gone; then closes.
-        exporter.deleteEntity(customerId);
+        database.deleteEntity(customerId);
 
         if (listener != null) {
             listener.onCustomerDeleted(customerId);
@@ -66,7 +66,7 @@ public class CustomerDialogFragment extends BaseFragment {
     }
 
     protected void confirmDelete() {
-        long transactionCount = exporter.countTransactions(customerId);
+        long transactionCount = database.countTransactions(customerId);
 
         // With linked transactions, the message includes the name and count.
         String msg = transactionCount > 0 ? getString(R.string.msg_confirm_delete_customer_wtih_tnx_2, customer.getName(), "" + transactionCount)
@@ -111,9 +111,9 @@ public class CustomerDialogFragment extends BaseFragment {
         // updates and the listener gets the new id.
         if (customerId > 0) {
             values.put("_id", customerId);
-            exporter.updateEntity(dataStore, values);
+            database.updateEntity(dataStore, values);
         } else {
-            customerId = exporter.insertEntity(dataStore, values);
+            customerId = database.insertEntity(dataStore, values);
         }
 
         if (listener != null) {
@@ -135,7 +135,7 @@ public class CustomerDialogFragment extends BaseFragment {
 
         // Only new customers are limited. When the limit is reached, the listener is told and the
         // dialog closes before any view exists, so a listener must be set for this case.
-        if (customerId == 0 && !isDefaultSetting(getActivity()) && exporter.savePromptFlagIfNeeded(null)) {
+        if (customerId == 0 && !isDefaultSetting(getActivity()) && database.savePromptFlagIfNeeded(null)) {
             listener.onCustomerUnavailable();
             dismiss();
             return;
@@ -212,7 +212,7 @@ public class CustomerDialogFragment extends BaseFragment {
         lastNameField.setText(lastName);
 
         // The loaded record, or a default one, overwrites the names set just above.
-        customer = exporter.loadEntity(customerId);
+        customer = database.loadEntity(customerId);
         if (customer == null) {
             customer = Customer.createDefault(getActivity(), dataStore);
         }

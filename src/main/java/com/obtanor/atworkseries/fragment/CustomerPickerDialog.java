@@ -58,7 +58,7 @@ public class CustomerPickerDialog extends BaseFragment implements AdapterView.On
 			private Cursor cursor;
 			protected Boolean doInBackground(Void... params) {
 				String searchText = searchBox.getText().toString();
-				cursor = exporter.queryEntities(dataStore.getId(), searchText, true);
+				cursor = database.queryEntities(dataStore.getId(), searchText, true);
 				return true;
 			};
 			protected void onPostExecute(Boolean result) {

@@ -64,7 +64,7 @@ public class CustomerPickerDialog2 extends BaseFragment implements AdapterView.O
             @Override
             protected Boolean doInBackground(Void... voids) {
                 String searchTerm = searchField.getText().toString();
-                cursor = exporter.searchCustomers(dataStore, searchTerm, true);
+                cursor = database.searchCustomers(dataStore, searchTerm, true);
                 return Boolean.TRUE;
             }
 

@@ -85,7 +85,7 @@ public class InvoiceLineEditDialog extends BaseFragment implements ItemPickerDia
      * Fills the line from a stored item. If no row is found, the fields are left unchanged.
      */
     private void loadItem(final long itemId) {
-        Cursor c = exporter.queryItem(itemId);
+        Cursor c = database.queryItem(itemId);
         if (c.moveToFirst()) {
             String name, description, rate, taxRate;
             boolean taxable;
@@ -180,7 +180,7 @@ public class InvoiceLineEditDialog extends BaseFragment implements ItemPickerDia
 
         // The result stays in lineTotals and is passed unchanged to the save calls. Saved totals
         // are only as current as the last call to this method.
-        lineTotals = exporter.computeLineAmounts(qty, rate, taxable, taxable, taxRate, 0, discount,
+        lineTotals = database.computeLineAmounts(qty, rate, taxable, taxable, taxRate, 0, discount,
                 discountIsPct, useDiscountBeforeTax, null, null, shipTaxable, taxType, taxInclusive);
 
         double amount = lineTotals.amount;
@@ -237,14 +237,14 @@ public class InvoiceLineEditDialog extends BaseFragment implements ItemPickerDia
             // when adding, a new transaction will be created
             Customer c = Customer.createDefault(getActivity(), dataStore);
 
-            transactionId = exporter.saveTransaction(c, null, dataStore, transactionType, itemId, title, description, discountType,
+            transactionId = database.saveTransaction(c, null, dataStore, transactionType, itemId, title, description, discountType,
                     lineTotals, extraValues);
         } else {
             if (transactionLineId == 0) {
-                exporter.addLineItem(dataStore, transactionId, transactionType, itemId, title, description,
+                database.addLineItem(dataStore, transactionId, transactionType, itemId, title, description,
                         lineTotals);
             } else if (transactionLineId > 0) {
-                exporter.updateTranLine(dataStore, transactionId, transactionLineId, itemId, title, description, qty,
+                database.updateTranLine(dataStore, transactionId, transactionLineId, itemId, title, description, qty,
                         rate, amount, lineTotals);
             }
         }
@@ -310,7 +310,7 @@ public class InvoiceLineEditDialog extends BaseFragment implements ItemPickerDia
             if (!isDefaultSetting(getActivity())) {
                 // When this returns true, the add is cancelled before the dialog is shown and the
                 // listener is told.
-                if (exporter.savePromptFlagIfNeeded(null)) {
+                if (database.savePromptFlagIfNeeded(null)) {
                     listener.onAddCancelled();
                     dismiss();
                     return;
@@ -323,7 +323,7 @@ public class InvoiceLineEditDialog extends BaseFragment implements ItemPickerDia
             if (AppUtils.parseLongSafe(itemCode) > 0) {
                 try {
                     long itemId = Long.valueOf(itemCode);
-                    Cursor c = exporter.queryItem(itemId);
+                    Cursor c = database.queryItem(itemId);
                     if (c.moveToFirst()) {
                         selectedItemId = itemId;
                         selectedItemName = AccountingDatabase.getString(c, "i_name");
@@ -401,7 +401,7 @@ public class InvoiceLineEditDialog extends BaseFragment implements ItemPickerDia
 
         // A preselected default is passed as its id in text form when found, otherwise as the
         // plain name.
-        ItemAutoCompleter.bindItemAutoComplete(exporter, dataStore, styledCtx, null, selectedItemId != null ? "" + selectedItemId
+        ItemAutoCompleter.bindItemAutoComplete(database, dataStore, styledCtx, null, selectedItemId != null ? "" + selectedItemId
                 : selectedItemName, titleInput, rateInput, descriptionInput, taxInput, editButton);
 
         optionsButton = v.findViewById(R.id.line_options);
@@ -431,7 +431,7 @@ public class InvoiceLineEditDialog extends BaseFragment implements ItemPickerDia
                             // This marks the transaction taxable in storage right away, before the
                             // line is saved. taxType 2 keeps the tax block visible on later
                             // recalculations.
-                            exporter.setTaxable(dataStore, transactionType, transactionId, transactionLineId);
+                            database.setTaxable(dataStore, transactionType, transactionId, transactionLineId);
                             taxType = 2;
                             taxBlock.setVisibility(View.VISIBLE);
                         }
@@ -439,7 +439,7 @@ public class InvoiceLineEditDialog extends BaseFragment implements ItemPickerDia
                         if (item.getItemId() == R.id.menu_use_discount) {
                             // Like the tax option, this changes the stored transaction
                             // immediately.
-                            exporter.resetDiscountType(dataStore, transactionId);
+                            database.resetDiscountType(dataStore, transactionId);
                             discountType = "3";
                             discountBlock.setVisibility(View.VISIBLE);
                         }
@@ -505,7 +505,7 @@ public class InvoiceLineEditDialog extends BaseFragment implements ItemPickerDia
         });
         // When no row exists for this line, the transaction's settings are used. If the
         // transaction has no row either, the stored defaults are used.
-        Cursor c = exporter.queryLine(transactionLineId);
+        Cursor c = database.queryLine(transactionLineId);
         if (c.moveToFirst()) {
 
             taxType = AccountingDatabase.getInt(c, "tran_taxtype");
@@ -559,7 +559,7 @@ public class InvoiceLineEditDialog extends BaseFragment implements ItemPickerDia
             String taxRate = dataStore.getTaxRate(); // default when new
             taxInput.setText(taxRate);
 
-            Cursor basic = exporter.queryTransactionDetail(transactionId);
+            Cursor basic = database.queryTransactionDetail(transactionId);
             if (basic.moveToFirst()) {
                 taxType = AccountingDatabase.getInt(basic, "tran_taxtype");
                 taxInclusive = AccountingDatabase.getBoolean(basic, "tran_taxinc");

@@ -104,7 +104,7 @@ public class ItemEditDialog extends BaseFragment
      * dialog closes last.
      */
     private void deleteItem() {
-        exporter.deleteItem(dataStore, itemId);
+        database.deleteItem(dataStore, itemId);
         if (listener != null) listener.onItemDeleted(itemId);
         dismiss();
     }
@@ -141,11 +141,11 @@ public class ItemEditDialog extends BaseFragment
         // existing items are updated, new ones inserted
         if (itemId > 0) {
             values.put("_id", itemId);
-            exporter.updateItem(itemId, values);
+            database.updateItem(itemId, values);
         } else {
             // itemId takes the new row id, so the listener below is given the inserted item rather
             // than 0.
-            itemId = exporter.insertItem(dataStore, values);
+            itemId = database.insertItem(dataStore, values);
         }
 
         if (listener != null) listener.onItemSaved(itemId);
@@ -192,7 +192,7 @@ public class ItemEditDialog extends BaseFragment
         }
 
         categoryField = (AutoCompleteTextView) view.findViewById(R.id.item_category);
-        categoryField.setAdapter(TitleDropdownAdapter.create(context, dataStore, exporter));
+        categoryField.setAdapter(TitleDropdownAdapter.create(context, dataStore, database));
         // Category suggestions appear after the first typed character.
         categoryField.setThreshold(1);
 
@@ -252,7 +252,7 @@ public class ItemEditDialog extends BaseFragment
         nameField.setText(itemName);
 
         // When the cursor has no row, the else branch below fills in a new item.
-        Cursor cursor = exporter.queryItem(itemId);
+        Cursor cursor = database.queryItem(itemId);
         if (cursor.moveToFirst()) {
             String title = AccountingDatabase.getString(cursor, "i_name");
             String category = AccountingDatabase.getString(cursor, "i_category");

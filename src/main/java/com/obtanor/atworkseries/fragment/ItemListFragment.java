@@ -312,7 +312,7 @@ public class ItemListFragment extends BaseFragment implements AdapterView.OnItem
         @Override
         protected Boolean doInBackground(Void... params)
         {
-            cursor = exporter.searchItems(dataStore.getId(), queryPattern, true);
+            cursor = database.searchItems(dataStore.getId(), queryPattern, true);
             return true;
         }
 

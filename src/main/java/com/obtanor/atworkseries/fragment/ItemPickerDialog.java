@@ -153,7 +153,7 @@ public class ItemPickerDialog extends BaseFragment implements AdapterView.OnItem
                 String queryPattern = searchField.getText().toString();
                 // Uses queryItemList, whose column names differ from the searchItems cursor in
                 // ItemListFragment.
-                cursor = exporter.queryItemList(dataStore.getId(), queryPattern, true);
+                cursor = database.queryItemList(dataStore.getId(), queryPattern, true);
                 return true;
             }
 

@@ -117,7 +117,7 @@ public class PaymentDialogFragment extends BaseFragment implements CalendarDateP
 			customerId = (Long)getArguments().getSerializable("customerId");
 			projectId = (Long)getArguments().getSerializable("projectId");
 		}
-		customer = exporter.loadEntity(customerId); 
+		customer = database.loadEntity(customerId); 
 		if (savedInstanceState!=null) {
 			items = (ArrayList<PaymentLine>)savedInstanceState.getSerializable("data");
 		}
@@ -140,7 +140,7 @@ public class PaymentDialogFragment extends BaseFragment implements CalendarDateP
 		
 		// This overall balance is shown only until onViewCreated calls updateTotal, which replaces
 		// it with the selected total (0 at first).
-		double balance = exporter.getBalanceSummary(dataStore, customerId, null).getBalance();
+		double balance = database.getBalanceSummary(dataStore, customerId, null).getBalance();
 		
 		View view = inflater.inflate(R.layout.billing_fragment_payment_accept, null);
 
@@ -198,7 +198,7 @@ public class PaymentDialogFragment extends BaseFragment implements CalendarDateP
 		// Starts from the stored "if_payt" setting, falling back to the cash label.
 		payMethodInput.setText(dataStore.getPref("if_payt",getString(R.string.data_label_paymethod_cash)));
 		
-		payMethodInput.setAdapter(MethodDropdownAdapter.create(context, dataStore,exporter));
+		payMethodInput.setAdapter(MethodDropdownAdapter.create(context, dataStore,database));
 		// Suggestions appear after the first typed character.
 		payMethodInput.setThreshold(1);
 		
@@ -294,7 +294,7 @@ public class PaymentDialogFragment extends BaseFragment implements CalendarDateP
 			line.date = date;
 		}
 		
-	 	exporter.saveLines(dataStore,items);
+	 	database.saveLines(dataStore,items);
 			 
  		dismiss();
 		
@@ -423,7 +423,7 @@ public class PaymentDialogFragment extends BaseFragment implements CalendarDateP
 		// Cleared in place because the adapter reads this same list.
 		items.clear();
 
-		Cursor cursor = exporter.getOpenBalances(customerId);
+		Cursor cursor = database.getOpenBalances(customerId);
 		
 		long id;
 		long projectId;

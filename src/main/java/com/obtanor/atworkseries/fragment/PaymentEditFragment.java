@@ -91,11 +91,11 @@ public class PaymentEditFragment extends BaseFragment implements CalendarDatePic
 			
 			if (paymentId == 0) {
 				//Insert
-				exporter.insertPayment(dataStore, invoiceId, amount, cal.getTime(), method, memo);
+				database.insertPayment(dataStore, invoiceId, amount, cal.getTime(), method, memo);
 				
 			} else {
 				//update
-				exporter.updatePayment(dataStore, paymentId, amount, cal.getTime(), method, memo);
+				database.updatePayment(dataStore, paymentId, amount, cal.getTime(), method, memo);
 			}
 			
 		}
@@ -135,7 +135,7 @@ public class PaymentEditFragment extends BaseFragment implements CalendarDatePic
 			// Defaults to the method stored in the "if_payt" setting, or to the cash label when
 			// that setting is absent.
 			methodInput.setText(dataStore.getPref("if_payt", getString(R.string.data_label_paymethod_cash)));
-			methodInput.setAdapter(MethodDropdownAdapter.create(context, dataStore, exporter));
+			methodInput.setAdapter(MethodDropdownAdapter.create(context, dataStore, database));
 			// Suggestions appear after the first typed character.
 			methodInput.setThreshold(1);
         
@@ -190,7 +190,7 @@ public class PaymentEditFragment extends BaseFragment implements CalendarDatePic
 		// If the lookup finds a payment row, its values fill the form. If not, the amount defaults
 		// to the invoice's remaining balance.
 		double balance = 0;
-		Cursor c = exporter.queryAccountTrans(paymentId);
+		Cursor c = database.queryAccountTrans(paymentId);
 		if (c.moveToFirst()) {
 			
 			double amount = AccountingDatabase.getDouble(c, "acctt_amt");
@@ -209,7 +209,7 @@ public class PaymentEditFragment extends BaseFragment implements CalendarDatePic
 			
 		} else {
 			
-			balance = exporter.getBalanceDue(dataStore, invoiceId);
+			balance = database.getBalanceDue(dataStore, invoiceId);
 		}
 		amountInput.setText(AppUtils.formatNumber(balance));
 		c.close();

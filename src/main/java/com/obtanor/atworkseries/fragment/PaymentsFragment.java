@@ -67,7 +67,7 @@ public class PaymentsFragment extends BaseFragment {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					
-					exporter.deletePayment(dataStore, paymentId);
+					database.deletePayment(dataStore, paymentId);
 					reloadPayments();
 					
 				}
@@ -83,19 +83,19 @@ public class PaymentsFragment extends BaseFragment {
 
 		// Replaces transactionId with the _id of the detail row. When no row is found, the current
 		// id is kept.
-		Cursor c = exporter.queryTransactionDetail(transactionId);
+		Cursor c = database.queryTransactionDetail(transactionId);
 		if (c.moveToFirst()) {
 			transactionId = AccountingDatabase.getLong(c, "_id");
 		}
 		c.close();
 		
-		double totalPaid = exporter.getTotalPaid(transactionId);
+		double totalPaid = database.getTotalPaid(transactionId);
 		((TextView) getView().findViewById(R.id.total_paid)).setText(priceFormat.format(totalPaid));
 		
 		if (paymentList.getAdapter() instanceof CursorAdapter) {
 			((CursorAdapter) paymentList.getAdapter()).changeCursor(null);
 		}
-		PaymentsAdapter adapter = new PaymentsAdapter(getActivity(), exporter.getPayments(transactionId));
+		PaymentsAdapter adapter = new PaymentsAdapter(getActivity(), database.getPayments(transactionId));
 		paymentList.setAdapter(adapter);
 
 		// The listener is optional here, unlike in the editor dialog.

@@ -74,7 +74,7 @@ public class PaytypePickerFragment extends BaseFragment implements AdapterView.O
 				// at that moment.
 				String searchString = searchBox.getText().toString();
 				
-				cursor = exporter.queryPaymentMethods(dataStore.getId(), searchString, true);
+				cursor = database.queryPaymentMethods(dataStore.getId(), searchString, true);
 				
 				return true;
 			}

@@ -47,7 +47,7 @@ public class PriceHistoryDialog extends BaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        Cursor cursor = exporter.queryItem(itemId);
+        Cursor cursor = database.queryItem(itemId);
         // Used as the dialog title when the item row is not found.
         String title = "item";
         if (cursor.moveToFirst()) {
@@ -64,7 +64,7 @@ public class PriceHistoryDialog extends BaseFragment
         View view = inflater.inflate(R.layout.fragment_itemprice_history, null);
 
         listView = (ListView) view.findViewById(R.id.list);
-        listView.setAdapter(ItemPriceAdapter.create(getActivity(), dataStore, exporter, itemId));
+        listView.setAdapter(ItemPriceAdapter.create(getActivity(), dataStore, database, itemId));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)

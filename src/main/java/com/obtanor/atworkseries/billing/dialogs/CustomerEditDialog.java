@@ -62,7 +62,7 @@ public class CustomerEditDialog extends BaseFragment {
 		// A customer with id 0 that isSaved does not report as stored is inserted, and it takes
 		// the new row id.
 		if (customer.getId() == 0 && !isCustomerSaved) {
-			customer.setId(exporter.insertEntity(dataStore, entityValues));
+			customer.setId(database.insertEntity(dataStore, entityValues));
 		}
 		else if (customer.getId() > 0) {
 			entityValues.put("_id", customer.getId());
@@ -82,7 +82,7 @@ public class CustomerEditDialog extends BaseFragment {
 
 		values.put("tran_billadd", address);
 		// The id returned here is what the listener receives as the transaction id.
-		long transId = exporter.saveEntity(dataStore, values, customer);
+		long transId = database.saveEntity(dataStore, values, customer);
 
 		// listener is set only through showCustomerEdit.
 		listener.onCustomerChanged(transId, customer);
@@ -110,7 +110,7 @@ public class CustomerEditDialog extends BaseFragment {
 			public void onCustomerSaved(long customerId) {
 				// Only customer is replaced, not originalCustomer, so a different id here makes
 				// saveCustomer take over this customer's terms.
-				customer = exporter.loadEntity(customerId);
+				customer = database.loadEntity(customerId);
 				refreshFields();
 			}
 
@@ -123,12 +123,12 @@ public class CustomerEditDialog extends BaseFragment {
 				// The system entity replaces the deleted customer. The transaction row is updated
 				// at once only when values already has a positive _id; otherwise the listener gets
 				// 0.
-				customer = exporter.getSystemEntity(dataStore);
+				customer = database.getSystemEntity(dataStore);
 				Long transId = values.getAsLong("_id");
 
 				if ((transId!=null) && transId>0) {
 					values.put("tran_en_id", customer.getId());
-					exporter.updateRecord(dataStore, values, true);
+					database.updateRecord(dataStore, values, true);
 				}
 
 				listener.onCustomerChanged(transId != null ? transId : 0L, customer);
@@ -142,7 +142,7 @@ public class CustomerEditDialog extends BaseFragment {
 			public void onCustomerPicked(long entityId, String name, String email, String address, String terms,
 					String reference) {
 
-				customer = exporter.loadEntity(entityId);
+				customer = database.loadEntity(entityId);
 				refreshFields();
 			}});
 	}

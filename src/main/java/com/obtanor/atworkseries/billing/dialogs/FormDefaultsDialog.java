@@ -80,7 +80,7 @@ public class FormDefaultsDialog extends BaseFragment
         FragmentActivity activity = getActivity();
         // This runs on every type switch. No pref key is passed: each bind adds a watcher, and a
         // keyed watcher would write the other type's key on the next switch. Save stores the item.
-        ItemAutoCompleter.bindItemAutoComplete(exporter, dataStore, activity, null, prefItemValue, itemField, null, null, null, null);
+        ItemAutoCompleter.bindItemAutoComplete(database, dataStore, activity, null, prefItemValue, itemField, null, null, null, null);
     }
 
     public static void showDialog(FragmentManager ft, String title) {
@@ -112,15 +112,15 @@ public class FormDefaultsDialog extends BaseFragment
 
         // Save invoice defaults
         if (AccountingDatabase.isInvoice(type)) {
-            exporter.savePref(dataStore.getId(), "if_tm", prefTerms);
-            exporter.savePref(dataStore.getId(), "if_dit", prefItemValue);
-            exporter.savePref(dataStore.getId(), "if_payt", prefPaytype);
+            database.savePref(dataStore.getId(), "if_tm", prefTerms);
+            database.savePref(dataStore.getId(), "if_dit", prefItemValue);
+            database.savePref(dataStore.getId(), "if_payt", prefPaytype);
         }
 
         // Estimates store no payment type, so any text in the hidden field is dropped.
         if (AccountingDatabase.isEstimate(type)) {
-            exporter.savePref(dataStore.getId(), "if_tme", prefTerms);
-            exporter.savePref(dataStore.getId(), "if_dite", prefItemValue);
+            database.savePref(dataStore.getId(), "if_tme", prefTerms);
+            database.savePref(dataStore.getId(), "if_dite", prefItemValue);
         }
 
         dismiss();
@@ -173,7 +173,7 @@ public class FormDefaultsDialog extends BaseFragment
         // Set up paytype editor
         FragmentActivity activity = getActivity();
         paytypeField = (AutoCompleteTextView) view.findViewById(R.id.invoice_form_paytype);
-        paytypeField.setAdapter(MethodDropdownAdapter.create(activity, dataStore, exporter));
+        paytypeField.setAdapter(MethodDropdownAdapter.create(activity, dataStore, database));
         // Suggestions start after one typed character.
         paytypeField.setThreshold(1);
 

@@ -26,7 +26,7 @@ import java.util.Calendar;
 
 /**
  * Edits the date, due date, terms days and transaction id (prefix plus number) of one record. It
- * writes the result into the caller's ContentValues and saves them through exporter.saveEntity.
+ * writes the result into the caller's ContentValues and saves them through database.saveEntity.
  */
 public class InvoiceDatesDialog extends BaseFragment
         implements CalendarDatePickerDialog.OnDateSetListener {
@@ -126,7 +126,7 @@ public class InvoiceDatesDialog extends BaseFragment
         Calendar invoiceDate = (Calendar) dateButton.getTag();
         Calendar dueDate = (Calendar) dueDateButton.getTag();
 
-        Cursor listCursor = exporter.queryTransactionDetail(recordId);
+        Cursor listCursor = database.queryTransactionDetail(recordId);
         if (listCursor.moveToFirst()) {
             recordId     = AccountingDatabase.getLong(listCursor, "_id");
 						tranType     = AccountingDatabase.getString(listCursor, "tran_type");
@@ -140,13 +140,13 @@ public class InvoiceDatesDialog extends BaseFragment
         } else {
 
             // Read by position: id, number, prefix.
-            String[] idData = exporter.nextNumber(dataStore, tranType, false);
+            String[] idData = database.nextNumber(dataStore, tranType, false);
             tranId = idData[0];
             tranNo = idData[1];
             tranPrefix = idData[2];
 
             // Fill in DUE date from entity terms, else from the default terms of the type
-            termsDays = entityId != null ? exporter.getEntityTerms(entityId) : null;
+            termsDays = entityId != null ? database.getEntityTerms(entityId) : null;
             if (AppUtils.isBlank(termsDays)) {
                 String defaultTerms = dataStore.getDefaultTermsDays(tranType);
                 if (AppUtils.isNotBlank(defaultTerms)) {
@@ -262,7 +262,7 @@ public class InvoiceDatesDialog extends BaseFragment
         }
 
         // recordId takes the id returned by saveEntity, and that is what the listener receives.
-        recordId = exporter.saveEntity(dataStore, values, null);
+        recordId = database.saveEntity(dataStore, values, null);
         listener.onSaved(recordId);
         dismiss();
     }

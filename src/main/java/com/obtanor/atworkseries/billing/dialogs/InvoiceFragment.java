@@ -159,10 +159,10 @@ public class InvoiceFragment extends BaseFragment implements
 	final void refreshView(){
 		
 		//read company information into data store
-		dataStore = exporter.getCompany(dataStore.getId());
+		dataStore = database.getCompany(dataStore.getId());
 				
 		transactionNumber = "";//default if new
-		Cursor cursor = exporter.queryTransactionDetail(transactionId);
+		Cursor cursor = database.queryTransactionDetail(transactionId);
 		// Reset so a new transaction never shows a previous sent flag.
 		sent = false;
 		//always reset values with the datastore values 
@@ -211,7 +211,7 @@ public class InvoiceFragment extends BaseFragment implements
 			// An id of 0 or less means no linked customer record. In that case the name stored on
 			// the transaction is used, with id 0.
 			if(customerId > 0){
-				customer = exporter.loadEntity(customerId);
+				customer = database.loadEntity(customerId);
 				customer.setAddress(billAddress);//use transaction address as opposed to current customer address
 				customer.setId(customerId);
 			}
@@ -236,7 +236,7 @@ public class InvoiceFragment extends BaseFragment implements
 			customer = Customer.createDefault(getActivity(), dataStore);
 			
 			// The first element from nextNumber is shown as the number of the unsaved transaction.
-			transactionNumber = exporter.nextNumber(dataStore, transactionType, false)[0];
+			transactionNumber = database.nextNumber(dataStore, transactionType, false)[0];
 			//make new date default to current date 
 			date = Calendar.getInstance();
 			duedate = Calendar.getInstance();
@@ -251,7 +251,7 @@ public class InvoiceFragment extends BaseFragment implements
 			statusType = AccountingDatabase.isEstimate(transactionType) ?
 				11 :
 				7;
-			statusName = exporter.findStatus(dataStore.getId(), statusType).label;
+			statusName = database.findStatus(dataStore.getId(), statusType).label;
 		}
 		cursor.close();
 		//show customer info
@@ -269,7 +269,7 @@ public class InvoiceFragment extends BaseFragment implements
 		((ImageView)getView().findViewById(R.id.fee_sent))
 			.setVisibility(sent ? View.VISIBLE : View.GONE);
 		//amount,paid,balance
-		double[] amounts = exporter.getAmounts(dataStore, transactionId);
+		double[] amounts = database.getAmounts(dataStore, transactionId);
 		// getAmounts returns total, paid and balance, in that order.
 		double amountTotal = amounts[0];
 		double paid = amounts[1];
@@ -574,7 +574,7 @@ public class InvoiceFragment extends BaseFragment implements
 		logActivity();
 		//set the list view
 		InvoiceLineAdapter adapter = new InvoiceLineAdapter(getActivity(), 
-				exporter.queryLines(transactionId));
+				database.queryLines(transactionId));
 		listView.setAdapter(adapter);
 		if(lineAdapter != null) lineAdapter.changeCursor(null);
 		lineAdapter = adapter;
@@ -754,7 +754,7 @@ public class InvoiceFragment extends BaseFragment implements
 				new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						exporter.deleteTransactionLine(id, type, dataStore);
+						database.deleteTransactionLine(id, type, dataStore);
 						refreshView();
 				}})
 		.create().show();
@@ -764,7 +764,7 @@ public class InvoiceFragment extends BaseFragment implements
 	 * Moves a line one place up or down within this transaction. Used by the line popup.
 	 */
 	final void moveLine(long lineId, boolean up){
-		exporter.moveLine(transactionId, lineId, up);
+		database.moveLine(transactionId, lineId, up);
 	}
 	/**
 	 * Binds transaction lines. getFragment gives the top-level popup listener classes access to
@@ -838,13 +838,13 @@ public class InvoiceFragment extends BaseFragment implements
 		// Both conversions first check the settings. If they are not default and a prompt flag
 		// gets saved, the fragment navigates up and finishes instead of converting.
 		if(!isDefaultSetting(getActivity())
-				&& exporter.savePromptFlagIfNeeded(null)){
+				&& database.savePromptFlagIfNeeded(null)){
 			IntentNavigator.openUpFromFragment(this);
 			getActivity().finish();
 			return;
 		}
 		//create a new estimate and jump to it
-		final long newId = exporter.convertDocument(dataStore, transactionType, 
+		final long newId = database.convertDocument(dataStore, transactionType, 
 				"estimate", 
 				transactionId);
 		// A positive id means the new estimate exists, and the user then chooses whether to open
@@ -873,13 +873,13 @@ public class InvoiceFragment extends BaseFragment implements
 	}
 	private void saveAsInvoice(boolean convert){
 		if(!isDefaultSetting(getActivity())
-				&& exporter.savePromptFlagIfNeeded(null)){
+				&& database.savePromptFlagIfNeeded(null)){
 			IntentNavigator.openUpFromFragment(this);
 			getActivity().finish();
 			return;
 		}
 		//create a new invoice and jump to it
-		final long newId = exporter.convertDocumentRecurring(dataStore, transactionType, 
+		final long newId = database.convertDocumentRecurring(dataStore, transactionType, 
 				"invoice", 
 				transactionId,
 				convert
@@ -1054,11 +1054,11 @@ public class InvoiceFragment extends BaseFragment implements
 	 */
 	private void markSent(boolean sent){
 		if(AccountingDatabase.isInvoice(transactionType)){
-			exporter.updateTranSent(dataStore,transactionId, transactionType, sent);
+			database.updateTranSent(dataStore,transactionId, transactionType, sent);
 			refreshPdfFile();
 		}
 		if(AccountingDatabase.isEstimate(transactionType)){
-			exporter.updateTranSent(dataStore,transactionId, transactionType, sent);
+			database.updateTranSent(dataStore,transactionId, transactionType, sent);
 			refreshPdfFile();
 		}
 		
@@ -1207,7 +1207,7 @@ public class InvoiceFragment extends BaseFragment implements
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                     	final boolean discountBeforeTax = discountBeforeTaxCheck.isChecked();
-                    	exporter.setDiscountBeforeTax(dataStore, 
+                    	database.setDiscountBeforeTax(dataStore, 
                     			transactionId, 
                 	  			discountBeforeTax);
                     	refreshView();
@@ -1269,7 +1269,7 @@ public class InvoiceFragment extends BaseFragment implements
 				new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						exporter.deleteTransaction(dataStore,transactionId);
+						database.deleteTransaction(dataStore,transactionId);
 						close();
 				}})
 		.create().show();
@@ -1296,7 +1296,7 @@ public class InvoiceFragment extends BaseFragment implements
 		case 20:
 			//company settings might have changed
 			//update the data store from DB
-			dataStore = exporter.getCompany(dataStore.getId());
+			dataStore = database.getCompany(dataStore.getId());
 			
 			refreshView();
 			break;
@@ -1312,7 +1312,7 @@ public class InvoiceFragment extends BaseFragment implements
              // leaves, the rest of onCreate is skipped.
              if(transactionId == 0){
             	 if(!isDefaultSetting(getActivity())
-            		&& exporter.savePromptFlagIfNeeded(null)){
+            		&& database.savePromptFlagIfNeeded(null)){
             	 	IntentNavigator.openUpFromFragment(this);
 	            	getActivity().finish();
 		     		return;
@@ -1476,19 +1476,19 @@ public class InvoiceFragment extends BaseFragment implements
            }
            if(item.getItemId() == R.id.menu_mark_estimate_open){
 
-	       	   exporter.replaceTransactionStatus(dataStore, transactionId, 11);
+	       	   database.replaceTransactionStatus(dataStore, transactionId, 11);
 	       	   refreshView();
 	       	   return true;
            }
            if(item.getItemId() == R.id.menu_mark_estimate_won){
         	   //set estimate status closed won
-        	   exporter.replaceTransactionStatus(dataStore, transactionId, 12);
+        	   database.replaceTransactionStatus(dataStore, transactionId, 12);
         	   refreshView();
         	   return true;
            }
            if(item.getItemId() == R.id.menu_mark_estimate_lost){
         	   //set estimate status closed lost
-        	   exporter.replaceTransactionStatus(dataStore, transactionId, 13);
+        	   database.replaceTransactionStatus(dataStore, transactionId, 13);
         	   refreshView();
         	   return true;
            }
@@ -1642,7 +1642,7 @@ public class InvoiceFragment extends BaseFragment implements
 		values.put("tran_date",
 				AppUtils.formatDateTime(date.getTime()));
 		
-		exporter.updateRecord(dataStore, values, false);
+		database.updateRecord(dataStore, values, false);
 		
 		refreshView();
 	}
@@ -1665,7 +1665,7 @@ public class InvoiceFragment extends BaseFragment implements
 		if(intent.resolveActivity(getActivity().getPackageManager()) != null){
 			startActivity(sendIntent);
 			
-			exporter.updateTranSent(dataStore,transactionId, transactionType, true);
+			database.updateTranSent(dataStore,transactionId, transactionType, true);
 		}
 		
 	}

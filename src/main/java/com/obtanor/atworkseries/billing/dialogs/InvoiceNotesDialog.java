@@ -83,15 +83,15 @@ public class InvoiceNotesDialog extends BaseFragment {
 
         // Save invoice defaults
         if (AccountingDatabase.isInvoice(type)) {
-            exporter.savePref(dataStore.getId(), "if_mem", prefMemo);
-            exporter.savePref(dataStore.getId(), "if_no1", prefNote1);
-            exporter.savePref(dataStore.getId(), "if_no2", prefNote2);
+            database.savePref(dataStore.getId(), "if_mem", prefMemo);
+            database.savePref(dataStore.getId(), "if_no1", prefNote1);
+            database.savePref(dataStore.getId(), "if_no2", prefNote2);
         }
 
         if (AccountingDatabase.isEstimate(type)) {
-            exporter.savePref(dataStore.getId(), "if_meme", prefMemo);
-            exporter.savePref(dataStore.getId(), "if_no1e", prefNote1);
-            exporter.savePref(dataStore.getId(), "if_no2e", prefNote2);
+            database.savePref(dataStore.getId(), "if_meme", prefMemo);
+            database.savePref(dataStore.getId(), "if_no1e", prefNote1);
+            database.savePref(dataStore.getId(), "if_no2e", prefNote2);
         }
     }
 

@@ -103,13 +103,13 @@ public class NumberSequenceDialog extends BaseFragment {
             paymentNo = Integer.valueOf(paymentNo) - 1 + "";
         }
 
-        exporter.savePref(dataStore.getId(), "nni", invoiceNo);
-        exporter.savePref(dataStore.getId(), "nne", estimateNo);
-        exporter.savePref(dataStore.getId(), "nnp", paymentNo);
+        database.savePref(dataStore.getId(), "nni", invoiceNo);
+        database.savePref(dataStore.getId(), "nne", estimateNo);
+        database.savePref(dataStore.getId(), "nnp", paymentNo);
 
-        exporter.savePref(dataStore.getId(), "npi", invoicePrefix);
-        exporter.savePref(dataStore.getId(), "npe", estimatePrefix);
-        exporter.savePref(dataStore.getId(), "npp", paymentPrefix);
+        database.savePref(dataStore.getId(), "npi", invoicePrefix);
+        database.savePref(dataStore.getId(), "npe", estimatePrefix);
+        database.savePref(dataStore.getId(), "npp", paymentPrefix);
 
         dismiss();
     }

@@ -58,10 +58,10 @@ public class SignatureDialog extends BaseFragment {
 		String saleType = (String)saleTypeButton.getTag();
 		String text = agreementText.getText().toString();
 		if (AccountingDatabase.isInvoice(saleType)) {
-			exporter.savePref(dataStore.getId(), "if_at", text);
+			database.savePref(dataStore.getId(), "if_at", text);
 		}
 		if (AccountingDatabase.isEstimate(saleType)) {
-			exporter.savePref(dataStore.getId(), "if_ate", text);
+			database.savePref(dataStore.getId(), "if_ate", text);
 		}
 	}
 

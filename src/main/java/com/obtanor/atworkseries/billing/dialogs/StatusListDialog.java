@@ -72,7 +72,7 @@ public class StatusListDialog extends BaseFragment  {
             ContentValues values = new ContentValues();
             values.put("_id",     row.id);
             values.put("st_name", text);
-            exporter.updateStatus(dataStore, row.id, values);
+            database.updateStatus(dataStore, row.id, values);
         }
         listener.onSaved();
         dismiss();
@@ -100,7 +100,7 @@ public class StatusListDialog extends BaseFragment  {
 
 
         // Load statuses
-        Cursor listCursor = exporter.queryStatusByCategory(dataStore.getId(), statusType);
+        Cursor listCursor = database.queryStatusByCategory(dataStore.getId(), statusType);
         if (listCursor.moveToFirst()) {
              LinearLayout list = (LinearLayout) view.findViewById(R.id.block_list);
             // Loop through statuses

@@ -58,7 +58,7 @@ public class TextEditDialog extends BaseFragment {
 		String text = textEdit.getText().toString();
 
 		values.put(key, text);
-		long id = exporter.saveEntity(dataStore, values, null);
+		long id = database.saveEntity(dataStore, values, null);
 
 		listener.onTextSaved(key, id);
 		dismiss();

@@ -209,7 +209,7 @@ public class ReportFilterDialog extends BaseFragment implements CustomerPickerDi
 	 */
 	private void updateCustomers(){
 		ArrayList<Long> ids = filter.getCustomerIds();
-		String[] names = exporter.getEntityNames(ids);
+		String[] names = database.getEntityNames(ids);
 		String str = "";
 		for(int i = 0; i < names.length; i++){
 			str += "" + (AppUtils.isNotBlank(str) ? "\n" : "") + names[i];
@@ -556,7 +556,7 @@ public class ReportFilterDialog extends BaseFragment implements CustomerPickerDi
 			statuses[i] = statusIds.get(i);
 		}
 		
-		ArrayList<LabelValueItem> list = exporter.getStatuses(dataStore.getId(), statuses);
+		ArrayList<LabelValueItem> list = database.getStatuses(dataStore.getId(), statuses);
 		
 		String str = "";
 		
@@ -613,7 +613,7 @@ public class ReportFilterDialog extends BaseFragment implements CustomerPickerDi
 		 super.onCreate(savedInstanceState);
 			 
 		 // The status choices offered by pickStatus come only from these ids.
-		 statuses = exporter.getStatuses(dataStore.getId(), new int[]{10, 9, 8});
+		 statuses = database.getStatuses(dataStore.getId(), new int[]{10, 9, 8});
 		 ArrayList<Integer> selectedStatusIds = filter.getStatusIds();
 		 for(LabelValueItem item : statuses){
 			 item.checked = selectedStatusIds.contains(Integer.valueOf(item.value));
