@@ -93,7 +93,7 @@ public class BaseFragment extends androidx.fragment.app.DialogFragment {
 
                     DbxClientV2Base dropboxClient = ((BaseApplication) BaseFragment.this.getActivity().getApplication()).getDropboxClient();
 
-                    // Without a client nothing is sent, and no message is shown below.
+                    // Without a client nothing is sent.
                     if (null != dropboxClient) {
                         try (FileInputStream in = new FileInputStream(file)) {
                             return dropboxClient.files().uploadBuilder(remotePath).withMode(WriteMode.OVERWRITE).uploadAndFinish(in);
@@ -123,8 +123,9 @@ public class BaseFragment extends androidx.fragment.app.DialogFragment {
 
                 try {
 
-                    // Only a finished upload is reported.
+                    // A failed or skipped upload is reported as nothing uploaded.
                     if (result != null) showMessage(msg);
+                    else showMessage(context.getString(R.string.msg_nothing_was_uploaded_));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -16,6 +16,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
@@ -65,6 +67,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -152,6 +155,11 @@ public class DropboxBackupsTest {
 		assertEquals("V5-OFFICE", rowText(list, 0, R.id.backup_name_size));
 		assertEquals(stamp, rowText(list, 0, R.id.backup_datetime));
 		assertEquals("V5-OLD", rowText(list, 1, R.id.backup_name_size));
+
+		revokeOnDropbox();
+		backups.findViewById(R.id.btn_backup).performClick();
+		idle();
+		assertEquals(app.getString(R.string.msg_nothing_was_uploaded_), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -225,6 +233,12 @@ public class DropboxBackupsTest {
 		((MaterialDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		runService(DropboxServiceDownload.class, "DropboxServiceDownload");
 		assertEquals("call Anna", new String(Files.readAllBytes(mine.toPath()), StandardCharsets.UTF_8));
+
+		revokeOnDropbox();
+		files.findViewById(R.id.btn_backup).performClick();
+		((MaterialDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		runService(DropboxServiceUpload.class, "DropboxServiceUpload");
+		assertEquals(app.getString(R.string.msg_nothing_was_uploaded_), notificationText());
 	}
 
 	@Test
@@ -245,6 +259,11 @@ public class DropboxBackupsTest {
 		assertEquals(BackupReceiver.class.getName(), fired.getComponent().getClassName());
 		new BackupReceiver().onReceive(app, fired);
 		assertEquals(BackupServiceUI.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
+		// a failed run keeps the chain going: the next try is in 30 minutes
+		revokeOnDropbox();
+		runService(BackupServiceUI.class, "IntentService[Backup Service]");
+		alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+		assertTrue(alarm.getTriggerAtMs() < System.currentTimeMillis() + 3600000L);
 
 		toggle.performClick();
 		assertFalse(BackupPrefs.isAutoBackupEnabled(app));
@@ -263,6 +282,13 @@ public class DropboxBackupsTest {
 		String[] uploaded = new File(StandIns.dropboxFolder(), "csv").list();
 		assertEquals(1, uploaded.length);
 		assertTrue(uploaded[0].endsWith(".csv"));
+
+		revokeOnDropbox();
+		shadowOf(home).clickMenuItem(R.id.menu_export);
+		idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_export).performClick();
+		idle();
+		assertEquals(app.getString(R.string.msg_nothing_was_uploaded_), notificationText());
 	}
 
 	/** Links Dropbox as a user does: the sign-in stand-in answers, the setup screen takes the token. */
@@ -271,6 +297,16 @@ public class DropboxBackupsTest {
 		Robolectric.buildActivity(DropboxSetup.class).setup();
 		idle();
 		assertTrue(BackupPrefs.isLinked(app));
+	}
+
+	/** Dropbox ends the app's access, as when the user removes it on Dropbox; the app still holds the token. */
+	private void revokeOnDropbox() throws Exception {
+		((BaseApplication) app).getDropboxClient().auth().tokenRevoke();
+	}
+
+	private String notificationText() {
+		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(100);
+		return shown.extras.getString(Notification.EXTRA_TEXT);
 	}
 
 	/** From the launcher: the home icon's list, then its entry at index (Settings 1, My backups 2, My files 3). */

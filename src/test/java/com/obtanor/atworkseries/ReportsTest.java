@@ -14,11 +14,14 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
@@ -26,6 +29,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -55,6 +59,7 @@ import de.mrapp.android.dialog.MaterialDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
@@ -392,6 +397,7 @@ public class ReportsTest {
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_goto_customer));
 		assertEquals(bob, started(due, CustomerViewActivity.class).getLongExtra("cid", 0));
 
+		Cursor shown = ((CursorAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getCursor();
 		shadowOf(list).performItemClick(1);
 		popup = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_accept_payment));
@@ -406,10 +412,16 @@ public class ReportsTest {
 		((MaterialDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("[Ann Lee 60.00]", rows(list, R.id.customer_name, R.id.total_due).toString());
+		assertTrue(shown.isClosed());
 
 		BillingReportActivity uncollected = billingReport(BillingReportActivity.ReportType.UNCOLLECTED, unpaid);
 		assertEquals(View.GONE, uncollected.findViewById(R.id.block_filter_date).getVisibility());
 		assertEquals("60.00", text(uncollected.getWindow().getDecorView(), R.id.total_amount));
+		// restored from its saved state, as after the system ended the app, it still hides the date filter
+		Bundle saved = new Bundle();
+		Robolectric.buildActivity(BillingReportActivity.class, uncollected.getIntent()).setup().saveInstanceState(saved);
+		uncollected = Robolectric.buildActivity(BillingReportActivity.class, uncollected.getIntent()).setup(saved).get();
+		assertEquals(View.GONE, uncollected.findViewById(R.id.block_filter_date).getVisibility());
 	}
 
 	@Test

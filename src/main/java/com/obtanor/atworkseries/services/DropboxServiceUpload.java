@@ -57,7 +57,7 @@ public class DropboxServiceUpload extends Service {
 
     /**
      * Zips, uploads under /myfiles with a timestamped name, and always deletes the local zip in
-     * finally. On any exception no result message is shown, so the last progress message stays.
+     * finally. On any exception the "nothing was uploaded" message replaces the progress message.
      */
     public void uploadFile(Bundle bundle) {
         File invoicesArchive = null;
@@ -98,6 +98,7 @@ public class DropboxServiceUpload extends Service {
             showMessage(msg);
         } catch (Exception e) {
             e.printStackTrace();
+            showMessage(getString(R.string.msg_nothing_was_uploaded_));
         } finally {
             try {
                 if (invoicesArchive != null && invoicesArchive.exists()) {

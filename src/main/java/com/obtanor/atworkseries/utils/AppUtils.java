@@ -315,7 +315,7 @@ public class AppUtils {
         if (AppUtils.isNotBlank(lang) && AppUtils.isNotBlank(country)) {
             locale = new Locale(lang, country);
         } else {
-            locale = new Locale(lang);
+            locale = new Locale(aLocale[0]);
         }
 
         return locale;

@@ -304,7 +304,7 @@ public abstract class BaseBackupListFragment extends BaseFragment {
                         }
                     }
                     // Reloads after the upload so the new entry shows. On any exception result
-                    // stays null and the displayed list is kept.
+                    // stays null, the displayed list is kept and a notice says nothing was uploaded.
                     result = loadBackups(getActivity(), preferences, backupDirectory, true, false);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -320,6 +320,8 @@ public abstract class BaseBackupListFragment extends BaseFragment {
                 }
                 if (result != null) {
                      adapter.setItems(result);
+                } else {
+                    showNotice(getString(R.string.msg_nothing_was_uploaded_));
                 }
             }
         };

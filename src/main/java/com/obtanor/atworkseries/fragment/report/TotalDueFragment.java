@@ -81,11 +81,14 @@ public class TotalDueFragment extends AbstractReportFragment {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         showTitle = getArguments().getBoolean("show_title", true);
+        dueFilter = (DueFilter) getArguments().getSerializable("due_filter");
     }
 
     public static Fragment newInstance(DueFilter filter) {
         TotalDueFragment fragment = new TotalDueFragment();
-        fragment.dueFilter = filter;
+        Bundle args = new Bundle();
+        args.putSerializable("due_filter", filter);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -185,12 +188,21 @@ public class TotalDueFragment extends AbstractReportFragment {
 
             @Override
             protected void onPostExecute(Void result) {
+                if (getActivity() == null) {
+                    balanceCursor.close();
+                    totalsCursor.close();
+                    return;
+                }
+                if (adapter != null) {
+                    adapter.changeCursor(null);
+                }
                 adapter = new TotalDueAdapter(getActivity(), balanceCursor, true);
                 listView.setAdapter(adapter);
                 double balance = 0;
                 if (totalsCursor.moveToFirst()) {
                     balance = AccountingDatabase.getDouble(totalsCursor, "TOTAL_BALANCE");
                 }
+                totalsCursor.close();
                 updateTotal(balance, balanceCursor.getCount() > 0);
                 updateSubtitle();
             }

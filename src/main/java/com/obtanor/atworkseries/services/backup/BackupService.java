@@ -163,8 +163,8 @@ public class BackupService extends IntentService {
                     final int id = 0;
                     final PendingIntent contentIntent = PendingIntent.getActivity(this, id, i, 0);
 
-                    // The next run is scheduled only on this success path. A null client or an
-                    // upload exception leaves no alarm set.
+                    // The next run is scheduled here on success; a null client leaves no alarm set,
+                    // and an upload exception retries in retryMinutes.
                     AlarmScheduler.scheduleInHours(this, intervalHours);
                     //** REMOVE NOTIFICATION -- SINCE THIS HAPPENS ONLY WHEN BACKUP IS SUCCESSFUL, REMOVE NOTIFY
                     ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(notificationId);
@@ -173,6 +173,7 @@ public class BackupService extends IntentService {
 
         } catch (Exception e) {
             e.printStackTrace();
+            AlarmScheduler.scheduleInMinutes(this, retryMinutes);
         }
     }
 
